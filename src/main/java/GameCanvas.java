@@ -1,12 +1,16 @@
 import java.io.InputStream;
 import java.util.Random;
+import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
 
 public final class GameCanvas extends Canvas implements Runnable, PlayerListener {
@@ -20,6 +24,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * paint draws only when this is true and clears it first.
      */
     public static boolean isViewportDirty = true;
+    /** Exit requested */
     public static boolean exitRequested = false;
     /**
      * -1 means no key is pending; paint resets it after every frame.
@@ -35,6 +40,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public static final int[] outroFrameTimes = {2, 2, 2};
     public static final int[] idleFrames = {0};
     public static final int[] idleFrameTimes = {4};
+    /**
+     * celebrateFrames and celebrateFrameTimes are read in parallel and must keep the same length, 11.
+     */
     public static final int[] celebrateFrames = {3, 4, 3, 4, 3, 4, 5, 6, 7, 8, 9};
     public static final int[] celebrateFrameTimes = {4, 4, 4, 4, 2, 2, 2, 3, 2, 2, 2};
     public static final int[] countdownFrames;
@@ -61,12 +69,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public boolean shaking = false;
     public static boolean vibrationEnabled;
     public static int shakeTimer;
+    // bit mask selecting which animation drawSprites plays
     private static int fadeLevel;
     private static int fadeStep;
     private static int fadeTarget;
     private static int screenFrame;
     private int blinkCounter = 0;
     public boolean highlightOn = false;
+    /** Counter for the blinking "press soft key" prompt */
     public static int highlightTimer;
     public int lineSpacing = 12;
     public static final int[] caseColors;
@@ -89,12 +99,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private int cursorY = 0;
     private static String[] menuLabels;
     public Image titleImage = null;
-    private Sprite menuSprite = null;
+    private SpriteSheet menuSprite = null;
     private static int selectedCase;
     private static int flashColor;
     private static int openedCount;
     public static final int[] leftArrowFrames;
     public static final int[] rightArrowFrames;
+    /** Text indices of the two confirmation options on the name entry screen */
     public static final int[] selectorFrames;
     public static int selectorY;
     public static final int[] buttonOrder;
@@ -120,22 +131,34 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public boolean dealPending = true;
     public String[] messageLines;
     public int messageLine = 0;
+    /** Page shown on the price summary screens (0 or 1) */
     public int nameEntryPage = 0;
+    /** Last ten prizes shown in the chart */
     public static int[] highScores;
+    /** Selected confirmation option on the name entry screen */
     public int redrawFrames = 1;
+    /** True while the entered name is being confirmed */
     public boolean editingName = false;
+    /** True when the name cannot take more characters */
     public boolean nameConfirmed = false;
+    /** Character currently cycled on a digit key */
     public char currentChar = ' ';
     public static String nameBuffer;
+    /** Characters reachable from each digit key */
     public static final char[][] keypadChars;
     public int keyPressCount = 0;
     public int keyCycleIndex = 0;
     public int keyCycleTimer = 0;
+    /** Digit key currently cycling characters, -1 if none */
     public int lastKeypadKey = -1;
     private RecordStore recordStore = null;
     private int recordId = 0;
     private boolean saveDirty = false;
     private boolean loadFailed = false;
+    /**
+     * Rewards for a grid of 4 rows by 5 columns, stored row-major as col + row*5. A 0 means the
+     * cell has no reward yet.
+     */
     private int[] scoreTable = new int[20];
     private int scoreCount = 0;
     private int scoreIndex = 0;
@@ -145,8 +168,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private static int idleTicks;
     public static long lastTickTime;
     public static int tickCount;
-    public Sprite caseSprite = null;
-    public Sprite boxSprite = null;
+    public SpriteSheet caseSprite = null;
+    public SpriteSheet boxSprite = null;
     public static final int[][] roundPattern;
     public static final int[] targetScores;
     public static final int[] panelGradient;
@@ -164,12 +187,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public int particleCount = 0;
     public int particleTimer = 0;
     public int particleSpawn = 0;
+    /**
+     * Index of the last open row of the level grid, 0 to 3.
+     */
     public static int effectX;
     public static int effectY;
     public static int effectWidth;
     public static int effectHeight;
-    public Sprite titleSprite = null;
-    public Sprite introSprite = null;
+    public SpriteSheet titleSprite = null;
+    public SpriteSheet introSprite = null;
     public boolean introLoaded = false;
     public boolean introStarted = false;
     public boolean introDone = false;
@@ -178,6 +204,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private int introStep = 0;
     public boolean bankerCalling = false;
     public boolean bankerAnswered = false;
+    // Key sequences that switch the cheats on
     public int[] pathFrom = {2, 2, 10, 8, 4, 12};
     public int[] pathTo = {2, 10, 8, 4, 12, 4};
     public int bankerOffer = 0;
@@ -190,6 +217,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public int[] lineWidths;
     public int[] lineOffsets;
     public int[] pageLengths;
+    /**
+     * 1-based, 1 to 4, matching pageLengths. The row tables are indexed with
+     * currentPage - 1.
+     */
     public int currentPage = 1;
     public int[] pageStarts;
     public boolean scrollEnabled = true;
@@ -211,6 +242,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public static int[] textOffsets;
     public static byte[][] textData;
     public static InputStream resourceStream;
+    /** Localized texts */
     public static String[] strings;
     public static String[] introStrings;
     public int textScroll = 0;
@@ -250,34 +282,38 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public static Random random;
     public static int difficultyLevel;
     public static int difficultyIndex;
-    public static Sprite font;
+    public static SpriteSheet font;
     public static final String version;
     private boolean menuFirstShow = true;
     private boolean menuClosed = false;
     private int menuTimer = 0;
+    /**
+     * Each entry is a link target, null, "DEL" (the entry is hidden or skipped) or "NOLINK" (shown
+     * with no link). Pages 3 and 4 are lists indexed 0..3, with index 3 being the "more" entry.
+     */
     private static final String[][] urls;
-    private Sprite arrowSprite = null;
-    private Sprite cursorSprite = null;
+    private SpriteSheet arrowSprite = null;
+    private SpriteSheet cursorSprite = null;
     private Image boardImage = null;
-    private Sprite caseNumberSprite = null;
-    private Sprite amountSprite = null;
-    private Sprite bankerSprite = null;
-    private Sprite phoneSprite = null;
-    private Sprite hostSprite = null;
-    private Sprite boardSprite = null;
-    private Sprite panelSprite = null;
-    private Sprite iconSprite = null;
-    private Sprite buttonSprite = null;
-    private Sprite frameSprite = null;
-    private Sprite digitSprite = null;
-    private Sprite smallFont = null;
-    private Sprite bigFont = null;
-    private Sprite titleFont = null;
-    private static Sprite menuFont;
-    private static Sprite dialogFont;
-    private static Sprite namesFont;
-    public static Sprite numberFont;
-    public static Sprite amountFont;
+    private SpriteSheet caseNumberSprite = null;
+    private SpriteSheet amountSprite = null;
+    private SpriteSheet bankerSprite = null;
+    private SpriteSheet phoneSprite = null;
+    private SpriteSheet hostSprite = null;
+    private SpriteSheet boardSprite = null;
+    private SpriteSheet panelSprite = null;
+    private SpriteSheet iconSprite = null;
+    private SpriteSheet buttonSprite = null;
+    private SpriteSheet frameSprite = null;
+    private SpriteSheet digitSprite = null;
+    private SpriteSheet smallFont = null;
+    private SpriteSheet bigFont = null;
+    private SpriteSheet titleFont = null;
+    private static SpriteSheet menuFont;
+    private static SpriteSheet dialogFont;
+    private static SpriteSheet namesFont;
+    public static SpriteSheet numberFont;
+    public static SpriteSheet amountFont;
     private int soundMode = 1;
     private static boolean bonusActive;
     private static boolean bonusWon;
@@ -301,6 +337,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public static final int[] caseDrawX;
     public static final int[] caseDrawY;
     public static final int[] rowAlignment;
+    /**
+     * Cell values are 1-based: every lookup subtracts 1 before indexing caseValues, so a 0 entry
+     * would index -1.
+     */
     public static final int[][] caseLayout;
     public static final int[] prizeValues;
     public static final int layoutRowCount;
@@ -535,7 +575,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // Right-aligns the right label with a 2-pixel margin on the 132-pixel-wide screen; a
         // 40-pixel label starts at x = 132 - 40 - 2 = 90. Both labels use y 169, near the bottom
         // of the 176-pixel screen, and both indexes point into strings.
-        int rightX = 132 - font.getStringWidth(strings[rightLabel]) - 2;
+        int rightX = 132 - font.stringWidth(strings[rightLabel]) - 2;
         font.drawString(graphics, strings[rightLabel], rightX, 169);
     }
 
@@ -599,7 +639,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     resumeMusic = false;
                 }
             }
-            stopPlayer();
+            stopSound();
             isPaused = true;
             if (state == 9) {
                 beginLevel();
@@ -648,10 +688,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      */
     public final void paint(Graphics graphics) {
         if (lastKey != -1) {
-            updateLevelTheme();
+            updateScene();
         }
         if (loadPhase != 5) {
-            updateGame();
+            updateTransitions();
         }
         if (isViewportDirty) {
             isViewportDirty = false;
@@ -670,91 +710,91 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
         switch (state) {
             case 0:
-                drawSplash(graphics);
+                paintSplash(graphics);
                 break;
             case 1:
-                updateLoadingAndSetup(graphics);
+                updateLoading(graphics);
                 break;
             case 2:
-                drawPublisherLogo(graphics);
+                paintIntro(graphics);
                 break;
             case 3:
-                drawDeveloperLogo(graphics);
+                paintLogo(graphics);
                 break;
             case 4:
-                drawNintendoScreen(graphics);
+                paintInstructions(graphics);
                 break;
             case 5:
-                drawTitleScreen(graphics);
+                paintTitle(graphics);
                 break;
             case 6:
-                drawTitleMenu(graphics);
+                paintSplashAnimation(graphics);
                 break;
             case 7:
                 drawMainMenu(graphics, font);
                 break;
             case 8:
-                updateMenuAndTransitions(graphics);
+                paintScreen(graphics);
                 break;
             case 9:
-                drawSpinAndReels(graphics);
+                drawState(graphics);
                 break;
             case 11:
                 if (nameEntryPage == 0) {
-                    drawNameEntry(graphics);
+                    drawPriceSummary(graphics);
                     break;
                 }
-                drawNameEntryConfirm(graphics);
+                drawChartScreen(graphics);
                 break;
             case 13:
-                drawHelpScreen(graphics);
+                paintPromo(graphics);
                 break;
             case 14:
-                drawAboutScreen(graphics);
+                drawHelpText(graphics);
                 break;
             case 15:
-                playBonusGameAudio(graphics);
+                drawTitleScreen(graphics);
                 break;
             case 16:
-                loadLevelData(graphics);
+                updateResult(graphics);
                 break;
             case 17:
-                drawHighScoreTable(graphics);
+                drawNameEntry(graphics);
                 break;
             case 18:
-                initGameplay(graphics);
+                paintLinkNotice(graphics);
                 break;
             case 19:
-                finishLevel(graphics);
+                drawIntroScreen(graphics);
                 break;
             case 20:
-                drawPauseMenu(graphics);
+                drawMenu(graphics);
                 break;
             case 21:
-                drawBoard(graphics);
+                drawMessage(graphics);
                 break;
             case 22:
-                selectEpisode(graphics);
+                drawTwoItemMenu(graphics);
                 break;
             case 23:
-                drawEpisodeDetails(graphics);
+                drawHelpPage(graphics);
                 break;
             case 24:
-                drawOptionsMenuItems(graphics);
+                drawMainScreen(graphics);
                 break;
             case 25:
-                drawOptionsValues(graphics);
+                drawOptionsScreen(graphics);
                 break;
             case 26:
-                showOptionsConfirm(graphics);
+                drawResetConfirm(graphics);
                 break;
             case 27:
-                drawCredits(graphics);
+                drawMessageScreen(graphics);
                 break;
             default:
                 break;
         }
-        updateAndDrawBackgroundKeyLabels();
+        updateBlink();
     }
 
     /**
@@ -814,5 +854,6951 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         } catch (Exception exception) {
             return null;
         }
+    }
+
+    private void drawCenteredText(Graphics graphics, String text, int y) {
+        int textWidth = amountSprite.stringWidth(text);
+        // The shift binds looser than the minus, so this is (132 - width) / 2. A 40 px text starts
+        // at 46.
+        amountSprite.drawString(graphics, text, 132 - textWidth >> 1, y);
+    }
+
+    private void drawBackdrop(Graphics graphics) {
+        cursorSprite.drawFrame(graphics, 0, 66, 88, 0, 0, 0);
+    }
+
+    public static final void setWaitTimer(int value) {
+        waitTimer = value;
+    }
+
+    public final void keyPressed(int keyCode) {
+        // In this one state these keys only start the wait timer and are never turned into an
+        // action.
+        if ((soundOn == 7) && (state == 9) && (loadPhase == 4)) {
+            if ((keyCode == -26) || (keyCode == 6) || (keyCode == -62) || (keyCode == 3) || (keyCode == 5)) {
+                setWaitTimer(3);
+                return;
+            }
+        }
+
+        handleKey(keyCode);
+    }
+
+    public final void handleKey(int keyCode) {
+        if (waitTimer > 0) {
+            return;
+        }
+        // Keys that arrive while the wait timer is above zero are dropped. keyToAction gives -1
+        // for any key it doesn't know.
+        lastKey = keyToAction(keyCode);
+    }
+
+    public final int keyToAction(int keyCode) {
+        switch (keyCode) {
+        case -1:
+            return 19;
+        case -4:
+            return 18;
+        case -26:
+            return 17;
+        case -62:
+            return 16;
+        case -61:
+            return 15;
+        case -60:
+            return 14;
+        case -59:
+            return 13;
+        // The digit keys '0' to '9' map to actions 1 to 10, one above the digit.
+        case 48:
+            return 1;
+        case 49:
+            return 2;
+        case 50:
+            return 3;
+        case 51:
+            return 4;
+        case 52:
+            return 5;
+        case 53:
+            return 6;
+        case 54:
+            return 7;
+        case 55:
+            return 8;
+        case 56:
+            return 9;
+        case 57:
+            return 10;
+        case 35:
+            return 12;
+        case 42:
+            return 11;
+        }
+
+        return -1;
+    }
+
+    /**
+     * Exactly one handler runs per tick, chosen by state.
+     */
+    public final void updateScene() {
+        if (state == 9) {
+            updateScreen2();
+            return;
+        }
+
+        if (state == 8) {
+            updateScreen();
+            return;
+        }
+
+        if (state == 20) {
+            handleMenuKey();
+            return;
+        }
+        if (state == 21) {
+            handleRetry();
+            return;
+        }
+        if (state == 7) {
+            handleMenuNavigation();
+            return;
+        }
+        if (state == 17) {
+            handleNameKey();
+            return;
+        }
+        if (state == 14) {
+            handleScrollKeys();
+            return;
+        }
+        if (state == 25) {
+            handleToggleKeys();
+            return;
+        }
+        if (state == 27) {
+            handleGameOverKeys();
+            return;
+        }
+        if (state == 22) {
+            handleTwoItemKeys();
+            return;
+        }
+        if (state == 23) {
+            handleListKeys();
+            return;
+        }
+        if (state == 24) {
+            handleBack();
+            return;
+        }
+        if (state == 11) {
+            handleMenuKey2();
+            return;
+        }
+        if (state == 13) {
+            handlePromoKey();
+            return;
+        }
+        if (state == 18) {
+            handlePromoSoftKey();
+            return;
+        }
+
+        if (state == 6) {
+            boardImage = null;
+            setScreen(7);
+            resumeState = 0;
+            lastKey = -1;
+            return;
+        }
+
+        if (state == 5) {
+            if (lastKey == 18) {
+                loadComplete = true;
+                setScreen(6);
+            } else if (lastKey == 19) {
+                loadComplete = false;
+                setScreen(6);
+            }
+            // These two are set on every tick of this screen, whether or not a key was handled.
+            selectedCase = -65536;
+            flashColor = -30929;
+            return;
+        }
+
+        if (state == 15) {
+            handleMenuAction();
+            return;
+        }
+    }
+
+    public final void updateTransitions() {
+        if (state == 9) {
+            updatePhase();
+            return;
+        }
+
+        if (state == 17) {
+            updateCharTimeout();
+            return;
+        }
+
+        if (state == 3) {
+            // This screen counts ticks, not milliseconds.
+            if (screenTicks++ > 50) {
+                boardImage = loadImage("/logo.png");
+                setScreen(2);
+            }
+        } else if (state == 4) {
+            // startTime is reset after each switch so the next screen's timeout counts from
+            // the switch.
+            if (System.currentTimeMillis() - startTime > 5000L) {
+                loadMessages = null;
+                setScreen(5);
+                startTime = System.currentTimeMillis();
+            }
+        } else if (state == 2) {
+            if (System.currentTimeMillis() - startTime > 5000L) {
+                loadMessages = null;
+                setScreen(4);
+                startTime = System.currentTimeMillis();
+            }
+        } else if ((state == 0) && (System.currentTimeMillis() - startTime > 3000L)) {
+            setScreen(1);
+        }
+    }
+
+    private void drawState(Graphics graphics) {
+        switch (loadPhase) {
+        case 1:
+            drawSplash2(graphics);
+            break;
+        case 0:
+            drawMenu2(graphics);
+            break;
+        case 2:
+            drawBoard2(graphics);
+            break;
+        case 3:
+            drawPhase(graphics);
+            break;
+        case 4:
+            drawScreen2(graphics);
+            break;
+        case 9:
+            paintFrame(graphics);
+            break;
+        case 6:
+            drawMessage(graphics);
+            break;
+        case 7:
+            drawPrizeScreen(graphics);
+            break;
+        case 5:
+            drawMenu(graphics);
+            break;
+        default:
+            break;
+        }
+
+        // The overlay is drawn at most once, on the first call after the state's first frame, and
+        // then initialized is cleared.
+        if ((firstRun) && (!screenChanged)) {
+            if (loadMessages != null) {
+                drawFrame(graphics, menuAnimX, menuAnimY, menuAnimStep, menuAnimTimer);
+            }
+            firstRun = false;
+        }
+    }
+
+    private void setState(int state) {
+        if (state != 5) {
+            currentOffset = state;
+        }
+        if (state == 0) {
+            blinkCounter = 0;
+        }
+        // Every state change starts the wait timer, so keys pressed right around the change are
+        // ignored.
+        setWaitTimer(3);
+        screenFrame = 0;
+        screenChanged = true;
+        isViewportDirty = true;
+        lastKey = -1;
+        // The previous state is saved before it is overwritten. currentOffset keeps the last
+        // state other than 5.
+        baseOffset = loadPhase;
+        loadPhase = state;
+
+        if ((loadComplete) && (loadPhase == 5)) {
+            stopSound();
+        }
+        if (loadPhase == 2) {
+            bigFont = null;
+            hostSprite = null;
+        }
+    }
+
+    private void beginLevel() {
+        resumeState = 15;
+        isViewportDirty = true;
+        setState(5);
+    }
+
+    private void updatePhase() {
+        if (loadPhase == 4) {
+            tickState();
+            return;
+        }
+        if (loadPhase == 3) {
+            updateCountdown();
+            return;
+        }
+        if (loadPhase == 0) {
+            updateIntro2();
+            return;
+        }
+        if (loadPhase == 7) {
+            checkIntroTimeout();
+            return;
+        }
+    }
+
+    private void updateScreen2() {
+        if (loadPhase == 2) {
+            handleKeyAction2();
+            return;
+        }
+
+        if (loadPhase == 4) {
+            handleKeyState();
+            return;
+        }
+
+        if (loadPhase == 3) {
+            checkStateChange();
+            return;
+        }
+
+        if (loadPhase == 5) {
+            handleMenuKey();
+            return;
+        }
+
+        if (loadPhase == 6) {
+            handleRetry();
+            return;
+        }
+
+        if (loadPhase == 9) {
+            if (!isLoaded) {
+                advanceResult();
+            }
+        } else if (loadPhase == 0) {
+            updateMenu();
+        } else if (loadPhase == 7) {
+            handleIntroInput();
+        }
+    }
+
+    private void drawMenu2(Graphics graphics) {
+        if (screenChanged) {
+            drawBackground2(graphics);
+
+            if (((panelHeight == 63) && (scrollPosition >= 2 * difficultyLevel)) || ((panelHeight > 63) && (panelHeight < 67))) {
+                panelSprite.drawFrame(graphics, openingFrames[openingFrames.length - 1], 68, 112, 0, 0, 0);
+            } else {
+                panelSprite.drawFrame(graphics, 0, 68, 112, 0, 0, 0);
+            }
+            drawNameLabels(graphics, 38, 37);
+            screenChanged = false;
+        }
+        drawSprites(graphics);
+        drawBlinkCursor(graphics);
+
+        if ((musicTrack != 1) && (blinkCounter++ == 1)) {
+            playSound(1);
+        }
+    }
+
+    private void drawScreen(Graphics graphics) {
+        if (loadPhase == 0) {
+            drawBackground2(graphics);
+        } else {
+            drawBackdrop2(graphics);
+        }
+    }
+
+    private void drawBackground2(Graphics graphics) {
+        clearScreen(graphics);
+
+        buttonSprite.drawFrame(graphics, 0, 68, 116, 0, 0, 0);
+        iconSprite.drawFrame(graphics, 0, 68, 112, 0, 0, 0);
+    }
+
+    private void drawBlinkCursor(Graphics graphics) {
+        if (scrollStep++ > 50) {
+            scrollStep = 0;
+            panelSprite.drawFrameEx(graphics, 12, 1, 68, 112, 0, 0, 0);
+        } else if (scrollStep >= 50) {
+            panelSprite.drawFrameEx(graphics, 12, 0, 68, 112, 0, 0, 0);
+        }
+        isViewportDirty = true;
+    }
+
+    private void advanceIntro() {
+        screenTicks = 0;
+        // Steps run up to 66. Step 65 shows a random text from 66 to 69 and step 66 shows text 65;
+        // every other step shows the text with its own number. After 66 the intro ends at 67 and
+        // moves to state 1.
+        if (panelHeight < 66) {
+            panelHeight++;
+            loadMessages = null;
+            if (panelHeight == 65) {
+                setupText(66 + Math.abs(random.nextInt()) % 4, "", 110, -1);
+            } else if (panelHeight == 66) {
+                setupText(65, "", 110, -1);
+            } else {
+                setupText(panelHeight, "", 110, -1);
+            }
+        } else {
+            hintScroll = amountSprite.stringWidth(playerName);
+            panelHeight = 67;
+            nameConfirmed = false;
+            setState(1);
+            screenTicks = 0;
+        }
+        isViewportDirty = true;
+    }
+
+    private void resetGame3() {
+        blinkCounter = 0;
+        soundOn = 1;
+        tickerOffset = 0;
+        saveDirty = false;
+        bonusStep = 1;
+        casesToOpen = casesPerRound[0];
+        highestPrize = 0;
+        lowestPrize = 0;
+        screenTicks = 0;
+        frameCounter = 0;
+        dealsTaken = 0;
+        gamesPlayed = 0;
+        soundVolume = 5;
+        bonusSelection = -1;
+        setState(2);
+        resetRound();
+        difficultyLevel = 2;
+        difficultyIndex = 0;
+        loadMessages = null;
+        loadMessages = bankerSprite.wrapText(strings[74], 110);
+        iconSprite = null;
+        soundMode = 1;
+        if (loadPhase == 2) {
+            playSound(2);
+        }
+        lastKey = -1;
+        isViewportDirty = true;
+    }
+
+    private void updateIntro2() {
+        if (panelHeight < 67) {
+            if (screenTicks++ > 40) {
+                advanceIntro();
+                screenTicks = 0;
+            }
+        } else if (screenTicks++ > 40) {
+            screenTicks = 0;
+            resetGame3();
+        }
+    }
+
+    private void updateMenu() {
+        // Before the intro ends at 67, keys 17 and 6 step through it and 19 skips it. After that
+        // they start a new game.
+        if (panelHeight < 67) {
+            if (lastKey == 18) {
+                beginLevel();
+                return;
+            }
+
+            if ((lastKey == 17) || (lastKey == 6)) {
+                advanceIntro();
+                return;
+            }
+
+            if (lastKey == 19) {
+                panelHeight = 67;
+                hintScroll = amountSprite.stringWidth(playerName);
+                setState(1);
+                return;
+            }
+        } else {
+            if ((lastKey == 19) || (lastKey == 17) || (lastKey == 6)) {
+                resetGame3();
+                return;
+            }
+
+            if (lastKey == 18) {
+                beginLevel();
+                return;
+            }
+        }
+    }
+
+    private void drawSplash2(Graphics graphics) {
+        clearScreen(graphics);
+        try {
+            drawScrollBackground(graphics);
+            // Six random labels are shown, each for three ticks, before the player's initials.
+            if ((showHints) && (hintTimer < 6)) {
+                hintIndex = Math.abs(random.nextInt() % contestantNames.length);
+                showHints = false;
+                screenTicks = 0;
+            }
+            if (hintTimer < 6) {
+                amountSprite.drawStringInRect(graphics, contestantNames[hintIndex], 0, 0, 132, 176, 7, 3);
+                if (screenTicks++ > 1) {
+                    hintTimer++;
+                    showHints = true;
+                }
+            } else {
+                // Initials 76 px wide or more are drawn with the other font.
+                if (hintScroll < 76) {
+                    amountSprite.drawStringInRect(graphics, playerName, 0, 0, 132, 176, 7, 3);
+                } else {
+                    font.drawStringInRect(graphics, playerName, 0, 0, 132, 176, 7, 3);
+                }
+                if (screenTicks++ > 14) {
+                    hintTimer = 0;
+                    showHints = true;
+                    setupText(70 + Math.abs(random.nextInt()) % 4, new StringBuffer().append(playerName).append(" ?").toString(), 110, -1);
+                    boardImage = null;
+                    caseNumberSprite = null;
+                    SpriteSheet.busy = false;
+                    setState(0);
+                    screenTicks = 0;
+                }
+            }
+        } catch (Exception e) {
+            hintTimer = 0;
+            showHints = true;
+            boardImage = null;
+            caseNumberSprite = null;
+            setState(0);
+        }
+        isViewportDirty = true;
+    }
+
+    // Fills the screen and tiles the scrolling side strips from bottom to top.
+    private void drawScrollBackground(Graphics graphics) {
+        graphics.setColor(2775070);
+        graphics.fillRect(0, 0, 132, 176);
+        int drawn = 0;
+        // Rows are drawn at y = 145, 114, 83, 52, 21, -10 and -41, so seven rows cover the screen.
+        // The right strip is drawn at x = 132 with flag 1.
+        selectorY = 145;
+        while (selectorY > -62) {
+            // buttonIndex carries over between calls, which makes the strips scroll. It wraps
+            // here before it is used.
+            if (buttonIndex >= buttonOrder.length) {
+                buttonIndex = 0;
+            }
+            caseNumberSprite.drawFrameEx(graphics, 0, buttonOrder[buttonIndex], 0, selectorY, 0, 0, 0);
+            caseNumberSprite.drawFrameEx(graphics, 0, buttonOrder[buttonIndex], 132, selectorY, 1, 0, 0);
+            buttonIndex++;
+            selectorY -= 31;
+        }
+    }
+
+    private void setupBoard() {
+        bankOffer = computeMaxRowLength();
+        // This is the width of the longest row, used as the starting distance in moveRow.
+        offerRound = bankOffer * 23;
+        shufflePrizes();
+        layoutCells();
+    }
+
+    public static final int computeMaxRowLength() {
+        int maxLength = 0;
+        for (int row = layoutRowCount - 1; row >= 0; row--) {
+            if (caseLayout[row].length > maxLength) {
+                maxLength = caseLayout[row].length;
+            }
+        }
+        return maxLength;
+    }
+
+    // Deals the 22 prizes into the cells in random order, each prize once.
+    private void shufflePrizes() {
+        bonusPrevious = -1;
+        int count = 0;
+        int first = Math.abs(random.nextInt() % 22);
+        caseValues[0] = first;
+        caseOpened[0] = false;
+        amountRemoved[0] = false;
+        count++;
+        boolean done = false;
+        while (!done) {
+            boolean unique = true;
+            int prize = Math.abs(random.nextInt() % 22);
+            for (int index = 0; index < count; index++) {
+                if (caseValues[index] == prize) {
+                    unique = false;
+                    break;
+                }
+            }
+            if (unique) {
+                caseValues[count] = prize;
+                caseOpened[count] = false;
+                amountRemoved[count] = false;
+                if (++count > 21) {
+                    done = true;
+                }
+            }
+        }
+    }
+
+    // Computes the screen position of each cell from its row and the row's indent.
+    private void layoutCells() {
+        for (int row = layoutRowCount - 1; row >= 0; row--) {
+            int indent;
+            // An even indent n moves the row by n/2 whole cells and an odd one by n*11 px. For
+            // example, 2 gives 23, 1 gives 11 and 3 gives 33.
+            if (rowAlignment[row] == 0) {
+                indent = 0;
+            } else if (rowAlignment[row] % 2 == 0) {
+                indent = (rowAlignment[row] >> 1) * 23;
+            } else {
+                indent = rowAlignment[row] * 11;
+            }
+            for (int col = caseLayout[row].length - 1; col >= 0; col--) {
+                // caseLayout holds 1-based cell numbers, so each is shifted down by one to index
+                // caseDrawX and caseDrawY. Cells are 23 px apart across and 25 px down from (9, 10).
+                caseDrawX[caseLayout[row][col] - 1] = 9 + indent + col * 23;
+                caseDrawY[caseLayout[row][col] - 1] = 10 + row * 25;
+            }
+        }
+    }
+
+    private void loadBoardSprites() {
+        loadPack("/sb");
+        cursorSprite = loadSprite(0, 0, null);
+        releasePack();
+    }
+
+    private void drawBoard2(Graphics graphics) {
+        // The backdrop sheet is loaded on first draw and kept.
+        if (cursorSprite == null) {
+            loadBoardSprites();
+        }
+        if (soundMode == 1) {
+            firstRun = false;
+            if (!bonusActive) {
+                drawNameLabels(graphics, 38, 39);
+                soundMode = 2;
+            }
+            setWaitTimer(3);
+            drawBoardScreen(graphics);
+        } else if (soundMode == 3) {
+            drawBoardScreen(graphics);
+            drawBoard(graphics);
+            isViewportDirty = true;
+        } else {
+            drawBoardScreen(graphics);
+            if (soundMode != 3) {
+                drawCursor(graphics);
+            } else {
+                drawBoard(graphics);
+            }
+            if ((musicTrack != 2) && (soundEnabled)) {
+                soundEnabled = false;
+                playSound(2);
+            }
+        }
+        isViewportDirty = true;
+    }
+
+    private void drawBoardScreen(Graphics graphics) {
+        clearScreen(graphics);
+        drawBackdrop(graphics);
+        for (int cell = 0; cell < 22; cell++) {
+            // The cursor cell is skipped here because it is drawn on top afterwards, with the
+            // sliding sprite or the cursor sprite.
+            if ((!caseOpened[cell]) && (cell != caseLayout[highestPrize][lowestPrize] - 1)) {
+                menuFont.drawFrame(graphics, 8 + cell, caseDrawX[cell], caseDrawY[cell], 0, 0, 0);
+            }
+        }
+        if (!bonusActive) {
+            drawNameLabels(graphics, 38, 39);
+        }
+        if (!bonusActive) {
+            if (bonusSelection != -1) {
+                font.drawString(graphics, offerLabel, 132 - cursorCol >> 1, 147);
+                font.drawString(graphics, offerValueText, 132 - previousCol >> 1, 156);
+            } else {
+                // Sits the box above the bottom edge: with 3 lines, y = 176 - 24 - 16 = 136 and
+                // height = 30, so it ends at 166.
+                drawTextPanel(graphics, loadMessages, 11, 176 - loadMessages.length * 8 - 6 - 7 - 2 - 1, 110, loadMessages.length * 8 + 6);
+            }
+        }
+        if (bonusActive) {
+            slideBanner(graphics);
+            menuFont.drawFrame(graphics, 8 + (caseLayout[highestPrize][lowestPrize] - 1), caseDrawX[caseLayout[highestPrize][lowestPrize] - 1], caseDrawY[caseLayout[highestPrize][lowestPrize] - 1], 0, 0, 0);
+            return;
+        }
+        if (!bonusShown) {
+            drawCursor(graphics);
+            return;
+        }
+        drawBoard(graphics);
+    }
+
+    // Slides the two banner lines in from opposite sides until they are centred.
+    private void slideBanner(Graphics graphics) {
+        font.drawString(graphics, offerLabel, cursorRow, 147);
+        font.drawString(graphics, offerValueText, previousRow, 156);
+        // The top line moves right and the bottom line moves left by 8 px per frame. The second
+        // check clamps both to centre once the top line passes it, so the overshoot never stays.
+        if (cursorRow < 132 - cursorCol >> 1) {
+            cursorRow += 8;
+            previousRow -= 8;
+        } else {
+            bonusActive = false;
+            soundEnabled = true;
+        }
+        if ((cursorRow > 132 - cursorCol >> 1) || (!bonusActive)) {
+            cursorRow = 132 - cursorCol >> 1;
+            previousRow = 132 - previousCol >> 1;
+            bonusActive = false;
+            soundEnabled = true;
+        }
+    }
+
+    private void drawCursor(Graphics graphics) {
+        menuFont.drawFrame(graphics, 30 + (caseLayout[highestPrize][lowestPrize] - 1), caseDrawX[caseLayout[highestPrize][lowestPrize] - 1], caseDrawY[caseLayout[highestPrize][lowestPrize] - 1], 0, 0, 0);
+        menuFont.drawFrame(graphics, 2 + bonusScore, caseDrawX[caseLayout[highestPrize][lowestPrize] - 1], caseDrawY[caseLayout[highestPrize][lowestPrize] - 1], 0, 0, 0);
+        // Sprites 2 to 7 play, one step every second tick. After sprite 7 the animation rests for
+        // about 12 ticks before restarting.
+        if ((2 + bonusScore < 7) && (bonusWon)) {
+            if (screenTicks++ >= 1) {
+                screenTicks = 0;
+                bonusScore++;
+                return;
+            }
+        } else {
+            bonusWon = false;
+            bonusScore = 0;
+            if (screenTicks++ > 10) {
+                screenTicks = 0;
+                bonusWon = true;
+            }
+        }
+    }
+
+    // Opens the cell under the cursor; the first pick becomes the kept cell.
+    private void openSelectedCell() {
+        screenTicks = 0;
+        dealAmount = 0;
+        caseOpened[caseLayout[highestPrize][lowestPrize] - 1] = true;
+        amountRemoved[caseValues[caseLayout[highestPrize][lowestPrize] - 1]] = true;
+        // The first pick only sets the kept prize and cell. bonusPrevious stores the 1-based cell
+        // number, not the index, and amountRemoved is indexed by prize value.
+        if (bonusSelection == -1) {
+            setState(4);
+            bonusSelection = caseValues[caseLayout[highestPrize][lowestPrize] - 1];
+            bonusPrevious = caseLayout[highestPrize][lowestPrize];
+            loadMessages = null;
+            int lineIndex = 0;
+            pendingDeal = Math.abs(random.nextInt() % 6);
+            setupText(79, new StringBuffer().append(caseLayout[highestPrize][lowestPrize]).append(strings[80]).append(" ^ ").append(strings[81 + pendingDeal]).toString(),
+                    120, 2);
+            screenTicks = 0;
+            afterFirstPick();
+            return;
+        }
+        difficultyLevel = 2;
+        scrollPosition = 0;
+        difficultyIndex = 0;
+        // Picks are counted only while rounds remain in casesPerRound. Once bonusStep reaches its
+        // length, opening a cell changes neither the counts nor the state.
+        if (bonusStep < casesPerRound.length) {
+            casesToOpen--;
+            // When the round's picks run out, the next round's count is loaded and bonusDone
+            // is set. Otherwise the banner shows the picks left, using text 77 for more than one
+            // and 78 for exactly one.
+            if (casesToOpen < 1) {
+                casesToOpen = casesPerRound[bonusStep];
+                bonusStep++;
+                bonusDone = true;
+            } else {
+                bonusDone = false;
+                offerValueText = new StringBuffer().append(strings[76]).append(" ").append(casesToOpen).append(strings[casesToOpen > 1 ? 77 : 78]).toString();
+                previousCol = font.stringWidth(offerValueText);
+            }
+            int prize;
+            // Prizes 0, 1, 20 and 21 go to state 7 with a random remark: 174 to 177 for 20 or 21,
+            // 178 to 180 for 0, and 181 to 183 for 1. All other prizes go to state 3.
+            if ((prize = caseValues[caseLayout[highestPrize][lowestPrize] - 1]) == 0 || prize == 1 || prize == 20 || prize == 21) {
+                // The sheet is loaded on first use and then kept.
+                if (menuSprite == null) {
+                    loadPack("/s");
+                    menuSprite = loadSprite(0, 0, null);
+                    releasePack();
+                }
+                int textId = 0;
+                setState(7);
+                if (prize == 21) {
+                    menuSprite.placeSprite(0, 66, 125);
+                }
+                if (prize >= 20) {
+                    textId = 174 + Math.abs(random.nextInt() % 4);
+                } else if (prize == 0) {
+                    textId = 178 + Math.abs(random.nextInt() % 3);
+                } else if (prize == 1) {
+                    textId = 181 + Math.abs(random.nextInt() % 3);
+                }
+                setupText(textId, "", 120, -1);
+                return;
+            }
+            setState(3);
+        }
+    }
+
+    // Resets the host animation for the comment on the kept box, as startNewGame does for a new
+    // round; the caller then adds the idle bit.
+    private void afterFirstPick() {
+        blinkCounter = 0;
+        fadeLevel = 1;
+        fadeStep = 0;
+        screenFrame = 0;
+    }
+
+    private void resetCursorAnim() {
+        bonusScore = 0;
+        bonusWon = true;
+        screenTicks = 0;
+        isViewportDirty = true;
+    }
+
+    // Moves the cursor along the current row, wrapping and skipping opened cells.
+    private void moveColumn(int step) {
+        resetCursorAnim();
+        if (lowestPrize + step > caseLayout[highestPrize].length - 1) {
+            lowestPrize = 0;
+        } else if (lowestPrize + step < 0) {
+            lowestPrize = caseLayout[highestPrize].length - 1;
+        } else {
+            lowestPrize += step;
+        }
+        // The recursion ends only on an unopened cell, so the row needs at least one. Landing on
+        // the anchor cell hands off to a row move.
+        if (caseOpened[caseLayout[highestPrize][lowestPrize] - 1]) {
+            moveColumn(step);
+            return;
+        }
+        if ((previousHighest == highestPrize) && (previousLowest == lowestPrize)) {
+            moveRow(step);
+        }
+    }
+
+    // Moves the cursor to another row and picks the closest unopened cell there.
+    private void moveRow(int step) {
+        resetCursorAnim();
+        int previousX = caseDrawX[caseLayout[highestPrize][lowestPrize] - 1];
+        int previousLength = caseLayout[highestPrize].length;
+        boolean snapToEnd = true;
+        if (highestPrize + step > layoutRowCount - 1) {
+            highestPrize = 0;
+        } else if (highestPrize + step < 0) {
+            highestPrize = layoutRowCount - 1;
+        } else {
+            highestPrize += step;
+        }
+        // If the cursor was on the last cell of its row, it snaps to the end of the new row, or
+        // one cell before that if the last is opened. If both are opened it falls back to the
+        // nearest-x search.
+        if (previousLength == lowestPrize + 1) {
+            lowestPrize = caseLayout[highestPrize].length - 1;
+            if (caseOpened[caseLayout[highestPrize][lowestPrize] - 1]) {
+                lowestPrize--;
+                if (caseOpened[caseLayout[highestPrize][lowestPrize] - 1]) {
+                    snapToEnd = false;
+                }
+            }
+        } else {
+            snapToEnd = false;
+        }
+        // When the new row can't be used, the cursor keeps moving in the same direction.
+        if (!hasLockedCell()) {
+            lowestPrize = caseLayout[highestPrize].length - 1;
+            if (previousLowest < lowestPrize) {
+                lowestPrize = previousLowest;
+            }
+            moveRow(step);
+            return;
+        }
+        // Picks the unopened cell whose x is closest to the previous cursor x. The scan runs right
+        // to left with a strict <, so on a tie the rightmost column wins. offerRound is a
+        // distance no real cell can reach.
+        if (!snapToEnd) {
+            int nearest = offerRound;
+            int bestCol = 0;
+            for (int col = caseLayout[highestPrize].length - 1; col >= 0; col--) {
+                if ((Math.abs(previousX - caseDrawX[caseLayout[highestPrize][col] - 1]) < nearest) && (!caseOpened[caseLayout[highestPrize][col] - 1])) {
+                    nearest = Math.abs(previousX - caseDrawX[caseLayout[highestPrize][col] - 1]);
+                    lowestPrize = col;
+                }
+            }
+        }
+    }
+
+        /**
+         * True when the current board row still has a cell that is not unlocked.
+         */
+        private boolean hasLockedCell()
+        {
+                for(int col = 0; col < caseLayout[highestPrize].length; col++)
+                {
+                                // caseLayout holds 1-based cell numbers, hence the - 1 when
+                                // indexing caseOpened.
+                                if(!caseOpened[caseLayout[highestPrize][col] - 1])
+                                {
+                                                return true;
+                                }
+                }
+                return false;
+        }
+
+        private void pickRandomCell()
+        {
+                int row = 0;
+                int col = 0;
+                do
+                {
+                                // The remainder of a negative nextInt is negative, so abs is taken
+                                // after the % and the index stays in 0..length-1.
+                                row = Math.abs(random.nextInt() % caseLayout.length);
+                                col = Math.abs(random.nextInt() % caseLayout[row].length);
+                }
+                while(caseOpened[caseLayout[row][col] - 1]);
+                highestPrize = row;
+                lowestPrize = col;
+        }
+
+    public final int countFreeCells() {
+        int count = 0;
+        // Scanning from 21 down leaves playerCase at the lowest free index. With no free cell it
+        // keeps its previous value.
+        for (int cell = 21; cell >= 0; cell--) {
+            if (!caseOpened[cell]) {
+                playerCase = cell;
+                count++;
+            }
+        }
+        return count;
+    }
+
+    public final int computePayout() {
+        int free = countFreeCells();
+        // One more than the free count, so the divisor is at least 1 even when no cell is free.
+        int divisor = free + 1;
+        // The chosen prize is scaled the same way as the cells below.
+        int payout = bonusSelection > 2 ? prizeValues[Math.abs(bonusSelection)] * 100 / divisor : prizeValues[Math.abs(bonusSelection)] / divisor;
+        for (int cell = 21; cell >= 0; cell--) {
+            // Cells 0 to 2 are taken as they are and the rest are scaled by 100, matching their
+            // "P" and "£" labels. Cells flagged in amountRemoved add nothing. Each term is divided
+            // on its own, so truncation happens per cell.
+            payout += (cell < 3 ? prizeValues[cell] : prizeValues[cell] * 100) * (amountRemoved[cell] ? 0 : 1) / divisor;
+        }
+        // Each call cuts the offer by soundVolume percent and then raises soundVolume, so later
+        // offers take a larger cut. For example, a sum of 5000 with soundVolume 3 drops by 150 to
+        // 4850.
+        payout -= payout * soundVolume / 100;
+        soundVolume++;
+        // Above 100 the offer is rounded down to a whole hundred, so 4850 becomes 4800 and the "£"
+        // display of tickerPosition / 100 loses nothing. 100 and smaller values are kept as they are.
+        if (payout > 100) {
+            payout -= payout % 100;
+        }
+        // A board whose counted amounts all truncate to zero still yields an offer of 1.
+        if (payout == 0) {
+            payout = 1;
+        }
+        if (tickerOffset < payout) {
+            tickerOffset = payout;
+        }
+        return payout;
+    }
+
+    private void handleKeyAction2() {
+        // Keys are ignored while bonusShown or bonusActive is set, and at soundMode 1.
+        if (bonusShown || bonusActive) {
+            return;
+        }
+        if (soundMode > 1) {
+            // The cursor position before the key is kept in previousHighest and previousLowest.
+            previousHighest = highestPrize;
+            previousLowest = lowestPrize;
+            switch (lastKey) {
+                // Both codes in each pair do the same thing.
+                case 3:
+                case 13:
+                    moveRow(-1);
+                    break;
+                case 9:
+                case 14:
+                    moveRow(1);
+                    break;
+                case 6:
+                case 17:
+                    // With a prize already chosen, confirming starts the reveal. The cell's payout
+                    // index goes into bestWin, which drawBetGrid then leaves out and drawSelection
+                    // animates. Otherwise openSelectedCell is called.
+                    if (bonusSelection != -1) {
+                        bonusShown = true;
+                        animationTick = 0;
+
+                        screenTicks = 0;
+                        soundMode = 3;
+                        musicOn = 1;
+                        bestWin = caseValues[caseLayout[highestPrize][lowestPrize] - 1];
+                        playSound(-1);
+                    } else {
+                        openSelectedCell();
+                        fadeLevel |= 0x20;
+                        screenChanged = true;
+                        firstRun = true;
+                        stopSound();
+                    }
+                    previousHighest = highestPrize;
+                    previousLowest = lowestPrize;
+                    isViewportDirty = true;
+                    break;
+                case 5:
+                case 15:
+                    moveColumn(-1);
+                    break;
+                case 7:
+                case 16:
+                    moveColumn(1);
+                    break;
+                case 18:
+                    beginLevel();
+                    break;
+                case 19:
+                    bestWin = -1;
+                    screenTicks = 0;
+                    setState(3);
+                    musicOn = 1;
+                    bestWin = -1;
+                    break;
+            }
+        }
+    }
+
+    private void drawPhase(Graphics graphics) {
+        // Mode 1 repaints the whole grid on every call. Mode 2 draws the grid once per screenChanged,
+        // then only the moving selection, and asks for another repaint each time.
+        if (musicOn == 1) {
+            clearScreen(graphics);
+            drawBetGrid(graphics);
+        }
+        if (musicOn == 2) {
+            if (screenChanged) {
+                clearScreen(graphics);
+                drawBetGrid(graphics);
+                firstRun = false;
+                screenChanged = false;
+            }
+            drawSelection(graphics);
+            isViewportDirty = true;
+        }
+    }
+
+    private void drawBetGrid(Graphics graphics) {
+        int y = 2;
+        drawBackdrop(graphics);
+        // Eleven rows at y 2, 17, ... 152: the left column holds cells 0..10, the right column
+        // cells 11..21.
+        for(int cell = 0; cell < 11; cell++)
+        {
+            int leftX = 0;
+            String label = null;
+            // The selected cell is left out here, and its row y goes into totalWinnings so drawSelection
+            // can animate it.
+            if(cell != bestWin)
+            {
+                // already-used amounts are pushed off the left edge
+                if(amountRemoved[cell] && cell != bonusSelection)
+                {
+                    leftX = -57;
+                }
+                // Cells 0 to 2 are labelled with "P" and all others with "£". The right column is
+                // always "£".
+                if(cell < 3)
+                {
+                    label = "" + prizeValues[cell] + "P";
+                } else
+                {
+                    label = "£" + prizeValues[cell];
+                }
+                drawCell(graphics, cell, cell, leftX, y, leftX + 3, label, 0);
+            } else
+            {
+                totalWinnings = y;
+            }
+            int rightX = 132;
+            if(cell + 11 != bestWin)
+            {
+                // Used right-hand amounts are moved past the right edge of the 132-wide screen.
+                if(amountRemoved[cell + 11] && cell + 11 != bonusSelection)
+                {
+                    rightX = 189;
+                }
+                drawCell(graphics, cell + 11, cell + 11, rightX, y, rightX - 58 - 3, "£" + prizeValues[cell + 11], 1);
+            } else
+            {
+                totalWinnings = y;
+            }
+            y += 15;
+        }
+
+        if(soundMode == 2 || soundMode == 1)
+        {
+            drawNameLabels(graphics, 40, 35);
+        } else
+        if(soundMode == 3)
+        {
+            musicOn = 2;
+            isViewportDirty = true;
+        }
+    }
+
+    // Flashes the chosen amount a few times, then slides it off the screen.
+    private void drawSelection(Graphics graphics) {
+        int colour = bestWin;
+        int offset = dealAmount;
+        if (offset > 57) {
+            offset = 57;
+        }
+        // During the first six steps the colour alternates between backgroundPalette 0 and 10 on the
+        // left, or 11 and 21 on the right. After that the cell keeps its own colour.
+        if (totalGames <= 5) {
+            if (bestWin < 11) {
+                colour = (totalGames % 2 == 0) ? 0 : 10;
+            }
+            else {
+                colour = (totalGames % 2 == 0) ? 11 : 21;
+            }
+        }
+        String label = null;
+        if (bestWin < 11) {
+            if (bestWin < 3) {
+                label = "" + prizeValues[bestWin] + "P";
+            } else {
+                label = "£" + prizeValues[bestWin];
+            }
+            // Only the 62x9 strip of the chosen row is wiped and redrawn, so the sliding cell
+            // leaves no trail. The clip is then restored to the full 132x176 screen before the
+            // cell is drawn.
+            graphics.setClip(0, totalWinnings, 62, 9);
+            clearScreen(graphics);
+            drawBackdrop(graphics);
+            graphics.setClip(0, 0, 132, 176);
+            drawCell(graphics, bestWin, colour, -offset, totalWinnings, -offset + 3, label, 0);
+        }
+        else {
+            label = "£" + prizeValues[bestWin];
+            graphics.setClip(70, totalWinnings, 62, 9);
+            clearScreen(graphics);
+            drawBackdrop(graphics);
+            graphics.setClip(0, 0, 132, 176);
+            drawCell(graphics, bestWin, colour, 132 + offset, totalWinnings, 132 + offset - 58 - 3, label, 1);
+        }
+    }
+
+    private void drawCell(Graphics graphics, int cell, int colour, int frameX, int y, int textX, String label, int side) {
+        graphics.setColor(backgroundPalette[colour]);
+        // The label is centred in the 58-wide bar, whose midpoint is textX + 29.
+        graphics.fillRect(textX, y + 1, 58, 7);
+        titleFont.drawFrameEx(graphics, 0, 0, frameX, y, side, 0, 0);
+        boardSprite.drawString(graphics, formatAmount(label), textX + 29 - (boardSprite.stringWidth(label) >> 1), y + 4 - 3);
+    }
+
+    private void showWinMessage() {
+        int free = countFreeCells();
+        int remaining = free + 1;
+        // With 5 free cells, for example, the text starts with 16.
+        String message = "" + (22 - remaining) + strings[88] + "^"+ pickResultText();
+        setupText(87, message, 120, 2);
+        cursorVisible = false;
+        cursorLocked = false;
+    }
+
+    private void updateCountdown() {
+        if (musicOn == 2) {
+            if (totalGames > 5) {
+                if (dealAmount < 57) {
+                    // Slides 5 pixels per frame and passes 57 after 12 frames. drawSelection
+                    // clamps the drawn offset at 57, so the cell ends just off screen.
+                    dealAmount += 5;
+                    screenTicks = 0;
+                } else if (screenTicks++ > 10) {
+                    dealAmount = 0;
+                    screenTicks = 0;
+                    totalWinnings = 0;
+                    totalGames = 0;
+                    // Outside bonusDone the game returns to state 2 for another pick. In bonusDone
+                    // the win message is shown and an offer is computed.
+                    if (!bonusDone) {
+                        setState(2);
+                        resetRound();
+                        soundMode = 1;
+                    } else {
+                        showWinMessage();
+                        screenTicks = 0;
+                        bestWin = -1;
+                        setState(4);
+                        resetRound();
+                        soundOn = 2;
+                        tickerPosition = computePayout();
+                    }
+                }
+            }
+            else if (screenTicks++ > 2) {
+                // screenTicks++ > 2 is true on the fourth call, so each blink step lasts four
+                // frames. The first six steps are the flash drawn by drawSelection.
+                totalGames++;
+                screenTicks = 0;
+            }
+        }
+    }
+
+    private void resetRound() {
+        animationTick = 0;
+        menuIndex = 0;
+        pickRandomCell();
+    }
+
+    private void checkStateChange() {
+        if (musicOn == 2) {
+            if (lastKey == 6 || lastKey == 17) {
+                // Confirming during the flash jumps totalGames past 5, skipping straight to the
+                // slide.
+                totalGames = 6;
+            }
+        } else if (musicOn == 1 && lastKey == 19) {
+            screenTicks = 0;
+            totalWinnings = 0;
+            if (soundOn == 8 || soundOn == 10) {
+                setState(4);
+            } else if (soundMode == 2 || soundMode == 1) {
+                setState(2);
+                soundMode = 1;
+            }
+        }
+    }
+
+    private void drawScreen2(Graphics graphics) {
+        // The "/ab" sheet is loaded on first use and kept afterwards.
+        if(frameSprite == null)
+        {
+            loadPack("/ab");
+            frameSprite = loadSprite(0, 0, null);
+            releasePack();
+        }
+        if(screenChanged)
+        {
+            drawBackdrop2(graphics);
+            phoneSprite.drawString(graphics, "" + bonusPrevious, 106 - (phoneSprite.stringWidth("" + bonusPrevious) >> 1), 151);
+            // In state 8, screenChanged is cleared further down, after the state-8 panel is drawn.
+            if(soundOn != 8)
+                screenChanged = false;
+            if(soundOn == 5 || soundOn == 7)
+                fadeStep = 0;
+            if(soundOn != 5)
+            {
+                panelSprite.drawFrame(graphics, 0, 68, 112, 0, 0, 0);
+                panelSprite.drawFrame(graphics, 13, 68, 112, 0, 0, 0);
+            }
+            if(soundOn == 9)
+                drawNameLabels(graphics, 38, 37);
+        }
+        if(soundOn == 1 || soundOn == 2)
+        {
+            shaking = false;
+            drawSprites(graphics);
+            phoneSprite.drawString(graphics, "" + bonusPrevious, 106 - (phoneSprite.stringWidth("" + bonusPrevious) >> 1), 151);
+            drawNameLabels(graphics, 38, 37);
+        } else
+        if(soundOn == 3)
+        {
+            drawSprites(graphics);
+            firstRun = false;
+            if(fadeLevel == 64)
+                startSpin();
+            isViewportDirty = true;
+        } else
+        if(soundOn == 5)
+        {
+            shaking = true;
+            if(fadeStep != celebrateFrames.length - 1)
+            {
+                panelSprite.drawFrame(graphics, celebrateFrames[celebrateFrames.length - 1], 68, 112, 0, 0, 0);
+                fadeStep = celebrateFrames.length - 1;
+                graphics.setClip(0, 166, 132, 10);
+                drawScreen(graphics);
+                panelSprite.drawFrame(graphics, celebrateFrames[celebrateFrames.length - 1], 68, 112, 0, 0, 0);
+                drawNameLabels(graphics, 38, 37);
+                graphics.setClip(0, 0, 132, 176);
+                firstRun = true;
+            }
+            drawSprites(graphics);
+        } else
+        if(soundOn == 4)
+        {
+            firstRun = false;
+            if(fadeStep == 0)
+            {
+                graphics.setClip(menuAnimX - 2, 31, menuAnimStep + 4, 50);
+                drawScreen(graphics);
+                panelSprite.drawFrame(graphics, 0, 68, 112, 0, 0, 0);
+                graphics.setClip(0, 0, 132, 176);
+                graphics.setClip(0, 166, 132, 10);
+                drawScreen(graphics);
+                drawNameLabels(graphics, 40, 40);
+                graphics.setClip(0, 0, 132, 176);
+            }
+            drawSprites(graphics);
+            // When the animation is back at tick 1, play goes on only if tickerActive is set.
+            // Otherwise the closing text is shown in state 7.
+            if(fadeLevel == 1)
+            {
+                screenChanged = true;
+                if(tickerActive)
+                {
+                    startPlay();
+                } else
+                {
+                    setupText(120, "^" + strings[121], 120, -1);
+                    soundOn = 7;
+                }
+                fadeStep = 0;
+                fadeLevel = 1;
+            }
+            isViewportDirty = true;
+        } else
+        if(soundOn == 7)
+        {
+            if(fadeStep == 0)
+            {
+                drawNameLabels(graphics, 38, 40);
+            }
+            drawSprites(graphics);
+            if(dealsTaken >= 1)
+            {
+                if(gamesPlayed == 0 || firstRun)
+                {
+                    firstRun = false;
+                    graphics.setClip(menuAnimX - 2, 25, menuAnimStep + 4, 40);
+                    drawScreen(graphics);
+                    graphics.setClip(0, 0, 132, 176);
+                    drawWindow(graphics, 6, 37, 120, 30);
+                }
+                String amount;
+                // Below 100 the balance is shown with "P", otherwise in whole pounds by integer
+                // division.
+                if(tickerPosition < 100)
+                {
+                    amount = "" + tickerPosition + "P";
+                } else
+                {
+                    amount = "£" + tickerPosition / 100;
+                }
+                int amountWidth = phoneSprite.stringWidth(amount);
+                String digits = formatAmount(amount);
+                int last = digits.length() - 1;
+                gamesPlayed = last;
+                // Since + binds tighter than >>, this is (132 + amountWidth) / 2, the right edge
+                // of the amount centred on the 132-wide screen. For example, a width of 30 gives
+                // 81, so the text spans 51 to 81.
+                int x = 132 + amountWidth >> 1;
+                // reveal the amount one character at a time, right to left
+                for (int step = 0; step <= frameCounter; step++)
+                {
+                    int charWidth = phoneSprite.stringWidth("" + digits.charAt(last - step));
+                    phoneSprite.drawString(graphics, "" + digits.charAt(last - step), x - charWidth, 46);
+                    x -= charWidth;
+                }
+            }
+        } else
+        if(soundOn == 9)
+        {
+            drawSprites(graphics);
+            // Once the page has been shown for 2 * difficultyLevel ticks, about 60 more frames pass
+            // before the menu returns.
+            if(scrollPosition >= 2 * difficultyLevel)
+            {
+                if(screenTicks++ > 60)
+                    resetToMenu();
+            }
+            isViewportDirty = true;
+        } else
+        if(soundOn == 8)
+        {
+            if(screenChanged)
+            {
+                graphics.setColor(glowPalette[10]);
+                graphics.fillRect(8, 38, 114, 25);
+                bigFont.drawFrame(graphics, 0, 8, 38, 0, 0, 0);
+                String amount = tickerPosition >= 100 ? "£" + tickerPosition / 100 : "" + tickerPosition + "P";
+                amount = formatAmount(amount);
+                hostSprite.drawString(graphics, amount, 117 - hostSprite.stringWidth(amount), 46);
+                bigFont.drawFrame(graphics, 7, 53, 118, 0, 0, 0);
+                bigFont.drawFrame(graphics, 14, 58, 102, 0, 0, 0);
+                drawNameLabels(graphics, 38, 39);
+                firstRun = false;
+                screenChanged = false;
+            }
+            drawArrows(graphics);
+            // Advanced once per drawn frame. Because cycleIndex keeps it in 1..5, paletteIndex + 5 -
+            // 1 picks glowPalette 5..9 and paletteIndex - 1 picks 0..4.
+            paletteIndex = cycleIndex(paletteIndex);
+            if(vibrationEnabled)
+            {
+                graphics.setColor(glowPalette[1]);
+                graphics.fillRect(7, 101, 46, 12);
+                graphics.setColor(glowPalette[(paletteIndex + 5) - 1]);
+                graphics.fillRect(79, 101, 46, 12);
+                if(!flashOn)
+                {
+                    graphics.setColor(glowPalette[(paletteIndex + 5) - 1]);
+                    graphics.fillRect(79, 101, 46, 12);
+                }
+                else
+                {
+                    // This is the same six-step flash as drawSelection, after which the screen
+                    // moves to state 9 with a prompt.
+                    if(totalGames <= 5)
+                    {
+                        int colour = 21;
+                        if(totalGames % 2 == 0)
+                            colour = 11;
+                        graphics.setColor(backgroundPalette[colour]);
+                        graphics.fillRect(79, 101, 46, 12);
+                    }
+                    else
+                    {
+                        soundOn = 9;
+                        screenTicks = 0;
+                        screenChanged = true;
+                        setupText(-1, pickPromptText(), 120, -1);
+                    }
+                    if(screenTicks++ > 2)
+                    {
+                        totalGames++;
+                        screenTicks = 0;
+                    }
+                    shakeTimer = 0;
+                    isViewportDirty = true;
+                }
+                bigFont.drawFrame(graphics, 3, 0, 100, 0, 0, 0);
+                bigFont.drawFrame(graphics, 5 + shakeTimer, 79, 100, 0, 0, 0);
+            } else
+            {
+                graphics.setColor(glowPalette[7]);
+                graphics.fillRect(79, 101, 46, 12);
+                graphics.setColor(glowPalette[paletteIndex - 1]);
+                graphics.fillRect(7, 101, 46, 12);
+                bigFont.drawFrame(graphics, 1 + shakeTimer, 0, 100, 0, 0, 0);
+                bigFont.drawFrame(graphics, 4, 79, 100, 0, 0, 0);
+            }
+            if(musicTrack != 2 && !flashOn && soundOn != 10 && musicTrack != 7)
+            {
+                playSound(2);
+            }
+        } else
+        if(soundOn == 10)
+        {
+            paletteIndex = cycleIndex(paletteIndex);
+            drawSprites(graphics);
+            drawArrows(graphics);
+            if(vibrationEnabled)
+            {
+                graphics.setColor(glowPalette[1]);
+                graphics.fillRect(7, 101, 42, 12);
+                graphics.setColor(glowPalette[(paletteIndex + 5) - 1]);
+                graphics.fillRect(83, 101, 42, 12);
+                bigFont.drawFrame(graphics, 10, 0, 100, 0, 0, 0);
+                bigFont.drawFrame(graphics, 12 + shakeTimer, 83, 100, 0, 0, 0);
+            } else
+            {
+                graphics.setColor(glowPalette[7]);
+                graphics.fillRect(83, 101, 42, 12);
+                graphics.setColor(glowPalette[paletteIndex - 1]);
+                graphics.fillRect(7, 101, 42, 12);
+                bigFont.drawFrame(graphics, 8 + shakeTimer, 0, 100, 0, 0, 0);
+                bigFont.drawFrame(graphics, 11, 83, 100, 0, 0, 0);
+            }
+            bigFont.drawFrame(graphics, 14, 58, 102, 0, 0, 0);
+            drawNameLabels(graphics, 38, 39);
+        }
+        drawBlinkCursor(graphics);
+    }
+
+    private void drawBackdrop2(Graphics graphics) {
+        clearScreen(graphics);
+        buttonSprite.drawFrame(graphics, 0, 68, 116, 0, 0, 0);
+        // States 3 and above, except 9, use frame 1 of the "/ab" sheet, and the others use frame
+        // 2. Frame 0 is drawn on top in both cases.
+        if(soundOn >= 3 && soundOn != 9)
+            frameSprite.drawFrame(graphics, 1, 68, 112, 0, 0, 0);
+        else
+            frameSprite.drawFrame(graphics, 2, 68, 112, 0, 0, 0);
+        frameSprite.drawFrame(graphics, 0, 68, 112, 0, 0, 0);
+    }
+
+    private void drawArrows(Graphics graphics) {
+        graphics.setClip(93, 114, 16, 10);
+        drawScreen(graphics);
+        graphics.setClip(0, 0, 132, 176);
+        graphics.setClip(23, 114, 16, 10);
+        drawScreen(graphics);
+        graphics.setClip(0, 0, 132, 176);
+    }
+
+    private void startNextRound() {
+        totalGames = 0;
+        flashOn = false;
+        int remaining = countFreeCells() + 1;
+        // With exactly one free cell left, the game goes to state 3 instead of starting over.
+        if (remaining == 2) {
+            menuSprite = null;
+            screenChanged = true;
+            tickerActive = true;
+            startGame2();
+            fadeStep = 0;
+            fadeLevel = 8;
+            isViewportDirty = true;
+        } else {
+            startNewGame();
+        }
+    }
+
+    private void startGame2() {
+        soundOn = 3;
+        playSound(6);
+    }
+
+    private void startPlay() {
+        fadeLevel = 1;
+        screenTicks = 0;
+        fadeTarget = 0;
+        scrollPosition = 0;
+        screenFrame = 0;
+        soundOn = 10;
+        screenChanged = true;
+        setupText(140, "", 120, -1);
+    }
+
+    // Counts up past 4 to 5, then back down to 1, and repeats.
+    private int cycleIndex(int value) {
+        // Given a start in 1..5, the result stays in 1..5, and 1 is returned twice at the bottom
+        // turn: 1,2,3,4,5,4,3,2,1,1,2.
+        if (!flashActive) {
+            if (value++ > 3) {
+                value = 5;
+                flashActive = true;
+            }
+        } else {
+            if (value-- < 2) {
+                value = 1;
+                flashActive = false;
+            }
+        }
+        return value;
+    }
+
+    private void nextPage() {
+        screenTicks = 0;
+        // difficultyIndex is the first line of the current page and difficultyLevel the number of lines
+        // per page. Past the last page the game restarts.
+        if (difficultyIndex + difficultyLevel < loadMessages.length) {
+            difficultyIndex += difficultyLevel;
+            scrollPosition = 0;
+            // When the next page is the last one, it is cut down to a single line.
+            if (pendingDeal == 1 && difficultyIndex + difficultyLevel >= loadMessages.length) {
+                difficultyLevel = 1;
+                // The box is 8 pixels per line plus 6, and menuAnimY keeps its bottom fixed. One
+                // line gives a height of 14 and menuAnimY 50.
+                menuAnimTimer = difficultyLevel * 8 + 6;
+                menuAnimY = 67 - menuAnimTimer - 1 - 2;
+            }
+            firstRun = true;
+        } else {
+            blinkCounter = 0;
+            startNewGame();
+        }
+        isViewportDirty = true;
+    }
+
+    private void advancePage() {
+        screenTicks = 0;
+        if (difficultyIndex + difficultyLevel < loadMessages.length) {
+            scrollPosition = 0;
+            difficultyIndex += difficultyLevel;
+            if (loadMessages.length == 5) {
+                difficultyLevel = 3;
+                // A five-line text ends with a three-line page, which gives a height of 30 and
+                // menuAnimY 34.
+                menuAnimTimer = difficultyLevel * 8 + 6;
+                menuAnimY = 67 - menuAnimTimer - 1 - 2;
+            }
+            firstRun = true;
+        } else {
+            screenChanged = true;
+            startGame2();
+            fadeLevel = 8;
+        }
+        isViewportDirty = true;
+    }
+
+    private void startSpin() {
+        screenTicks = 1;
+        setupText(111 + (Math.abs(random.nextInt()) % 9), "", 120, 1);
+        soundOn = 5;
+        stopSound();
+        fadeStep = 0;
+        isViewportDirty = true;
+    }
+
+    private void startNewGame() {
+        blinkCounter = 0;
+        fadeLevel = 1;
+        fadeStep = 0;
+        screenFrame = 0;
+        // bonusActive makes handleKeyAction2 ignore keys.
+        bonusActive = true;
+        soundMode = 1;
+        setState(2);
+        offerValueText = "" + strings[76] + " " + casesToOpen + strings[77];
+        previousCol = font.stringWidth(offerValueText);
+        // The last label starts at x 142, just right of the 132-wide screen.
+        previousRow = 142;
+        offerLabel = strings[75] + " " + bonusStep;
+        cursorCol = font.stringWidth(offerLabel);
+        cursorRow = -10 - (previousCol - cursorCol) - cursorCol / 2;
+        loadMessages = null;
+        shakeTimer = 0;
+        bonusScore = 0;
+        vibrationEnabled = true;
+        soundOn = 2;
+        SpriteSheet.busy = false;
+        isViewportDirty = true;
+    }
+
+    private void resetBoard() {
+        // Uses the same scaling as computePayout: entries above index 2 are multiplied by 100.
+        if (bonusSelection > 2) {
+            recordId = prizeValues[bonusSelection] * 100;
+        } else {
+            recordId = prizeValues[bonusSelection];
+        }
+        tickerActive = false;
+        bonusDone = false;
+        animationTick = 0;
+        // bonusShown makes handleKeyAction2 ignore keys.
+        bonusShown = true;
+        fadeTarget = 0;
+        scrollPosition = 0;
+        screenTicks = 0;
+        setState(9);
+        isLoaded = true;
+        bigFont = null;
+        soundOn = 1;
+        screenTicks = 0;
+    }
+
+    private void tickState() {
+        if (soundOn == 1) {
+            if (screenTicks++ > 40) {
+                this.nextPage();
+            }
+
+            if (this.blinkCounter++ >= 1 && this.musicTrack != 0) {
+                this.playSound(0);
+                // Setting 2 keeps the counter past 1, so the track is requested on every tick until
+                // musicTrack is 0.
+                this.blinkCounter = 2;
+                return;
+            }
+        } else if (soundOn == 2) {
+            if (screenTicks++ > 40) {
+                this.advancePage();
+                return;
+            }
+        } else {
+            if (soundOn == 5) {
+                this.advanceLoading();
+                return;
+            }
+
+            if (soundOn == 7) {
+                if (dealsTaken < 1) {
+                    if (screenTicks++ > 20) {
+                        screenTicks = 1;
+                        ++dealsTaken;
+                        loadMessages = null;
+                        // dealsTaken has already been incremented, so the first page read is strings[122].
+                        loadMessages = this.bankerSprite.wrapText(strings[121 + dealsTaken], 120);
+                        scrollPosition = 0;
+                        difficultyLevel = loadMessages.length;
+                        isViewportDirty = true;
+                        return;
+                    }
+                } else {
+                    if (dealsTaken == 1) {
+                        screenTicks = 1;
+                        scrollPosition = 0;
+                        ++dealsTaken;
+                        isViewportDirty = true;
+                        return;
+                    }
+
+                    if (dealsTaken == 2) {
+                        // screenTicks restarts at 1, so this fires every 10th call.
+                        if (screenTicks++ % 10 == 0) {
+                            ++this.frameCounter;
+                            screenTicks = 1;
+                            // When frameCounter goes past gamesPlayed, it steps back to gamesPlayed and moves on to
+                            // the next stage.
+                            if (this.frameCounter > gamesPlayed) {
+                                ++dealsTaken;
+                                --this.frameCounter;
+                            }
+
+                            isViewportDirty = true;
+                            return;
+                        }
+                    } else if (screenTicks++ % 10 == 0) {
+                        this.frameCounter = 0;
+                        dealsTaken = 0;
+                        gamesPlayed = 0;
+                        soundOn = 8;
+                        this.screenChanged = true;
+                        // The sprites must be loaded between loadPack and releasePack.
+                        loadPack("/bo");
+                        this.bigFont = loadSprite(0, 0, null);
+                        this.hostSprite = loadSprite(1, 0, "\u00a30123456789,P.");
+                        releasePack();
+                        isViewportDirty = true;
+                        return;
+                    }
+                }
+            } else {
+                if (soundOn == 8) {
+                    this.blinkSound();
+                    return;
+                }
+
+                if (soundOn == 10) {
+                    this.blinkIcon();
+                }
+            }
+        }
+    }
+
+    private void handleKeyState() {
+        if (soundOn == 1) {
+            if (lastKey == 18) {
+                this.beginLevel();
+                return;
+            }
+
+            if (lastKey == 17 || lastKey == 6) {
+                this.nextPage();
+                return;
+            }
+
+            if (lastKey == 19) {
+                this.startNewGame();
+                return;
+            }
+        } else if (soundOn == 2) {
+            if (lastKey == 18) {
+                this.beginLevel();
+                return;
+            }
+
+            if (lastKey == 17 || lastKey == 6) {
+                this.advancePage();
+                return;
+            }
+
+            if (lastKey == 19) {
+                this.screenChanged = true;
+                this.startGame2();
+                fadeLevel = 8;
+                isViewportDirty = true;
+                return;
+            }
+        } else if (soundOn == 3) {
+            if (lastKey == 6) {
+                this.startSpin();
+                fadeLevel = 64;
+                this.screenChanged = true;
+                SpriteSheet.busy = false;
+                return;
+            }
+        } else if (soundOn == 4) {
+            if (lastKey == 6) {
+                if (tickerActive) {
+                    this.startPlay();
+                } else {
+                    this.setupText(120, "^" + strings[121], 120, -1);
+                    soundOn = 7;
+                }
+
+                fadeStep = 0;
+                fadeLevel = 1;
+                this.screenChanged = true;
+                return;
+            }
+        } else if (soundOn == 5) {
+            // In state 5, keys are ignored until shaking is set.
+            if (this.shaking) {
+                if (lastKey == 18) {
+                    this.beginLevel();
+                    return;
+                }
+
+                if (lastKey == 19) {
+                    // Pushes difficultyIndex past the last line so advanceLoading takes its final branch.
+                    // Setting screenTicks to 21 makes that branch fire on this same call.
+                    difficultyIndex = loadMessages.length + 1;
+                    screenTicks = 21;
+                    this.advanceLoading();
+                    return;
+                }
+
+                if (lastKey == 6 || lastKey == 17) {
+                    screenTicks = 21;
+                    this.advanceLoading();
+                    return;
+                }
+            }
+        } else if (soundOn == 7) {
+            if (lastKey == 18) {
+                this.beginLevel();
+                return;
+            }
+        } else if (soundOn == 8) {
+            if (!this.flashOn) {
+                this.handleSelection();
+                return;
+            }
+        } else {
+            if (soundOn == 10) {
+                this.handleTierSelection();
+                return;
+            }
+
+            if (soundOn == 9) {
+                if (lastKey == 18) {
+                    this.beginLevel();
+                    return;
+                }
+
+                if (lastKey == 19 || lastKey == 6 || lastKey == 17) {
+                    this.resetToMenu();
+                }
+            }
+        }
+    }
+
+    private void resetToMenu() {
+        screenTicks = 0;
+        if (this.saveDirty) {
+            this.menuSprite = null;
+            screenTicks = 0;
+            scrollPosition = 0;
+            fadeTarget = 0;
+            this.setState(9);
+            // finished tells paintFrame to record the score once.
+            this.isLoaded = true;
+            return;
+        }
+
+        this.startNextRound();
+    }
+
+    private void advanceLoading() {
+        // The first page shows difficultyLevel lines, and every later step adds one line. For 5 lines
+        // with difficultyLevel = 2, difficultyIndex goes 0, 2, 3, 4, and then the state moves to 4.
+        if (difficultyIndex + difficultyLevel < loadMessages.length) {
+            if (screenTicks++ > 20) {
+                difficultyIndex += difficultyLevel;
+                screenTicks = 0;
+                fadeLevel = 64;
+                scrollPosition = 0;
+                difficultyLevel = 1;
+                isViewportDirty = true;
+                firstRun = true;
+                return;
+            }
+        } else if (screenTicks++ > 20) {
+            screenTicks = 0;
+            isViewportDirty = true;
+            soundOn = 4;
+            fadeStep = 0;
+            fadeLevel = 16;
+        }
+    }
+
+    private void blinkSound() {
+        // Toggles every 5 calls.
+        if (screenTicks++ > 3) {
+            screenTicks = 0;
+            if (shakeTimer == 0) {
+                shakeTimer = 1;
+            } else {
+                shakeTimer = 0;
+            }
+
+            isViewportDirty = true;
+        }
+    }
+
+    private void handleSelection() {
+        isViewportDirty = true;
+        // Keys 5, 7, 15 and 16 only toggle the buttons.
+        if (lastKey != 5 && lastKey != 7 && lastKey != 15 && lastKey != 16) {
+            if (lastKey == 19) {
+                screenTicks = 0;
+                this.setState(3);
+                this.soundMode = 2;
+                musicOn = 1;
+                return;
+            }
+
+            if (lastKey == 18) {
+                this.beginLevel();
+                return;
+            }
+
+            if (lastKey == 17 || lastKey == 6) {
+                if (vibrationEnabled) {
+                    this.flashOn = true;
+                    isViewportDirty = true;
+                    screenTicks = 0;
+                    // Makes the progress bar's two-passes-per-line count already reached when
+                    // difficultyLevel holds the line count.
+                    scrollPosition = 2 * loadMessages.length;
+                    if (this.musicTrack != 7) {
+                        this.playSound(7);
+                        return;
+                    }
+                } else {
+                    this.menuSprite = null;
+                    this.recordId = tickerPosition;
+                    this.saveDirty = true;
+                    this.animationTick = 0;
+                    screenTicks = 0;
+                    soundOn = 1;
+                    this.bigFont = null;
+                    bonusShown = true;
+                    soundOn = 9;
+                    screenTicks = 0;
+                    this.screenChanged = true;
+                    this.setupText(-1, this.pickPromptText(), 120, -1);
+                    if (this.musicTrack != 8) {
+                        this.playSound(8);
+                    }
+                }
+            }
+
+            return;
+        }
+
+        vibrationEnabled = !vibrationEnabled;
+    }
+
+    private void blinkIcon() {
+        if (screenFrame++ > 3) {
+            screenFrame = 0;
+            if (shakeTimer == 0) {
+                shakeTimer = 1;
+            } else {
+                shakeTimer = 0;
+            }
+
+            isViewportDirty = true;
+        }
+    }
+
+    private void handleTierSelection() {
+        isViewportDirty = true;
+        if (lastKey != 5 && lastKey != 7 && lastKey != 15 && lastKey != 16) {
+            if (lastKey == 19) {
+                screenTicks = 0;
+                this.soundMode = 2;
+                this.setState(3);
+                musicOn = 1;
+                this.screenChanged = true;
+                firstRun = true;
+                return;
+            }
+
+            if (lastKey == 18) {
+                this.beginLevel();
+                return;
+            }
+
+            if (lastKey == 17 || lastKey == 6) {
+                if (!vibrationEnabled) {
+                    // With the buttons hidden, the prize comes from the last free cell. bonusPrevious is
+                    // its 1-based position.
+                    bonusSelection = caseValues[playerCase];
+                    bonusPrevious = playerCase + 1;
+                    this.resetBoard();
+                    return;
+                }
+
+                this.resetBoard();
+            }
+
+            return;
+        }
+
+        vibrationEnabled = !vibrationEnabled;
+    }
+
+    /**
+     * The bit checks run in a fixed order. A bit set by a tick method (2 set from the progress bar,
+     * 64 set after frame 8 is drawn) is only drawn on the next frame. Each branch restores the full
+     * 132x176 clip.
+     */
+    public final void drawSprites(Graphics g) {
+        // Bit 128 is a request to restart at the progress bar (bit 1).
+        if ((fadeLevel & 128) != 0) {
+            fadeLevel = 1;
+            isViewportDirty = true;
+        }
+
+        if ((fadeLevel & 2) != 0) {
+            g.setClip(36, 96, 60, 62);
+            this.drawScreen(g);
+            this.panelSprite.drawFrame(g, openingFrames[fadeStep], 68, 112, 0, 0, 0);
+            this.tickBlink();
+            g.setClip(0, 0, 132, 176);
+        }
+
+        if ((fadeLevel & 4) != 0) {
+            g.setClip(36, 96, 60, 62);
+            this.drawScreen(g);
+            this.panelSprite.drawFrame(g, outroFrames[fadeStep], 68, 112, 0, 0, 0);
+            this.tickPulse();
+            g.setClip(0, 0, 132, 176);
+        }
+
+        if ((fadeLevel & 32) != 0) {
+            // Drawn only when screenFrame has just been reset, which is once per idle frame change.
+            if (screenFrame == 0) {
+                g.setClip(52, 146, 110, 78);
+                this.drawScreen(g);
+                this.panelSprite.drawFrame(g, idleFrames[fadeStep], 68, 112, 0, 0, 0);
+                g.setClip(0, 0, 132, 176);
+            }
+
+            this.tickIdle();
+        }
+
+        if ((fadeLevel & 1) != 0) {
+            g.setClip(64, 93, 8, 3);
+            this.panelSprite.drawFrameEx(g, 14, fadeTarget, 68, 112, 0, 0, 0);
+            this.tickProgressBar();
+            g.setClip(0, 0, 132, 176);
+        }
+
+        if ((fadeLevel & 64) != 0) {
+            g.setClip(64, 93, 8, 3);
+            this.panelSprite.drawFrameEx(g, 14, fadeTarget, 68, 112, 0, 0, 0);
+            this.tickProgressBar();
+            g.setClip(0, 0, 132, 176);
+        }
+
+        if ((fadeLevel & 8) != 0) {
+            g.setClip(18, 78, 78, 90);
+            this.drawScreen(g);
+            this.panelSprite.drawFrame(g, celebrateFrames[fadeStep], 68, 112, 0, 0, 0);
+            this.tickFrames();
+            g.setClip(0, 0, 132, 176);
+        }
+
+        if ((fadeLevel & 16) != 0) {
+            g.setClip(18, 78, 78, 90);
+            this.drawScreen(g);
+            this.panelSprite.drawFrame(g, countdownFrames[fadeStep], 68, 112, 0, 0, 0);
+            this.tickFlash();
+            g.setClip(0, 0, 132, 176);
+        }
+    }
+
+    private void tickProgressBar() {
+        // One step of scrollPosition takes three fadeTarget steps of 7 calls each, so 21 calls. The bar runs
+        // two passes per line of difficultyLevel.
+        if (scrollPosition < 2 * difficultyLevel) {
+            if (screenTicks++ > 5) {
+                ++fadeTarget;
+                screenTicks = 0;
+            }
+
+            if (fadeTarget > 2) {
+                ++scrollPosition;
+                fadeTarget = 0;
+                // When panelHeight is 63, the blink animation (bit 2) is added once the last pass
+                // ends.
+                if (panelHeight == 63 && scrollPosition >= 2 * difficultyLevel) {
+                    fadeLevel |= 2;
+                }
+            }
+        }
+
+        isViewportDirty = true;
+    }
+
+    private void tickBlink() {
+        // Each blink frame lasts openingFrameTimes[frame] + 2 calls, so 3, 3 and 12. openingFrameTimes must be as long
+        // as openingFrames.
+        if (screenFrame++ > openingFrameTimes[fadeStep]) {
+            ++fadeStep;
+            if (fadeStep > openingFrames.length - 1) {
+                fadeLevel = 1;
+                fadeStep = 0;
+            }
+
+            screenFrame = 0;
+        }
+
+        isViewportDirty = true;
+    }
+
+    private void tickPulse() {
+        if (screenFrame++ > outroFrameTimes[fadeStep]) {
+            ++fadeStep;
+            // The pulse repeats forever; only a caller changing fadeLevel stops it.
+            if (fadeStep > outroFrameTimes.length - 1) {
+                fadeStep = 0;
+            }
+
+            screenFrame = 0;
+        }
+
+        isViewportDirty = true;
+    }
+
+    private void tickIdle() {
+        if (screenFrame++ > idleFrameTimes[fadeStep]) {
+            ++fadeStep;
+            if (fadeStep > idleFrameTimes.length - 1) {
+                fadeLevel = 1;
+                fadeStep = 0;
+            }
+
+            screenFrame = 0;
+        }
+
+        isViewportDirty = true;
+    }
+
+    private void tickFrames() {
+        if (screenFrame++ > celebrateFrameTimes[fadeStep]) {
+            ++fadeStep;
+            // The sequence ends on its last frame and hands over to the progress bar (bit 64), with
+            // that bar's counters reset.
+            if (fadeStep > celebrateFrameTimes.length - 1) {
+                --fadeStep;
+                fadeLevel = 64;
+                fadeTarget = 0;
+                screenTicks = 0;
+            }
+
+            screenFrame = 0;
+        }
+
+        isViewportDirty = true;
+    }
+
+    private void tickFlash() {
+        // countdownFrames is indexed by the same fadeStep, so it needs at least countdownFrameTimes.length
+        // entries.
+        if (screenFrame++ > countdownFrameTimes[fadeStep]) {
+            ++fadeStep;
+            if (fadeStep > countdownFrameTimes.length - 1) {
+                --fadeStep;
+                fadeLevel = 1;
+                fadeTarget = 0;
+                screenTicks = 0;
+            }
+
+            screenFrame = 0;
+        }
+
+        isViewportDirty = true;
+    }
+
+    private void drawPrizeScreen(Graphics g) {
+        if (this.screenChanged) {
+            this.clearScreen(g);
+            this.buttonSprite.drawFrame(g, 0, 68, 116, 0, 0, 0);
+            this.frameSprite.drawFrame(g, 2, 68, 112, 0, 0, 0);
+            this.frameSprite.drawFrame(g, 0, 68, 112, 0, 0, 0);
+            this.panelSprite.drawFrame(g, 0, 68, 112, 0, 0, 0);
+            this.panelSprite.drawFrame(g, 13, 68, 112, 0, 0, 0);
+            // Centres the credit number on x = 106; the parentheses halve only the width.
+            this.phoneSprite.drawString(g, "" + bonusPrevious, 106 - (this.phoneSprite.stringWidth("" + bonusPrevious) >> 1), 151);
+            drawNameLabels(g, 38, 37);
+            this.screenChanged = false;
+        }
+
+        if (!SpriteSheet.busy) {
+            this.drawSprites(g);
+        } else {
+            // Plays track 11 only when blinkCounter passes 5, which is the sixth busy frame.
+            if (this.musicTrack != 11 && this.blinkCounter++ == 5) {
+                this.playSound(11);
+            }
+
+            this.menuSprite.drawAt(g, 0, 0);
+            // The static layout is redrawn once the dialog is gone.
+            this.screenChanged = true;
+        }
+
+        isViewportDirty = true;
+    }
+
+    private void checkIntroTimeout() {
+        // When not busy, the intro moves on after 61 frames.
+        if (!SpriteSheet.busy && screenTicks++ > 60) {
+            this.startGame();
+            scrollPosition = 0;
+            SpriteSheet.busy = false;
+        }
+    }
+
+    private void handleIntroInput() {
+        if (lastKey == 18) {
+            this.beginLevel();
+            return;
+        }
+
+        if (lastKey == 19 || lastKey == 6 || lastKey == 17) {
+            this.startGame();
+            SpriteSheet.busy = false;
+        }
+    }
+
+    private void startGame() {
+        if (!bonusDone) {
+            this.setState(2);
+            this.resetRound();
+            this.soundMode = 1;
+            return;
+        }
+
+        this.showWinMessage();
+        screenTicks = 0;
+        bestWin = -1;
+        this.setState(4);
+        this.resetRound();
+        tickerPosition = this.computePayout();
+        soundOn = 2;
+        difficultyLevel = 2;
+        scrollPosition = 0;
+        difficultyIndex = 0;
+    }
+
+    public final void paintFrame(Graphics screen) {
+        isViewportDirty = true;
+        firstRun = false;
+        // Drawing is staged: labelTimer moves up one stage every 22 frames and stops at 3. Each
+        // stage adds to backBuffer rather than redrawing it.
+        if (screenTicks++ > 20 && this.labelTimer < 3) {
+            screenTicks = 0;
+            ++this.labelTimer;
+        }
+
+        // A null namesFont means the buffer and sheets are not loaded. clearResources nulls it, so
+        // the next paint rebuilds them.
+        if (namesFont == null) {
+            this.backBuffer = Image.createImage(132, 176);
+            this.backGraphics = this.backBuffer.getGraphics();
+            loadPack("/c");
+            namesFont = loadSprite(0, 0, null);
+            releasePack();
+            loadPack("/cf");
+            loadSprite(0, 0, "\u00a30123456789,P.");
+            releasePack();
+            System.currentTimeMillis();
+        }
+
+        try {
+            int offsetX = 0;
+            int offsetY = 0;
+            int target;
+            int current;
+            // prizes above index 2 are compared in pounds rather than pence
+            if (bonusSelection > 2) {
+                target = prizeValues[Math.abs(bonusSelection)] * 100;
+                current = tickerPosition / 100;
+            } else {
+                target = prizeValues[Math.abs(bonusSelection)];
+                current = tickerPosition;
+            }
+
+            int[] amounts = new int[]{target, tickerPosition};
+            Object image = null;
+            Object overlay = null;
+            // With a save, the prize is reached once the balance is at least the table amount.
+            // Without one, the test is reversed.
+            if (this.saveDirty) {
+                if (current >= prizeValues[Math.abs(bonusSelection)]) {
+                    this.highlightOn = true;
+                } else {
+                    this.highlightOn = false;
+                }
+            } else if (prizeValues[Math.abs(bonusSelection)] >= current) {
+                this.highlightOn = true;
+            } else {
+                this.highlightOn = false;
+            }
+
+            int row = 0;
+            String text;
+            String amount;
+            if (this.labelTimer == 0) {
+                this.clearScreen(this.backGraphics);
+                this.drawBackdrop(this.backGraphics);
+                text = strings[this.saveDirty ? 145 : 142];
+                // Shift binds more loosely than minus, so this is (132 - width) / 2, which centres the
+                // text on the 132-pixel-wide screen.
+                font.drawString(this.backGraphics, text, 132 - font.stringWidth(text) >> 1, 2);
+                // Below 100 the balance is shown in pence with "P". Otherwise it is shown in whole
+                // pounds, truncated: 250 becomes "£2", and 123456 becomes "£1234" and then "£1,234".
+                amount = this.formatAmount(tickerPosition < 100 ? new StringBuffer().append(tickerPosition).append("P").toString() : new StringBuffer().append("\u00a3").append(tickerPosition / 100).toString());
+                font.drawString(this.backGraphics, amount, 132 - font.stringWidth(amount) >> 1, 11);
+            } else if (this.labelTimer == 1) {
+                text = strings[148];
+                font.drawString(this.backGraphics, text, 132 - font.stringWidth(text) >> 1, 88);
+                amount = strings[149];
+                font.drawString(this.backGraphics, amount, 132 - font.stringWidth(amount) >> 1, 97);
+                // Clearing finished first makes recordScore and shiftScores run once per finished
+                // round, however often this stage repaints.
+                if (this.isLoaded) {
+                    this.isLoaded = false;
+                    this.recordScore();
+                    this.shiftScores();
+                }
+            } else if (this.labelTimer == 2) {
+                this.backGraphics.setClip(0, 43, 132, 90);
+                this.clearScreen(this.backGraphics);
+                this.drawBackdrop(this.backGraphics);
+                this.backGraphics.setClip(0, 0, 132, 176);
+                if (this.saveDirty) {
+                    new StringBuffer().append(strings[150]).append(" : ").append(tickerOffset < 100 ? new StringBuffer().append(tickerOffset).append("P").toString() : new StringBuffer().append("\u00a3").append(tickerOffset / 100).toString()).toString();
+                }
+
+                this.drawBoard(this.backGraphics);
+                // 21 is above the threshold of 20, so the next frame moves straight on to stage 3.
+                screenTicks = 21;
+            } else if (this.labelTimer == 3 && bonusShown) {
+                this.drawBoard(this.backGraphics);
+            }
+
+            if (!bonusShown) {
+                screen.drawImage(this.backBuffer, 0, 0, 20);
+                // Drawing goes straight to the screen for the rest of this frame. The buffer's
+                // Graphics must be restored afterwards so that later stages draw into backBuffer
+                // again.
+                Graphics saved = this.backGraphics;
+                this.backGraphics = screen;
+                if (this.highlightOn && !bonusShown) {
+                    for (int burst = 0; burst < 10; ++burst) {
+                        for (int dot = 0; dot < 10; ++dot) {
+                            // Draws 100 dots of 3 px at random spots. caseColors needs at least 10
+                            // entries. The -3 offset lets dots reach the top and left edges.
+                            this.backGraphics.setColor(caseColors[dot]);
+                            this.backGraphics.fillArc(Math.abs(random.nextInt()) % 132 - 3, Math.abs(random.nextInt()) % 176 - 3, 3, 3, 0, 360);
+                        }
+                    }
+
+                    this.drawBoard(this.backGraphics);
+                }
+
+                if (!bonusShown) {
+                    if (this.highlightOn) {
+                        if (highlightTimer < 5) {
+                            namesFont.drawFrame(this.backGraphics, 0, 66, 140, 0, 0, 0);
+                        } else {
+                            namesFont.drawFrame(this.backGraphics, 1, 66, 140, 0, 0, 0);
+                        }
+                    } else {
+                        if (this.musicTrack != 10) {
+                            this.playSound(10);
+                        }
+
+                        namesFont.drawFrame(this.backGraphics, 2, 66, 140, 0, 0, 0);
+                    }
+                }
+
+                if (!bonusShown && !this.labelMoving) {
+                    // The value before the increment is tested, the value after it is reset. Counts 0-4
+                    // draw the prompt, 5-9 draw nothing, and at 10 it wraps to 0: shown 5 frames out of
+                    // every 11. The alert sprite choice above uses the same count < 5.
+                    if (highlightTimer++ < 5) {
+                        text = strings[48];
+                        font.drawString(this.backGraphics, text, 132 - font.stringWidth(text) >> 1, 167);
+                    } else if (highlightTimer > 10) {
+                        highlightTimer = 0;
+                    }
+                }
+
+                if (!bonusShown && this.labelMoving) {
+                    if (this.highlightOn && this.screenChanged) {
+                        if (screenTicks++ > 1) {
+                            // Slides the label in from -65 in steps of 10. After seven steps it reaches
+                            // +5, is clamped to 0 and ends the slide.
+                            this.labelY += 10;
+                        }
+
+                        if (this.labelY >= 0) {
+                            this.labelY = 0;
+                            this.screenChanged = false;
+                        }
+                    }
+
+                    if (this.highlightOn) {
+                        this.panelSprite.drawFrame(this.backGraphics, 15, this.labelY, 96, 0, 0, 0);
+                        if (!this.screenChanged) {
+                            this.backGraphics.setClip(22, 113, 8, 3);
+                            this.panelSprite.drawFrameEx(this.backGraphics, 16, fadeTarget, 22, 113, 0, 0, 0);
+                            this.tickProgressBar();
+                            this.backGraphics.setClip(0, 0, 132, 176);
+                        }
+                    } else {
+                        this.screenChanged = false;
+                    }
+
+                    if (!this.screenChanged) {
+                        // A null loadMessages means the text must be wrapped again. advanceResult clears
+                        // it for that reason.
+                        if (loadMessages == null) {
+                            if (!this.saveDirty) {
+                                loadMessages = this.bankerSprite.wrapText(strings[184], 120);
+                            } else {
+                                amount = this.formatAmount(tickerPosition < 100 ? new StringBuffer().append(tickerPosition).append("P").toString() : new StringBuffer().append("\u00a3").append(tickerPosition / 100).toString());
+                                loadMessages = this.bankerSprite.wrapText(strings[185] + amount, 120);
+                            }
+
+                            difficultyIndex = 0;
+                            difficultyLevel = loadMessages.length;
+                        }
+
+                        // 8 px per line plus 4 px padding. Two lines give a height of 20, placed at y =
+                        // 63 so the panel ends above the label at y = 96.
+                        int panelHeight = difficultyLevel * 8 + 4;
+
+                        try {
+                            this.drawTextPanel(this.backGraphics, loadMessages, 6, 96 - panelHeight - 1 - 2 - 10, 120, panelHeight + 2);
+                        } catch (Exception panelError) {
+                        }
+
+                        if (highlightTimer++ < 5) {
+                            text = strings[48];
+                            font.drawString(this.backGraphics, text, 132 - font.stringWidth(text) >> 1, 167);
+                        } else if (highlightTimer > 10) {
+                            highlightTimer = 0;
+                        }
+                    }
+                }
+
+                this.backGraphics = saved;
+            } else {
+                screen.drawImage(this.backBuffer, 0, 0, 20);
+            }
+        } catch (Exception drawError) {
+        }
+
+        if (!bonusShown && this.highlightOn && this.musicTrack != 1) {
+            this.playSound(1);
+        }
+    }
+
+    public final String formatAmount(String value) {
+        StringBuffer buffer = new StringBuffer(value);
+        // The length includes the "£" or "P", so "£1234" becomes "£1,234" while "£123" is left
+        // unchanged.
+        if (value.length() >= 5) {
+            buffer.insert(value.length() - 3, ',');
+        }
+
+        return new String(buffer);
+    }
+
+    public final String formatThousands(String value) {
+        StringBuffer buffer = new StringBuffer(value);
+        int start = 0;
+        int groups = 0;
+
+        // Counts how many multiples of 3 are below the string length.
+        for (int index = 3; value.length() > index; index += 3) {
+            ++groups;
+        }
+
+        for (int index = 1; index < groups; ++index) {
+            // The highest position is inserted first, so the lower positions, measured on the
+            // original string, are still valid.
+            buffer.insert(value.length() - index * 3, ',');
+        }
+
+        return new String(buffer);
+    }
+
+    private void advanceResult() {
+        if (!bonusShown && this.screenChanged && !this.labelMoving && this.highlightOn) {
+            loadMessages = null;
+            difficultyLevel = 2;
+            this.labelMoving = true;
+            return;
+        }
+
+        // Leaves this screen only after animationTick reaches 11, and not during the phase.
+        if (this.animationTick >= 11 && !bonusShown) {
+            this.releaseFonts();
+            this.updateLoad();
+        }
+    }
+
+    private void updateLoad() {
+        baseOffset = -1;
+        // Returns the menu to its first entry.
+        this.resumeState = this.menuReturnState;
+        this.clearResources();
+        // Runs after every sheet and the back buffer are released, so their memory can be reclaimed
+        // before loadFonts2 allocates new images.
+        System.gc();
+        this.loadFonts2();
+        this.setScreen(11);
+        // The key that ended this screen is cleared so the next screen does not handle it again.
+        lastKey = -1;
+        isViewportDirty = true;
+    }
+
+    private void clearResources() {
+        this.boardImage = null;
+        this.iconSprite = null;
+        this.backBuffer = null;
+        this.bigFont = null;
+        this.menuSprite = null;
+        this.labelTimer = 0;
+        this.labelMoving = false;
+        this.labelY = -65;
+        screenTicks = 0;
+        bonusDone = false;
+        menuIndex = 0;
+        this.frameCounter = 0;
+        tickerActive = false;
+        bonusShown = false;
+        this.buttonSprite = null;
+        this.iconSprite = null;
+        menuFont = null;
+        namesFont = null;
+        dialogFont = null;
+        this.phoneSprite = null;
+        this.bigFont = null;
+        this.smallFont = null;
+        this.hostSprite = null;
+        this.digitSprite = null;
+        this.titleFont = null;
+        this.boardSprite = null;
+        this.panelSprite = null;
+        this.lineSpacing = 12;
+    }
+
+    /**
+     * Advances the reveal one step per frame: the card frame index rises while animationTick counts to
+     * 11, and then the result sound is chosen.
+     */
+    private void drawBoard(Graphics graphics) {
+        int topPad = 0;
+        int leftPad = 0;
+
+        graphics.setColor(-1188417);
+        graphics.drawRect(14, 41, 103, 93);
+        graphics.setColor(-7178423);
+        graphics.drawRect(15, 42, 101, 91);
+        graphics.setColor(0);
+        graphics.fillRect(16, 43, 100, 90);
+
+        dialogFont.drawFrame(graphics, animationTick, 55 + menuItemCount, 80 + lineSpacing, 0, 0, 0);
+        if (loadPhase == 9) {
+            // In state 9 the shown card comes from bonusPrevious rather than the board cell,
+            // matching the prize source used in currentPrizeText.
+            dialogFont.drawFrame(graphics, menuIndex + 16 + bonusPrevious - 1, 55 + menuItemCount, 80 + lineSpacing, 0, 0, 0);
+        } else {
+            dialogFont.drawFrame(graphics, menuIndex + 16 + caseLayout[highestPrize][lowestPrize] - 1, 55 + menuItemCount, 80 + lineSpacing, 0, 0, 0);
+        }
+
+        if (animationTick == 10) {
+            String text = currentPrizeText();
+            // Centres the label on x 66, half the 132-pixel screen width, shifted 6 pixels left
+            // for this frame.
+            int textX = (66 - (boardSprite.stringWidth(text) >> 1)) - 6;
+            int textY = 37 + lineSpacing;
+
+            if (loadPhase != 9) {
+                drawCoin(graphics, caseValues[caseLayout[highestPrize][lowestPrize] - 1], 0);
+            } else {
+                drawCoin(graphics, bonusSelection, 0);
+            }
+
+            // The second pass is clipped to a 3-pixel band, so it covers only the top rows of the
+            // first pass, which is drawn one pixel to the right.
+            boardSprite.drawString(graphics, text, 4 + textX + 1, 24 + textY);
+            graphics.setClip(0, 24 + textY, 132, 3);
+            boardSprite.drawString(graphics, text, 4 + textX, 24 + textY);
+            // Restores the full 132x176 clip for later drawing.
+            graphics.setClip(0, 0, 132, 176);
+        } else if (animationTick > 10) {
+            String text = currentPrizeText();
+
+            if (loadPhase != 9) {
+                drawCoin(graphics, caseValues[caseLayout[highestPrize][lowestPrize] - 1], 1);
+            } else {
+                drawCoin(graphics, bonusSelection, 1);
+            }
+
+            int textX = (66 - (boardSprite.stringWidth(text) >> 1)) + menuItemCount;
+            int textY = 31 + lineSpacing;
+            boardSprite.drawString(graphics, text, 4 + textX, 24 + textY - 3 + 1);
+        }
+
+        // With a non-negative screenTicks this advances one step every frame; a negative value
+        // delays the steps.
+        if (animationTick < 11) {
+            if (screenTicks++ >= 0) {
+                screenTicks = 0;
+                animationTick++;
+
+                // menuIndex grows in steps of 22 until it reaches 66 or more; from 0 that takes
+                // three steps: 22, 44, 66.
+                if (menuIndex < 66) {
+                    menuIndex += 22;
+                }
+                return;
+            }
+            return;
+        }
+
+        // State 9 ends the phase after a couple of frames and never reaches the sound selection
+        // below.
+        if (loadPhase == 9) {
+            if (screenTicks++ > 1) {
+                bonusShown = false;
+            }
+            return;
+        }
+
+        // On frames that fall through, screenTicks is incremented here and again below, so the
+        // count of 14 is passed after about eight frames.
+        if (screenTicks++ > 14) {
+            if (loadPhase == 2) {
+                bonusShown = false;
+                openSelectedCell();
+            }
+            return;
+        }
+
+        if (screenTicks++ > 1 && loadPhase != 9) {
+            // Uses the answer cell, not the board cell, and the same below-11 split as drawCoin;
+            // each branch sets the flag that pickResultText reads.
+            if (caseValues[caseLayout[previousHighest][previousLowest] - 1] < 11) {
+                if (musicTrack != 4) {
+                    playSound(4);
+                    cursorVisible = true;
+                }
+            } else if (musicTrack != 5) {
+                playSound(5);
+                cursorLocked = true;
+            }
+        }
+    }
+
+    /**
+     * Payout indices below 3 get a "P" suffix; higher ones get the "\243" prefix. Both read their
+     * amount from prizeValues[payout].
+     */
+    private String formatPrize(int row, int col) {
+        String price = (new StringBuffer()).append("").append(prizeValues[caseValues[caseLayout[row][col] - 1]]).toString();
+        if (caseValues[caseLayout[row][col] - 1] < 3) {
+            price = (new StringBuffer()).append(price).append("P").toString();
+        } else {
+            price = (new StringBuffer()).append("\243").append(price).toString();
+        }
+
+        return formatAmount(price);
+    }
+
+    private String currentPrizeText() {
+        Object obj = null;
+
+        if (loadPhase != 9) {
+            return formatPrize(highestPrize, lowestPrize);
+        }
+
+        int decimalPrice = 0;
+        String label;
+        // A negative bonusSelection fails this test and takes the suffix branch, yet Math.abs still
+        // maps it to the same table entry as its positive value.
+        if (bonusSelection > 2) {
+            // Scaled by 100 and divided back below, so the prefixed label shows the plain table
+            // amount, e.g. 250 -> 25000 -> 250. Only amounts below 1 get the suffix.
+            if ((decimalPrice = prizeValues[Math.abs(bonusSelection)] * 100) < 100) {
+                label = (new StringBuffer()).append(decimalPrice).append("P").toString();
+            } else {
+                label = (new StringBuffer()).append("\243").append(decimalPrice / 100).toString();
+            }
+        } else {
+            decimalPrice = prizeValues[Math.abs(bonusSelection)];
+            label = (new StringBuffer()).append(decimalPrice).append("P").toString();
+        }
+        return formatAmount(label);
+    }
+
+    /**
+     * Payouts below 11 use frames 14/15 and the rest frames 12/13; detailOffset (0 or 1) picks the
+     * second frame of the pair.
+     */
+    private void drawCoin(Graphics graphics, int prize, int detailOffset) {
+        if (prize < 11) {
+            dialogFont.drawFrame(graphics, 14 + detailOffset, 55 + menuItemCount, 80 + lineSpacing, 0, 0, 0);
+        } else {
+            dialogFont.drawFrame(graphics, 12 + detailOffset, 55 + menuItemCount, 80 + lineSpacing, 0, 0, 0);
+        }
+    }
+
+    /**
+     * Loads amountSprite only, as loading step 5 does, so a screen can rebuild it after it has been
+     * released.
+     */
+    private void loadFonts() {
+        loadPack("/igms");
+        amountSprite = loadSprite(0, 0, "ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789_");
+        releasePack();
+        long currentTimeMillis = System.currentTimeMillis();
+    }
+
+    /**
+     * Menu entries are strings 15..19; resumeState holds the string index of the highlighted
+     * entry, not a 0-based position.
+     */
+    private void drawMenu(Graphics graphics) {
+        if (amountSprite == null) {
+            loadFonts();
+        }
+
+        clearScreen(graphics);
+        drawBackdrop(graphics);
+
+        int textIndex = 15;
+        int row = 0;
+
+        while (textIndex <= 19) {
+            String text = strings[textIndex];
+            if (textIndex == 16) {
+                // Entry 16 is the sound toggle and shows its current state.
+                text = (loadComplete ? (new StringBuffer()).append(text).append(" ON").toString() : (new StringBuffer()).append(text).append(" OFF").toString());
+            }
+
+            int textWidth = font.stringWidth(text);
+            int textX = 66 - (textWidth >> 1);
+            int lineOffset = 0;
+            // Rows are 13 pixels apart, centred on row 2: row 0 at y 58, row 2 at y 84, row 4 at y
+            // 110.
+            int textY = (88 - ((2 - row) * 13)) - 4;
+            font.drawString(graphics, text, textX, textY);
+            if (resumeState == textIndex) {
+                // selection arrows on both sides of the highlighted entry
+                font.drawFrameEx(graphics, 1, 0, textX - 6 - transitionSteps - 3, textY, 0, 0, 0);
+                font.drawFrameEx(graphics, 1, 0, textX + textWidth + 6 + transitionSteps + 3, textY, 1, 0, 0);
+                updateArrowBounce(5);
+            }
+
+            textIndex++;
+            row++;
+        }
+
+        drawNameLabels(graphics, 34, 40);
+        isViewportDirty = true;
+    }
+
+    /**
+     * Keys 3/13 move up and 9/14 move down, wrapping inside 15..19; keys 6/17/18 activate the
+     * entry.
+     */
+    private void handleMenuKey() {
+        switch (lastKey) {
+            case 3:
+            case 13:
+                resumeState--;
+                if (resumeState < 15) {
+                    resumeState = 19;
+                }
+                isViewportDirty = true;
+                return;
+            case 6:
+            case 17:
+            case 18:
+                handleMenuSelect();
+                isViewportDirty = true;
+                break;
+            case 9:
+            case 14:
+                resumeState++;
+                if (resumeState > 19) {
+                    resumeState = 15;
+                }
+                isViewportDirty = true;
+                return;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Acts on the highlighted string index (15..19). Each branch sends a pending award to track 9
+     * before any other action.
+     */
+    private void handleMenuSelect() {
+        switch (resumeState) {
+            case 15:
+                screenChanged = true;
+                if (introLoaded) {
+                    state = 8;
+                    playSound(9);
+                    break;
+                }
+
+                if (baseOffset != 2) {
+                    firstRun = true;
+                }
+
+                setState(currentOffset);
+                break;
+
+            case 16:
+                loadComplete = !loadComplete;
+                // Turning sound off also stops the player that is playing.
+                if (!loadComplete) {
+                    stopSound();
+                }
+
+                if (introLoaded) {
+                    playSound(9);
+                }
+                break;
+
+            case 17:
+                screenChanged = true;
+                resumeState = 0;
+                state = 22;
+                if (introLoaded) {
+                    playSound(9);
+                }
+                break;
+
+            case 18:
+                if (introLoaded) {
+                    state = 21;
+                    playSound(9);
+                    break;
+                }
+
+                loadPhase = 6;
+                break;
+
+            case 19:
+                state = 15;
+                if (introLoaded) {
+                    playSound(9);
+                }
+                break;
+
+            default:
+                break;
+        }
+
+        // Runs after every branch, so track 9 plays whenever the selection left loadPhase above 1
+        // or state at 20.
+        if (loadPhase > 1 || state == 20) {
+            playSound(9);
+        }
+    }
+
+    private void drawMessage(Graphics graphics) {
+        clearScreen(graphics);
+        String text = strings[21];
+        font.drawString(graphics, text, 66 - (font.stringWidth(text) >> 1), 86);
+        drawNameLabels(graphics, 41, 42);
+    }
+
+    /**
+     * Key 18 returns to the title screen and resets the run state; key 19 continues, going to
+     * state 20 if an award is pending.
+     */
+    private void handleRetry() {
+        if (lastKey == 18) {
+            baseOffset = -1;
+            loadPhase = 0;
+            resumeState = menuReturnState;
+            menuScroll = -10;
+            setScreen(19);
+            introLoaded = false;
+            introStarted = false;
+            screenState = 1;
+            clearResources();
+            isViewportDirty = true;
+            return;
+        }
+
+        if (lastKey == 19) {
+            if (introLoaded) {
+                state = 20;
+            } else {
+                loadPhase = 5;
+            }
+
+            isViewportDirty = true;
+        }
+    }
+
+    /**
+     * index -1 means no prefix string from the table; lines -1 means show every wrapped line.
+     */
+    private void setupText(int index, String text, int width, int lines) {
+        loadMessages = null;
+        if (index != -1) {
+            loadMessages = bankerSprite.wrapText((new StringBuffer()).append(strings[index]).append(text).toString(), width);
+        } else {
+            loadMessages = bankerSprite.wrapText(text, width);
+        }
+
+        if (lines == -1) {
+            difficultyLevel = loadMessages.length;
+        } else {
+            difficultyLevel = lines;
+        }
+
+        difficultyIndex = 0;
+        // Adds 10 pixels of padding to the wrap width. The height is 4 top plus 2 bottom plus 8
+        // per line.
+        width += 10;
+        int height = 4 + (difficultyLevel * 8) + 2;
+        // centre the panel horizontally and place it above the board
+        menuAnimX = 66 - (width >> 1);
+        // Worked example: width 110 gives a panel 120 wide at x 6; 3 lines give height 30 and y 67
+        // - 30 - 3 = 34.
+        menuAnimY = (67 - height) + -1 + -2;
+        // menuAnimStep and menuAnimTimer keep the panel size from this call.
+        menuAnimStep = width;
+        menuAnimTimer = height;
+        scrollPosition = 0;
+        firstRun = true;
+    }
+
+    private void drawFrame(Graphics graphics, int x, int y, int w, int h) {
+        // Repaints only a strip from y 19 to 69, two pixels wider than the panel on each side, so
+        // earlier panel text is cleared without redrawing the whole screen.
+        graphics.setClip(x - 2, 19, w + 4, 50);
+        drawScreen(graphics);
+        graphics.setClip(0, 0, 132, 176);
+        drawWindow(graphics, x, y, w, h);
+        drawLines(graphics, loadMessages, x, y, w, h);
+    }
+
+    private void drawTextPanel(Graphics graphics, String[] lines, int x, int y, int w, int h) {
+        drawWindow(graphics, x, y, w, h);
+        drawLines(graphics, lines, x, y, w, h);
+    }
+
+    /**
+     * Draws a 9-slice style panel. Graphics.setClip replaces the clip rather than intersecting it,
+     * so each edge sets its own clip, and the full 132x176 clip is restored at the end.
+     */
+    private void drawWindow(Graphics graphics, int x, int y, int w, int h) {
+        graphics.setClip(x, y, w, h);
+        digitSprite.frameHeight(0);
+        int tileW = digitSprite.frameWidth(0);
+        int tileH = digitSprite.frameHeight(1);
+        int rowY = y + digitSprite.frameHeight(0);
+        int tileX = x;
+        int edgeW = digitSprite.frameWidth(1);
+        graphics.setClip(0, 0, 132, 176);
+        // The 6-pixel inset on each side keeps the repeated edge tiles off the corner tiles.
+        graphics.setClip(x + 6, y, w - 12, h);
+        int tileEnd = tileX + w;
+
+        // top edge
+        for (; tileX < tileEnd; tileX += tileW) {
+            digitSprite.drawFrameEx(graphics, 0, 0, tileX, y, 0, 0, 0);
+        }
+
+        graphics.setClip(0, 0, 132, 176);
+        int bottom = rowY + h;
+        // Side tiles start below the top tile and run h pixels past it; the clip stops them 6
+        // pixels short of the bottom so the bottom corners stay clear.
+        graphics.setClip(x, y, w, h - 6);
+
+        // side edges with a white fill between them
+        for (; rowY < bottom; rowY += tileH) {
+            digitSprite.drawFrameEx(graphics, 0, 1, x, rowY, 0, 0, 0);
+            graphics.setColor(16777215);
+            graphics.fillRect(x + edgeW, rowY, w - edgeW, tileH);
+            digitSprite.drawFrameEx(graphics, 0, 1, x + w, rowY, 1, 0, 0);
+        }
+
+        // corners
+        graphics.setClip(0, 0, 132, 176);
+        graphics.setClip(x, y, w, h);
+        digitSprite.drawFrameEx(graphics, 0, 2, x, y, 0, 0, 0);
+        digitSprite.drawFrameEx(graphics, 0, 2, x + w, y, 1, 0, 0);
+        digitSprite.drawFrameEx(graphics, 0, 2, x, y + h, 2, 0, 0);
+        digitSprite.drawFrameEx(graphics, 0, 2, x + w, y + h, 3, 0, 0);
+        graphics.setClip(0, 0, 132, 176);
+        graphics.setClip(x + 6, y, w - 12, h);
+        int rowEnd = x + w;
+        int tx = x;
+
+        // bottom edge
+        for (; tx < rowEnd; tx += tileW) {
+            digitSprite.drawFrameEx(graphics, 0, 0, tx, y + h, 2, 0, 0);
+        }
+
+        graphics.setClip(0, 0, 132, 176);
+        // States 0, 4 and 7 put the arrow at x 43. State 9 puts it at x 33 with transform 1. Other
+        // states draw no arrow.
+        if (loadPhase == 0 || loadPhase == 4 || loadPhase == 7) {
+            smallFont.drawFrameEx(graphics, 0, 0, 33 + 10, y + h - 2, 0, 0, 0);
+            return;
+        }
+
+        if (loadPhase == 9) {
+            smallFont.drawFrameEx(graphics, 0, 0, 33, y + h - 2, 1, 0, 0);
+        }
+    }
+
+    /**
+     * x and w are not used: each line is centred on x 66. Lines are 8 pixels apart below 4 pixels
+     * of top padding.
+     */
+    private void drawLines(Graphics graphics, String[] lines, int x, int y, int w, int h) {
+        y += 4;
+
+        // Shows difficultyLevel lines starting at difficultyIndex; indices past the end are skipped, so
+        // the last page can show fewer lines.
+        for (int line = difficultyIndex; line < difficultyIndex + difficultyLevel; line++) {
+            if (line < lines.length) {
+                bankerSprite.drawString(graphics, lines[line], 66 - (bankerSprite.stringWidth(lines[line]) >> 1), y);
+                y += 8;
+            }
+        }
+    }
+
+    /**
+     * The remainder is taken before Math.abs, so each pick stays within its range, e.g. 89..93 for
+     * "% 5".
+     */
+    private String pickResultText() {
+        if (cursorVisible && !cursorLocked) {
+            return strings[89 + Math.abs(random.nextInt() % 5)];
+        }
+
+        if (cursorLocked && !cursorVisible) {
+            return strings[94 + Math.abs(random.nextInt() % 4)];
+        }
+
+        // True exactly when amountRemoved[21] agrees with bonusSelection == 21.
+        if (!amountRemoved[21] && bonusSelection != 21 || bonusSelection == 21 && amountRemoved[21]) {
+            return strings[98 + Math.abs(random.nextInt() % 4)];
+        }
+
+        if (amountRemoved[21] && bonusSelection != 21 || amountRemoved[20] || amountRemoved[19] || amountRemoved[18] || amountRemoved[17]) {
+            // Reached only when that agreement fails, so the first clause here is always false and
+            // this branch holds when any of cells 17..20 is not a bonus.
+            if (!amountRemoved[21] && bonusSelection != 21 || !amountRemoved[20] || !amountRemoved[19] || !amountRemoved[18] || !amountRemoved[17]) {
+                // pick a line different from the previous one
+                int pick;
+                for (; (pick = Math.abs(random.nextInt()) % 3) == cursorX; )
+                    ;
+                // cursorX is the memory of the last line picked here (0..2); the loop above
+                // ends once the draw differs from it.
+                cursorX = pick;
+                return strings[108 + cursorX];
+            }
+            return strings[105 + Math.abs(random.nextInt() % 3)];
+        }
+
+        // Reached only when amountRemoved[21] is false, bonusSelection is 21 and none of cells 17..20
+        // is a bonus.
+        return strings[102 + Math.abs(random.nextInt() % 3)];
+    }
+
+    private String pickPromptText() {
+        if (!saveDirty) {
+            int freeCount;
+            // freeCount is countFreeCells() plus one, so this test means exactly one free cell.
+            if ((freeCount = countFreeCells() + 1) == 2) {
+                return strings[127 + Math.abs(random.nextInt() % 3)];
+            }
+
+            if (!amountRemoved[21]) {
+                return strings[133 + Math.abs(random.nextInt() % 3)];
+            }
+
+            if (freeCount == 5 && hasSingleMiss()) {
+                return strings[130 + Math.abs(random.nextInt() % 3)];
+            }
+
+            // pick a line different from the previous one
+            int pick;
+            for (; (pick = Math.abs(random.nextInt()) % 4) == cursorY; )
+                ;
+            // cursorY holds the last pick (0..3) so the same prompt line does not repeat twice
+            // in a row.
+            cursorY = pick;
+            return strings[136 + cursorY];
+        }
+
+        // Same agreement test as in pickResultText: amountRemoved[21] matches bonusSelection == 21.
+        if (!amountRemoved[21] && bonusSelection != 21 || bonusSelection == 21 && amountRemoved[21]) {
+            return strings[125 + Math.abs(random.nextInt() % 2)];
+        }
+
+        return strings[122 + Math.abs(random.nextInt() % 3)];
+    }
+
+    /**
+     * Counts only cells 17, 18 and 19; cell 20 is not part of this check.
+     */
+    private boolean hasSingleMiss() {
+        int misses = 0;
+
+        for (int index = 17; index < 20; index++) {
+            if (!amountRemoved[index]) {
+                misses++;
+            }
+        }
+
+        if (misses == 1) {
+            return true;
+        }
+
+        return false;
+    }
+
+    // Loads one group of start-up resources per frame and advances the progress bar.
+    private void updateLoading(Graphics graphics) {
+        if (screenChanged) {
+            clearScreen(graphics);
+            drawProgressBar(graphics);
+            arrowSprite.drawFrame(graphics, 0, 66, 88, 0, 0, 0);
+        }
+
+        // Each failing step is swallowed, so a load error only drops that step's assets and the
+        // sequence still reaches step 10.
+        try {
+            // The counter is tested before it increments, so step 0 only draws the bar; openedCount
+            // is the bar's percentage for the step.
+            switch (screenTicks++) {
+                case 1:
+                    openedCount = 10;
+                    Vector vector = new Vector();
+                    strings = loadStrings("/aboutmaster0.str");
+
+                    // Index 0 of each table is skipped: 33 lines from the first table and 20 from
+                    // the second give 53 about lines.
+                    for (int line = 1; line < 34; line++) {
+                        vector.addElement(strings[line]);
+                    }
+
+                    strings = loadStrings("/aboutport0.str");
+
+                    for (int line = 1; line < 21; line++) {
+                        vector.addElement(strings[line]);
+                    }
+
+                    menuLabels = new String[vector.size()];
+                    vector.copyInto(menuLabels);
+                    offerText = loadStrings("/introminigame0.str");
+                    // strings was reused for the about tables above and gets its final contents
+                    // here.
+                    strings = loadStrings("/strings0.str");
+                    break;
+
+                case 2:
+                    openedCount = 20;
+                    syncRecords(false);
+                    syncSettings(false);
+                    boardImage = loadImage("/endemol.png");
+                    break;
+
+                case 3:
+                    openedCount = 35;
+                    loadBoardSprites();
+                    // Empty, null or "NO" entries become "DEL" in rows 3..5 and "NOLINK"
+                    // elsewhere. This must run before the next loop, which calls equals on every
+                    // entry.
+                    for (int row = 0; row < urls.length; row++) {
+                        for (int col = 0; col < urls[row].length; col++) {
+                            if (row > 2 && row < 6) {
+                                if (urls[row][col] == null || urls[row][col].length() == 0 || urls[row][col].toUpperCase().equals("NO")) {
+                                    urls[row][col] = "DEL";
+                                }
+                            } else if (urls[row][col] == null || urls[row][col].length() == 0 || urls[row][col].toUpperCase().equals("NO")) {
+                                urls[row][col] = "NOLINK";
+                            }
+                        }
+                    }
+
+                    // Every entry other than "DEL" counts as a link; menuTimer ends up holding
+                    // that count.
+                    boolean found = false;
+                    for (int row = 0; row < urls.length; row++) {
+                        for (int col = 0; col < urls[row].length; col++) {
+                            if (!urls[row][col].equals("DEL") || urls[row][col].equals("NOLINK")) {
+                                found = true;
+                                menuTimer++;
+                            }
+                        }
+                    }
+
+                    menuFirstShow = found;
+                    break;
+
+                case 4:
+                    openedCount = 50;
+                    loadPack("/f");
+                    bankerSprite = loadSprite(1, 0, "ABCDEFGHIJKLMNOPQRSTUVWXYZ'!,.?&:/\243" + "0123456789" + "\251@_*#-[]");
+                    font = loadSprite(0, 0, "ABCDEFGHIJKLMNOPQRSTUVWXYZ'!,.?&:/\243" + "0123456789" + "\251@_*#-[]");
+                    releasePack();
+                    break;
+
+                case 5:
+                    openedCount = 65;
+                    loadPack("/igms");
+                    amountSprite = loadSprite(0, 0, "ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789_");
+                    releasePack();
+                    break;
+
+                case 6:
+                    openedCount = 75;
+                    loadPack("/ab");
+                    frameSprite = loadSprite(0, 0, null);
+                    releasePack();
+                    break;
+
+                case 7:
+                    openedCount = 75;
+                    loadPack("/igp");
+                    caseSprite = loadSprite(0, 0, null);
+                    boxSprite = loadSprite(1, 0, null);
+                    releasePack();
+                    break;
+
+                case 8:
+                    openedCount = 100;
+                    try {
+                        titleImage = Image.createImage("/tick.png");
+                    } catch (Exception ex) {
+                    }
+                    break;
+
+                case 9:
+                    openedCount = 100;
+                    loadPack("/sf");
+                    numberFont = loadSprite(0, 0, "\243" + "0123456789" + ",P.");
+                    amountFont = loadSprite(1, 0, "\243" + "0123456789" + ",P.");
+                    releasePack();
+                    break;
+
+                case 10:
+                    openedCount = 100;
+                    arrowSprite = null;
+                    setScreen(3);
+                    break;
+
+                default:
+                    break;
+            }
+        } catch (Exception ex) {
+        }
+
+        drawProgressBar(graphics);
+        isViewportDirty = true;
+    }
+
+    // Loads one group of game resources per frame, then starts the game.
+    private void updateResult(Graphics graphics) {
+        clearScreen(graphics);
+        drawProgressBar(graphics);
+
+        // Computed before this frame's increment: step 0 shows entry 3, step 1 entry 5, and so on
+        // up to step 8, which shows entry 19.
+        if (screenTicks >= 0) {
+            font.drawStringInRect(graphics, (new StringBuffer()).append("\243").append(prizeValues[screenTicks * 2 + 3]).toString(), 0, 142, 132, 0, 7, 3);
+        } else {
+            font.drawStringInRect(graphics, (new StringBuffer()).append("\243").append(prizeValues[3]).toString(), 0, 142, 132, 0, 7, 3);
+        }
+
+        drawProgressBar(graphics);
+
+        try {
+            // Same staged pattern as updateLoading: one group of resources per frame, and a
+            // failing step is skipped.
+            switch (screenTicks++) {
+                case 1:
+                    resumeMusic = true;
+                    titleImage = null;
+                    loadPack("/w");
+                    panelSprite = loadSprite(2, 0, null);
+                    iconSprite = loadSprite(1, 0, null);
+                    buttonSprite = loadSprite(0, 0, null);
+                    releasePack();
+                    break;
+
+                case 2:
+                    openedCount = 30;
+                    loadPack("/b");
+                    menuFont = loadSprite(0, 0, null);
+                    releasePack();
+                    break;
+
+                case 3:
+                    openedCount = 40;
+                    loadPack("/cb");
+                    dialogFont = loadSprite(0, 0, null);
+                    releasePack();
+                    break;
+
+                case 4:
+                    openedCount = 50;
+                    loadPack("/pt");
+                    phoneSprite = loadSprite(0, 0, "\243" + "0123456789" + ",P.");
+                    titleFont = loadSprite(1, 0, null);
+                    boardSprite = loadSprite(2, 0, "\243" + "0123456789" + ",P.");
+                    releasePack();
+                    break;
+
+                case 5:
+                    openedCount = 70;
+                    loadPack("/d");
+                    digitSprite = loadSprite(0, 0, null);
+                    smallFont = loadSprite(1, 0, null);
+                    releasePack();
+                    break;
+
+                case 6:
+                    openedCount = 90;
+                    loadPack("/na");
+                    caseNumberSprite = loadSprite(0, 0, null);
+                    releasePack();
+                    break;
+
+                case 7:
+                    openedCount = 100;
+                    setupBoard();
+                    break;
+
+                case 8:
+                    screenFrame = 0;
+                    loadPack("/s");
+                    menuSprite = loadSprite(0, 0, null);
+                    releasePack();
+                    openedCount = 100;
+                    // loadPhase is set to -1 before setState(0) runs.
+                    loadPhase = -1;
+                    panelHeight = 62;
+                    fadeStep = 0;
+                    setState(0);
+                    fadeLevel = 128;
+                    setScreen(9);
+                    // Prepares dialog string 62 with no suffix, wrapped at 110 pixels, showing all
+                    // of its lines.
+                    setupText(62, "", 110, -1);
+                    // Resets the shared frame counter so the next screen's animation starts from
+                    // 0.
+                    screenTicks = 0;
+                    break;
+
+                default:
+                    break;
+            }
+        } catch (Exception ex) {
+        }
+
+        drawNameLabels(graphics, 40, 40);
+        isViewportDirty = true;
+    }
+
+    /**
+     * openedCount is a percentage: 100 fills 60 pixels inside the 61-pixel outline, and 35 fills 21
+     * pixels.
+     */
+    public static final void drawProgressBar(Graphics graphics) {
+        graphics.setClip(0, 0, 132, 176);
+        graphics.setColor(selectedCase);
+        graphics.drawRoundRect(35, 150, 61, 3, 2, 2);
+        graphics.setColor(flashColor);
+        graphics.fillRect(36, 151, (openedCount * 60) / 100, 2);
+    }
+
+    /**
+     * Returns null if the resource or its data fails to load, so callers must check.
+     */
+    private SpriteSheet loadSprite(int n, int n2, String str) {
+        try {
+            SpriteSheet sprite;
+            (sprite = new SpriteSheet(str)).loadData(getPackEntry(n), n2, 1, false);
+            return sprite;
+        } catch (Exception ex) {
+            return null;
+        }
+    }
+
+    private void drawBackground(Graphics graphics) {
+        clearScreen(graphics);
+        frameSprite.drawFrame(graphics, 3, 68, 112, 0, 0, 0);
+        frameSprite.drawFrame(graphics, 4, 68, 112, 0, 0, 0);
+    }
+
+    private void drawSlideFrame(Graphics graphics) {
+        // The clip covers only the opened part of the frame, 2*offsetX+2 px wide and
+        // 2*offsetY+1 tall. The two lines then mark its top and bottom edges.
+        graphics.setClip(centerX - offsetX - 1, centerY - offsetY, 1 + 2 * offsetX + 1, 2 * offsetY + 1);
+        drawBackground(graphics);
+        graphics.setColor(-11640626);
+        graphics.drawLine(centerX - offsetX - 1, centerY - offsetY, 132, centerY - offsetY);
+        graphics.drawLine(centerX - offsetX - 1, centerY + offsetY, 132, centerY + offsetY);
+        graphics.setClip(0, 0, 132, 176);
+    }
+
+    private void drawMainMenu(Graphics graphics, SpriteSheet sprite) {
+        // menuFirstShow chooses which list of entries the menu shows.
+        if (menuFirstShow) {
+            caseOrder = roundNumbers;
+        } else {
+            caseOrder = bonusRoundNumbers;
+        }
+        loadButtonFont();
+        int i = 0;
+        if (screenChanged) {
+            drawBackground(graphics);
+            transitionReversed = true;
+            screenChanged = false;
+            canCancel = false;
+        }
+        // While the frame is still opening, only its border is drawn. Entries appear once
+        // offsetY reaches 52.
+        if (offsetY != 52) {
+            drawSlideFrame(graphics);
+        } else if (transitionReversed) {
+            drawSlideFrame(graphics);
+            transitionReversed = false;
+            // full redraw of every menu entry once the slide-in animation has finished
+            for (; i < caseOrder.length && offsetY == 52; i++) {
+                String v = "";
+                int key2;
+                if (caseOrder[i] != 3) {
+                    v = getOptionLabel(caseOrder[i]);
+                    key2 = font.stringWidth(v);
+                } else {
+                    key2 = 63;
+                }
+                // Centers the entry on the 132 px wide screen. Entry 3 is a sprite with a fixed
+                // width of 63 instead of text.
+                int n4 = 66 - (key2 >> 1);
+                int n5 = getItemY(i);
+                if (resumeState == i) {
+                    if (!flashActive) {
+                        warmColorIndex++;
+                        if (warmColorIndex >= warmColors.length) {
+                            warmColorIndex = warmColors.length - 1;
+                            flashActive = true;
+                        }
+                    } else {
+                        warmColorIndex--;
+                        if (warmColorIndex <= 0) {
+                            warmColorIndex = 0;
+                            flashActive = false;
+                        }
+                    }
+                    drawArrowPair(graphics, 0, n4, n5, key2, 1);
+                }
+                if (caseOrder[i] != 3) {
+                    font.drawString(graphics, v, n4, n5);
+                } else {
+                    if (!menuClosed && menuFirstShow) {
+                        drawCursorBlink(graphics, n5);
+                    }
+                    caseSprite.drawFrameEx(graphics, 0, 0, 66, n5, 0, 0, 0);
+                }
+            }
+        } else {
+            int key;
+            if (caseOrder[resumeState] != 3) {
+                String v = getOptionLabel(caseOrder[resumeState]);
+                key = font.stringWidth(v);
+            } else {
+                key = 63;
+            }
+            drawArrowPair(graphics, 0, 66 - (key >> 1), getItemY(resumeState), key, 1);
+            // Only the previously selected entry's arrows are erased, and then the remembered
+            // index is brought up to date.
+            if (menuReturnIndex != resumeState) {
+                int key2;
+                if (caseOrder[menuReturnIndex] != 3) {
+                    String v2 = getOptionLabel(caseOrder[menuReturnIndex]);
+                    key2 = font.stringWidth(v2);
+                } else {
+                    key2 = 63;
+                }
+                drawArrowPair(graphics, 0, 66 - (key2 >> 1), getItemY(menuReturnIndex), key2, 0);
+                menuReturnIndex = resumeState;
+            }
+            if (!menuClosed && menuFirstShow) {
+                drawCursorBlink(graphics, getItemY(2));
+            }
+        }
+        graphics.setClip(0, 0, 132, 176);
+        // The slide-in runs in order. Width grows 10 per frame until 66 (the full 132 px), then
+        // height grows 6 per frame until 52. Reaching 52 sets transitionReversed, so the next frame
+        // redraws every entry.
+        if (offsetY == 52) {
+            drawNameLabels(graphics, 34, 40);
+        } else if (offsetX == 66) {
+            offsetY += 6;
+            if (offsetY >= 52) {
+                offsetY = 52;
+                transitionReversed = true;
+            }
+        } else {
+            drawNameLabels(graphics, 40, 40);
+            offsetX += 10;
+            if (offsetX >= 66) {
+                offsetX = 66;
+            }
+        }
+        isViewportDirty = true;
+    }
+
+    /**
+     * Centers the list around y=88 with 11 px per entry. For example, 5 entries (odd) sit at 63,
+     * 74, 85, 96 and 107, and 4 entries (even) at 68, 79, 90 and 101.
+     */
+    private int getItemY(int n) {
+        if (caseOrder.length % 2 == 1) {
+            return 88 - ((caseOrder.length >> 1) - n) * 11 - 3;
+        }
+        return 88 - ((caseOrder.length >> 1) - n) * 11 + 2;
+    }
+
+    private String getOptionLabel(int n) {
+        String v = strings[n];
+        if (n == 9) {
+            if (loadComplete) {
+                v += " ON";
+            } else {
+                v += " OFF";
+            }
+        }
+        return v;
+    }
+
+    /**
+     * The marker is visible while transitionTimer is 0 to 2 and hidden from 3 until it wraps to 0 after
+     * 7, so about 3 shown calls in every 8.
+     */
+    private void drawCursorBlink(Graphics graphics, int n) {
+        graphics.setClip(3, n, 19, 11);
+        drawBackground(graphics);
+        if (transitionTimer++ < 3) {
+            caseSprite.drawFrameEx(graphics, 0, 1, 66, n, 0, 0, 0);
+        } else if (transitionTimer > 6) {
+            transitionTimer = 0;
+        }
+        graphics.setClip(0, 0, 132, 176);
+    }
+
+    /**
+     * When n5 is 1, this draws the bouncing arrows beside an entry starting at n2 with width n4.
+     * When n5 is 0, it only repaints those areas with the backdrop, erasing the arrows.
+     */
+    private void drawArrowPair(Graphics graphics, int n, int n2, int n3, int n4, int n5) {
+        n4 += 2;
+        // With the shared screenTicks, the offset steps once every second call and bounces 0, 2, 4,
+        // 2, 0.
+        if (n5 == 1 && screenTicks++ > 0) {
+            screenTicks = 0;
+            if (inTransition) {
+                transitionSteps -= 2;
+                if (transitionSteps <= 0) {
+                    inTransition = false;
+                }
+            } else {
+                transitionSteps += 2;
+                if (transitionSteps >= 4) {
+                    inTransition = true;
+                }
+            }
+        }
+        // Each side's clip must cover the arrow at any offset: 8 px wide at offset 0, 24 px at
+        // offset 4.
+        int n6 = 6 + transitionSteps * 4 + 2;
+        graphics.setClip(n2 - n6 - 2, n3, n6, 9);
+        drawBoardBackdrop(graphics);
+        if (n5 == 1) {
+            font.drawFrameEx(graphics, 1, n, n2 - 6 - transitionSteps - 2, n3, 0, 0, 0);
+        }
+        graphics.setClip(0, 0, 132, 176);
+        graphics.setClip(n2 + n4, n3, n6, 9);
+        drawBoardBackdrop(graphics);
+        if (n5 == 1) {
+            font.drawFrameEx(graphics, 1, n, n2 + n4 + 6 + transitionSteps, n3, 1, 0, 0);
+        }
+        graphics.setClip(0, 0, 132, 176);
+    }
+
+    /**
+     * Arrows are erased onto the image they were drawn over. That is the board frame on screen 13
+     * (frame 1 when textScroll is 5) and the menu background elsewhere.
+     */
+    public final void drawBoardBackdrop(Graphics graphics) {
+        if (state != 13) {
+            drawBackground(graphics);
+            return;
+        }
+        if (textScroll != 5) {
+            boxSprite.drawFrame(graphics, 0, 66, 88, 0, 0, 0);
+            return;
+        }
+        boxSprite.drawFrame(graphics, 1, 66, 88, 0, 0, 0);
+    }
+
+    private void handleMenuNavigation() {
+        // Keys are ignored until the menu has finished sliding open.
+        if (offsetY != 52) {
+            return;
+        }
+        switch (lastKey) {
+            case 3:
+            case 13:
+                // menuReturnIndex keeps the old entry so the next draw can erase its arrows. Selection
+                // wraps at both ends.
+                menuReturnIndex = resumeState;
+                resumeState--;
+                if (resumeState < 0) {
+                    resumeState = caseOrder.length - 1;
+                }
+                isViewportDirty = true;
+                return;
+            case 6:
+            case 17:
+            case 18:
+                selectMenuItem();
+                isViewportDirty = true;
+                break;
+            case 9:
+            case 14:
+                menuReturnIndex = resumeState;
+                resumeState++;
+                if (resumeState > caseOrder.length - 1) {
+                    resumeState = 0;
+                }
+                isViewportDirty = true;
+                return;
+            default:
+                break;
+        }
+    }
+
+    private void resetGame2() {
+        syncRecords(false);
+        editingName = loadFailed;
+        redrawFrames = 1;
+        setScreen(17);
+        openedCount = 5;
+        screenTicks = -1;
+        keyPressCount = 0;
+        keyCycleIndex = 0;
+        keyCycleTimer = 0;
+        hintTimer = 0;
+        nameBuffer = "";
+        lastKeypadKey = -1;
+        nameConfirmed = false;
+    }
+
+    private void selectMenuItem() {
+        trackFinished = true;
+        resumeMusic = false;
+        menuReturnState = resumeState;
+        switch (caseOrder[resumeState]) {
+            case 1:
+                resetGame2();
+                introStarted = false;
+                playSound(9);
+                return;
+            case 2:
+                introStarted = true;
+                resetGame2();
+                // start at the first cell that has no reward yet
+                for (int i = 0; i < 4; i++) {
+                    boolean b = true;
+                    for (int j = 0; j < 5; j++) {
+                        if (scoreTable[j + i * 5] == 0) {
+                            effectHeight = j + i * 5;
+                            effectY = i;
+                            effectWidth = j;
+                            b = false;
+                            break;
+                        }
+                    }
+                    if (!b) {
+                        break;
+                    }
+                }
+                // introFrame is left unchanged when menuFirstShow is false.
+                if (menuFirstShow) {
+                    introFrame = 0;
+                    for (int j = 0; j < 20; j++) {
+                        if (scoreTable[j] != 0) {
+                            introFrame++;
+                        }
+                    }
+                }
+                countFullRows();
+                playSound(9);
+                return;
+            case 3:
+                trackFinished = false;
+                resumeMusic = true;
+                canCancel = true;
+                // Records are synced only on the first visit. That visit also stops the blinking
+                // marker the main menu draws on entry 3.
+                if (!menuClosed) {
+                    menuClosed = true;
+                    syncRecords(true);
+                }
+                // show the first table that holds an entry
+                for (int i = 0; i < 7; i++) {
+                    boolean b = true;
+                    for (int j = 0; j < urls[i].length; j++) {
+                        // A null slot or one holding "DEL" counts as empty. If all seven tables
+                        // are empty, textScroll keeps its value.
+                        if (urls[i][j] != null && !urls[i][j].equals("DEL")) {
+                            textScroll = i;
+                            b = false;
+                            break;
+                        }
+                    }
+                    if (!b) {
+                        break;
+                    }
+                }
+                setScreen(13);
+                playSound(3);
+                return;
+            case 4:
+                syncRecords(false);
+                setScreen(11);
+                playSound(9);
+                return;
+            case 5:
+                setScreen(25);
+                resumeState = 9;
+                playSound(9);
+                return;
+            case 6:
+                resumeState = 0;
+                setScreen(22);
+                playSound(9);
+                return;
+            case 7:
+                setScreen(14);
+                playSound(9);
+                return;
+            case 8:
+                setScreen(15);
+                playSound(9);
+                break;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * effectX is the number of leading rows whose five cells all have rewards. Counting stops
+     * at the first incomplete row, so a full row after a gap is not counted. bankerAnswered overrides
+     * the result with 3.
+     */
+    private void countFullRows() {
+        effectX = 0;
+        for (int i = 0; i < 4; i++) {
+            boolean b = true;
+            for (int j = 0; j < 5; j++) {
+                if (scoreTable[j + i * 5] == 0) {
+                    b = false;
+                    break;
+                }
+            }
+            if (!b) {
+                break;
+            }
+            effectX++;
+        }
+        if (bankerAnswered) {
+            effectX = 3;
+        }
+    }
+
+    public final void drawHelpText(Graphics graphics) {
+        clearScreen(graphics);
+        drawCenteredText(graphics, strings[7], 2);
+        int lineY = 39;
+        for (int i = caseOrderIndex; i < caseOrderIndex + 11; i++) {
+            String s;
+            if (i == 1) {
+                s = menuLabels[i] + version;
+            } else {
+                s = menuLabels[i];
+            }
+            if (!s.equals("^")) {
+                // Anchor 17 is Graphics.HCENTER | Graphics.TOP.
+                font.drawStringInRect(graphics, s, 0, lineY, 132, 176, 7, 17);
+            }
+            lineY += 9;
+            if (i + 1 >= menuLabels.length) {
+                break;
+            }
+        }
+        // dealAccepted is false on the first page, and dealPending is false once the last line is on
+        // screen. The scroll keys only page when the matching flag is set.
+        dealAccepted = true;
+        dealPending = true;
+        if (caseOrderIndex <= 0) {
+            dealAccepted = false;
+        }
+        if (caseOrderIndex + 11 >= menuLabels.length) {
+            dealPending = false;
+        }
+        graphics.setColor(-1);
+        drawSlantedEdges(graphics, 71, 156, 71, 156, 10, dealPending, dealAccepted, 4);
+        drawNameLabels(graphics, 40, 35);
+    }
+
+    private void handleScrollKeys() {
+        switch (lastKey) {
+            case 5:
+            case 15:
+                if (dealAccepted) {
+                    // Pages by the same 11 lines that one screen shows.
+                    caseOrderIndex -= 11;
+                    isViewportDirty = true;
+                }
+                break;
+            case 7:
+            case 16:
+                if (dealPending) {
+                    caseOrderIndex += 11;
+                    isViewportDirty = true;
+                }
+                break;
+            case 19:
+                caseOrderIndex = 0;
+                setScreen(7);
+                break;
+            default:
+                break;
+        }
+        // Clearing lastKey makes each press act only once.
+        lastKey = -1;
+    }
+
+    private void drawOptionsScreen(Graphics graphics) {
+        if (screenChanged) {
+            screenChanged = false;
+            clearScreen(graphics);
+            drawBackdrop(graphics);
+            drawCenteredText(graphics, strings[5], 2);
+            drawNameLabels(graphics, 34, 35);
+        }
+        int lineY = getRowY(0, 2);
+        // Clears both rows (2 × 11 px), reaching past the screen edges where the arrows travel.
+        graphics.setClip(-14, lineY, 160, 22);
+        clearScreen(graphics);
+        drawBackdrop(graphics);
+        graphics.setClip(0, 0, 132, 176);
+        // Rows use ids 9 and 10 so that resumeState matches the entry ids. leftArrowFrames[i - 9]
+        // picks each label.
+        for (int i = 9; i < 11; i++) {
+            String s1;
+            int key;
+            if (i != 9) {
+                s1 = strings[leftArrowFrames[i - 9]];
+                key = font.stringWidth(strings[leftArrowFrames[i - 9]]);
+            } else {
+                // Width is measured with the same suffix whatever the sound state, so the arrows
+                // do not shift when sound toggles.
+                key = font.stringWidth(strings[leftArrowFrames[i - 9]] + "OFF");
+                s1 = strings[leftArrowFrames[i - 9]] + (loadComplete ? " ON" : " OFF");
+            }
+            font.drawString(graphics, s1, 66 - (key >> 1), lineY);
+            if (resumeState == i) {
+                drawSelectorArrows(graphics, 0, (132 - key >> 1) - 12, lineY, (132 + key >> 1) + 12);
+            }
+            lineY = getRowY(i + 1 - 9, 2);
+        }
+        updateArrowBounce(5);
+        isViewportDirty = true;
+    }
+
+    private void handleToggleKeys() {
+        if (lastKey != 6 && lastKey != 18 && lastKey != 17) {
+            if (lastKey == 19) {
+                setScreen(7);
+                // menuReturnState puts the cursor back on the entry that opened this screen.
+                resumeState = menuReturnState;
+                return;
+            }
+            // Up and down only swap between the two entries.
+            if (lastKey == 3 || lastKey == 9 || lastKey == 14 || lastKey == 13) {
+                if (resumeState == 9) {
+                    resumeState = 10;
+                    return;
+                }
+                if (resumeState == 10) {
+                    resumeState = 9;
+                }
+            }
+        } else {
+            // Turning sound on starts track 9 at once, and turning it off stops the player.
+            if (resumeState == 9) {
+                loadComplete = !loadComplete;
+                if (loadComplete) {
+                    playSound(9);
+                    return;
+                }
+                stopSound();
+                return;
+            }
+            if (resumeState == 10) {
+                setScreen(27);
+            }
+        }
+    }
+
+    private void drawResetConfirm(Graphics graphics) {
+        clearScreen(graphics);
+        drawNameLabels(graphics, 40, 40);
+        font.drawStringInRect(graphics, strings[49], 0, 142, 132, 0, 7, 3);
+        // screenTicks counts calls on this screen. Up to 2, only the message is shown. At 3 and 4,
+        // the stored progress is wiped and written back. From 5 on, control returns to the options
+        // screen with the reset entry (10) selected.
+        screenTicks++;
+        if (screenTicks <= 2) {
+            isViewportDirty = true;
+            return;
+        }
+        if (screenTicks > 4) {
+            setScreen(25);
+            resumeState = 10;
+        } else if (screenTicks > 2) {
+            // wipe all saved progress and store the cleared state
+            playerName = "XXX";
+            nameBuffer = "";
+            loadFailed = false;
+            scoreCount = 0;
+            scoreIndex = 0;
+            scoreRank = 0;
+            scoreScroll = 0;
+            lastTickTime = 0L;
+            tickCount = 0;
+            for (int i = 0; i < 10; i++) {
+                highScores[i] = 0;
+            }
+            for (int i = 0; i < 20; i++) {
+                scoreTable[i] = 0;
+            }
+            syncRecords(true);
+            syncSettings(true);
+        }
+        isViewportDirty = true;
+    }
+
+    private void drawMessageScreen(Graphics graphics) {
+        clearScreen(graphics);
+        drawBackdrop(graphics);
+        String s = strings[21];
+        // The shift binds after the subtraction, so this is (132 - width) / 2.
+        font.drawString(graphics, s, 132 - font.stringWidth(s) >> 1, 84);
+        drawNameLabels(graphics, 41, 42);
+    }
+
+    private void handleGameOverKeys() {
+        if (lastKey == 18) {
+            setScreen(26);
+            isViewportDirty = true;
+            return;
+        }
+        if (lastKey == 19) {
+            setScreen(25);
+            resumeState = 10;
+            isViewportDirty = true;
+        }
+    }
+
+    private void drawTwoItemMenu(Graphics graphics) {
+        if (screenChanged) {
+            screenChanged = false;
+            clearScreen(graphics);
+            drawBackdrop(graphics);
+            drawCenteredText(graphics, strings[6], 2);
+            drawNameLabels(graphics, 34, 35);
+        }
+        int lineY = getRowY(0, 2);
+        graphics.setClip(-14, lineY, 160, 22);
+        clearScreen(graphics);
+        drawBackdrop(graphics);
+        graphics.setClip(0, 0, 132, 176);
+        for (int i = 0; i < 2; i++) {
+            int key = font.stringWidth(strings[rightArrowFrames[i]]);
+            font.drawString(graphics, strings[rightArrowFrames[i]], 66 - (key >> 1), lineY);
+            if (resumeState == i) {
+                drawSelectorArrows(graphics, 0, (132 - key >> 1) - 12, lineY, (132 + key >> 1) + 12);
+            }
+            lineY = getRowY(i + 1, 2);
+        }
+        updateArrowBounce(5);
+        isViewportDirty = true;
+    }
+
+    /**
+     * Same rule as getItemY for n2 rows. With 2 rows, row 0 is at 68 and row 1 at 79.
+     */
+    private int getRowY(int n, int n2) {
+        if (n2 % 2 == 1) {
+            return 88 - ((n2 >> 1) - n) * 11 - 3;
+        }
+        return 88 - ((n2 >> 1) - n) * 11 + 2;
+    }
+
+    private void drawSelectorArrows(Graphics graphics, int frame, int leftX, int y, int rightX) {
+        font.drawFrameEx(graphics, 1, frame, leftX - transitionSteps, y, frame == 1 ? 1 : 0, 0, 0);
+        font.drawFrameEx(graphics, 1, frame, rightX + transitionSteps, y, frame == 1 ? 0 : 1, 0, 0);
+    }
+
+    /**
+     * The offset steps only after screenTicks passes delay, so with delay 5 it moves every seventh
+     * call. screenTicks is shared with the other screens' timers.
+     */
+    private void updateArrowBounce(int delay) {
+        if (screenTicks++ > delay) {
+            screenTicks = 0;
+            if (inTransition) {
+                transitionSteps -= 2;
+                if (transitionSteps <= 0) {
+                    inTransition = false;
+                    return;
+                }
+            } else {
+                transitionSteps += 2;
+                if (transitionSteps >= 4) {
+                    inTransition = true;
+                }
+            }
+        }
+    }
+
+    private void handleTwoItemKeys() {
+        if (lastKey != 3 && lastKey != 9 && lastKey != 13 && lastKey != 14) {
+            if (lastKey == 6 || lastKey == 17 || lastKey == 18) {
+                // Entry 0 opens screen 23 with choices cleared, so its text is wrapped afresh.
+                if (resumeState == 0) {
+                    state = 23;
+                    messageLines = null;
+                    return;
+                }
+                state = 24;
+                return;
+            }
+            if (lastKey == 19) {
+                // Back goes to screen 9 while loadPhase is 5, to screen 20 from the in-game menu,
+                // and to the main menu otherwise.
+                if (loadPhase == 5) {
+                    setScreen(9);
+                    resumeState = 17;
+                    loadPhase = 5;
+                    return;
+                }
+                if (introLoaded) {
+                    resumeState = 17;
+                    setScreen(20);
+                    return;
+                }
+                setScreen(7);
+                resumeState = menuReturnState;
+            }
+        } else {
+            if (resumeState == 0) {
+                resumeState = 1;
+                return;
+            }
+            if (resumeState == 1) {
+                resumeState = 0;
+            }
+        }
+    }
+
+    private void drawHelpPage(Graphics graphics) {
+        clearScreen(graphics);
+        drawBackdrop(graphics);
+        drawCenteredText(graphics, strings[13], 2);
+        // Page indicator, 1-based, out of the five pages that moveSelection cycles through.
+        String str = new StringBuffer().append("[").append(resumeState + 1).append("/").append(5).append("]").toString();
+        font.drawString(graphics, str, 66 - (font.stringWidth(str) >> 1), 13);
+        drawSelectorArrows(graphics, 1, 29, 2, 103);
+        updateArrowBounce(5);
+        // The wrapped page is cached in choices. Anything that changes the page sets choices to
+        // null so it is wrapped again.
+        if (messageLines == null) {
+            // Page texts are strings 186 to 190, one per resumeState value 0 to 4.
+            messageLines = font.wrapText(strings[186 + resumeState], 132);
+        }
+        int[] rect = { 0, 16, 132, 148 };
+        drawWrappedText(graphics, messageLines, rect, 7, 2, 14, font, true);
+        drawNameLabels(graphics, 36, 35);
+        isViewportDirty = true;
+    }
+
+    private void handleListKeys() {
+        // Keys 18, 7, 16, 17 and 6 turn to the next page, and 5 and 15 to the previous one. Keys
+        // 9/14 and 3/13 scroll single lines within the page.
+        if (lastKey != 18 && lastKey != 7 && lastKey != 16 && lastKey != 17 && lastKey != 6) {
+            if (lastKey != 5 && lastKey != 15) {
+                if (lastKey == 19) {
+                    setScreen(22);
+                    messageLines = null;
+                    resumeState = 0;
+                    messageLine = 0;
+                    return;
+                }
+                if (lastKey != 9 && lastKey != 14) {
+                    if ((lastKey == 3 || lastKey == 13) && messageLine > 0) {
+                        messageLine--;
+                    }
+                } else if (messageLine + 14 < messageLines.length) {
+                    messageLine++;
+                    return;
+                }
+                return;
+            }
+            moveSelection(-1);
+            return;
+        }
+        moveSelection(1);
+    }
+
+    /**
+     * Wraps through pages 0 to 4 and starts each page at its top.
+     */
+    private void moveSelection(int n) {
+        messageLines = null;
+        resumeState += n;
+        if (resumeState > 4) {
+            resumeState = 0;
+        } else if (resumeState < 0) {
+            resumeState = 4;
+        }
+        messageLine = 0;
+    }
+
+    /**
+     * rect is x, y, width and height. n is the line height, n2 the gap between lines, and n3 the
+     * most lines shown, drawn from line messageLine.
+     */
+    private void drawWrappedText(Graphics graphics, String[] array, int[] rect, int n, int n2, int n3, SpriteSheet sprite, boolean b) {
+        int key = rect[0];
+        int n4 = rect[1];
+        int link = array.length;
+        int n5 = (link > n3) ? n3 : link;
+        int lineY;
+        // center the visible block of lines vertically inside the rectangle
+        if (n5 % 2 == 1) {
+            lineY = n4 + ((rect[3] >> 1) - ((n5 - 1) * (n + n2) >> 1) - (n >> 1));
+        } else {
+            lineY = n4 + ((rect[3] >> 1) - (n5 * (n + n2) >> 1) + (n2 >> 1));
+        }
+        for (int i = messageLine; i < messageLine + n5; i++) {
+            // Anchor 17 centers each line horizontally, while 20 (LEFT | TOP) left-aligns it.
+            if (b) {
+                sprite.drawStringInRect(graphics, array[i].trim(), key, lineY, rect[2], rect[3], n, 17);
+            } else {
+                sprite.drawStringInRect(graphics, array[i].trim(), key, lineY, rect[2], rect[3], n, 20);
+            }
+            if (i + 1 > array.length) {
+                break;
+            }
+            lineY += n + n2;
+        }
+        // A down marker shows when lines remain below the window, and an up marker once scrolled
+        // past the top.
+        if (messageLine + n3 < array.length) {
+            font.drawFrameEx(graphics, 1, 4, 63, 166, 0, 0, 0);
+        }
+        if (messageLine > 0) {
+            font.drawFrameEx(graphics, 1, 4, 63, 165, 2, 0, 0);
+        }
+    }
+
+    public final void drawMainScreen(Graphics graphics) {
+        clearScreen(graphics);
+        drawBackdrop(graphics);
+        graphics.setColor(204, 204, 204);
+        drawCenteredText(graphics, strings[14], 2);
+        String title = strings[58];
+        int titleWidth = font.stringWidth(title);
+        // Subtraction binds tighter than >>, so this is (132 - width) / 2 and centers on the 132
+        // px screen. A width of 40 gives x 46.
+        int titleX = 132 - titleWidth >> 1;
+        font.drawString(graphics, title, titleX, 16);
+        graphics.drawLine(titleX, 24, titleX + titleWidth, 24);
+        int rowY = drawOptionBox(graphics, "2", 61, 30, strings[53]);
+        rowY += 10;
+        drawOptionBox(graphics, "4", 41, rowY, strings[54]);
+        int middleY = drawOptionBox(graphics, "6", 81, rowY, strings[55]);
+        middleY += 10;
+        int bottomY = drawOptionBox(graphics, "8", 61, middleY, strings[56]);
+        bottomY += 17;
+        String heading = strings[59];
+        int headingWidth = font.stringWidth(heading);
+        int headingX = 132 - headingWidth >> 1;
+        font.drawString(graphics, heading, headingX, bottomY);
+        bottomY += 7;
+        graphics.drawLine(headingX, bottomY + 1, headingX + headingWidth, bottomY + 1);
+        bottomY += 9;
+        int firstWidth = font.stringWidth(strings[60]);
+        int secondWidth = font.stringWidth(strings[61]);
+        // Centers the key box plus the wider of the two caption lines. With a widest width of 50:
+        // (122 - 50) >> 1 = 36, minus 2 gives 34.
+        int textX = (122 - (firstWidth > secondWidth ? firstWidth : secondWidth) >> 1) - 2;
+        drawOptionBox(graphics, "5", textX, bottomY, null);
+        textX += 12;
+        // The first caption line starts 3 px above the box top and the second 9 px below it,
+        // bracketing the box.
+        int textY = bottomY + 5 - 7 - 1;
+        font.drawString(graphics, strings[60], textX, textY);
+        textY += 9;
+        font.drawString(graphics, strings[61], textX, textY);
+        drawNameLabels(graphics, 40, 35);
+    }
+
+    /** Draws a framed key label with an optional caption below; returns the caption's y. */
+    private int drawOptionBox(Graphics graphics, String key, int x, int y, String caption) {
+        graphics.setColor(136, 136, 136);
+        // The outer frame sits one pixel outside the inner one. drawRect spans width + 1 pixels,
+        // giving 13 px and 11 px squares.
+        graphics.drawRect(x - 1, y - 1, 12, 12);
+        graphics.setColor(204, 204, 204);
+        graphics.drawRect(x, y, 10, 10);
+        font.drawString(graphics, key, x + 5 - (font.stringWidth(key) >> 1), y + 5 - 3);
+        if (caption != null) {
+            y += 12;
+            font.drawString(graphics, caption, x + 5 - (font.stringWidth(caption) >> 1), y);
+        }
+        // Returns y unchanged when there is no caption, otherwise the caption's y, which is y +
+        // 12.
+        return y;
+    }
+
+    private void handleBack() {
+        if (lastKey == 19) {
+            setScreen(22);
+            resumeState = 1;
+        }
+    }
+
+    private void drawPriceSummary(Graphics graphics) {
+        clearScreen(graphics);
+        drawBackdrop(graphics);
+        String title = strings[4];
+        drawSelectorArrows(graphics, 1, 24, 2, 108);
+        updateArrowBounce(5);
+        drawCenteredText(graphics, title, 2);
+        String text = strings[24] + " " + strings[25] + " " + strings[32];
+        int width = font.stringWidth(text);
+        font.drawString(graphics, text, 132 - width >> 1, 17);
+        String total = formatThousands("\u00a3 " + lastTickTime);
+        String amount;
+        // Pads the fractional part to two digits. A tickCount of 7 gives ".07" and 25 gives
+        // ".25".
+        if (tickCount <= 9) {
+            amount = total + ".0" + tickCount;
+        } else {
+            amount = total + "." + tickCount;
+        }
+        width = numberFont.stringWidth(amount);
+        numberFont.drawString(graphics, amount, 132 - width >> 1, 32);
+
+        text = strings[29] + " : " + strings[26] + " " + strings[25];
+        width = font.stringWidth(text);
+        font.drawString(graphics, text, 132 - width >> 1, 45);
+        // Values below 100 are shown with a P suffix. Larger values are divided by 100 with the
+        // remainder dropped, so 250 shows as "£ 2".
+        amount = scoreCount < 100 ? "" + scoreCount + "P" : "\u00a3 " + scoreCount / 100;
+        width = amountFont.stringWidth(amount);
+        amountFont.drawString(graphics, formatThousands(amount), 132 - width >> 1, 60);
+
+        text = strings[29] + " : " + strings[27] + " " + strings[25];
+        width = font.stringWidth(text);
+        font.drawString(graphics, text, 132 - width >> 1, 73);
+        amount = scoreIndex < 100 ? "" + scoreIndex + "P" : "\u00a3 " + scoreIndex / 100;
+        width = amountFont.stringWidth(amount);
+        amountFont.drawString(graphics, formatThousands(amount), 132 - width >> 1, 88);
+
+        text = strings[28] + " : " + strings[31];
+        width = font.stringWidth(text);
+        font.drawString(graphics, text, 132 - width >> 1, 101);
+        amount = scoreRank < 100 ? "" + scoreRank + "P" : "\u00a3 " + scoreRank / 100;
+        width = amountFont.stringWidth(amount);
+        amountFont.drawString(graphics, formatThousands(amount), 132 - width >> 1, 116);
+
+        text = strings[28] + " : " + strings[30];
+        width = font.stringWidth(text);
+        font.drawString(graphics, text, 132 - width >> 1, 129);
+        amount = scoreScroll < 100 ? "" + scoreScroll + "P" : "\u00a3 " + scoreScroll / 100;
+        width = amountFont.stringWidth(amount);
+        amountFont.drawString(graphics, formatThousands(amount), 132 - width >> 1, 144);
+
+        if (loadPhase == 0) {
+            drawNameLabels(graphics, 40, 35);
+        } else if (highlightTimer++ < 5) {
+            String prompt = strings[160];
+            font.drawString(graphics, prompt, 132 - font.stringWidth(prompt) >> 1, 167);
+        } else if (highlightTimer > 10) {
+            highlightTimer = 0;
+        }
+        // Forcing a repaint every frame keeps the arrow bounce and the blinking prompt moving.
+        isViewportDirty = true;
+    }
+
+    private void handleMenuKey2() {
+        if (loadPhase == 0) {
+            if (lastKey == 19) {
+                setScreen(7);
+                nameEntryPage = 0;
+                return;
+            }
+            if (lastKey == 5 || lastKey == 15 || lastKey == 7 || lastKey == 16) {
+                if (nameEntryPage == 0) {
+                    nameEntryPage = 1;
+                } else {
+                    nameEntryPage = 0;
+                }
+                isViewportDirty = true;
+                return;
+            }
+        } else {
+            if (lastKey == 5 || lastKey == 15 || lastKey == 7 || lastKey == 16) {
+                if (nameEntryPage == 0) {
+                    nameEntryPage = 1;
+                } else {
+                    nameEntryPage = 0;
+                }
+                isViewportDirty = true;
+                return;
+            }
+            if (lastKey == 6 || lastKey == 17) {
+                screenTicks = 0;
+                loadPhase = 0;
+                setScreen(19);
+                nameEntryPage = 0;
+                isViewportDirty = true;
+            }
+        }
+    }
+
+    private void drawChartScreen(Graphics graphics) {
+        graphics.setColor(0);
+        graphics.fillRect(0, 0, 132, 176);
+        drawBackdrop(graphics);
+        graphics.setColor(15589055);
+        graphics.drawRect(33, 26, 78, 121);
+        graphics.setColor(9402185);
+        graphics.drawRect(34, 27, 76, 119);
+        // index of the oldest entry in the trailing run of non-zero prizes
+        int first = 10;
+        // Walks back from the newest entry and stops at the first zero, so only the trailing run
+        // of prizes is charted. For [0,0,0,5,0,7,8,9,10,11] first ends at 5. With all zeros it
+        // stays 10 and nothing is drawn.
+        for (int index = 9; index >= 0 && highScores[index] != 0; index--) {
+            first--;
+        }
+        int column = 0;
+        for (int index = first; index < 10; index++) {
+            if (highScores[index] != 0) {
+                graphics.setColor(index != 9 ? 13400576 : 13374464);
+                // Bars start at column 0 for entry first, so a short run is left-aligned. Each bar
+                // is 3 px wide on a 7 px pitch. Height is value / 2272, so 50000 gives 22 px,
+                // which matches the 22 px spacing of the 50k axis labels.
+                graphics.drawLine(39 + (column * 7 + 1), 145 - highScores[index] / 2272, 39 + (column * 7 + 1), 145);
+                graphics.drawLine(39 + (column * 7 + 2), 145 - highScores[index] / 2272, 39 + (column * 7 + 2), 145);
+                graphics.setColor(index != 9 ? 16759895 : 16738135);
+                graphics.drawLine(39 + (column * 7 + 3), 145 - highScores[index] / 2272, 39 + (column * 7 + 3), 145);
+            }
+            column++;
+        }
+        if (highScores[9] != 0) {
+            // Adding transitionSteps / 2 makes the marker bob with the selector arrow bounce.
+            drawMarker(graphics, 145 - highScores[9] / 2272 + transitionSteps / 2, first);
+        }
+        for (int step = 0; step <= 6; step++) {
+            if (step != 6) {
+                font.drawStringInRect(graphics, 50 * step + "k", 0, 145 - step * 22 - 3, 35, 0, 7, 17);
+            } else {
+                font.drawStringInRect(graphics, "\u00a3", 0, 21, 35, 0, 7, 17);
+            }
+        }
+        String title = strings[170];
+        int width = amountSprite.stringWidth(title);
+        drawSelectorArrows(graphics, 1, 14, 2, 118);
+        updateArrowBounce(5);
+        amountSprite.drawString(graphics, title, 132 - width >> 1, 2);
+        String subtitle = strings[171];
+        width = amountSprite.stringWidth(subtitle);
+        amountSprite.drawString(graphics, subtitle, 132 - width >> 1, 13);
+        String caption = strings[172] + " " + 10 + " " + strings[173];
+        width = font.stringWidth(caption);
+        font.drawString(graphics, caption, (74 - width >> 1) + 35, 149);
+        if (loadPhase == 0) {
+            drawNameLabels(graphics, 40, 35);
+        } else if (highlightTimer++ < 5) {
+            String prompt = strings[160];
+            font.drawString(graphics, prompt, 132 - font.stringWidth(prompt) >> 1, 167);
+        } else if (highlightTimer > 10) {
+            highlightTimer = 0;
+        }
+        isViewportDirty = true;
+    }
+
+    /** Draws a small downward arrow above the newest bar of the chart. */
+    private void drawMarker(Graphics graphics, int y, int first) {
+        // Entries first..9 map to columns 0..9-first, so this is the newest bar's column. With
+        // first 5 it is column 4. The arrow spans x+0..x+4 and its tip at x+2 sits over the bar's
+        // middle pixel.
+        int column = 9 - first;
+        int top = y - 6;
+        graphics.drawLine(39 + column * 7, top, 39 + column * 7 + 4, top);
+        graphics.drawLine(39 + column * 7 + 1, top + 1, 39 + column * 7 + 3, top + 1);
+        graphics.drawLine(39 + column * 7 + 2, top + 2, 39 + column * 7 + 2, top + 2);
+    }
+
+    private void shiftScores() {
+        int[] shifted = new int[highScores.length];
+        System.arraycopy(highScores, 1, shifted, 0, shifted.length - 1);
+        // Values of 100 or more are stored divided by 100, so 12345 becomes 123 and 99 stays 99.
+        if (recordId >= 100) {
+            shifted[shifted.length - 1] = recordId / 100;
+        } else {
+            shifted[shifted.length - 1] = recordId;
+        }
+        // Copying back keeps the same array object, so highScores keeps pointing at the updated
+        // data.
+        System.arraycopy(shifted, 0, highScores, 0, highScores.length);
+        syncSettings(true);
+    }
+
+    public final void drawTitleScreen(Graphics graphics) {
+        clearScreen(graphics);
+        drawTextLines(graphics, font.wrapText(strings[20], 132), 7, 2, font, false);
+        drawNameLabels(graphics, 41, 42);
+    }
+
+    private void handleMenuAction() {
+        if (lastKey == 18) {
+            exitRequested = true;
+            isViewportDirty = true;
+            return;
+        }
+        if (lastKey == 19) {
+            // A pending award takes precedence over every other back-key target.
+            if (introLoaded) {
+                setScreen(20);
+                return;
+            }
+            // loadPhase is set to 5 again after setScreen so that it still holds 5 on leaving.
+            if (loadPhase == 5) {
+                setScreen(9);
+                loadPhase = 5;
+                isViewportDirty = true;
+                return;
+            }
+            setScreen(7);
+            isViewportDirty = true;
+        }
+    }
+
+    private void drawNameEntry(Graphics graphics) {
+        if (screenChanged) {
+            clearScreen(graphics);
+            drawBackdrop(graphics);
+            String line = strings[editingName ? 46 : 43];
+            font.drawString(graphics, line, 66 - (font.stringWidth(line) >> 1), 72);
+            String secondLine = strings[editingName ? 47 : 44];
+            int lineWidth = font.stringWidth(secondLine);
+            font.drawString(graphics, secondLine, 66 - (lineWidth >> 1), 82);
+        }
+        if (!editingName) {
+            int nameWidth = font.stringWidth(nameBuffer);
+            int nameX = 66 - (nameWidth >> 1);
+            if (!screenChanged) {
+                // redraw only the name line and the soft key area
+                graphics.setClip(16, 94, 100, 12);
+                clearScreen(graphics);
+                drawBackdrop(graphics);
+                graphics.setClip(0, 0, 132, 176);
+                graphics.setClip(0, 166, 132, 10);
+                clearScreen(graphics);
+                drawBackdrop(graphics);
+                drawNameLabels(graphics, keyCycleTimer > 2 ? 34 : 40, 35);
+                // Only the name line and the soft key strip are redrawn after the first frame.
+                // Everything else drawn on the first frame stays on screen.
+                graphics.setClip(0, 0, 132, 176);
+            }
+            graphics.setColor(255, 255, 255);
+            if (nameBuffer.length() > 0) {
+                font.drawString(graphics, nameBuffer, nameX, 94);
+            }
+            if (!nameConfirmed) {
+                // The character still being cycled is drawn after the committed name and
+                // underlined at y 103 to mark it as not yet committed.
+                font.drawString(graphics, "" + currentChar, nameX + nameWidth, 94);
+                graphics.drawLine(nameX + nameWidth, 103, nameX + nameWidth + font.stringWidth("" + currentChar), 103);
+            }
+        } else {
+            int optionY = 112;
+            graphics.setClip(6, 112, 120, 22);
+            clearScreen(graphics);
+            drawBackdrop(graphics);
+            graphics.setClip(0, 0, 132, 176);
+            for (int option = 0; option < 2; option++) {
+                int optionWidth = font.stringWidth(strings[selectorFrames[option]]);
+                font.drawString(graphics, strings[selectorFrames[option]], 66 - (optionWidth >> 1), optionY);
+                if (redrawFrames == option) {
+                    drawSelectorArrows(graphics, 0, (132 - optionWidth >> 1) - 12, optionY, (132 + optionWidth >> 1) + 12);
+                }
+                optionY += 11;
+            }
+            updateArrowBounce(5);
+        }
+        if (screenChanged) {
+            if (!editingName) {
+                String hint = "3-9 " + strings[45];
+                int hintWidth = font.stringWidth(hint);
+                graphics.drawLine(66 - (hintWidth >> 1), 149, 66 + (hintWidth >> 1), 149);
+                font.drawString(graphics, hint, 66 - (font.stringWidth(hint) >> 1), 151);
+                drawNameLabels(graphics, keyCycleTimer > 2 ? 34 : 40, 35);
+            } else {
+                if (playerName.length() < 3) {
+                    playerName = "XZY";
+                }
+                font.drawString(graphics, "''" + playerName + "''",
+                        66 - (font.stringWidth("''" + playerName + "''") >> 1), 94);
+                drawNameLabels(graphics, 34, 35);
+            }
+            screenChanged = false;
+        }
+        isViewportDirty = true;
+    }
+
+    /** Commits the cycled character once its key has not been pressed for a second. */
+    private void updateCharTimeout() {
+        // startTime is -1 when no key is pending. The lastKeypadKey guard stops that value
+        // from triggering a commit. A full nine-character name is never extended.
+        if (lastKeypadKey > -1 && System.currentTimeMillis() - startTime > 1000L && nameBuffer.length() != 9) {
+            keyCycleIndex = 0;
+            keyPressCount = 0;
+            nameBuffer = nameBuffer + currentChar;
+            currentChar = ' ';
+            keyCycleTimer++;
+            lastKeypadKey = -1;
+            // Nine committed characters fill the name, so no further cycling is shown.
+            if (keyCycleTimer > 8) {
+                nameConfirmed = true;
+            }
+            startTime = -1L;
+            isViewportDirty = true;
+        }
+    }
+
+    private void handleNameKey() {
+        isViewportDirty = true;
+        if (!editingName) {
+            if (lastKey == 12) {
+                if (nameBuffer.length() > 0) {
+                    nameConfirmed = false;
+                    // While a character is still cycling, delete only discards that pending
+                    // character. Otherwise it removes the last committed one.
+                    if (lastKeypadKey == -1) {
+                        nameBuffer = nameBuffer.substring(0, nameBuffer.length() - 1);
+                        keyCycleTimer--;
+                    }
+                    lastKeypadKey = -1;
+                    currentChar = ' ';
+                    keyCycleIndex = 0;
+                    return;
+                }
+            } else {
+                if (lastKey != 18) {
+                    if (lastKey == 19) {
+                        setWaitTimer(3);
+                        nameBuffer = playerName;
+                        keyCycleIndex = 0;
+                        keyPressCount = 0;
+                        currentChar = ' ';
+                        keyCycleTimer = 0;
+                        lastKeypadKey = -1;
+                        nameConfirmed = false;
+                        // If a name was already accepted, going back returns to its confirmation
+                        // instead of leaving the screen.
+                        if (loadFailed) {
+                            editingName = true;
+                            screenChanged = true;
+                            return;
+                        }
+                        setScreen(7);
+                        return;
+                    }
+                    pressDigitKey(lastKey);
+                    return;
+                }
+                // A name needs at least three committed characters before it can be accepted. A
+                // pending character is appended first.
+                if (nameBuffer.length() > 2) {
+                    if (lastKeypadKey != -1) {
+                        keyCycleIndex = 0;
+                        keyPressCount = 0;
+                        nameBuffer = nameBuffer + currentChar;
+                    }
+                    currentChar = ' ';
+                    loadFailed = true;
+                    syncRecords(true);
+                    if (introStarted) {
+                        resetHighScores();
+                        return;
+                    }
+                    releaseFonts();
+                    setScreen(16);
+                    return;
+                }
+            }
+        } else {
+            if (lastKey == 18 || lastKey == 17 || lastKey == 6) {
+                // Option 0 keeps the stored name. The other option restarts entry with an empty
+                // name.
+                if (redrawFrames == 0) {
+                    loadFailed = true;
+                    nameBuffer = playerName;
+                    syncRecords(true);
+                    if (introStarted) {
+                        resetHighScores();
+                        return;
+                    }
+                    releaseFonts();
+                    setScreen(16);
+                    return;
+                }
+                setWaitTimer(3);
+                nameBuffer = "";
+                editingName = false;
+                nameConfirmed = false;
+                screenChanged = true;
+                return;
+            }
+            if (lastKey == 19) {
+                setScreen(7);
+                return;
+            }
+            if (lastKey == 13 || lastKey == 14 || lastKey == 3 || lastKey == 9) {
+                if (redrawFrames == 0) {
+                    redrawFrames = 1;
+                    return;
+                }
+                redrawFrames = 0;
+            }
+        }
+    }
+
+    /** Handles a digit key during name entry, cycling through that key's characters. */
+    public final void pressDigitKey(int key) {
+        if (nameConfirmed) {
+            return;
+        }
+        // Pressing a different digit key commits the pending character first. Repeated presses of
+        // the same key keep cycling.
+        if (lastKeypadKey != key && lastKeypadKey > -1 && key >= 1 && key <= 10) {
+            keyPressCount = 0;
+            nameBuffer = nameBuffer + currentChar;
+            keyCycleTimer++;
+            keyCycleIndex = 0;
+            startTime = -1L;
+        }
+        // The length check comes after the commit so that a ninth committed character ends entry
+        // at once.
+        if (nameBuffer.length() >= 9) {
+            lastKeypadKey = -1;
+            nameConfirmed = true;
+            return;
+        }
+        if (key >= 1 && key <= 10) {
+            lastKeypadKey = key;
+            startTime = System.currentTimeMillis();
+            // keyPressCount is set from the row only on the first press of a key, because the commit
+            // above resets it when the key changes. CHAR_OPTIONS is indexed key - 1, so keys 1..10
+            // map to rows 0..9.
+            if (keyPressCount == 0) {
+                keyPressCount = keypadChars[key - 1].length;
+                screenTicks = 0;
+            }
+            // If keyCycleIndex falls outside this row, the first character of the row is used.
+            try {
+                currentChar = keypadChars[key - 1][keyCycleIndex];
+            } catch (Exception e) {
+                currentChar = keypadChars[key - 1][0];
+            }
+            keyCycleIndex++;
+            // Wraps the cycle. Pressing a three-character row four times gives characters 0, 1, 2,
+            // 0.
+            if (keyCycleIndex >= keyPressCount) {
+                keyCycleIndex = 0;
+            }
+        }
+    }
+
+    /**
+     * Clears these references so the sheets can be reclaimed. loadFonts2 reloads them when
+     * numberFont is null.
+     */
+    private void releaseFonts() {
+        boardImage = null;
+        boxSprite = null;
+        numberFont = null;
+        amountFont = null;
+        frameSprite = null;
+    }
+
+    private void resetHighScores() {
+        if (offerShown) {
+            screenState = 1;
+        } else {
+            screenState = 2;
+            // The reset runs only on the first visit. offerShown then sends later calls
+            // straight to state 1.
+            for (int index = 0; index < 40; index++) {
+                particleX[index] = -1;
+                particleY[index] = -1;
+                particleSpeed[index] = -1;
+            }
+            offerShown = true;
+            loadMessages = null;
+        }
+        setScreen(8);
+    }
+
+    private void drawIntroScreen(Graphics graphics) {
+        clearScreen(graphics);
+        font.drawStringInRect(graphics, strings[49], 0, 142, 132, 0, 7, 3);
+        drawNameLabels(graphics, 40, 40);
+        // A negative menuScroll delays loading by that many frames while the text is already
+        // shown.
+        if (menuScroll++ < 0) {
+            isViewportDirty = true;
+            return;
+        }
+        // Loading is spread over frames: fonts at frame 2, the tick image and the choice of next
+        // screen at frame 4. The loading text is drawn before each stall.
+        screenTicks++;
+        if (screenTicks < 2) {
+            isViewportDirty = true;
+            return;
+        }
+        if (screenTicks == 2) {
+            loadFonts2();
+        } else if (screenTicks == 4) {
+            try {
+                titleImage = Image.createImage("/tick.png");
+            } catch (Exception e) {}
+            if (introStarted) {
+                if (menuFirstShow) {
+                    int filled = 0;
+                    for (int index = 0; index < 20; index++) {
+                        if (scoreTable[index] != 0) {
+                            filled++;
+                        }
+                    }
+                    // Recording introFrame makes state 8 trigger only once per completely filled
+                    // board.
+                    if (filled == 20 && introFrame != 20) {
+                        introFrame = filled;
+                        startTime = System.currentTimeMillis();
+                        screenState = 8;
+                    } else {
+                        screenState = 1;
+                    }
+                } else {
+                    screenState = 1;
+                }
+                setScreen(8);
+                countFullRows();
+            } else {
+                setScreen(7);
+            }
+        }
+        trackFinished = false;
+        resumeMusic = true;
+        canCancel = true;
+        isViewportDirty = true;
+    }
+
+    private void loadFonts2() {
+        // releaseFonts clears numberFont, so the next call reloads every pack in this group.
+        if (numberFont == null) {
+            loadPack("/sf");
+            numberFont = loadSprite(0, 0, "\u00a30123456789,P.");
+            amountFont = loadSprite(1, 0, "\u00a30123456789,P.");
+            releasePack();
+            loadPack("/igms");
+            amountSprite = loadSprite(0, 0, "ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789_");
+            releasePack();
+            loadPack("/igp");
+            caseSprite = loadSprite(0, 0, null);
+            boxSprite = loadSprite(1, 0, null);
+            releasePack();
+        }
+        if (cursorSprite == null) {
+            loadBoardSprites();
+        }
+    }
+
+    private void loadButtonFont() {
+        if (frameSprite == null) {
+            // Runs before "/ab" is opened, because loadFonts2 opens and closes packs of its own.
+            loadFonts2();
+            loadPack("/ab");
+            frameSprite = loadSprite(0, 0, null);
+            releasePack();
+        }
+    } // AlertMsg
+
+    /**
+     * Saves or loads the progress record in store "DOND". Only the first enumerated record is
+     * used. A write replaces it, or adds one to an empty store. A read of an empty store leaves
+     * every field unchanged.
+     */
+    private void syncRecords(boolean write) {
+        try {
+            recordStore = RecordStore.openRecordStore("DOND", true);
+            RecordEnumeration edigits = recordStore.enumerateRecords(null, null, false);
+            if (write) {
+                // writeLong keeps only an int, so the long lastTickTime is stored as decimal text
+                // after the name slot, and its digit count goes into the third short.
+                String oldEComp = new StringBuffer().append("").append(lastTickTime).toString(); 
+                int eLen = oldEComp.length();
+                playerName = nameBuffer;
+                idleTicks = playerName.length();
+                // 2 flags, 20 level scores, 4 score bounds, 3 shorts and a 9-byte name slot
+                byte[] buf = new byte[209 + eLen];
+                int pos = 0;
+                buf[pos++] = (byte) (loadFailed ? 1 : 0);
+                buf[pos++] = (byte) (menuClosed ? 1 : 0);
+                for (int i = 0; i < 20; i++) {
+                    pos = writeLong(buf, pos, scoreTable[i] );
+                }
+                pos = writeLong(buf, pos, scoreCount);
+                pos = writeLong(buf, pos, scoreIndex);
+                pos = writeLong(buf, pos, scoreRank);
+                pos = writeLong(buf, pos, scoreScroll);
+                pos = writeShort(buf, pos, tickCount);
+                pos = writeShort(buf, pos, idleTicks);
+                pos = writeShort(buf, pos, eLen);
+                pos = writeString(buf, pos, playerName);
+                // The name slot is 9 bytes wide, and the reader always skips 9 after the name.
+                // Shorter names are therefore followed by zero bytes from the new array.
+                int padding = 9 - idleTicks;
+                if(padding != 0) {
+                    pos=  pos + padding;
+                }
+                writeString(buf, pos, new StringBuffer().append("").append(lastTickTime).toString());
+                if(edigits.hasNextElement()) {
+                    int recordIndex = edigits.nextRecordId();
+                    recordStore.setRecord(recordIndex, buf, 0, buf.length);
+                }else {
+                    recordStore.addRecord(buf, 0, buf.length);
+                }
+
+            }else {
+                if (edigits.hasNextElement()) {
+                    int pos = 0;
+                    int enumeratedId = edigits.nextRecordId();
+                    byte[] buf = recordStore.getRecord(enumeratedId);
+                    // The field order must match the write branch byte for byte: two flags, 20
+                    // level scores, four bounds, three shorts, the 9-byte name slot, then the
+                    // digits.
+                    loadFailed = buf[pos++] != 0;
+                    menuClosed = buf[pos++] != 0;
+                    for (int i = 0; i < 20; i++) {
+                        scoreTable[i] = readLong(buf, pos);
+                        pos += 8;
+                    }
+                    scoreCount = readLong(buf, pos);
+                    pos += 8;
+                    scoreIndex = readLong(buf, pos);
+                    pos += 8;
+                    scoreRank = readLong(buf, pos);
+                    pos += 8;
+                    scoreScroll = readLong(buf, pos);
+                    pos += 8;
+                    tickCount = readShort(buf, pos);
+                    pos += 2;
+                    idleTicks = readShort(buf, pos);
+                    pos += 2;
+                    int eLen = readShort(buf, pos);
+                    pos += 2;
+                    nameBuffer = playerName = readString(buf, pos, idleTicks);
+                    pos += 9;
+                    String oldEComp = readString(buf, pos, eLen);
+                    // A malformed digit string throws here. Fields read above keep their new
+                    // values, and the exception is swallowed below.
+                    lastTickTime = Long.parseLong(oldEComp);
+                }
+            }
+            edigits.destroy();
+        }catch (Exception ignore) {
+
+        }
+        // Closing sits in its own try, so the store is closed even when the read or write above
+        // threw.
+        try {
+            if (recordStore != null) {
+                recordStore.closeRecordStore();
+                recordStore = null;
+            }
+        }catch (Exception ignore) {
+
+        }
+    }
+
+    /**
+     * Levels form a 4-by-5 grid: cell row * 5 + col holds level cell + 1, and a zero in scoreTable
+     * marks an unscored level. The search starts after (row, col), wraps within the row and takes
+     * the first unscored cell. From row 1, col 2 it checks cells 8, 9, 5, 6, 7, so recursion goes
+     * at most five deep.
+     */
+    private void findNextCell(int row, int col) {
+        int nextCol;
+        // Both sides share row * 5, so this is true only when col is 4, the last column.
+        if (col + (row * 5) + 1 > (row * 5) + 4) {
+            nextCol = 0;
+        } else {
+            nextCol = col + 1;
+        }
+        int cell = nextCol + (row * 5);
+        System.out.println("NO  :  " + cell);
+        if (scoreTable[cell] == 0) {
+            effectHeight = (row * 5) + nextCol + 1;
+            effectWidth = nextCol;
+            effectY = row;
+            return;
+        }
+        // When the search starts at the cursor, coming back to it means all five cells of the row
+        // are scored, since an unscored cell would have been taken above. The cursor then moves to
+        // the next row's first cell, or stays on level 20 in the last row.
+        if (effectY == row && effectWidth == nextCol) {
+            if (row == 3) {
+                effectHeight = 20;
+                effectWidth = 4;
+                effectY = 3;
+                return;
+            }
+            effectHeight = ((row + 1) * 5) + 1;
+            effectWidth = 0;
+            effectY = row + 1;
+            return;
+
+        }
+        findNextCell(row, nextCol);
+    }
+
+    public final void recordScore() {
+        if (introStarted) {
+            // In hard mode the level keeps recordId / 100 only when it reaches that level's
+            // target; 1234 stores 12. The cursor then moves on unless introFrame is 20.
+            if (recordId / 100 >= targetScores[effectHeight - 1]) {
+                scoreTable[effectHeight - 1] = (recordId / 100);
+                System.out.println("" + scoreTable[effectHeight - 1]);
+            }
+            if (scoreTable[effectHeight - 1] != 0 && introFrame != 20) findNextCell(effectY, effectWidth);
+        }
+
+        // Scores of 100 or more add whole hundreds to lastTickTime, and their remainder is not kept.
+        // Smaller scores collect in tickCount, which carries one into lastTickTime at 100. For
+        // example, 60 and then 70 leave tickCount at 30 and add 1.
+        if (recordId >= 100) {
+            lastTickTime = lastTickTime + (recordId / 100);
+        } else {
+            tickCount = tickCount + recordId;
+            if (tickCount >= 100) {
+                tickCount = tickCount - 100;
+                lastTickTime = lastTickTime + 1;
+            }
+        }
+
+        // A zero bound counts as unset, so the first score seeds both high and low. After that a
+        // score only widens the range.
+        if (saveDirty){
+            if (scoreScroll == 0 && scoreScroll == 0 ){
+                scoreRank = recordId;
+                scoreScroll = recordId;
+            } else if( recordId > scoreRank) {
+                scoreRank = recordId;
+            } else if(recordId < scoreScroll) {
+                scoreScroll = recordId;
+            }
+        } else {
+            if (scoreCount == 0 && scoreCount == 0 ){
+                scoreCount = recordId;
+                scoreIndex = recordId;
+            } else if( recordId > scoreCount) {
+                scoreCount = recordId;
+            } else if(recordId < scoreIndex) {
+                scoreIndex = recordId;
+            }
+        }
+
+        syncRecords(true);
+    }
+
+    /**
+     * Writes an int as 8 little-endian bytes. Java masks int shift counts to five bits, so >>> 32
+     * acts as >>> 0 and bytes 4 to 7 repeat bytes 0 to 3. For example, 0x01020304 is stored as 04
+     * 03 02 01 04 03 02 01, and readers must still advance by 8.
+     */
+    public static final int writeLong(byte[] buf, int offset, int value) {
+        buf[offset++] = (byte) (value & 0xFF);
+        buf[offset++] = (byte) ((value >>> 8) & 0xFF);
+        buf[offset++] = (byte) ((value >>> 16) & 0xFF);
+        buf[offset++] = (byte) ((value >>> 24) & 0xFF);
+        buf[offset++] = (byte) ((value >>> 32) & 0xFF);
+        buf[offset++] = (byte) ((value >>> 40) & 0xFF);
+        buf[offset++] = (byte) ((value >>> 48) & 0xFF);
+        buf[offset++] = (byte) ((value >>> 56) & 0xFF);
+        return offset;
+    }
+
+    /**
+     * Keeps only the low 16 bits, low byte first. readShort returns 0 to 65535, so 70000 comes
+     * back as 4464 and -1 as 65535.
+     */
+    public static final int writeShort(byte[] buf, int offset, int value) {
+        buf[offset++] = (byte) (value & 0xFF);
+        buf[offset++] = (byte) ((value >>> 8) & 0xFF);
+        return offset;
+    }
+
+    // int shifts wrap modulo 32, so the upper four bytes mirror the lower four
+    public static final int readLong(byte[] buf, int offset) {
+        // Reads 8 little-endian bytes. With the mirrored upper half, the result equals the int
+        // that writeLong was given.
+        return (buf[offset++] & 0xFF)
+                | ((buf[offset++] & 0xFF) << 8)
+                | ((buf[offset++] & 0xFF) << 16)
+                | ((buf[offset++] & 0xFF) << 24)
+                | ((buf[offset++] & 0xFF) << 32)
+                | ((buf[offset++] & 0xFF) << 40)
+                | ((buf[offset++] & 0xFF) << 48)
+                | ((buf[offset] & 0xFF) << 56);
+    }
+
+    public static final int readShort(byte[] buf, int offset) {
+        return (buf[offset++] & 0xFF)
+                | ((buf[offset] & 0xFF) << 8);
+    }
+
+    public static final int writeString(byte[] buf, int offset, String value) {
+        // One byte is copied per char, so the stored length matches value.length() only when every
+        // char encodes to a single byte.
+        byte[] tmp = value.getBytes();
+        for (int i = 0; i < value.length(); i++) {
+            buf[offset++] = tmp[i];
+        }
+        return offset;
+    }
+
+    public static final String readString(byte[] buf, int offset, int len) {
+        // Decodes with the platform default encoding, which is the same encoding writeString gets
+        // from getBytes().
+        return new String(buf, offset, len);
+    }
+
+    /**
+     * Store "AMT" holds one record of ten recent scores, 8 bytes each. If opening fails,
+     * recordStore stays null, the read or write throws inside its own catch, and nothing changes.
+     */
+    private void syncSettings(boolean write) {
+        try {
+            recordStore = RecordStore.openRecordStore("AMT", true);
+        } catch (Exception ignored) {}
+        if(write) {
+            writeSettings();
+        } else {
+            readSettings();
+        }
+        try {
+            if (recordStore != null) {
+                recordStore.closeRecordStore();
+                recordStore = null;
+            }
+        } catch (Exception ignored){}
+    }
+
+    private void writeSettings() {
+        try{
+            byte[] buf = new byte[10 * 8];
+            int offset = 0;
+            for (int i = 0; i < 10; i++){
+                offset = writeLong(buf, offset, highScores[i]);
+            }
+            // A new store's first record gets id 1, which is why later writes and reads address id
+            // 1 directly.
+            if (recordStore.getNumRecords() == 0) {
+                recordStore.addRecord(buf, 0, buf.length);
+            } else {
+                recordStore.setRecord(1, buf, 0, buf.length);
+            }
+
+        } catch (Exception ignored) {
+
+        }
+    }
+
+    private void readSettings() {
+        try{
+            // An empty store leaves highScores as it is.
+            if (recordStore.getNumRecords() == 0) return;
+            byte[] buf = recordStore.getRecord(1);
+            int offset = 0;
+            for (int i = 0; i < 10; i++){
+                highScores[i] = readLong(buf, offset);
+                offset += 8;
+            }
+        } catch (Exception ignored) {
+        }
+    }
+
+    // Splash Start
+    private void paintSplash(Graphics graphics) {
+        clearScreen(graphics);
+        // This block runs once, because arrowSprite is set at its end and later paints only
+        // draw.
+        if (arrowSprite == null) {
+            // CRC-32 lookup table
+            int crcVal;
+            for (int i = 0; i < 256; i++) {
+                crcVal = i;
+                for (int j = 8; j > 0; j--) {
+                    if ((crcVal & 1) == 1) {
+                        // This is the reflected polynomial; entry 1 comes out as 0x77073096.
+                        crcVal = (crcVal >>> 1) ^ 0xEDB88320;
+                    } else {
+                        crcVal >>>= 1;
+                    }
+                }
+                lookupTable[i] = crcVal;
+            }
+
+            // Each resource pack is unloaded before the next is loaded, so packData must be taken
+            // from "/p" before "/gl" is opened.
+            loadPack("/p");
+            packData = getPackEntry(0);
+            releasePack();
+            loadPack("/gl");
+            arrowSprite = loadSprite(0, 0, null);
+            releasePack();
+        }
+        arrowSprite.drawFrame(graphics, 0, 132 >> 1, 176 >> 1, 0, 0, 0);
+    }
+
+    private void paintLogo(Graphics graphics) {
+        clearScreen(graphics);
+        if (boardImage != null) {
+            graphics.drawImage(boardImage, 132 >> 1, 176 >> 1, Graphics.HCENTER | Graphics.VCENTER);
+        }
+    }
+    // Splash
+
+    // Intro Screen
+    private void paintIntro(Graphics graphics) {
+        clearScreen(graphics);
+        if (loadMessages == null) {
+            loadMessages = font.wrapText(strings[51], 132);
+            startTime = System.currentTimeMillis();
+        }
+        drawTextLines(graphics, loadMessages, 7, 2, font, false);
+    }
+    // Intro Screen End
+
+    private void drawTextLines(Graphics graphics, String[] lines, int fontHeight, int yOffset, SpriteSheet font, boolean leftAligned) {
+        // Centres the block on y 88. With fontHeight 7 and yOffset 2, three lines start at 88 - 9
+        // - 3 = 76 and four lines at 88 - 18 = 70.
+        int startY = 0;
+        if (lines.length % 2 == 1) {
+            startY = 176 >> 1;
+            startY -= ((lines.length - 1) * (fontHeight + yOffset) >> 1);
+            startY -= fontHeight >> 1;
+        } else {
+            startY = 176 >> 1;
+            startY -= (lines.length * (fontHeight + yOffset) >> 1);
+        }
+
+        if (state == 13) {
+            startY += 10;
+        }
+        for (int i = 0; i < lines.length; i++) {
+
+            if (textScroll >= 5 && i == 1 && state == 13) {
+                // At five or more combos the second line becomes card frame 7 - textScroll, so 5
+                // shows frame 2 and 7 shows frame 0.
+                caseSprite.drawFrame(graphics, 7 - textScroll, 132 >> 1, startY, 0, 0, 0);
+                if (textScroll == 5) {
+                    startY += 2;
+                }
+            } else if (state == 8 && screenState == 6 && fading && i == 0) {
+                // The first line is replaced by an alert frame that switches when highlightTimer
+                // reaches 5.
+                if (highlightTimer < 5)
+                    namesFont.drawFrame(graphics, 0, 132 >> 1, startY - 2, 0, 0 ,0);
+                else
+                    namesFont.drawFrame(graphics, 1, 132 >> 1, startY - 2, 0, 0 , 0);
+            } else {
+                // Anchor 20 is TOP | LEFT with a 4-pixel margin, and 17 is TOP | HCENTER.
+                font.drawStringInRect(graphics, lines[i],
+                        (leftAligned ? 4 : 0), startY, 132, 176,
+                        fontHeight,
+                        leftAligned ? 20 : 17);
+            }
+
+            // Line spacing is 7 + yOffset whatever fontHeight is passed.
+            startY += 7 + yOffset;
+            if (textScroll == 5 && i == 2 && state == 13) {
+                startY += 2;
+            }
+        }
+    }
+    // Instructions
+    private void paintInstructions(Graphics graphics) {
+        clearScreen(graphics);
+        if (loadMessages == null) {
+            loadMessages = font.wrapText(strings[50], 132);
+            startTime = System.currentTimeMillis();
+        }
+        drawTextLines(graphics, loadMessages, 7, 2, font, false);
+    }
+    // Title Screen
+    private void paintTitle(Graphics graphics) {
+        clearScreen(graphics);
+        font.drawStringInRect(graphics, strings[22], 0, 0, 132, 176, 7, 3);
+        drawNameLabels(graphics, 41, 42);
+    }
+    // Splash Screen
+    private void paintSplashAnimation(Graphics graphics) {
+        // Anchor 32 | 1 is BOTTOM | HCENTER, so the logo rests on the bottom edge.
+        graphics.drawImage(boardImage, 132 >> 1, 176, 32 | 1);
+        // The text shows for 5 paints and stays hidden for the next 6, since the counter resets
+        // only after passing 10.
+        if (screenTicks++ < 5) {
+            if (loadMessage == null) {
+                loadMessage = strings[48];
+            }
+            font.drawString(graphics, loadMessage, (132 >> 1) - (font.stringWidth(loadMessage) >> 1), 180 - 14);
+        } else if (screenTicks > 10) {
+            screenTicks = 0;
+        }
+        drawNameLabels(graphics, 40, 40);
+        updateBlink();
+        isViewportDirty = true;
+    }
+
+    private void updateBlink() {
+        // On menus 6, 7 and 13, calls alternate: one plays track 3 and clears trackFinished, and the next
+        // only sets canCancel back.
+        if ((state == 7 || state == 6 || state == 13) && musicTrack != 3 && resumeMusic) {
+            if (canCancel) {
+                trackFinished = false;
+                canCancel = false;
+                playSound(3);
+            } else {
+                canCancel = true;
+            }
+        }
+    }
+
+    private void paintScreen(Graphics graphics) {
+        switch (screenState) {
+            case 1:
+                drawLevelSelect(graphics);
+                return;
+            case 2:
+                paintStatus(graphics);
+                return;
+            case 3:
+                paintRoundInfo(graphics);
+                return;
+            case 4:
+                paintLoading(graphics);
+                return;
+            case 5:
+                drawQuestion(graphics);
+                return;
+            case 6:
+                drawEpisodeResult(graphics);
+                return;
+            case 7:
+                drawEpisodeTarget(graphics);
+                return;
+            case 8:
+                drawLoadingScreen(graphics);
+            default:
+                return;
+        }
+    }
+
+    private void updateScreen() {
+        // States 4 and 8 take no input; state 4 advances itself from paintLoading.
+        switch (screenState) {
+            case 1:
+                handleLevelSelectKey();
+                return;
+            case 2:
+                updateNavigation();
+                return;
+            case 3:
+                updateIntro();
+                return;
+            case 5:
+                handleQuestionKey();
+                return;
+            case 6:
+                handleEpisodeResultKey();
+                return;
+            case 7:
+                handleEpisodeTargetKey();
+            default:
+                return;
+        }
+    }
+
+    private void paintStatus(Graphics graphics) {
+        clearScreen(graphics);
+        drawBackdrop(graphics);
+        if (loadMessages == null) {
+            loadMessages = font.wrapText(offerText[0], 132);
+        }
+        drawTextLines(graphics, loadMessages, 7, 2, font, false);
+        drawNameLabels(graphics, 36, 35);
+    }
+
+    private void updateNavigation() {
+        if (lastKey == 18 || lastKey == 17 || lastKey == 6) {
+            screenState = 1;
+            isViewportDirty = true;
+            // paintStatus reads offerText[0] when loadMessages is null, so a new array is
+            // needed before state 2 is drawn with loadMessages cleared.
+            offerText = null;
+            messageLine = 0;
+            return;
+        }
+        if (lastKey == 19) {
+            setScreen(7);
+            isViewportDirty = true;
+            offerText = null;
+            messageLine = 0;
+            return;
+        }
+        if (lastKey == 9 || lastKey == 14) {
+            // Down scrolling is allowed while messageLine + 16 is below the line count, so a 20-line
+            // text scrolls to 4 at most.
+            if (messageLine + 16 < loadMessages.length) {
+                messageLine++;
+            }
+            isViewportDirty = true;
+            return;
+        }
+        if (lastKey == 3 || lastKey == 13) {
+            if (messageLine > 0) {
+                messageLine--;
+            }
+            isViewportDirty = true;
+        }
+    }
+
+    private void paintRoundInfo(Graphics graphics) {
+        // This local hides the fullBlocks field, which stays untouched here. A five-block level
+        // shows 4 and 5 in the text.
+        int fullBlocks = 0;
+        if (loadMessages == null) {
+            fullBlocks = roundPattern[effectHeight - 1].length;
+            loadMessages = font.wrapText(
+                    new StringBuffer().append(strings[196]).append(" " + (fullBlocks - 1) + " ").append(strings[197]).append(" " + fullBlocks + " ").append(strings[198]).toString(),
+                    132);
+        }
+        clearScreen(graphics);
+        drawBackdrop(graphics);
+        drawTextLines(graphics, loadMessages, 7, 2, font, false);
+        drawNameLabels(graphics, 36, 35);
+    }
+
+    private void updateIntro() {
+        if (lastKey == 18 || lastKey == 17 || lastKey == 6) {
+            // Clearing loadMessages makes the next text screen wrap its own message instead of
+            // reusing this one.
+            loadMessages = null;
+            screenState = 4;
+            isViewportDirty = true;
+            return;
+        }
+
+        if (lastKey == 19) {
+            screenState = 1;
+            isViewportDirty = true;
+        }
+    }
+
+    private void paintLoading(Graphics graphics) {
+        clearScreen(graphics);
+        font.drawStringInRect(graphics, "LOADING...", 0, 160 - 18, 132, 0, 7, 3);
+        isViewportDirty = true;
+
+        // Loading runs one step per paint in screenTicks order. Counts 0, 1 and above 8 only draw
+        // the screen.
+        switch (screenTicks++) {
+            case 2:
+                loadMessages = null;
+                openedCount = 40;
+                releaseFonts();
+                introStrings = loadStrings("/minigame0.str");
+                break;
+            case 3:
+                openedCount = 50;
+                loadPack("/mf");
+                introSprite = loadSprite(0, 0, "ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789'!,.?&:/\u00a3_*#-\"");
+                releasePack();
+                // The title is entry 1200 and one text per level follows it, so level 1 reads 1201
+                // and level 20 reads 1220.
+                titleText = introStrings[1200];
+                subtitleText = introStrings[1201 + (effectHeight - 1)];
+                break;
+            case 4:
+                openedCount = 60;
+                scrollEnabled = true;
+                scrollAtEnd = false;
+                int blockIndex = effectHeight - 1;
+                int blockNumber = roundPattern[blockIndex].length;
+                pageStarts = new int[blockNumber];
+
+                bankerStep = blockNumber; // Number of blocks
+                bankerFrame = 0;
+                bankerDelay = 0;
+                blinkIndex = 0;
+
+                currentPage = 1;
+
+                helpPages = new String[bankerStep][]; // question lines
+                aboutPages = new String[bankerStep][4]; // answer lines
+
+                int pXCount = 0, pNumbCount = 0, pQCount = 0;
+                int[] pickedCC = pickRandomIndices(blockNumber, 80, particleX, particleCount);
+                int[] pickedFX = pickRandomIndices(blockNumber, 64, particleY, particleTimer);
+                int[] pickedQC = pickRandomIndices(blockNumber, 56, particleSpeed, particleSpawn);
+                // Shape values other than 1, 2 or 3 leave that pageStarts entry at 0.
+                for (int i = 0; i < blockNumber; i++) {
+                    if (roundPattern[blockIndex][i] == 1) {
+                        // Type 1 picks map to offsets 0 to 9 of a block, so pick 23 becomes 2 *
+                        // 150 + 3 = 303.
+                        pageStarts[i] = pickedCC[pXCount] / 10 * 150 + pickedCC[pXCount] % 10;
+                        System.out.println("" + pickedCC[pXCount]);
+                        // The history keeps the last 40 picks: it fills up to 40, then drops the
+                        // oldest by shifting left and stores the newest at index 39.
+                        if (particleCount < 40) {
+                            particleX[particleCount] = pickedCC[pXCount];
+                            particleCount++;
+                        } else {
+                            for (int j = 0; j < 39; j++) {
+                                particleX[j] = particleX[j + 1];
+                            }
+
+                            particleX[39] = pickedCC[pXCount];
+                        }
+                        pXCount++;
+                    }
+                    else if(roundPattern[blockIndex][i] == 2) {
+                        // Type 2 picks map to offsets 10 to 17, so pick 13 becomes 150 + 5 + 10 =
+                        // 165.
+                        pageStarts[i] = pickedFX[pNumbCount] / 8 * 150 + pickedFX[pNumbCount] % 8 + 10;
+                        System.out.println("" + pickedFX[pNumbCount]);
+                        if (particleTimer < 40) {
+                            particleY[particleTimer] = pickedFX[pNumbCount];
+                            particleTimer++;
+                        } else {
+                            for (int j = 0; j < 39; j++) {
+                                particleY[j] = particleY[j + 1];
+                            }
+
+                            particleY[39] = pickedFX[pNumbCount];
+                        }
+                        pNumbCount++;
+                    }
+                    else if(roundPattern[blockIndex][i] == 3) {
+                        // Type 3 picks map to offsets 18 to 24, so pick 9 becomes 150 + 2 + 18 =
+                        // 170.
+                        pageStarts[i] = pickedQC[pQCount] / 7 * 150 + pickedQC[pQCount] % 7 + 10 + 8;
+                        if (particleSpawn < 40) {
+                            particleSpeed[particleSpawn] = pickedQC[pQCount];
+                            particleSpawn++;
+                        } else {
+                            for (int j = 0; j < 39; j++) {
+                                particleSpeed[j] = particleSpeed[j + 1];
+                            }
+
+                            particleSpeed[39] = pickedQC[pQCount];
+                        }
+                        pQCount++;
+                    } 
+                }
+
+                lineWidths = new int[blockNumber];
+                lineOffsets = new int[blockNumber];
+                pageLengths = new int[blockNumber];
+                for (int i = 0; i < blockNumber; i++) {
+                    lineWidths[i] = 0 + pageStarts[i];
+                    int rawX = pageStarts[i] % 150;
+                    // Each 150-entry block of introStrings holds 25 question texts at offsets 0 to
+                    // 24, then five entries per question from offset 25: four answer labels and
+                    // the correct answer index. For bottom 165, rawX is 15 and this gives 25 + 165
+                    // - 15 + 75 = 250, so the labels are 250 to 253 and the answer index is 254.
+                    lineOffsets[i] = 25 + pageStarts[i] - rawX + rawX * 5;
+                    pageLengths[i] = Integer.parseInt(introStrings[lineOffsets[i] + 4].trim());
+                    System.out.println(pageStarts[i] + "   " + lineWidths[i] + "   " + lineOffsets[i] + "   " + pageLengths[i]);
+
+                    helpPages[i] = introSprite.wrapText(introStrings[lineWidths[i]], 126); // Question Line
+                    aboutPages[i][0] = introStrings[lineOffsets[i]];
+                    aboutPages[i][1] = introStrings[lineOffsets[i] + 1];
+                    aboutPages[i][2] = introStrings[lineOffsets[i] + 2];
+                    aboutPages[i][3] = introStrings[lineOffsets[i] + 3];
+                }
+
+                break;
+            case 5:
+                openedCount = 70;
+                // The string table is dropped only after case 4 has copied every question, label,
+                // title and answer out of it, so this step must stay after case 4.
+                introStrings = null;
+                loadPack("/qu");
+                titleSprite = loadSprite(0, 0, null);
+                releasePack();
+                break;
+            case 6:
+                openedCount = 80;
+                loadMessages = null;
+                break;
+            case 7:
+                openedCount = 100;
+                if (effectHeight <= 15) {
+                    introImage = loadImage("/Cluster.png");
+                } else {
+                    loadPack("/ab");
+                    frameSprite = loadSprite(0, 0, null);
+                    releasePack();
+                }
+                break;
+            case 8:
+                openedCount = 100;
+                // Leaving state 4 stops paintScreen from calling this again. The fall into default
+                // does nothing.
+                screenState = 5;
+                introLoaded = true;
+                introDone = true;
+                overlayVisible = true;
+                overlayX = 0;
+            default:
+                break;
+        }
+        drawProgressBar(graphics);
+        drawNameLabels(graphics, 40, 40);
+    }
+
+    /** Draws the grid of levels, the winnings of the selected level and the animated cursor. */
+    private void drawLevelSelect(Graphics graphics) {
+        if (titleImage == null) {
+            try {
+                titleImage = Image.createImage("/tick.png");
+            } catch (Exception ignored) {}
+        }
+        int cellX = 0;
+        int cellY = 0;
+        int padding = 0;
+        clearScreen(graphics);
+        drawBackdrop(graphics);
+        String title = strings[191];
+        font.drawString(graphics, title, 66 - (font.stringWidth(title) >> 1), 19);
+        if (scoreTable[levelNumber(effectY, effectWidth) - 1] != 0) {
+            String label = strings[192];
+            font.drawString(graphics, label, 66 - font.stringWidth(label), 150);
+            String amount = formatAmount(new StringBuffer().append("\u00a3").append(scoreTable[levelNumber(effectY, effectWidth) - 1]).toString());
+            font.drawString(graphics, amount, 68, 150);
+        }
+        screenChanged = false;
+        for (int row = 0; row < 4; row++) {
+            // Rows past effectX draw as one wide locked bar in place of five cells.
+            if (effectX >= row) {
+                for (int column = 0; column < 5; column++) {
+                    if (scoreTable[column + row * 5] != 0) {
+                        graphics.setColor(boardGradient[0]);
+                        graphics.fillRect(10 + cellX + 2, 45 + cellY + 2, 17, 17);
+                        graphics.drawImage(titleImage, 30 + cellX - 10, 65 + cellY - 7, 0);
+                    } else {
+                        graphics.setColor(-13429941);
+                        graphics.fillRect(10 + cellX, 45 + cellY, 20, 20);
+                    }
+                    graphics.setColor(-7909707);
+                    graphics.drawRect(10 + cellX, 45 + cellY, 20, 20);
+                    String number = new StringBuffer().append("").append(levelNumber(row, column)).toString();
+                    // Subtraction binds tighter than the shift, so this centres the number inside
+                    // the 20-pixel cell.
+                    font.drawString(graphics, number, 10 + cellX + (20 - font.stringWidth(number) >> 1), 45 + cellY + 6 + 1);
+                    // Cells are 20 pixels with a 3-pixel gap across and a 2-pixel gap down.
+                    cellX += 23;
+                }
+            } else {
+                graphics.setColor(-13364404);
+                graphics.fillRect(9, 45 + cellY, 114, 20);
+                graphics.setColor(-7909707);
+                graphics.drawRect(9, 45 + cellY, 114, 20);
+                String locked = "LOCKED";
+                font.drawString(graphics, locked, 132 - font.stringWidth(locked) >> 1, 45 + cellY + 1 + 6);
+            }
+            cellX = 0;
+            cellY += 22;
+        }
+        if (levelNumber(effectY, effectWidth) - 1 <= (effectX + 1) * 5) {
+            drawNameLabels(graphics, 34, 35);
+        } else {
+            drawNameLabels(graphics, 40, 35);
+        }
+        int cursorX = effectWidth * 23;
+        int cursorY = effectY * 22;
+        introStep = nextAnimFrame(0, 2, introStep);
+        paletteIndex = cycleIndex(paletteIndex);
+        if (scoreTable[levelNumber(effectY, effectWidth) - 1] != 0) {
+            // paletteIndex is read as 1-based here, so it must be at least 1.
+            graphics.setColor(boardGradient[paletteIndex - 1]);
+            graphics.fillRect(10 + cursorX + 2, 45 + cursorY + 2, 17, 17);
+            graphics.drawImage(titleImage, 30 + cursorX - 10, 65 + cursorY - 7, 0);
+        } else {
+            graphics.setColor(panelGradient[paletteIndex - 1]);
+            graphics.fillRect(10 + cursorX + 2, 45 + cursorY + 2, 17, 17);
+        }
+        graphics.setColor(-412398);
+        graphics.drawRect(10 + cursorX, 45 + cursorY, 20, 20);
+        graphics.setColor(-15040);
+        graphics.drawRect(10 + cursorX + 1, 45 + cursorY + 1, 18, 18);
+        graphics.setColor(-198946);
+        // diagonalSteps gives, for each of the three frames, the offsets of the bars that run
+        // around the cursor edges.
+        graphics.fillRect(10 + cursorX + diagonalSteps[introStep][0], 45 + cursorY, 6, 2);
+        graphics.setColor(-198946);
+        graphics.fillRect(10 + cursorX + diagonalSteps[introStep][1], 45 + cursorY + 20 - 1, 6, 2);
+        graphics.setColor(-198946);
+        graphics.fillRect(10 + cursorX + 20 - 1, 45 + cursorY + diagonalSteps[introStep][0], 2, 6);
+        graphics.setColor(-198946);
+        graphics.fillRect(10 + cursorX, 45 + cursorY + diagonalSteps[introStep][1], 2, 6);
+        String number = new StringBuffer().append("").append(levelNumber(effectY, effectWidth)).toString();
+        font.drawString(graphics, number, 10 + cursorX + (20 - font.stringWidth(number) >> 1), 45 + cursorY + 6 + 1);
+        isViewportDirty = true;
+    }
+
+    /** Advances an animation frame every few ticks, wrapping back to 0. */
+    private int nextAnimFrame(int first, int last, int frame) {
+        // The frame moves on every third call. introTimer is shared by all callers.
+        if (introTimer++ > 1) {
+            introTimer = 0;
+            frame++;
+            // With first 0 and last 2 the frame cycles 0, 1, 2.
+            if (first + frame > last) {
+                frame = 0;
+            }
+        }
+        return frame;
+    }
+
+    /** Returns the 1-based level number of a grid cell, wrapping the row. */
+    private int levelNumber(int row, int column) {
+        // Only one step past either end is wrapped, which is all the cursor moves ever ask for.
+        if (row > 3) {
+            row = 0;
+        } else if (row < 0) {
+            row = 3;
+        }
+        // This is row * 5 + column + 1. Row 2, column 3 gives 20 - 10 + 3 + 1 = 14.
+        return 20 - (4 - row) * 5 + column + 1;
+    }
+
+    private void handleLevelSelectKey() {
+        switch (lastKey) {
+            case 1:
+            case 2:
+            case 4:
+            case 8:
+            case 10:
+            case 11:
+            case 12:
+                if (!bankerCalling) {
+                    // Progress must match in order. Any other cheat key starts the sequence again
+                    // from its first key.
+                    if (pathFrom[bankerOffer] == lastKey) {
+                        bankerOffer++;
+                        if (bankerOffer >= pathFrom.length) {
+                            bankerCalling = true;
+                        }
+                    } else {
+                        bankerOffer = 0;
+                    }
+                }
+                if (!bankerAnswered) {
+                    if (pathTo[bankerTimer] == lastKey) {
+                        bankerTimer++;
+                        if (bankerTimer >= pathTo.length) {
+                            bankerAnswered = true;
+                            // Row index 3 is the last row, so all 20 levels become selectable.
+                            effectX = 3;
+                            return;
+                        }
+                        // Skips the reset below while the unlock sequence is still being matched.
+                        break;
+                    }
+                    bankerTimer = 0;
+                }
+                break;
+            case 3:
+            case 13:
+                // effectHeight is overwritten even when the move is refused. The row wraps from 0
+                // to 3, so moving up from the top can be blocked by a locked bottom row.
+                effectHeight = levelNumber(effectY - 1, effectWidth);
+                // Levels 1 to (effectX + 1) * 5 are open. With effectX 1 that is 1 to
+                // 10.
+                if (effectHeight > (effectX + 1) * 5) {
+                    return;
+                }
+                effectY--;
+                if (effectY < 0) {
+                    effectY = 3;
+                }
+                bankerOffer = 0;
+                bankerTimer = 0;
+                return;
+            case 5:
+            case 15:
+                effectWidth--;
+                if (effectWidth < 0) {
+                    effectWidth = 4;
+                }
+                bankerOffer = 0;
+                bankerTimer = 0;
+                return;
+            case 6:
+            case 17:
+            case 18:
+                effectHeight = levelNumber(effectY, effectWidth);
+                if (effectHeight <= (effectX + 1) * 5) {
+                    screenTicks = 0;
+                    openedCount = 0;
+                    // Cleared so the next screen wraps its own text again.
+                    loadMessages = null;
+                    screenState = 3;
+                    bankerOffer = 0;
+                    bankerTimer = 0;
+                    return;
+                }
+                break;
+            case 7:
+            case 16:
+                effectWidth++;
+                if (effectWidth > 4) {
+                    effectWidth = 0;
+                }
+                bankerOffer = 0;
+                bankerTimer = 0;
+                return;
+            case 9:
+            case 14:
+                effectHeight = levelNumber(effectY + 1, effectWidth);
+                if (effectHeight > (effectX + 1) * 5) {
+                    return;
+                }
+                effectY++;
+                if (effectY > 3) {
+                    effectY = 0;
+                }
+                bankerOffer = 0;
+                bankerTimer = 0;
+                return;
+            case 19:
+                effectY = 0;
+                effectWidth = 0;
+                setScreen(7);
+                bankerOffer = 0;
+                bankerTimer = 0;
+                return;
+            default:
+                break;
+        }
+    }
+
+    /** Picks distinct random values below range that are not among the first excludedCount excluded ones. */
+    private int[] pickRandomIndices(int count, int range, int[] excluded, int excludedCount) {
+        int[] picked = new int[count];
+        int pickedCount = 0;
+        int padding = 0;
+        int done = 0;
+        while (done == 0) {
+            int accepted = 1;
+            // The remainder is taken before abs, so every candidate lies in 0..range-1.
+            int candidate = Math.abs(random.nextInt() % range);
+            if (pickedCount != 0) {
+                for (int p = 0; p < pickedCount; p++) {
+                    if (picked[p] == candidate) {
+                        accepted = 0;
+                        break;
+                    }
+                    for (int e = 0; e < excludedCount; e++) {
+                        if (excluded[e] == candidate) {
+                            accepted = 0;
+                            break;
+                        }
+                    }
+                }
+            } else {
+                for (int e = 0; e < excludedCount; e++) {
+                    if (excluded[e] == candidate) {
+                        accepted = 0;
+                        break;
+                    }
+                }
+            }
+            if (accepted != 0) {
+                picked[pickedCount] = candidate;
+                pickedCount++;
+                if (pickedCount > count - 1) {
+                    done = 1;
+                }
+            }
+        }
+        return picked;
+    }
+
+    private void drawQuestion(Graphics graphics) {
+        clearScreen(graphics);
+        if (introImage != null) {
+            graphics.drawImage(introImage, 0, 0, 20);
+        } else {
+            drawBackground(graphics);
+        }
+        if (!introDone) {
+            graphics.setColor(196, 33, 0);
+            graphics.fillRect(4, 2, 128, 52);
+            titleSprite.drawFrame(graphics, 0, 4, 2, 0, 0, 0);
+            drawQuestionText(graphics, helpPages[bankerFrame], 6, 4);
+            if (bankerCalling) {
+                graphics.setColor(-1);
+                graphics.drawString(new StringBuffer().append(pageLengths[bankerFrame]).append("").toString(), 1, 1, 20);
+            }
+            int answer = currentPage;
+            int question = bankerFrame;
+            if (scrollEnabled) {
+                paletteIndex = cycleIndex(paletteIndex);
+                graphics.setColor(glowPalette[paletteIndex - 1]);
+                graphics.fillRect(boxInset[answer - 1], boxTop[answer - 1], 120, 12);
+            } else {
+                graphics.setColor(0, 68, 196);
+                graphics.fillRect(boxInset[answer - 1], boxTop[answer - 1], 120, 12);
+                drawAnswerResult(graphics);
+            }
+            for (int row = 0; row < 4; row++) {
+                if (answer - 1 != row) {
+                    graphics.setColor(0, 68, 196);
+                    graphics.fillRect(boxInset[row], boxTop[row], 120, 12);
+                }
+                graphics.setColor(-6062011);
+                graphics.drawRect(boxInset[row], boxTop[row], 120, 12);
+                introSprite.drawString(graphics, aboutPages[question][row].trim(), 6, boxTop[row] + 3);
+            }
+            // Cycles 0 to 3, drawn as sprite frames 2 to 5.
+            overlayTimer++;
+            if (2 + overlayTimer > 5) {
+                overlayTimer = 0;
+            }
+            titleSprite.drawFrame(graphics, 2 + overlayTimer, boxLeft[answer - 1], boxTop[answer - 1], 0, 0, 0);
+            drawNameLabels(graphics, 34, 38);
+            updateBlink();
+        } else {
+            // Band opening around the centre line before the question number is shown
+            graphics.setColor(0);
+            graphics.fillRect(0, overlayY - overlayX, 132, overlayX * 2);
+            graphics.setColor(-867764);
+            graphics.drawLine(0, overlayY - overlayX, 132, overlayY - overlayX);
+            graphics.drawLine(0, overlayY + overlayX, 132, overlayY + overlayX);
+            if (!overlayVisible) {
+                font.drawString(graphics, new StringBuffer().append("QUESTION ").append(bankerFrame + 1).toString(),
+                        132 - font.stringWidth(new StringBuffer().append("QUESTION ").append(bankerFrame + 1).toString()) >> 1, 84);
+                drawNameLabels(graphics, 36, 38);
+            } else if (overlayX < 13) {
+                overlayX += 2;
+            } else {
+                overlayVisible = false;
+            }
+        }
+        isViewportDirty = true;
+    }
+
+    private void drawQuestionText(Graphics graphics, String[] lines, int x, int y) {
+        drawTextBlock(graphics, lines, new int[]{x, y, 126, 50}, 6, 3, introSprite);
+    }
+
+    private void handleQuestionKey() {
+        // Keys are ignored while the intro band opens and while a chosen answer blinks.
+        if (scrollEnabled && !overlayVisible) {
+            if (introDone && !overlayVisible) {
+                // During the intro only a confirm key goes on to the question. Key 19 still opens
+                // state 20.
+                if (lastKey != 6 && lastKey != 17 && lastKey != 18) {
+                    if (lastKey == 19) {
+                        resumeState = 15;
+                        state = 20;
+                    }
+                    return;
+                }
+                introDone = false;
+                return;
+            }
+            switch (lastKey) {
+                case 3:
+                case 13:
+                    moveAnswerSelection(-1);
+                    break;
+                case 4:
+                    if (fadeTimer > 0) {
+                        fadeTimer--;
+                    }
+                    break;
+                case 6:
+                case 17:
+                case 18:
+                    {
+                        int correct = pageLengths[bankerFrame];
+                        scrollEnabled = false;
+                        // Restarts the blink timing counted in drawAnswerResult.
+                        screenTicks = 0;
+                        if (correct == currentPage) {
+                            scrollAtEnd = true;
+                            blinkState = shadowColors;
+                            playSound(4);
+                        } else {
+                            blinkState = alertColors;
+                            playSound(5);
+                            scrollAtEnd = false;
+                        }
+                        System.out.println(new StringBuffer().append("").append(correct).toString());
+                        break;
+                    }
+                case 9:
+                case 14:
+                    moveAnswerSelection(1);
+                    break;
+                case 10:
+                    // Three lines are visible, so scrolling stops when the last line is on screen.
+                    if (fadeTimer + 3 < helpPages[bankerFrame].length) {
+                        fadeTimer++;
+                    }
+                    break;
+                case 19:
+                    resumeState = 15;
+                    state = 20;
+                    break;
+                default:
+                    break;
+            }
+            isViewportDirty = true;
+            return;
+        }
+    }
+
+    /** Moves the selected answer by step, wrapping within 1..4. */
+    private void moveAnswerSelection(int step) {
+        currentPage += step;
+        if (currentPage > 4) {
+            currentPage = 1;
+            return;
+        }
+        if (currentPage < 1) {
+            currentPage = 4;
+        }
+    }
+
+    /** Draws up to three lines starting at fadeTimer, vertically centred in bounds {x, y, width, height}. */
+    private void drawTextBlock(Graphics graphics, String[] lines, int[] bounds, int lineHeight, int lineGap, SpriteSheet font) {
+        int x = bounds[0];
+        int top = bounds[1];
+        int length;
+        int visible;
+        int y;
+        // Shows at most three lines. An odd count puts the middle line on the centre of the
+        // bounds, an even count puts the gap between the two middle lines there. With height 50,
+        // line height 6 and gap 3: three lines start at top + 13, two at top + 17.
+        if ((visible = (length = lines.length) > 3 ? 3 : length) % 2 == 1) {
+            y = top + ((bounds[3] >> 1) - ((visible - 1) * (lineHeight + lineGap) >> 1) - (lineHeight >> 1));
+        } else {
+            y = top + ((bounds[3] >> 1) - (visible * (lineHeight + lineGap) >> 1) + (lineGap >> 1));
+        }
+        if (state == 13) {
+            y += 10;
+        }
+        // Reads lines[fadeTimer .. fadeTimer + visible - 1]. The question key handler only
+        // scrolls while fadeTimer + 3 < length, which keeps this in range.
+        for (int line = fadeTimer; line < fadeTimer + visible; line++) {
+            // In state 13, once textScroll reaches 5, the second line becomes a countdown
+            // frame: step 5, 6 and 7 draw frames 2, 1 and 0.
+            if (textScroll >= 5 && line == 1 && state == 13) {
+                caseSprite.drawFrame(graphics, 7 - textScroll, bounds[2] >> 1, y, 0, 0, 0);
+                if (textScroll == 5) {
+                    y += 2;
+                }
+            } else {
+                font.drawStringInRect(graphics, lines[line], x, y, bounds[2], bounds[3], lineHeight, 17);
+            }
+            y += lineHeight + lineGap;
+            if (textScroll == 5 && line == 2 && state == 13) {
+                y += 2;
+            }
+        }
+        if (fadeTimer + 3 < lines.length) {
+            introSprite.drawFrameEx(graphics, 1, 0, 61, 42, 0, 0, 0);
+        }
+        if (fadeTimer > 0) {
+            introSprite.drawFrameEx(graphics, 1, 1, 61, 5, 0, 0, 0);
+        }
+    }
+
+    /** Blinks the chosen answer, then moves on to the next question or to the episode result. */
+    private void drawAnswerResult(Graphics graphics) {
+        // Blinks six times, even counts in blinkState[1] and odd ones in blinkState[0], and
+        // decides the outcome on the first frame after that.
+        if (totalGames <= 5) {
+            int color = blinkState[0];
+            if (totalGames % 2 == 0) {
+                color = blinkState[1];
+            }
+            graphics.setColor(color);
+            graphics.fillRect(boxInset[currentPage - 1], boxTop[currentPage - 1], 120, 12);
+        } else {
+            // Resetting totalGames here makes this outcome run only once per answer.
+            currentPage = 1;
+            totalGames = 0;
+            scrollEnabled = true;
+            fadeTimer = 0;
+            if (scrollAtEnd) {
+                bankerDelay++;
+                // One miss is allowed: with 5 questions, 4 correct answers win at once.
+                if (bankerDelay >= bankerStep - 1) {
+                    fading = true;
+                    screenState = 6;
+                } else if (bankerFrame >= bankerStep - 1) {
+                    fading = false;
+                    screenState = 6;
+                } else {
+                    bankerFrame++;
+                    introDone = true;
+                    overlayVisible = true;
+                    overlayX = 0;
+                }
+            } else {
+                blinkIndex++;
+                // A second wrong answer, or a wrong answer on the last question, ends the episode
+                // as lost.
+                if (bankerFrame < bankerStep - 1 && blinkIndex < 2) {
+                    bankerFrame++;
+                    introDone = true;
+                    overlayVisible = true;
+                    overlayX = 0;
+                } else {
+                    fading = false;
+                    screenState = 6;
+                }
+            }
+            scrollAtEnd = false;
+        }
+        // totalGames rises every fourth call, so the blink lasts 6 * 4 = 24 frames.
+        if (screenTicks++ > 2) {
+            totalGames++;
+            screenTicks = 0;
+        }
+        shakeTimer = 0;
+    }
+
+    private void drawEpisodeResult(Graphics graphics) {
+        // loadMessages being null means this screen has just been entered, so the setup runs once
+        // per visit.
+        if (loadMessages == null) {
+            Object padding = null;
+            String text;
+            if (fading) {
+                text = titleText;
+                releaseQuestionResources();
+                loadPack("/c");
+                // The sprite is built before the pack data is released.
+                namesFont = loadSprite(0, 0, null);
+                releasePack();
+            } else {
+                text = subtitleText;
+            }
+            loadMessages = font.wrapText(text, 132);
+        }
+        clearScreen(graphics);
+        drawBackdrop(graphics);
+        if (fading) {
+            // Random sparkles over the screen
+            for (int burst = 0; burst < 10; burst++) {
+                for (int spark = 0; spark < 10; spark++) {
+                    graphics.setColor(caseColors[spark]);
+                    // The -3 shift lets sparkles start partly off the left and top edges.
+                    graphics.fillArc(Math.abs(random.nextInt()) % 132 - 3, Math.abs(random.nextInt()) % 176 - 3, 3, 3, 0,
+                            360);
+                }
+            }
+            if (highlightTimer++ > 10) {
+                highlightTimer = 0;
+            }
+        }
+        drawTextLines(graphics, loadMessages, 7, 2, font, false);
+        drawNameLabels(graphics, 36, 38);
+        isViewportDirty = true;
+    }
+
+    private void handleEpisodeResultKey() {
+        switch (lastKey) {
+            case 6:
+            case 17:
+            case 18:
+                loadMessages = null;
+                // A win goes to state 7. A loss goes to state 1 and redraws the background.
+                if (fading) {
+                    screenState = 7;
+                    namesFont = null;
+                    releaseQuestionResources();
+                    break;
+                }
+                screenState = 1;
+                screenChanged = true;
+                namesFont = null;
+                releaseQuestionResources();
+                break;
+            case 19:
+                resumeState = 15;
+                state = 20;
+                break;
+            default:
+                break;
+        }
+        isViewportDirty = true;
+    }
+
+    private void releaseQuestionResources() {
+        introImage = null;
+        titleSprite = null;
+        introStrings = null;
+        introSprite = null;
+    }
+
+    private void drawEpisodeTarget(Graphics graphics) {
+        if (loadMessages == null) {
+            // targetScores is indexed from level 1, so effectHeight must be 1 to 20.
+            String text = new StringBuffer().append("EARN ")
+                    .append(formatAmount(new StringBuffer().append("\u00a3").append(targetScores[effectHeight - 1]).toString()))
+                    .append(" OR MORE TO WIN THIS EPISODE").toString();
+            loadMessages = font.wrapText(text, 132);
+        }
+        clearScreen(graphics);
+        drawBackdrop(graphics);
+        drawTextLines(graphics, loadMessages, 7, 2, font, false);
+        drawNameLabels(graphics, 36, 38);
+    }
+
+    private void handleEpisodeTargetKey() {
+        switch (lastKey) {
+            case 6:
+            case 17:
+            case 18:
+                openedCount = 0;
+                introImage = null;
+                titleSprite = null;
+                introStrings = null;
+                introSprite = null;
+                setScreen(16);
+                // Set after setScreen so this value is the one left in place.
+                openedCount = 10;
+                introLoaded = false;
+                break;
+            case 19:
+                resumeState = 15;
+                state = 20;
+                break;
+            default:
+                break;
+        }
+        isViewportDirty = true;
+    }
+
+    private void drawLoadingScreen(Graphics graphics) {
+        clearScreen(graphics);
+        boxSprite.drawFrame(graphics, 0, 66, 88, 0, 0, 0);
+        int padding = 0;
+        font.drawString(graphics, strings[193], 132 - font.stringWidth(strings[193]) >> 1, 73);
+        font.drawString(graphics, strings[194], 132 - font.stringWidth(strings[194]) >> 1, 84);
+        font.drawString(graphics, strings[195], 132 - font.stringWidth(strings[195]) >> 1, 95);
+        // After 5 seconds, initialise runs once, guarded by menuClosed. The state change is
+        // repeated every frame until it takes effect.
+        if (System.currentTimeMillis() - startTime > 5000L) {
+            if (!menuClosed) {
+                menuClosed = true;
+                syncRecords(true);
+            }
+            setScreen(13);
+        }
+        isViewportDirty = true;
+    }
+
+    /**
+     * Reads a resource pack: a 16-bit little-endian entry count, a table of 32-bit offsets,
+     * then the entry data.
+     */
+    public static final void loadPack(String path) {
+        // Any exception leaves the pack fields as far as they got, and the caller is not told.
+        try {
+            resourceStream = "".getClass().getResourceAsStream(path);
+            // Entry count is 16-bit little-endian, offsets are 32-bit little-endian.
+            languageIndex = resourceStream.read() & 0xff;
+            languageIndex += (resourceStream.read() & 0xff) << 8;
+            textOffsets = new int[languageIndex];
+            for (int entry = 0; entry < languageIndex; entry++) {
+                textOffsets[entry] = resourceStream.read() & 0xff;
+                textOffsets[entry] += (resourceStream.read() & 0xff) << 8;
+                textOffsets[entry] += (resourceStream.read() & 0xff) << 16;
+                textOffsets[entry] += (resourceStream.read() & 0xff) << 24;
+            }
+            textData = new byte[languageIndex][];
+            // The last offset marks the end of the data, so only count - 1 entries are read and
+            // the last slot stays null. Each size is the gap to the next offset: offsets 10, 40,
+            // 40 give entry 0 thirty bytes and leave entry 1 null. Entries are read back to back,
+            // so the data must follow the offset table in order with no gaps.
+            for (int entry = 0; entry < languageIndex - 1; entry++) {
+                int size;
+                if ((size = textOffsets[entry + 1] - textOffsets[entry]) > 0) {
+                    textData[entry] = new byte[size];
+                    resourceStream.read(textData[entry]);
+                }
+            }
+            resourceStream.close();
+            // Cleared so no closed stream is left in the shared field.
+            resourceStream = null;
+            return;
+        } catch (Exception e1) {
+            return;
+        }
+    }
+
+    public static final void releasePack() {
+        textOffsets = null;
+        textData = (byte[][]) null;
+        languageIndex = 0;
+    }
+
+    public static final byte[] getPackEntry(int index) {
+        return textData[index];
+    }
+
+    /** Reads a string table: a 16-bit count, then for each string a 16-bit length and its bytes. */
+    public static final String[] loadStrings(String path) {
+        String[] result = null;
+        int padding = 0;
+        int spare = 0;
+        try {
+            InputStream resourceAsStream = path.getClass().getResourceAsStream(path);
+            byte[] countBytes = new byte[2];
+            resourceAsStream.read(countBytes);
+            int count;
+            result = new String[count = readShort(countBytes)];
+            for (int index = 0; index < count; index++) {
+                byte[] lengthBytes = new byte[2];
+                resourceAsStream.read(lengthBytes);
+                int length;
+                byte[] textBytes = new byte[length = readUnsignedShort(lengthBytes, 0)];
+                resourceAsStream.read(textBytes);
+                StringBuffer buffer;
+                (buffer = new StringBuffer()).setLength(length);
+                for (int pos = 0; pos < length; pos++) {
+                    // Each byte becomes the char with the same value, 0 to 255.
+                    buffer.setCharAt(pos, (char) (textBytes[pos] & 0xff));
+                }
+                result[index] = buffer.toString();
+            }
+            resourceAsStream.close();
+        } catch (Exception e1) {}
+        // Null if reading failed before the table was created. A later failure leaves the
+        // remaining slots null.
+        return result;
+    }
+
+    public static final int readShort(byte[] bytes) {
+        // Little-endian: bytes 0x34, 0x12 give 0x1234 = 4660.
+        return bytes[0] & 0xff | (bytes[1] & 0xff) << 8;
+    }
+
+    /**
+     * Little-endian: bytes 0x34, 0x12 read as 0x1234. Needs offset + 1 inside the array.
+     */
+    public static final int readUnsignedShort(byte[] data, int offset) {
+        return data[offset] & 0xff | (data[offset + 1] & 0xff) << 8;
+    }
+
+    /**
+     * Draws one of promo pages 0..6, or the two-option confirm dialog while loadingShown is
+     * set. Pages 3 and 4 are icon lists and pages 5 and 6 show wrapped text.
+     */
+    private void paintPromo(Graphics graphics) {
+        graphics.setColor(0);
+        graphics.fillRect(0, 0, 132, 176);
+        if (this.textScroll != 5) {
+            this.boxSprite.drawFrame(graphics, 0, 66, 88, 0, 0, 0);
+        } else {
+            this.boxSprite.drawFrame(graphics, 1, 66, 88, 0, 0, 0);
+        }
+
+        if (!loadingShown) {
+            if (this.textScroll >= 5) {
+                // Wrapped once and cached. movePage clears it, so the next page wraps its own
+                // text.
+                if (loadMessages == null) {
+                    if (this.textScroll == 5) {
+                        loadMessages = font.wrapText(strings[157], 132);
+                    } else {
+                        loadMessages = font.wrapText(strings[158], 132);
+                    }
+                }
+
+                drawTextLines(graphics, loadMessages, 7, 4, font, false);
+            }
+
+            // Loaded lazily and dropped by movePage. The logo and "more" images are loaded with
+            // the first page image and kept until a full reset.
+            if (loadingImage == null) {
+                loadingImage = this.loadImage("/" + this.textScroll + ".png");
+                if (this.logoImage == null) {
+                    this.logoImage = this.loadImage("/gl.png");
+                    splashImage = this.loadImage("/more.png");
+                }
+            }
+
+            if (loadingImage != null) {
+                // Anchor 17 is HCENTER|TOP. Pages 3, 4 and 6 put the logo above the page image, 4
+                // pixels apart.
+                if (this.textScroll != 3 && this.textScroll != 4 && this.textScroll != 6) {
+                    graphics.drawImage(loadingImage, 66, 26, 17);
+                } else {
+                    graphics.drawImage(this.logoImage, 66, 28, 17);
+                    graphics.drawImage(loadingImage, 66, 28 + this.logoImage.getHeight() + 4, 17);
+                }
+
+                if (this.textScroll != 3 && this.textScroll != 4) {
+                    if (urls[this.textScroll][this.textScrollMax] != null
+                            && !urls[this.textScroll][this.textScrollMax].equals("DEL")
+                            && !urls[this.textScroll][this.textScrollMax].equals("NOLINK")) {
+                        String label = strings[160];
+                        if (this.textScroll >= 5) {
+                            // The label shows while the counter is 0..4 and is hidden for 5..10.
+                            // At 11 it resets, so the label blinks.
+                            if (screenFrame++ < 5) {
+                                String fullLabel = label + " " + strings[162];
+                                int textX = 0;
+                                int textY = 0;
+                                int width = font.stringWidth(fullLabel);
+                                graphics.setColor(16711680);
+                                // The red box pads the centred text by 4 pixels on each side. With
+                                // a text width of 40 it spans x 42..90.
+                                graphics.fillRect((132 - width >> 1) - 4, 139, width + 8, 11);
+                                font.drawString(graphics, fullLabel, 132 - font.stringWidth(fullLabel) >> 1, 141);
+                            } else if (screenFrame > 10) {
+                                screenFrame = 0;
+                            }
+                        } else if (screenFrame++ < 5) {
+                            int textX = 0;
+                            int textY = 0;
+                            int width = font.stringWidth(label);
+                            graphics.setColor(16711680);
+                            graphics.fillRect((132 - width >> 1) - 8, 75, width + 16, 24);
+                            font.drawString(graphics, label, 132 - font.stringWidth(label) >> 1, 79);
+                            String hint = strings[161];
+                            font.drawString(graphics, hint, 132 - font.stringWidth(hint) >> 1, 90);
+                        } else if (screenFrame > 10) {
+                            screenFrame = 0;
+                        }
+                    }
+                } else {
+                    Object unusedObject = null;
+                    int unusedIndex = 0;
+                    String prefix;
+                    int textIndex;
+                    if (this.textScroll == 3) {
+                        prefix = "W";
+                        textIndex = 163;
+                    } else {
+                        prefix = "B";
+                        textIndex = 166;
+                    }
+
+                    // Icons and wrapped descriptions for the list page are built once. movePage
+                    // and the reset paths set firstFrame again so the other list page rebuilds
+                    // them.
+                    if (this.firstFrame) {
+                        this.firstFrame = false;
+                        iconImages = new Image[3];
+                        this.dialogTexts = new String[3][];
+
+                        for (int index = 0; index < 3; ++index) {
+                            iconImages[index] = this.loadImage("/" + prefix + "" + index + ".png");
+                            this.dialogTexts[index] = font.wrapText(strings[textIndex + index], 84);
+                        }
+                    }
+
+                    int y = 64;
+
+                    // Walks the three icon entries plus entry 3, the "more" row, so these link
+                    // rows need at least four entries. Only entries that are not "DEL" take a
+                    // 21-pixel row.
+                    for (int item = 0; item < iconImages.length + 1; ++item) {
+                        if (urls[this.textScroll][item] != null && !urls[this.textScroll][item].equals("DEL")) {
+                            if (this.textScrollMax == item) {
+                                // The double red outline frames the selected row, starting 5
+                                // pixels above its icon.
+                                int boxY = y - 3 - 2;
+                                graphics.setColor(16711680);
+                                graphics.drawRect(12, boxY, 102, 21);
+                                graphics.drawRect(13, boxY + 1, 100, 19);
+                            }
+
+                            if (item < iconImages.length) {
+                                graphics.drawImage(iconImages[item], 16, y, 20);
+                                int[] textRect = new int[]{31, y - 6, 84, 26};
+                                drawWrappedText(graphics, this.dialogTexts[item], textRect, 7, 2, 2, font, false);
+                                y += 21;
+                            } else if (urls[this.textScroll][3] != null && !urls[this.textScroll][3].equals("DEL")) {
+                                graphics.drawImage(splashImage, 16, y, 20);
+                                font.drawString(graphics, strings[169], 31, y + 3);
+                            }
+                        }
+                    }
+                }
+            }
+
+            if (this.textScroll < 3) {
+                try {
+                    // Pages 0..2 each own two consecutive texts: page p uses 151 + 2p and 152 +
+                    // 2p, so page 2 uses 155 and 156.
+                    String line = strings[151 + this.textScroll * 2];
+                    font.drawString(graphics, line, 132 - font.stringWidth(line) >> 1, 149);
+                    String nextLine = strings[151 + this.textScroll * 2 + 1];
+                    font.drawString(graphics, nextLine, 132 - font.stringWidth(nextLine) >> 1, 156);
+                } catch (Exception ignored) {
+                }
+            }
+
+            int arrowOffset = 0;
+            // The arrows sit 2 pixels further out for the first counts of each cycle, which makes
+            // them pulse.
+            if (screenTicks++ > 10) {
+                screenTicks = 0;
+            } else if (screenTicks < 5) {
+                arrowOffset = 2;
+            }
+
+            // Kept set so the blinking label and arrows keep repainting.
+            isViewportDirty = true;
+            if (this.menuTimer != 1) {
+                this.caseSprite.drawFrameEx(graphics, 0, 2, 3 - arrowOffset, 88, 0, 0, 0);
+                this.caseSprite.drawFrameEx(graphics, 0, 3, 119 + arrowOffset, 88, 0, 0, 0);
+            }
+
+            // Soft key 34 is shown only when the current entry has a real link.
+            if (urls[this.textScroll][this.textScrollMax] != null
+                    && !urls[this.textScroll][this.textScrollMax].equals("DEL")
+                    && !urls[this.textScroll][this.textScrollMax].equals("NOLINK")) {
+                drawNameLabels(graphics, 34, 35);
+            } else {
+                drawNameLabels(graphics, 40, 35);
+            }
+
+        } else {
+            int unusedOffset = 0;
+            int highlightY;
+            int highlightWidth;
+            int highlightX;
+            // Choice 0 highlights texts[15] at y 77 and choice 1 highlights texts[0] at y 90,
+            // matching the two drawString calls below.
+            if (loadingProgress == 0) {
+                highlightY = 77;
+                highlightWidth = font.stringWidth(strings[15]);
+                highlightX = 132 - font.stringWidth(strings[15]) >> 1;
+            } else {
+                highlightY = 90;
+                highlightWidth = font.stringWidth(strings[0]);
+                highlightX = 132 - font.stringWidth(strings[0]) >> 1;
+            }
+
+            String firstOption = strings[15];
+            font.drawString(graphics, firstOption, 132 - font.stringWidth(firstOption) >> 1, 77);
+            String secondOption = strings[0];
+            font.drawString(graphics, secondOption, 132 - font.stringWidth(secondOption) >> 1, 90);
+            this.drawArrowPair(graphics, 0, highlightX, highlightY, highlightWidth, 1);
+            drawNameLabels(graphics, 34, 40);
+            isViewportDirty = true;
+        }
+    }
+
+    /**
+     * lastKey carries the pressed key code here. Without the dialog the code moves the
+     * selection, turns the page or asks to open a link. With the dialog, states 3, 9, 13 and 14
+     * toggle the choice and states 6, 17 and 18 confirm it.
+     */
+    private void handlePromoKey() {
+        if (!loadingShown) {
+            switch (lastKey) {
+                case 3:
+                case 13:
+                    this.moveItemSelection(-1);
+                    break;
+                case 5:
+                case 15:
+                    this.movePage(-1);
+                    break;
+                case 6:
+                case 17:
+                case 18:
+                    if (urls[this.textScroll][this.textScrollMax] != null
+                            && !urls[this.textScroll][this.textScrollMax].equals("DEL")
+                            && !urls[this.textScroll][this.textScrollMax].equals("NOLINK")) {
+                        // State 18 shows the notice from texts[159]. The soft key then opens the
+                        // link.
+                        this.setScreen(18);
+                        loadMessages = null;
+                        loadMessages = font.wrapText(strings[159], 132);
+                    }
+                    break;
+                case 7:
+                case 16:
+                    this.movePage(1);
+                    break;
+                case 9:
+                case 14:
+                    this.moveItemSelection(1);
+                    break;
+                // Resets all promo state to page 0 and drops the cached images so they reload.
+                case 19:
+                    loadMessages = null;
+                    this.textScroll = 0;
+                    loadingImage = null;
+                    this.setScreen(7);
+                    this.textScrollMax = 0;
+                    this.firstFrame = true;
+                    iconImages = null;
+                    this.dialogTexts = (String[][]) null;
+                    this.logoImage = null;
+                    splashImage = null;
+                    break;
+                default:
+                    break;
+            }
+
+        } else {
+            if (lastKey == 3 || lastKey == 9 || lastKey == 13 || lastKey == 14) {
+                if (loadingProgress == 0) {
+                    loadingProgress = 1;
+                } else {
+                    loadingProgress = 0;
+                }
+
+                isViewportDirty = true;
+                return;
+            }
+
+            if (lastKey == 6 || lastKey == 17 || lastKey == 18) {
+                // Choice 1 resets to page 0 the same way as state 19. Either choice closes the
+                // dialog.
+                if (loadingProgress == 1) {
+                    loadingProgress = 0;
+                    this.setScreen(7);
+                    loadMessages = null;
+                    this.textScroll = 0;
+                    loadingImage = null;
+                    this.textScrollMax = 0;
+                    this.firstFrame = true;
+                    iconImages = null;
+                    this.dialogTexts = (String[][]) null;
+                    this.logoImage = null;
+                    splashImage = null;
+                }
+
+                loadingShown = false;
+                isViewportDirty = true;
+            }
+
+        }
+    }
+
+    // Moves the selection on list pages, skipping deleted entries.
+    private void moveItemSelection(int step) {
+        // Wraps within the page's entries and recurses past "DEL" entries. The page therefore
+        // needs at least one entry that is not "DEL".
+        if (this.textScroll == 3 || this.textScroll == 4) {
+            this.textScrollMax += step;
+            if (this.textScrollMax > urls[this.textScroll].length - 1) {
+                this.textScrollMax = 0;
+            } else if (this.textScrollMax < 0) {
+                this.textScrollMax = urls[this.textScroll].length - 1;
+            }
+
+            if (urls[this.textScroll][this.textScrollMax] != null && urls[this.textScroll][this.textScrollMax].equals("DEL")) {
+                this.moveItemSelection(step);
+            }
+        }
+
+    }
+
+    /**
+     * Pages wrap in the range 0..6, and a page is skipped again in the same direction when it has
+     * nothing to show.
+     */
+    private void movePage(int step) {
+        this.textScroll += step;
+        if (this.textScroll > 6) {
+            this.textScroll = 0;
+        } else if (this.textScroll < 0) {
+            this.textScroll = 6;
+        }
+
+        // textScroll - step is the page being left. Leaving a list page resets its selection and
+        // cached icons.
+        if (this.textScroll - step == 3 || this.textScroll - step == 4) {
+            this.textScrollMax = 0;
+            this.firstFrame = true;
+            iconImages = null;
+            this.dialogTexts = (String[][]) null;
+        }
+
+        boolean allDeleted = true;
+        if (this.textScroll != 3 && this.textScroll != 4) {
+            if (urls[this.textScroll][this.textScrollMax] != null
+                    && urls[this.textScroll][this.textScrollMax].equals("DEL")
+                    && !urls[this.textScroll][this.textScrollMax].equals("NOLINK")) {
+                this.movePage(step);
+            }
+        } else {
+            // Selects the first entry that is not "DEL" on a list page. The page is skipped only
+            // if every entry is "DEL".
+            for (int item = 0; item < urls[this.textScroll].length; ++item) {
+                if (urls[this.textScroll][item] != null && !urls[this.textScroll][item].equals("DEL")) {
+                    allDeleted = false;
+                    this.textScrollMax = item;
+                    break;
+                }
+            }
+
+            if (allDeleted && urls[this.textScroll][this.textScrollMax] != null
+                    && urls[this.textScroll][this.textScrollMax].equals("DEL")) {
+                this.movePage(step);
+            }
+        }
+
+        loadMessages = null;
+        loadingImage = null;
+        isViewportDirty = true;
+    }
+
+    private void paintLinkNotice(Graphics graphics) {
+        this.drawBackground(graphics);
+        drawTextLines(graphics, loadMessages, 7, 4, font, false);
+        drawNameLabels(graphics, 41, 42);
+    }
+
+    /**
+     * State 19 goes back to state 13. State 18 hands the link to the platform and then requests
+     * exit even if the request threw.
+     */
+    private void handlePromoSoftKey() {
+        if (lastKey == 19) {
+            loadMessages = null;
+            this.setScreen(13);
+        } else if (lastKey == 18) {
+            try {
+                ((MIDlet) GloftDOND.instance).platformRequest(urls[this.textScroll][this.textScrollMax]);
+            } catch (Exception ignored) {
+            }
+
+            exitRequested = true;
+        }
+
+    }
+
+    // Writes a big-endian int into the PNG buffer.
+    public static final void writeInt(int value) {
+        readBuffer[packLength++] = (byte) (value >> 24 & 255);
+        readBuffer[packLength++] = (byte) (value >> 16 & 255);
+        readBuffer[packLength++] = (byte) (value >> 8 & 255);
+        readBuffer[packLength++] = (byte) (value & 255);
+    }
+
+    // Writes a chunk length and copies the chunk type from the template; the CRC starts at the type.
+    public static final void writeChunkHeader(int typeOffset, int length) {
+        writeInt(length);
+        packCount = packLength;
+        System.arraycopy(packData, typeOffset, readBuffer, packLength, 4);
+        packLength += 4;
+    }
+
+    public static final void writeHeaderChunk(int width, int height) {
+        // Offset 8 follows the PNG signature. IHDR data is 13 bytes, so with the length, type and
+        // CRC the chunk ends at 8 + 25 = 33, where the palette chunk goes.
+        packLength = 8;
+        writeChunkHeader(0, 13);
+        writeInt(width);
+        writeInt(height);
+        // Copies IHDR's five remaining one-byte fields from the template.
+        System.arraycopy(packData, 20, readBuffer, packLength, 5);
+        packLength += 5;
+        writeInt(crc32(readBuffer, packCount, packLength - packCount, 0));
+    }
+
+    // Starts the image data chunk with a zlib header and one stored deflate block.
+    public static final void writeDataChunkStart(int width, int height) {
+        // Each row carries one leading filter byte: a 10x4 image has 44 raw bytes.
+        packOffset = width * height + height;
+        // The 11 extra bytes are the 2-byte zlib header, the 5-byte stored-block header and the
+        // 4-byte Adler-32.
+        writeChunkHeader(12, packOffset + 11);
+        readBuffer[packLength++] = 120;
+        readBuffer[packLength++] = -38;
+        // Stored deflate block with the final bit set. LEN and its complement NLEN follow low byte
+        // first, so the raw length must fit in 16 bits.
+        readBuffer[packLength++] = 1;
+        readBuffer[packLength++] = (byte) packOffset;
+        readBuffer[packLength++] = (byte) (packOffset >>> 8);
+        readBuffer[packLength++] = (byte) (~packOffset);
+        readBuffer[packLength++] = (byte) (~packOffset >>> 8);
+    }
+
+    // Builds an indexed PNG from raw pixel indices with the given palette; the low two bits of flags flip it.
+    public static final Image createPaletteImage(int paletteIndex, boolean reuseBuffer, byte[] pixels, int width, int height, int flags) {
+        long unusedValue = 0L;
+        if (width != 0 && height != 0) {
+            // The palette is written at 33 on every call. With reuseBuffer only the palette
+            // changes, and the rest of the buffer and packLength must still hold the previous
+            // image.
+            System.arraycopy(soundData[paletteIndex], 0, readBuffer, 33, soundCount);
+            if (reuseBuffer) {
+                return Image.createImage(readBuffer, 0, packLength);
+            } else {
+                packLength = 33 + soundCount;
+                // Saved because writeHeaderChunk moves packLength back to 8.
+                int dataStart = packLength;
+                System.arraycopy(packData, 25, readBuffer, 0, 8);
+                writeHeaderChunk(width, height);
+                packLength = dataStart;
+                writeDataChunkStart(width, height);
+                int rawStart = packLength;
+                // Flag 0 copies rows as is, 1 reverses each row, 2 reverses row order and 3 does
+                // both. Filter byte 0 means no PNG filter.
+                switch (flags & 3) {
+                    case 0:
+                        for (int row = 0; row < height; ++row) {
+                            readBuffer[packLength++] = 0;
+                            System.arraycopy(pixels, row * width, readBuffer, packLength, width);
+                            packLength += width;
+                        }
+                        break;
+                    case 1:
+                        for (int row = 0; row < height; ++row) {
+                            int source = (row + 1) * width;
+                            readBuffer[packLength++] = 0;
+
+                            for (int column = 0; column < width; ++column) {
+                                readBuffer[packLength++] = pixels[--source];
+                            }
+                        }
+                        break;
+                    case 2:
+                        for (int row = 0; row < height; ++row) {
+                            readBuffer[packLength++] = 0;
+                            System.arraycopy(pixels, (height - row - 1) * width, readBuffer, packLength, width);
+                            packLength += width;
+                        }
+                        break;
+                    case 3:
+                        for (int row = 0; row < height; ++row) {
+                            int source = (height - row) * width;
+                            readBuffer[packLength++] = 0;
+
+                            for (int column = 0; column < width; ++column) {
+                                readBuffer[packLength++] = pixels[--source];
+                            }
+                        }
+                        break;
+                    default:
+                        break;
+                }
+
+                // Adler-32 of the raw data
+                long sumLow = 1L;
+                long sumHigh = 0L;
+
+                while (packOffset > 0) {
+                    // 5552 is the largest run for which the Adler-32 sums can be reduced once per
+                    // run. The modulus 65521 is the Adler-32 prime.
+                    int blockLength = packOffset < 5552 ? packOffset : 5552;
+
+                    for (packOffset -= blockLength; blockLength-- > 0; sumHigh += sumLow) {
+                        sumLow += (long) (readBuffer[rawStart++] & 255);
+                    }
+
+                    sumLow %= 65521L;
+                    sumHigh %= 65521L;
+                }
+
+                long checksum = sumHigh << 16 | sumLow;
+                writeInt((int) checksum);
+                writeInt(crc32(readBuffer, packCount, packLength - packCount, 0));
+                // Appends the 12-byte closing chunk from the template.
+                System.arraycopy(packData, 33, readBuffer, packLength, 12);
+                packLength += 12;
+                return Image.createImage(readBuffer, 0, packLength);
+            }
+        } else {
+            return null;
+        }
+    }
+
+    /**
+     * Table-driven reflected CRC-32. Pass 0 as initial for a fresh CRC, or a previous result to
+     * continue it.
+     */
+    public static final int crc32(byte[] data, int offset, int length, int initial) {
+        int crc;
+        for (crc = ~initial; length-- != 0; crc = lookupTable[(crc ^ data[offset++]) & 255] ^ crc >>> 8) {
+        }
+
+        return ~crc;
+    }
+
+    /**
+     * Plays resource "/<soundId>" as MIDI when soundLoops is 0 or WAV when it is 1. Any current
+     * sound is stopped first so only one player exists.
+     */
+    private void playSound(int soundId) {
+        if (!loadComplete) {
+            return;
+        }
+        this.stopSound();
+        try {
+            InputStream stream;
+            if ((stream = "a".getClass().getResourceAsStream("/" + soundId)) != null) {
+                if (soundLoops[soundId] == 0) {
+                    this.player = Manager.createPlayer(stream, "audio/midi");
+                }
+
+                if (soundLoops[soundId] == 1) {
+                    this.player = Manager.createPlayer(stream, "audio/x-wav");
+                }
+
+                this.player.addPlayerListener(this);
+                if (this.player != null) {
+                    this.player.realize();
+                    this.player.prefetch();
+                }
+            }
+
+            if (this.player != null) {
+                this.player.start();
+                this.musicTrack = soundId;
+            }
+        } catch (Exception e) {
+            this.stopSound();
+        }
+    }
+
+    private void stopSound() {
+        // State 0 is Player.CLOSED, so an already closed player is left alone. The reference is
+        // cleared even if closing throws.
+        if (this.player != null && this.player.getState() != 0) {
+            try {
+                this.player.stop();
+                this.player.deallocate();
+                this.player.close();
+                this.musicTrack = -1;
+                this.player = null;
+            } catch (Exception ignored) {
+            }
+
+            this.player = null;
+        }
+
+    }
+
+    public final void playerUpdate(Player player, String event, Object eventData) {
+        if (event == "endOfMedia") {
+            // Only sound 3 reports its end, through trackFinished.
+            if (this.musicTrack == 3) {
+                trackFinished = true;
+                return;
+            }
+        } else {
+            System.out.println("" + event);
+        }
+
     }
 }
