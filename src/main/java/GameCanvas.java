@@ -3353,8 +3353,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         int start = 0;
         int groups = 0;
 
-        // Counts how many multiples of 3 are below the string length.
-        for (int index = 3; value.length() > index; index += 3) {
+        // Counts the multiples of 3 up to the string length: with the "£ " prefix, one more than
+        // the commas needed.
+        for (int index = 3; value.length() >= index; index += 3) {
             ++groups;
         }
 
