@@ -2484,7 +2484,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         bonusActive = true;
         soundMode = 1;
         setState(2);
-        offerValueText = "" + strings[76] + " " + casesToOpen + strings[77];
+        offerValueText = "" + strings[76] + " " + casesToOpen + strings[casesToOpen > 1 ? 77 : 78];
         previousCol = font.stringWidth(offerValueText);
         // The last label starts at x 142, just right of the 132-wide screen.
         previousRow = 142;
