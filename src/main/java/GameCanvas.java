@@ -1668,12 +1668,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     // Resets the host animation for the comment on the kept box, as startNewGame does for a new
-    // round; the caller then adds the idle bit.
+    // round; the caller then adds the idle bit. The cursor leaves the kept box, which is now
+    // opened, for a random unopened one, as resetRound does after every other opening.
     private void afterFirstPick() {
         blinkCounter = 0;
         fadeLevel = 1;
         fadeStep = 0;
         screenFrame = 0;
+        pickRandomCell();
     }
 
     private void resetCursorAnim() {
