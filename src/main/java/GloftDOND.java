@@ -18,10 +18,12 @@ public class GloftDOND extends MIDlet {
      * The first call creates the one canvas; a call after a pause shows the same canvas again.
      */
     public void startApp() {
+        // The Display is made here, before the canvas starts its frame thread, which also asks for it.
+        Display display = Display.getDisplay(this);
         if (canvas == null) {
             canvas = new GameCanvas();
         }
-        Display.getDisplay(this).setCurrent(canvas);
+        display.setCurrent(canvas);
     }
 
     public void pauseApp() {

@@ -33,7 +33,17 @@ public final class Emulator {
     }
 
     private static Object current() {
-        return GloftDOND.instance == null ? null : Display.getDisplay(GloftDOND.instance).getCurrent();
+        // Asks for the Display only once startApp has made it and the canvas.
+        try {
+            Field canvas = GloftDOND.class.getDeclaredField("canvas");
+            canvas.setAccessible(true);
+            if (GloftDOND.instance == null || canvas.get(GloftDOND.instance) == null) {
+                return null;
+            }
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+        return Display.getDisplay(GloftDOND.instance).getCurrent();
     }
 
     /**
