@@ -16,12 +16,20 @@ public class GloftDOND extends MIDlet {
 
     /**
      * The first call creates the one canvas; a call after a pause shows the same canvas again.
+     * The Display is fetched before the canvas starts its frame thread, which fetches it too:
+     * MicroEmulator makes a MIDlet's Display on first use without a lock, so two threads at once
+     * could get two. The canvas is set only when not already current: MicroEmulator hides the
+     * current Displayable after showing the new one, so setting the shown canvas again would
+     * leave it hidden and paused.
      */
     public void startApp() {
+        Display display = Display.getDisplay(this);
         if (canvas == null) {
             canvas = new GameCanvas();
         }
-        Display.getDisplay(this).setCurrent(canvas);
+        if (display.getCurrent() != canvas) {
+            display.setCurrent(canvas);
+        }
     }
 
     public void pauseApp() {
