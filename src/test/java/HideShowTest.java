@@ -1,0 +1,151 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+
+/**
+ * Being hidden and shown again as the host does it: another Displayable is made current and then
+ * the game again (MicroEmulator calls hideNotify and showNotify), or the MIDlet is paused and
+ * started again (what MicroEmulator's window does when it is iconified and restored).
+ */
+public class HideShowTest {
+    private static GameCanvas game;
+
+    @Test
+    public void boxGameWaitsInItsPauseMenuAndResumesItsStep() throws Exception {
+        menuEntry(0);
+        enterName();
+        Emulator.waitFor("state", 9, 10000);
+        Emulator.waitFor("loadPhase", 0, 1000);
+        int introStep = GameCanvas.panelHeight;
+        hideAndShow();
+        assertEquals(5, GameCanvas.loadPhase);
+        assertEquals(15, Emulator.get("resumeState"));
+        assertFalse(GameCanvas.isPaused);
+        Thread.sleep(800L);
+        // It waits: the intro, which moves on every 41 frames, has not gone on.
+        assertEquals(5, GameCanvas.loadPhase);
+        assertEquals(introStep, GameCanvas.panelHeight);
+        Emulator.press(Emulator.FIRE);
+        assertEquals(0, GameCanvas.loadPhase);
+        assertEquals(introStep, GameCanvas.panelHeight);
+        quit(Emulator.RIGHT_SOFT);
+    }
+
+    @Test
+    public void quizQuestionShowsThePauseMenuAndResumeReturnsToIt() throws Exception {
+        menuEntry(1);
+        enterName();
+        Emulator.waitFor("state", 8, 5000);
+        for (int i = 0; i < 3 && !"3".equals(String.valueOf(Emulator.get("screenState"))); i++) {
+            Emulator.press(Emulator.FIRE);
+        }
+        Emulator.press(Emulator.FIRE);
+        Emulator.waitFor("screenState", 5, 10000);
+        hideAndShow();
+        assertEquals(20, GameCanvas.state);
+        assertEquals(15, Emulator.get("resumeState"));
+        Emulator.press(Emulator.FIRE);
+        assertEquals(8, GameCanvas.state);
+        assertEquals(5, Emulator.get("screenState"));
+        quit(Emulator.LEFT_SOFT);
+    }
+
+    @Test
+    public void menuComesBackAsItWasAndTheHostsResumeLeavesItShown() throws Exception {
+        menuEntry(-1);
+        select(3);
+        show(new Form("CALL"));
+        for (int i = 0; i < 400 && !"0".equals(String.valueOf(Emulator.get("waitTimer"))); i++) {
+            Thread.sleep(5L);
+        }
+        Emulator.onGameThread(new Runnable() {
+            public void run() {
+                game.keyPressed(Emulator.FIRE);
+            }
+        });
+        show(game);
+        Thread.sleep(200L);
+        assertEquals(7, GameCanvas.state);
+        assertEquals(3, Emulator.get("resumeState"));
+        // The host's pause and resume: startApp must not leave the shown canvas hidden.
+        Emulator.onGameThread(new Runnable() {
+            public void run() {
+                try {
+                    MIDletBridge.getMIDletAccess(GloftDOND.instance).pauseApp();
+                    MIDletBridge.getMIDletAccess(GloftDOND.instance).startApp();
+                } catch (Exception e) {
+                    throw new RuntimeException(e);
+                }
+            }
+        });
+        Thread.sleep(200L);
+        assertFalse(game.isHidden);
+        assertFalse(GameCanvas.isPaused);
+    }
+
+    /** Goes to the main menu and chooses entry (none when entry is -1). */
+    private static void menuEntry(int entry) throws Exception {
+        game = Emulator.canvas();
+        if (GameCanvas.state != 7) {
+            Emulator.toMainMenu(false);
+        }
+        Emulator.waitFor("offsetY", 52, 5000);
+        if (entry >= 0) {
+            select(entry);
+            Emulator.press(Emulator.FIRE);
+        }
+    }
+
+    private static void select(int entry) throws Exception {
+        for (int i = 0; i < 8 && !Emulator.get("resumeState").equals(entry); i++) {
+            Emulator.press(Emulator.DOWN);
+        }
+    }
+
+    /** Types a name, or keeps the stored one. */
+    private static void enterName() throws Exception {
+        Emulator.waitFor("state", 17, 5000);
+        if (Boolean.TRUE.equals(Emulator.get("editingName"))) {
+            Emulator.press(Emulator.UP);
+            Emulator.press(Emulator.FIRE);
+        } else {
+            Emulator.press("2345");
+            Emulator.press(Emulator.RIGHT_SOFT);
+        }
+    }
+
+    /** Opens the pause menu with pauseKey, chooses its main-menu entry and confirms. */
+    private static void quit(int pauseKey) throws Exception {
+        Emulator.press(pauseKey);
+        for (int i = 0; i < 3; i++) {
+            Emulator.press(Emulator.DOWN);
+        }
+        Emulator.press(Emulator.FIRE);
+        Emulator.press(Emulator.RIGHT_SOFT);
+        Emulator.waitFor("state", 7, 5000);
+    }
+
+    private static void hideAndShow() throws Exception {
+        show(new Form("CALL"));
+        show(game);
+    }
+
+    /** Makes d current on the game's thread, as a MIDlet does, and waits for the notifications. */
+    private static void show(final Displayable d) throws Exception {
+        Emulator.onGameThread(new Runnable() {
+            public void run() {
+                Display.getDisplay(GloftDOND.instance).setCurrent(d);
+            }
+        });
+        for (int i = 0; i < 400 && game.isHidden != (d != game); i++) {
+            Thread.sleep(5L);
+        }
+        assertEquals(d != game, game.isHidden);
+    }
+}
