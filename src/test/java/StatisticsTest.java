@@ -1,0 +1,229 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.Arrays;
+
+import javax.microedition.rms.RecordStore;
+
+import org.junit.Test;
+
+/**
+ * Statistics (state 11) and the saved progress: record store "DOND" (syncRecords: flags, level
+ * wins, highest and lowest wins of each mode, total, name) and "AMT" (syncSettings: last ten wins).
+ */
+public class StatisticsTest {
+    private static GameCanvas game;
+
+    @Test
+    public void winOfAGameIsReadBackAfterANewLoad() throws Exception {
+        toMenu();
+        clear();
+        sync(true);
+        Emulator.press(Emulator.FIRE);
+        Emulator.waitFor("state", 17, 5000);
+        if (Boolean.TRUE.equals(Emulator.get("editingName"))) {
+            Emulator.press(Emulator.UP);
+            Emulator.press(Emulator.FIRE);
+        } else {
+            Emulator.press("2345");
+            Emulator.press(Emulator.RIGHT_SOFT);
+        }
+        Emulator.waitFor("state", 9, 10000);
+        Object name = Emulator.get("playerName");
+        // Skip the host's intro and the contestants to the board.
+        for (int i = 0; i < 50 && GameCanvas.loadPhase != 2; i++) {
+            if (GameCanvas.loadPhase == 0) {
+                Emulator.press(Emulator.LEFT_SOFT);
+            }
+            Thread.sleep(100L);
+        }
+        // The end of a game: the player keeps box 1 holding £5,000 (prize 13); the result screen
+        // records it.
+        set("bonusSelection", 13, "bonusPrevious", 1);
+        Emulator.call("resetBoard");
+        for (int i = 0; i < 40 && GameCanvas.state != 11; i++) {
+            Thread.sleep(200L);
+            Emulator.press(Emulator.FIRE);
+        }
+        assertEquals(11, GameCanvas.state);
+        Emulator.press(Emulator.FIRE);
+        Emulator.waitFor("state", 7, 5000);
+
+        clear();
+        sync(false);
+        select(3);
+        Emulator.press(Emulator.FIRE);
+        Emulator.waitFor("state", 11, 5000);
+        assertEquals("£ 5,000", game.formatThousands("£ " + GameCanvas.lastTickTime));
+        assertEquals(0, GameCanvas.tickCount);
+        assertEquals(500000, Emulator.get("scoreCount"));
+        assertEquals(500000, Emulator.get("scoreIndex"));
+        assertEquals(0, Emulator.get("scoreRank"));
+        assertEquals(name, Emulator.get("playerName"));
+        Emulator.press(Emulator.RIGHT);
+        assertEquals(1, game.nameEntryPage);
+        assertArrayEquals(new int[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 5000}, GameCanvas.highScores);
+        Emulator.press(Emulator.LEFT_SOFT);
+        Emulator.waitFor("state", 7, 5000);
+    }
+
+    @Test
+    public void totalHighestLowestAndChartFollowTheirRules() throws Exception {
+        toMenu();
+        clear();
+        // Box kept: the first win sets highest and lowest, later ones only widen them.
+        win(false, 500000);
+        win(false, 25000);
+        win(false, 60);
+        assertEquals(500000, Emulator.get("scoreCount"));
+        assertEquals(60, Emulator.get("scoreIndex"));
+        // Pence under £1 collect apart and carry a pound at 100: 60p + 70p is £1.30.
+        win(false, 70);
+        assertEquals(5251L, GameCanvas.lastTickTime);
+        assertEquals(30, GameCanvas.tickCount);
+        // A deal counts in the deal's own highest and lowest only.
+        win(true, 1234500);
+        win(true, 7000);
+        assertEquals(1234500, Emulator.get("scoreRank"));
+        assertEquals(7000, Emulator.get("scoreScroll"));
+        assertEquals(60, Emulator.get("scoreIndex"));
+        assertEquals(17666L, GameCanvas.lastTickTime);
+        // The chart keeps the last ten, newest last, in pounds (pence under £1).
+        assertArrayEquals(new int[]{0, 0, 0, 0, 5000, 250, 60, 70, 12345, 70}, GameCanvas.highScores);
+    }
+
+    @Test
+    public void recordsKeepTheirLayoutAndLoadWhole() throws Exception {
+        toMenu();
+        clear();
+        int[] levels = (int[]) Emulator.get("scoreTable");
+        levels[0] = 120;
+        levels[19] = 1000;
+        set("loadFailed", true, "scoreCount", 300000, "scoreIndex", 5, "scoreRank", 2500000,
+                "scoreScroll", 40000);
+        GameCanvas.nameBuffer = "ADGJMPT";
+        GameCanvas.lastTickTime = 1234567L;
+        GameCanvas.tickCount = 42;
+        GameCanvas.highScores[9] = 250000;
+        sync(true);
+
+        byte[] b = record("DOND");
+        assertEquals(209 + 7, b.length);
+        assertEquals(1, b[0]);
+        assertEquals(120, b[2]);
+        assertEquals(120, b[2 + 4]);
+        assertEquals(1000, (b[2 + 19 * 8] & 0xFF) | (b[3 + 19 * 8] & 0xFF) << 8);
+        assertEquals(5, b[170]);
+        assertEquals(42, b[194]);
+        assertEquals(7, b[196]);
+        assertEquals(7, b[198]);
+        assertEquals("ADGJMPT", new String(b, 200, 7));
+        assertEquals(0, b[207]);
+        assertEquals("1234567", new String(b, 209, 7));
+        b = record("AMT");
+        assertEquals(80, b.length);
+        assertEquals(250000, GameCanvas.readLong(b, 72));
+
+        clear();
+        sync(false);
+        assertEquals(Boolean.TRUE, Emulator.get("loadFailed"));
+        assertEquals(120, levels[0]);
+        assertEquals(1000, levels[19]);
+        assertEquals(300000, Emulator.get("scoreCount"));
+        assertEquals(5, Emulator.get("scoreIndex"));
+        assertEquals(2500000, Emulator.get("scoreRank"));
+        assertEquals(40000, Emulator.get("scoreScroll"));
+        assertEquals("ADGJMPT", Emulator.get("playerName"));
+        assertEquals("ADGJMPT", GameCanvas.nameBuffer);
+        assertEquals(1234567L, GameCanvas.lastTickTime);
+        assertEquals(42, GameCanvas.tickCount);
+        assertEquals(250000, GameCanvas.highScores[9]);
+    }
+
+    @Test
+    public void formatThousandsPutsCommasBetweenGroupsOfThree() throws Exception {
+        toMenu();
+        assertEquals("£ 1,234", game.formatThousands("£ 1234"));
+        assertEquals("£ 1,234,567", game.formatThousands("£ 1234567"));
+        assertEquals("£ 123,456", game.formatThousands("£ 123456"));
+        assertEquals("£ 123", game.formatThousands("£ 123"));
+        assertEquals("99P", game.formatThousands("99P"));
+    }
+
+    private static void toMenu() throws Exception {
+        game = Emulator.canvas();
+        if (GameCanvas.state != 7) {
+            Emulator.toMainMenu(false);
+        }
+        Emulator.waitFor("offsetY", 52, 5000);
+        select(0);
+    }
+
+    private static void select(int entry) throws Exception {
+        for (int i = 0; i < 8 && !Emulator.get("resumeState").equals(entry); i++) {
+            Emulator.press(Emulator.DOWN);
+        }
+    }
+
+    /** One win of recordId pence, as the result screen records it (recordScore, shiftScores). */
+    private static void win(boolean deal, int pence) throws Exception {
+        set("saveDirty", deal, "recordId", pence);
+        Emulator.call("recordScore");
+        Emulator.call("shiftScores");
+    }
+
+    /** Empties what the game holds of the saved progress (the stores keep theirs). */
+    private static void clear() throws Exception {
+        set("loadFailed", false, "scoreCount", 0, "scoreIndex", 0, "scoreRank", 0, "scoreScroll", 0,
+                "playerName", "", "introStarted", false);
+        GameCanvas.lastTickTime = 0L;
+        GameCanvas.tickCount = 0;
+        Arrays.fill(GameCanvas.highScores, 0);
+        Arrays.fill((int[]) Emulator.get("scoreTable"), 0);
+    }
+
+    /** syncRecords and syncSettings: false is the start-up's load step, true a save. */
+    private static void sync(final boolean write) throws Exception {
+        Emulator.onGameThread(new Runnable() {
+            public void run() {
+                try {
+                    for (String name : new String[]{"syncRecords", "syncSettings"}) {
+                        Method m = GameCanvas.class.getDeclaredMethod(name, boolean.class);
+                        m.setAccessible(true);
+                        m.invoke(game, write);
+                    }
+                } catch (Exception e) {
+                    throw new RuntimeException(e);
+                }
+            }
+        });
+    }
+
+    /** Sets GameCanvas fields (name, value pairs) on the game's thread. */
+    private static void set(final Object... pairs) throws Exception {
+        Emulator.onGameThread(new Runnable() {
+            public void run() {
+                try {
+                    for (int i = 0; i < pairs.length; i += 2) {
+                        Field f = GameCanvas.class.getDeclaredField((String) pairs[i]);
+                        f.setAccessible(true);
+                        f.set(game, pairs[i + 1]);
+                    }
+                } catch (Exception e) {
+                    throw new RuntimeException(e);
+                }
+            }
+        });
+    }
+
+    private static byte[] record(String store) throws Exception {
+        RecordStore rs = RecordStore.openRecordStore(store, false);
+        try {
+            return rs.getRecord(rs.enumerateRecords(null, null, false).nextRecordId());
+        } finally {
+            rs.closeRecordStore();
+        }
+    }
+}
