@@ -16,12 +16,16 @@ public class GloftDOND extends MIDlet {
 
     /**
      * The first call creates the one canvas; a call after a pause shows the same canvas again.
+     * The Display is fetched first: the canvas's constructor starts the frame thread, which fetches
+     * it too, and two first fetches at once can each make a Display (MicroEmulator does not guard
+     * this), leaving the canvas current on one that is never shown.
      */
     public void startApp() {
+        Display display = Display.getDisplay(this);
         if (canvas == null) {
             canvas = new GameCanvas();
         }
-        Display.getDisplay(this).setCurrent(canvas);
+        display.setCurrent(canvas);
     }
 
     public void pauseApp() {
