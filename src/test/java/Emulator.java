@@ -3,6 +3,9 @@ import java.lang.reflect.Method;
 
 import javax.microedition.lcdui.Display;
 
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.MIDletContext;
 import org.microemu.app.Headless;
 
 /**
@@ -32,8 +35,16 @@ public final class Emulator {
         return (GameCanvas) current();
     }
 
+    /**
+     * The MIDlet's current screen, or null before startApp has made its Display or after the MIDlet
+     * has ended. Display.getDisplay is not used here: it makes a Display when the MIDlet has none
+     * yet, and one made here while startApp makes its own can replace that one, so the canvas is
+     * never shown.
+     */
     private static Object current() {
-        return GloftDOND.instance == null ? null : Display.getDisplay(GloftDOND.instance).getCurrent();
+        MIDletContext context = GloftDOND.instance == null ? null : MIDletBridge.getMIDletContext(GloftDOND.instance);
+        DisplayAccess access = context == null ? null : context.getMIDletAccess().getDisplayAccess();
+        return access == null ? null : access.getDisplay().getCurrent();
     }
 
     /**
@@ -72,6 +83,19 @@ public final class Emulator {
         for (int i = 0; i < digits.length(); i++) {
             press(digits.charAt(i));
         }
+    }
+
+    /**
+     * From the main menu, once it has slid open, moves the cursor down to the entry that
+     * selectMenuItem numbers entry (1 play ... 8 exit) and selects it.
+     */
+    public static void menuEntry(int entry) throws InterruptedException {
+        waitFor("state", 7, 5000);
+        waitFor("offsetY", 52, 5000);
+        while (((int[]) get("caseOrder"))[(Integer) get("resumeState")] != entry) {
+            press(DOWN);
+        }
+        press(FIRE);
     }
 
     /** Waits until the GameCanvas field holds value; fails the test after millis. */
