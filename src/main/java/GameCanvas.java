@@ -4074,12 +4074,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         }
                     }
 
-                    // Every entry other than "DEL" counts as a link; menuTimer ends up holding
-                    // that count.
+                    // Every entry other than "DEL" and "NOLINK" counts as a link; menuTimer ends up
+                    // holding that count.
                     boolean found = false;
                     for (int row = 0; row < urls.length; row++) {
                         for (int col = 0; col < urls[row].length; col++) {
-                            if (!urls[row][col].equals("DEL") || urls[row][col].equals("NOLINK")) {
+                            if (!urls[row][col].equals("DEL") && !urls[row][col].equals("NOLINK")) {
                                 found = true;
                                 menuTimer++;
                             }
