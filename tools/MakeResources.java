@@ -416,10 +416,11 @@ public class MakeResources {
     }
 
     static void pictures() throws IOException {
-        // Promo pages 0..6 (3 and 4 are list pages with a thin picture), their logo, the "more"
-        // row and the list icons; the names are built at run time by the code.
+        // Promo pages 0..6 (3 and 4 are list pages with a thin picture; 6 has the logo above its
+        // picture and its text below, so a shorter one), their logo, the "more" row and the list
+        // icons; the names are built at run time by the code.
         for (int page = 0; page < 7; page++) {
-            png("" + page, 100, page == 3 || page == 4 ? 6 : 46, 0x3C78C8 + page * 0x101000);
+            png("" + page, 100, page == 3 || page == 4 ? 6 : page == 6 ? 30 : 46, 0x3C78C8 + page * 0x101000);
         }
         png("gl", 80, 16, 0xE6C83C);
         png("more", 12, 12, 0xFFFFFF);
