@@ -137,7 +137,7 @@ public class BoxGameTest {
                     won = (Integer) Emulator.get("tickerPosition");
                     Emulator.press(Emulator.LEFT);
                 }
-                Emulator.press(Emulator.FIRE); // DEAL or NO DEAL
+                Emulator.press(Emulator.FIRE); // accept or refuse the offer
             } else if (phase.equals("4") && step.equals("10")) {
                 int prize = GameCanvas.caseValues[(Integer) Emulator.get("bonusPrevious") - 1];
                 won = GameCanvas.prizeValues[prize] * (prize < 3 ? 1 : 100);
