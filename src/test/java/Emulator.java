@@ -120,6 +120,23 @@ public final class Emulator {
         }
     }
 
+    /** Sets GameCanvas fields (name, value pairs), private ones included, in one step on the game's thread. */
+    public static void set(final Object... pairs) throws InterruptedException {
+        onGameThread(new Runnable() {
+            public void run() {
+                try {
+                    for (int i = 0; i < pairs.length; i += 2) {
+                        Field f = GameCanvas.class.getDeclaredField((String) pairs[i]);
+                        f.setAccessible(true);
+                        f.set(current(), pairs[i + 1]);
+                    }
+                } catch (Exception e) {
+                    throw new RuntimeException(e);
+                }
+            }
+        });
+    }
+
     /** Calls a GameCanvas method with no arguments, private ones included, on the game's thread. */
     public static void call(final String method) throws InterruptedException {
         onGameThread(new Runnable() {

@@ -1,7 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.HashSet;
 import java.util.Set;
@@ -77,16 +76,16 @@ public class QuizTest {
         start();
         int[] scores = (int[]) get("scoreTable");
         int target = ((int[]) get("targetScores"))[4];
-        set("introStarted", Boolean.TRUE, "bankerAnswered", Boolean.FALSE, "effectHeight", 5, "effectY", 0,
+        Emulator.set("introStarted", Boolean.TRUE, "bankerAnswered", Boolean.FALSE, "effectHeight", 5, "effectY", 0,
                 "effectWidth", 4, "introFrame", 0);
         for (int i = 0; i < 20; i++) {
             scores[i] = i < 4 ? 1 : 0;
         }
-        set("recordId", target * 100 - 1);
+        Emulator.set("recordId", target * 100 - 1);
         run("recordScore");
         assertEquals(0, scores[4]);
         assertEquals(4, get("effectWidth"));
-        set("recordId", target * 100);
+        Emulator.set("recordId", target * 100);
         run("recordScore");
         assertEquals(target, scores[4]);
         assertEquals(6, get("effectHeight"));
@@ -159,7 +158,7 @@ public class QuizTest {
 
     /** Starts the loading of a level's quiz (state 8, screenState 4) and waits for question 1. */
     private static void load(int level) throws Exception {
-        set("effectHeight", level, "screenTicks", 0, "screenState", 4, "state", 8, "isViewportDirty", Boolean.TRUE);
+        Emulator.set("effectHeight", level, "screenTicks", 0, "screenState", 4, "state", 8, "isViewportDirty", Boolean.TRUE);
         Emulator.waitFor("screenState", 5, 5000);
     }
 
@@ -180,22 +179,6 @@ public class QuizTest {
         return Emulator.get(field);
     }
 
-    /** Sets fields (name, value pairs) in one step on the game's thread. */
-    private static void set(final Object... pairs) throws Exception {
-        Emulator.onGameThread(new Runnable() {
-            public void run() {
-                try {
-                    for (int i = 0; i < pairs.length; i += 2) {
-                        Field f = GameCanvas.class.getDeclaredField((String) pairs[i]);
-                        f.setAccessible(true);
-                        f.set(Emulator.canvas(), pairs[i + 1]);
-                    }
-                } catch (Exception e) {
-                    throw new RuntimeException(e);
-                }
-            }
-        });
-    }
 
     /** Calls a GameCanvas method with int arguments on the game's thread. */
     private static void run(final String method, final Object... args) throws Exception {

@@ -1,7 +1,6 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.Arrays;
 
@@ -41,7 +40,7 @@ public class StatisticsTest {
         }
         // The end of a game: the player keeps box 1 holding £5,000 (prize 13); the result screen
         // records it.
-        set("bonusSelection", 13, "bonusPrevious", 1);
+        Emulator.set("bonusSelection", 13, "bonusPrevious", 1);
         Emulator.call("resetBoard");
         for (int i = 0; i < 40 && GameCanvas.state != 11; i++) {
             Thread.sleep(200L);
@@ -101,7 +100,7 @@ public class StatisticsTest {
         int[] levels = (int[]) Emulator.get("scoreTable");
         levels[0] = 120;
         levels[19] = 1000;
-        set("loadFailed", true, "scoreCount", 300000, "scoreIndex", 5, "scoreRank", 2500000,
+        Emulator.set("loadFailed", true, "scoreCount", 300000, "scoreIndex", 5, "scoreRank", 2500000,
                 "scoreScroll", 40000);
         GameCanvas.nameBuffer = "ADGJMPT";
         GameCanvas.lastTickTime = 1234567L;
@@ -169,14 +168,14 @@ public class StatisticsTest {
 
     /** One win of recordId pence, as the result screen records it (recordScore, shiftScores). */
     private static void win(boolean deal, int pence) throws Exception {
-        set("saveDirty", deal, "recordId", pence);
+        Emulator.set("saveDirty", deal, "recordId", pence);
         Emulator.call("recordScore");
         Emulator.call("shiftScores");
     }
 
     /** Empties what the game holds of the saved progress (the stores keep theirs). */
     private static void clear() throws Exception {
-        set("loadFailed", false, "scoreCount", 0, "scoreIndex", 0, "scoreRank", 0, "scoreScroll", 0,
+        Emulator.set("loadFailed", false, "scoreCount", 0, "scoreIndex", 0, "scoreRank", 0, "scoreScroll", 0,
                 "playerName", "", "introStarted", false);
         GameCanvas.lastTickTime = 0L;
         GameCanvas.tickCount = 0;
@@ -201,22 +200,6 @@ public class StatisticsTest {
         });
     }
 
-    /** Sets GameCanvas fields (name, value pairs) on the game's thread. */
-    private static void set(final Object... pairs) throws Exception {
-        Emulator.onGameThread(new Runnable() {
-            public void run() {
-                try {
-                    for (int i = 0; i < pairs.length; i += 2) {
-                        Field f = GameCanvas.class.getDeclaredField((String) pairs[i]);
-                        f.setAccessible(true);
-                        f.set(game, pairs[i + 1]);
-                    }
-                } catch (Exception e) {
-                    throw new RuntimeException(e);
-                }
-            }
-        });
-    }
 
     private static byte[] record(String store) throws Exception {
         RecordStore rs = RecordStore.openRecordStore(store, false);
