@@ -98,6 +98,25 @@ public final class Emulator {
         press(FIRE);
     }
 
+    /** Moves the highlight of the menu shown down to row (resumeState). */
+    public static void select(int row) throws InterruptedException {
+        for (int i = 0; i < 8 && !get("resumeState").equals(row); i++) {
+            press(DOWN);
+        }
+    }
+
+    /** On the name entry: types a name, or keeps the stored one. */
+    public static void enterName() throws InterruptedException {
+        waitFor("state", 17, 5000);
+        if (Boolean.TRUE.equals(get("editingName"))) {
+            press(UP);
+            press(FIRE);
+        } else {
+            press("2345");
+            press(RIGHT_SOFT);
+        }
+    }
+
     /** Waits until the GameCanvas field holds value; fails the test after millis. */
     public static void waitFor(String field, Object value, long millis) throws InterruptedException {
         long end = System.currentTimeMillis() + millis;

@@ -19,7 +19,7 @@ public class HideShowTest {
     @Test
     public void boxGameWaitsInItsPauseMenuAndResumesItsStep() throws Exception {
         menuEntry(0);
-        enterName();
+        Emulator.enterName();
         Emulator.waitFor("state", 9, 10000);
         Emulator.waitFor("loadPhase", 0, 1000);
         int introStep = GameCanvas.panelHeight;
@@ -40,7 +40,7 @@ public class HideShowTest {
     @Test
     public void quizQuestionShowsThePauseMenuAndResumeReturnsToIt() throws Exception {
         menuEntry(1);
-        enterName();
+        Emulator.enterName();
         Emulator.waitFor("state", 8, 5000);
         for (int i = 0; i < 3 && !"3".equals(String.valueOf(Emulator.get("screenState"))); i++) {
             Emulator.press(Emulator.FIRE);
@@ -59,7 +59,7 @@ public class HideShowTest {
     @Test
     public void menuComesBackAsItWasAndTheHostsResumeLeavesItShown() throws Exception {
         menuEntry(-1);
-        select(3);
+        Emulator.select(3);
         show(new Form("CALL"));
         for (int i = 0; i < 400 && !"0".equals(String.valueOf(Emulator.get("waitTimer"))); i++) {
             Thread.sleep(5L);
@@ -97,26 +97,8 @@ public class HideShowTest {
         }
         Emulator.waitFor("offsetY", 52, 5000);
         if (entry >= 0) {
-            select(entry);
+            Emulator.select(entry);
             Emulator.press(Emulator.FIRE);
-        }
-    }
-
-    private static void select(int entry) throws Exception {
-        for (int i = 0; i < 8 && !Emulator.get("resumeState").equals(entry); i++) {
-            Emulator.press(Emulator.DOWN);
-        }
-    }
-
-    /** Types a name, or keeps the stored one. */
-    private static void enterName() throws Exception {
-        Emulator.waitFor("state", 17, 5000);
-        if (Boolean.TRUE.equals(Emulator.get("editingName"))) {
-            Emulator.press(Emulator.UP);
-            Emulator.press(Emulator.FIRE);
-        } else {
-            Emulator.press("2345");
-            Emulator.press(Emulator.RIGHT_SOFT);
         }
     }
 

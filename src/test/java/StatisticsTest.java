@@ -21,14 +21,7 @@ public class StatisticsTest {
         clear();
         sync(true);
         Emulator.press(Emulator.FIRE);
-        Emulator.waitFor("state", 17, 5000);
-        if (Boolean.TRUE.equals(Emulator.get("editingName"))) {
-            Emulator.press(Emulator.UP);
-            Emulator.press(Emulator.FIRE);
-        } else {
-            Emulator.press("2345");
-            Emulator.press(Emulator.RIGHT_SOFT);
-        }
+        Emulator.enterName();
         Emulator.waitFor("state", 9, 10000);
         Object name = Emulator.get("playerName");
         // Skip the host's intro and the contestants to the board.
@@ -52,7 +45,7 @@ public class StatisticsTest {
 
         clear();
         sync(false);
-        select(3);
+        Emulator.select(3);
         Emulator.press(Emulator.FIRE);
         Emulator.waitFor("state", 11, 5000);
         assertEquals("£ 5,000", game.formatThousands("£ " + GameCanvas.lastTickTime));
@@ -157,13 +150,7 @@ public class StatisticsTest {
             Emulator.toMainMenu(false);
         }
         Emulator.waitFor("offsetY", 52, 5000);
-        select(0);
-    }
-
-    private static void select(int entry) throws Exception {
-        for (int i = 0; i < 8 && !Emulator.get("resumeState").equals(entry); i++) {
-            Emulator.press(Emulator.DOWN);
-        }
+        Emulator.select(0);
     }
 
     /** One win of recordId pence, as the result screen records it (recordScore, shiftScores). */
