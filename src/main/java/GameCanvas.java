@@ -583,7 +583,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * Each edge is drawn as thickness parallel lines. Each step moves one pixel further out and
      * one pixel further up at the top and down at the bottom, and a thickness of 0 or less draws
      * nothing. The right-hand edge starts width pixels left of x1 and moves right as step grows;
-     * with thickness 3 its lines start at x1 - width, x1 - width + 1 and x1 - width + 2.
+     * with thickness 3 its lines start at x1 - width, x1 - width + 1 and x1 - width + 2. It mirrors
+     * the left edge's slant, so its lower end lies x2 - x1 pixels the other way.
      */
     public final void drawSlantedEdges(Graphics graphics, int x1, int y1, int x2, int y2, int width, boolean drawLeft,
             boolean drawRight, int thickness) {
@@ -593,8 +594,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
         }
         if (drawRight) {
-            int startX;
-            int endX = startX = x1 - width;
+            int startX = x1 - width;
+            int endX = startX - (x2 - x1);
             for (int step = 0; step < thickness; step++) {
                 graphics.drawLine(startX + step, y1 - step, endX + step, y2 + step);
             }
@@ -1278,6 +1279,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         soundOn = 1;
         tickerOffset = 0;
         saveDirty = false;
+        flashOn = false;
         bonusStep = 1;
         casesToOpen = casesPerRound[0];
         highestPrize = 0;

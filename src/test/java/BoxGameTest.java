@@ -17,7 +17,7 @@ public class BoxGameTest {
 
     @Test
     public void aDealTakenIsRecorded() throws Exception {
-        int won = play(true);
+        int won = play(true, false);
         assertEquals(won, stored("DOND", 178)); // highest deal
         assertEquals(won >= 100 ? won / 100 : won, stored("AMT", 72)); // newest of the last ten wins
     }
@@ -25,9 +25,22 @@ public class BoxGameTest {
     /** Refuses every offer: the rounds open 5, 3, 3, 3, 3 and 3 boxes, then keep or swap. */
     @Test
     public void noDealPlaysEveryRoundToTheLastBox() throws Exception {
-        int won = play(false);
+        int won = play(false, false);
         assertEquals(won, stored("DOND", 162)); // highest box won
         assertEquals(won >= 100 ? won / 100 : won, stored("AMT", 72));
+    }
+
+    /** Quitting while the host reacts to a No Deal: the next game's first offer waits for the player. */
+    @Test
+    public void nextGameAfterQuittingDuringNoDealWaitsForTheChoice() throws Exception {
+        play(false, true);
+        Emulator.press(Emulator.FIRE); // No Deal
+        Emulator.waitFor("soundOn", 9, 5000); // the host reacts
+        Emulator.quit(Emulator.RIGHT_SOFT);
+        play(false, true);
+        Thread.sleep(1000L);
+        assertEquals("8", at("soundOn"));
+        Emulator.quit(Emulator.RIGHT_SOFT);
     }
 
     /** The offer: the average of the amounts left, your box's included, less 5%, 6%, ... a call. */
@@ -89,9 +102,10 @@ public class BoxGameTest {
 
     /**
      * Plays a game from the main menu by key presses: the first offer taken, or every offer
-     * refused and your box kept. Returns the amount won in pence once the statistics show.
+     * refused and your box kept. Returns the amount won in pence once the statistics show, or 0
+     * when the first offer shows if toOffer is set.
      */
-    private static int play(boolean deal) throws Exception {
+    private static int play(boolean deal, boolean toOffer) throws Exception {
         toMenu();
         Emulator.waitFor("offsetY", 52, 5000); // the menu has slid open
         Emulator.press(Emulator.FIRE);
@@ -133,6 +147,9 @@ public class BoxGameTest {
             } else if (phase.equals("4") && (step.equals("3") || step.equals("4"))) {
                 Emulator.press('5'); // answers the phone; hears the offer
             } else if (phase.equals("4") && step.equals("8")) {
+                if (toOffer) {
+                    return 0;
+                }
                 if (deal) {
                     won = (Integer) Emulator.get("tickerPosition");
                     Emulator.press(Emulator.LEFT);

@@ -98,6 +98,17 @@ public final class Emulator {
         press(FIRE);
     }
 
+    /** Opens the pause menu with pauseKey, chooses its main-menu entry and confirms. */
+    public static void quit(int pauseKey) throws InterruptedException {
+        press(pauseKey);
+        for (int i = 0; i < 3; i++) {
+            press(DOWN);
+        }
+        press(FIRE);
+        press(RIGHT_SOFT);
+        waitFor("state", 7, 5000);
+    }
+
     /** Moves the highlight of the menu shown down to row (resumeState). */
     public static void select(int row) throws InterruptedException {
         for (int i = 0; i < 8 && !get("resumeState").equals(row); i++) {

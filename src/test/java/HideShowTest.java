@@ -34,7 +34,7 @@ public class HideShowTest {
         Emulator.press(Emulator.FIRE);
         assertEquals(0, GameCanvas.loadPhase);
         assertEquals(introStep, GameCanvas.panelHeight);
-        quit(Emulator.RIGHT_SOFT);
+        Emulator.quit(Emulator.RIGHT_SOFT);
     }
 
     @Test
@@ -53,7 +53,7 @@ public class HideShowTest {
         Emulator.press(Emulator.FIRE);
         assertEquals(8, GameCanvas.state);
         assertEquals(5, Emulator.get("screenState"));
-        quit(Emulator.LEFT_SOFT);
+        Emulator.quit(Emulator.LEFT_SOFT);
     }
 
     @Test
@@ -100,17 +100,6 @@ public class HideShowTest {
             Emulator.select(entry);
             Emulator.press(Emulator.FIRE);
         }
-    }
-
-    /** Opens the pause menu with pauseKey, chooses its main-menu entry and confirms. */
-    private static void quit(int pauseKey) throws Exception {
-        Emulator.press(pauseKey);
-        for (int i = 0; i < 3; i++) {
-            Emulator.press(Emulator.DOWN);
-        }
-        Emulator.press(Emulator.FIRE);
-        Emulator.press(Emulator.RIGHT_SOFT);
-        Emulator.waitFor("state", 7, 5000);
     }
 
     private static void hideAndShow() throws Exception {
