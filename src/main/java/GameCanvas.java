@@ -567,16 +567,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     // Draws the left and right soft-key labels.
     public static final void drawNameLabels(Graphics graphics, int rightIndex, int leftIndex) {
-        int right = rightIndex;
-        int left = leftIndex;
-        int rightLabel = right;
-        int unusedOffset = 0;
-        font.drawString(graphics, strings[left], 2, 169);
+        font.drawString(graphics, strings[leftIndex], 2, 169);
         // Right-aligns the right label with a 2-pixel margin on the 132-pixel-wide screen; a
         // 40-pixel label starts at x = 132 - 40 - 2 = 90. Both labels use y 169, near the bottom
         // of the 176-pixel screen, and both indexes point into strings.
-        int rightX = 132 - font.stringWidth(strings[rightLabel]) - 2;
-        font.drawString(graphics, strings[rightLabel], rightX, 169);
+        int rightX = 132 - font.stringWidth(strings[rightIndex]) - 2;
+        font.drawString(graphics, strings[rightIndex], rightX, 169);
     }
 
     /**
