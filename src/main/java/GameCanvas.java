@@ -845,9 +845,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     /**
      * Returns null on any failure, including a missing resource, so callers must check the result.
      */
-    private Image loadImage(String string) {
+    private Image loadImage(String path) {
         try {
-            return Image.createImage(string);
+            return Image.createImage(path);
         } catch (Exception exception) {
             return null;
         }
@@ -864,8 +864,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         cursorSprite.drawFrame(graphics, 0, 66, 88, 0, 0, 0);
     }
 
-    public static final void setWaitTimer(int value) {
-        waitTimer = value;
+    public static final void setWaitTimer(int frames) {
+        waitTimer = frames;
     }
 
     public final void keyPressed(int keyCode) {
@@ -1101,7 +1101,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
 
         // The overlay is drawn at most once, on the first call after the state's first frame, and
-        // then initialized is cleared.
+        // then firstRun is cleared.
         if ((firstRun) && (!screenChanged)) {
             if (loadMessages != null) {
                 drawFrame(graphics, menuAnimX, menuAnimY, menuAnimStep, menuAnimTimer);
@@ -1110,24 +1110,24 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
     }
 
-    private void setState(int state) {
-        if (state != 5) {
-            currentOffset = state;
+    private void setState(int newPhase) {
+        if (newPhase != 5) {
+            currentOffset = newPhase;
         }
-        if (state == 0) {
+        if (newPhase == 0) {
             blinkCounter = 0;
         }
-        // Every state change starts the wait timer, so keys pressed right around the change are
+        // Every phase change starts the wait timer, so keys pressed right around the change are
         // ignored.
         setWaitTimer(3);
         screenFrame = 0;
         screenChanged = true;
         isViewportDirty = true;
         lastKey = -1;
-        // The previous state is saved before it is overwritten. currentOffset keeps the last
-        // state other than 5.
+        // The previous phase is saved before it is overwritten. currentOffset keeps the last
+        // phase other than 5.
         baseOffset = loadPhase;
-        loadPhase = state;
+        loadPhase = newPhase;
 
         if ((loadComplete) && (loadPhase == 5)) {
             stopSound();
