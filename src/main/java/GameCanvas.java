@@ -1398,7 +1398,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private void drawScrollBackground(Graphics graphics) {
         graphics.setColor(2775070);
         graphics.fillRect(0, 0, 132, 176);
-        int drawn = 0;
         // Rows are drawn at y = 145, 114, 83, 52, 21, -10 and -41, so seven rows cover the screen.
         // The right strip is drawn at x = 132 with flag 1.
         selectorY = 145;
@@ -1613,7 +1612,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             bonusSelection = caseValues[caseLayout[highestPrize][lowestPrize] - 1];
             bonusPrevious = caseLayout[highestPrize][lowestPrize];
             loadMessages = null;
-            int lineIndex = 0;
             pendingDeal = Math.abs(random.nextInt() % 6);
             setupText(79, new StringBuffer().append(caseLayout[highestPrize][lowestPrize]).append(strings[80]).append(" ^ ").append(strings[81 + pendingDeal]).toString(),
                     120, 2);
@@ -1749,7 +1747,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // distance no real cell can reach.
         if (!snapToEnd) {
             int nearest = offerRound;
-            int bestCol = 0;
             for (int col = caseLayout[highestPrize].length - 1; col >= 0; col--) {
                 if ((Math.abs(previousX - caseDrawX[caseLayout[highestPrize][col] - 1]) < nearest) && (!caseOpened[caseLayout[highestPrize][col] - 1])) {
                     nearest = Math.abs(previousX - caseDrawX[caseLayout[highestPrize][col] - 1]);
