@@ -1436,8 +1436,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private void shufflePrizes() {
         bonusPrevious = -1;
         int count = 0;
-        int first = Math.abs(random.nextInt() % 22);
-        caseValues[0] = first;
+        caseValues[0] = Math.abs(random.nextInt() % 22);
         caseOpened[0] = false;
         amountRemoved[0] = false;
         count++;
@@ -1803,9 +1802,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     public final int computePayout() {
-        int free = countFreeCells();
         // One more than the free count, so the divisor is at least 1 even when no cell is free.
-        int divisor = free + 1;
+        int divisor = countFreeCells() + 1;
         // The chosen prize is scaled the same way as the cells below.
         int payout = bonusSelection > 2 ? prizeValues[Math.abs(bonusSelection)] * 100 / divisor : prizeValues[Math.abs(bonusSelection)] / divisor;
         for (int cell = 21; cell >= 0; cell--) {
@@ -2030,8 +2028,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     private void showWinMessage() {
-        int free = countFreeCells();
-        int remaining = free + 1;
+        int remaining = countFreeCells() + 1;
         // With 5 free cells, for example, the text starts with 16.
         String message = "" + (22 - remaining) + strings[88] + "^"+ pickResultText();
         setupText(87, message, 120, 2);
