@@ -2731,7 +2731,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             scrollPosition = 0;
             fadeTarget = 0;
             this.setState(9);
-            // finished tells paintFrame to record the score once.
+            // isLoaded tells paintFrame to record the score once.
             this.isLoaded = true;
             return;
         }
@@ -3153,14 +3153,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             int offsetX = 0;
             int offsetY = 0;
             int target;
-            int current;
+            int balance;
             // prizes above index 2 are compared in pounds rather than pence
             if (bonusSelection > 2) {
                 target = prizeValues[Math.abs(bonusSelection)] * 100;
-                current = tickerPosition / 100;
+                balance = tickerPosition / 100;
             } else {
                 target = prizeValues[Math.abs(bonusSelection)];
-                current = tickerPosition;
+                balance = tickerPosition;
             }
 
             int[] amounts = new int[]{target, tickerPosition};
@@ -3169,12 +3169,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             // With a save, the prize is reached once the balance is at least the table amount.
             // Without one, the test is reversed.
             if (this.saveDirty) {
-                if (current >= prizeValues[Math.abs(bonusSelection)]) {
+                if (balance >= prizeValues[Math.abs(bonusSelection)]) {
                     this.highlightOn = true;
                 } else {
                     this.highlightOn = false;
                 }
-            } else if (prizeValues[Math.abs(bonusSelection)] >= current) {
+            } else if (prizeValues[Math.abs(bonusSelection)] >= balance) {
                 this.highlightOn = true;
             } else {
                 this.highlightOn = false;
@@ -3199,7 +3199,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 font.drawString(this.backGraphics, text, 132 - font.stringWidth(text) >> 1, 88);
                 amount = strings[149];
                 font.drawString(this.backGraphics, amount, 132 - font.stringWidth(amount) >> 1, 97);
-                // Clearing finished first makes recordScore and shiftScores run once per finished
+                // Clearing isLoaded first makes recordScore and shiftScores run once per finished
                 // round, however often this stage repaints.
                 if (this.isLoaded) {
                     this.isLoaded = false;
@@ -3313,10 +3313,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
                         // 8 px per line plus 4 px padding. Two lines give a height of 20, placed at y =
                         // 63 so the panel ends above the label at y = 96.
-                        int panelHeight = difficultyLevel * 8 + 4;
+                        int textHeight = difficultyLevel * 8 + 4;
 
                         try {
-                            this.drawTextPanel(this.backGraphics, loadMessages, 6, 96 - panelHeight - 1 - 2 - 10, 120, panelHeight + 2);
+                            this.drawTextPanel(this.backGraphics, loadMessages, 6, 96 - textHeight - 1 - 2 - 10, 120, textHeight + 2);
                         } catch (Exception panelError) {
                         }
 
