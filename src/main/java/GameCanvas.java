@@ -3150,8 +3150,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
 
         try {
-            int offsetX = 0;
-            int offsetY = 0;
             int target;
             int balance;
             // prizes above index 2 are compared in pounds rather than pence
@@ -3164,8 +3162,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
 
             int[] amounts = new int[]{target, tickerPosition};
-            Object image = null;
-            Object overlay = null;
             // With a save, the prize is reached once the balance is at least the table amount.
             // Without one, the test is reversed.
             if (this.saveDirty) {
@@ -3180,7 +3176,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 this.highlightOn = false;
             }
 
-            int row = 0;
             String text;
             String amount;
             if (this.labelTimer == 0) {
@@ -3438,9 +3433,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * 11, and then the result sound is chosen.
      */
     private void drawBoard(Graphics graphics) {
-        int topPad = 0;
-        int leftPad = 0;
-
         graphics.setColor(-1188417);
         graphics.drawRect(14, 41, 103, 93);
         graphics.setColor(-7178423);
@@ -3558,8 +3550,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     private String currentPrizeText() {
-        Object obj = null;
-
         if (loadPhase != 9) {
             return formatPrize(highestPrize, lowestPrize);
         }
@@ -3603,7 +3593,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         loadPack("/igms");
         amountSprite = loadSprite(0, 0, "ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789_");
         releasePack();
-        long currentTimeMillis = System.currentTimeMillis();
+        System.currentTimeMillis();
     }
 
     /**
@@ -3630,7 +3620,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
             int textWidth = font.stringWidth(text);
             int textX = 66 - (textWidth >> 1);
-            int lineOffset = 0;
             // Rows are 13 pixels apart, centred on row 2: row 0 at y 58, row 2 at y 84, row 4 at y
             // 110.
             int textY = (88 - ((2 - row) * 13)) - 4;
