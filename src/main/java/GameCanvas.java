@@ -3218,7 +3218,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
 
             if (!bonusShown) {
-                screen.drawImage(this.backBuffer, 0, 0, 20);
+                screen.drawImage(this.backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
                 // Drawing goes straight to the screen for the rest of this frame. The buffer's
                 // Graphics must be restored afterwards so that later stages draw into backBuffer
                 // again.
@@ -3326,7 +3326,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
                 this.backGraphics = saved;
             } else {
-                screen.drawImage(this.backBuffer, 0, 0, 20);
+                screen.drawImage(this.backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
             }
         } catch (Exception drawError) {
         }
