@@ -3554,21 +3554,21 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             return formatPrize(highestPrize, lowestPrize);
         }
 
-        int decimalPrice = 0;
+        int pence = 0;
         String label;
         // A negative bonusSelection fails this test and takes the suffix branch, yet Math.abs still
         // maps it to the same table entry as its positive value.
         if (bonusSelection > 2) {
             // Scaled by 100 and divided back below, so the prefixed label shows the plain table
             // amount, e.g. 250 -> 25000 -> 250. Only amounts below 1 get the suffix.
-            if ((decimalPrice = prizeValues[Math.abs(bonusSelection)] * 100) < 100) {
-                label = (new StringBuffer()).append(decimalPrice).append("P").toString();
+            if ((pence = prizeValues[Math.abs(bonusSelection)] * 100) < 100) {
+                label = (new StringBuffer()).append(pence).append("P").toString();
             } else {
-                label = (new StringBuffer()).append("\243").append(decimalPrice / 100).toString();
+                label = (new StringBuffer()).append("\243").append(pence / 100).toString();
             }
         } else {
-            decimalPrice = prizeValues[Math.abs(bonusSelection)];
-            label = (new StringBuffer()).append(decimalPrice).append("P").toString();
+            pence = prizeValues[Math.abs(bonusSelection)];
+            label = (new StringBuffer()).append(pence).append("P").toString();
         }
         return formatAmount(label);
     }
