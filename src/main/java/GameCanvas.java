@@ -5724,16 +5724,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private void syncRecords(boolean write) {
         try {
             recordStore = RecordStore.openRecordStore("DOND", true);
-            RecordEnumeration edigits = recordStore.enumerateRecords(null, null, false);
+            RecordEnumeration records = recordStore.enumerateRecords(null, null, false);
             if (write) {
                 // writeLong keeps only an int, so the long lastTickTime is stored as decimal text
                 // after the name slot, and its digit count goes into the third short.
-                String oldEComp = new StringBuffer().append("").append(lastTickTime).toString(); 
-                int eLen = oldEComp.length();
+                String digits = new StringBuffer().append("").append(lastTickTime).toString(); 
+                int digitCount = digits.length();
                 playerName = nameBuffer;
                 idleTicks = playerName.length();
                 // 2 flags, 20 level scores, 4 score bounds, 3 shorts and a 9-byte name slot
-                byte[] buf = new byte[209 + eLen];
+                byte[] buf = new byte[209 + digitCount];
                 int pos = 0;
                 buf[pos++] = (byte) (loadFailed ? 1 : 0);
                 buf[pos++] = (byte) (menuClosed ? 1 : 0);
@@ -5746,7 +5746,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 pos = writeLong(buf, pos, scoreScroll);
                 pos = writeShort(buf, pos, tickCount);
                 pos = writeShort(buf, pos, idleTicks);
-                pos = writeShort(buf, pos, eLen);
+                pos = writeShort(buf, pos, digitCount);
                 pos = writeString(buf, pos, playerName);
                 // The name slot is 9 bytes wide, and the reader always skips 9 after the name.
                 // Shorter names are therefore followed by zero bytes from the new array.
@@ -5755,17 +5755,17 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     pos=  pos + padding;
                 }
                 writeString(buf, pos, new StringBuffer().append("").append(lastTickTime).toString());
-                if(edigits.hasNextElement()) {
-                    int recordIndex = edigits.nextRecordId();
-                    recordStore.setRecord(recordIndex, buf, 0, buf.length);
+                if(records.hasNextElement()) {
+                    int storedId = records.nextRecordId();
+                    recordStore.setRecord(storedId, buf, 0, buf.length);
                 }else {
                     recordStore.addRecord(buf, 0, buf.length);
                 }
 
             }else {
-                if (edigits.hasNextElement()) {
+                if (records.hasNextElement()) {
                     int pos = 0;
-                    int enumeratedId = edigits.nextRecordId();
+                    int enumeratedId = records.nextRecordId();
                     byte[] buf = recordStore.getRecord(enumeratedId);
                     // The field order must match the write branch byte for byte: two flags, 20
                     // level scores, four bounds, three shorts, the 9-byte name slot, then the
@@ -5788,17 +5788,17 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     pos += 2;
                     idleTicks = readShort(buf, pos);
                     pos += 2;
-                    int eLen = readShort(buf, pos);
+                    int digitCount = readShort(buf, pos);
                     pos += 2;
                     nameBuffer = playerName = readString(buf, pos, idleTicks);
                     pos += 9;
-                    String oldEComp = readString(buf, pos, eLen);
+                    String digits = readString(buf, pos, digitCount);
                     // A malformed digit string throws here. Fields read above keep their new
                     // values, and the exception is swallowed below.
-                    lastTickTime = Long.parseLong(oldEComp);
+                    lastTickTime = Long.parseLong(digits);
                 }
             }
-            edigits.destroy();
+            records.destroy();
         }catch (Exception ignore) {
 
         }
@@ -5953,9 +5953,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public static final int writeString(byte[] buf, int offset, String value) {
         // One byte is copied per char, so the stored length matches value.length() only when every
         // char encodes to a single byte.
-        byte[] tmp = value.getBytes();
+        byte[] bytes = value.getBytes();
         for (int i = 0; i < value.length(); i++) {
-            buf[offset++] = tmp[i];
+            buf[offset++] = bytes[i];
         }
         return offset;
     }
