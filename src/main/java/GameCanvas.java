@@ -6268,13 +6268,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     private void paintRoundInfo(Graphics graphics) {
-        // This local hides the fullBlocks field, which stays untouched here. A five-block level
-        // shows 4 and 5 in the text.
-        int fullBlocks = 0;
+        // A five-block level shows 4 and 5 in the text.
+        int blockCount = 0;
         if (loadMessages == null) {
-            fullBlocks = roundPattern[effectHeight - 1].length;
+            blockCount = roundPattern[effectHeight - 1].length;
             loadMessages = font.wrapText(
-                    new StringBuffer().append(strings[196]).append(" " + (fullBlocks - 1) + " ").append(strings[197]).append(" " + fullBlocks + " ").append(strings[198]).toString(),
+                    new StringBuffer().append(strings[196]).append(" " + (blockCount - 1) + " ").append(strings[197]).append(" " + blockCount + " ").append(strings[198]).toString(),
                     132);
         }
         clearScreen(graphics);
@@ -6328,10 +6327,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 scrollEnabled = true;
                 scrollAtEnd = false;
                 int blockIndex = effectHeight - 1;
-                int blockNumber = roundPattern[blockIndex].length;
-                pageStarts = new int[blockNumber];
+                int blockCount = roundPattern[blockIndex].length;
+                pageStarts = new int[blockCount];
 
-                bankerStep = blockNumber; // Number of blocks
+                bankerStep = blockCount; // Number of blocks
                 bankerFrame = 0;
                 bankerDelay = 0;
                 blinkIndex = 0;
@@ -6341,77 +6340,78 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 helpPages = new String[bankerStep][]; // question lines
                 aboutPages = new String[bankerStep][4]; // answer lines
 
-                int pXCount = 0, pNumbCount = 0, pQCount = 0;
-                int[] pickedCC = pickRandomIndices(blockNumber, 80, particleX, particleCount);
-                int[] pickedFX = pickRandomIndices(blockNumber, 64, particleY, particleTimer);
-                int[] pickedQC = pickRandomIndices(blockNumber, 56, particleSpeed, particleSpawn);
+                int typeOneIndex = 0, typeTwoIndex = 0, typeThreeIndex = 0;
+                int[] typeOnePicks = pickRandomIndices(blockCount, 80, particleX, particleCount);
+                int[] typeTwoPicks = pickRandomIndices(blockCount, 64, particleY, particleTimer);
+                int[] typeThreePicks = pickRandomIndices(blockCount, 56, particleSpeed, particleSpawn);
                 // Shape values other than 1, 2 or 3 leave that pageStarts entry at 0.
-                for (int i = 0; i < blockNumber; i++) {
+                for (int i = 0; i < blockCount; i++) {
                     if (roundPattern[blockIndex][i] == 1) {
                         // Type 1 picks map to offsets 0 to 9 of a block, so pick 23 becomes 2 *
                         // 150 + 3 = 303.
-                        pageStarts[i] = pickedCC[pXCount] / 10 * 150 + pickedCC[pXCount] % 10;
-                        System.out.println("" + pickedCC[pXCount]);
+                        pageStarts[i] = typeOnePicks[typeOneIndex] / 10 * 150 + typeOnePicks[typeOneIndex] % 10;
+                        System.out.println("" + typeOnePicks[typeOneIndex]);
                         // The history keeps the last 40 picks: it fills up to 40, then drops the
                         // oldest by shifting left and stores the newest at index 39.
                         if (particleCount < 40) {
-                            particleX[particleCount] = pickedCC[pXCount];
+                            particleX[particleCount] = typeOnePicks[typeOneIndex];
                             particleCount++;
                         } else {
                             for (int j = 0; j < 39; j++) {
                                 particleX[j] = particleX[j + 1];
                             }
 
-                            particleX[39] = pickedCC[pXCount];
+                            particleX[39] = typeOnePicks[typeOneIndex];
                         }
-                        pXCount++;
+                        typeOneIndex++;
                     }
                     else if(roundPattern[blockIndex][i] == 2) {
                         // Type 2 picks map to offsets 10 to 17, so pick 13 becomes 150 + 5 + 10 =
                         // 165.
-                        pageStarts[i] = pickedFX[pNumbCount] / 8 * 150 + pickedFX[pNumbCount] % 8 + 10;
-                        System.out.println("" + pickedFX[pNumbCount]);
+                        pageStarts[i] = typeTwoPicks[typeTwoIndex] / 8 * 150 + typeTwoPicks[typeTwoIndex] % 8 + 10;
+                        System.out.println("" + typeTwoPicks[typeTwoIndex]);
                         if (particleTimer < 40) {
-                            particleY[particleTimer] = pickedFX[pNumbCount];
+                            particleY[particleTimer] = typeTwoPicks[typeTwoIndex];
                             particleTimer++;
                         } else {
                             for (int j = 0; j < 39; j++) {
                                 particleY[j] = particleY[j + 1];
                             }
 
-                            particleY[39] = pickedFX[pNumbCount];
+                            particleY[39] = typeTwoPicks[typeTwoIndex];
                         }
-                        pNumbCount++;
+                        typeTwoIndex++;
                     }
                     else if(roundPattern[blockIndex][i] == 3) {
                         // Type 3 picks map to offsets 18 to 24, so pick 9 becomes 150 + 2 + 18 =
                         // 170.
-                        pageStarts[i] = pickedQC[pQCount] / 7 * 150 + pickedQC[pQCount] % 7 + 10 + 8;
+                        pageStarts[i] = typeThreePicks[typeThreeIndex] / 7 * 150 + typeThreePicks[typeThreeIndex] % 7 + 10 + 8;
                         if (particleSpawn < 40) {
-                            particleSpeed[particleSpawn] = pickedQC[pQCount];
+                            particleSpeed[particleSpawn] = typeThreePicks[typeThreeIndex];
                             particleSpawn++;
                         } else {
                             for (int j = 0; j < 39; j++) {
                                 particleSpeed[j] = particleSpeed[j + 1];
                             }
 
-                            particleSpeed[39] = pickedQC[pQCount];
+                            particleSpeed[39] = typeThreePicks[typeThreeIndex];
                         }
-                        pQCount++;
+                        typeThreeIndex++;
                     } 
                 }
 
-                lineWidths = new int[blockNumber];
-                lineOffsets = new int[blockNumber];
-                pageLengths = new int[blockNumber];
-                for (int i = 0; i < blockNumber; i++) {
+                lineWidths = new int[blockCount];
+                lineOffsets = new int[blockCount];
+                pageLengths = new int[blockCount];
+                for (int i = 0; i < blockCount; i++) {
                     lineWidths[i] = 0 + pageStarts[i];
-                    int rawX = pageStarts[i] % 150;
+                    int blockOffset = pageStarts[i] % 150;
                     // Each 150-entry block of introStrings holds 25 question texts at offsets 0 to
                     // 24, then five entries per question from offset 25: four answer labels and
-                    // the correct answer index. For bottom 165, rawX is 15 and this gives 25 + 165
-                    // - 15 + 75 = 250, so the labels are 250 to 253 and the answer index is 254.
-                    lineOffsets[i] = 25 + pageStarts[i] - rawX + rawX * 5;
+                    // the correct answer index. For pageStarts 165, blockOffset is 15 and this
+                    // gives 25 + 165 - 15 + 75 = 250, so the labels are 250 to 253 and the answer
+                    // index is 254.
+                    lineOffsets[i] = 25 + pageStarts[i] - blockOffset + blockOffset * 5;
                     pageLengths[i] = Integer.parseInt(introStrings[lineOffsets[i] + 4].trim());
                     System.out.println(pageStarts[i] + "   " + lineWidths[i] + "   " + lineOffsets[i] + "   " + pageLengths[i]);
 
