@@ -5580,7 +5580,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             lastKeypadKey = key;
             startTime = System.currentTimeMillis();
             // keyPressCount is set from the row only on the first press of a key, because the commit
-            // above resets it when the key changes. CHAR_OPTIONS is indexed key - 1, so keys 1..10
+            // above resets it when the key changes. keypadChars is indexed key - 1, so keys 1..10
             // map to rows 0..9.
             if (keyPressCount == 0) {
                 keyPressCount = keypadChars[key - 1].length;
@@ -6073,17 +6073,17 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
     // Intro Screen End
 
-    private void drawTextLines(Graphics graphics, String[] lines, int fontHeight, int yOffset, SpriteSheet font, boolean leftAligned) {
-        // Centres the block on y 88. With fontHeight 7 and yOffset 2, three lines start at 88 - 9
+    private void drawTextLines(Graphics graphics, String[] lines, int fontHeight, int lineGap, SpriteSheet font, boolean leftAligned) {
+        // Centres the block on y 88. With fontHeight 7 and lineGap 2, three lines start at 88 - 9
         // - 3 = 76 and four lines at 88 - 18 = 70.
         int startY = 0;
         if (lines.length % 2 == 1) {
             startY = 176 >> 1;
-            startY -= ((lines.length - 1) * (fontHeight + yOffset) >> 1);
+            startY -= ((lines.length - 1) * (fontHeight + lineGap) >> 1);
             startY -= fontHeight >> 1;
         } else {
             startY = 176 >> 1;
-            startY -= (lines.length * (fontHeight + yOffset) >> 1);
+            startY -= (lines.length * (fontHeight + lineGap) >> 1);
         }
 
         if (state == 13) {
@@ -6113,8 +6113,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         leftAligned ? 20 : 17);
             }
 
-            // Line spacing is 7 + yOffset whatever fontHeight is passed.
-            startY += 7 + yOffset;
+            // Line spacing is 7 + lineGap whatever fontHeight is passed.
+            startY += 7 + lineGap;
             if (textScroll == 5 && i == 2 && state == 13) {
                 startY += 2;
             }
@@ -6137,8 +6137,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
     // Splash Screen
     private void paintSplashAnimation(Graphics graphics) {
-        // Anchor 32 | 1 is BOTTOM | HCENTER, so the logo rests on the bottom edge.
-        graphics.drawImage(boardImage, 132 >> 1, 176, 32 | 1);
+        // The BOTTOM anchor rests the logo on the bottom edge.
+        graphics.drawImage(boardImage, 132 >> 1, 176, Graphics.BOTTOM | Graphics.HCENTER);
         // The text shows for 5 paints and stays hidden for the next 6, since the counter resets
         // only after passing 10.
         if (screenTicks++ < 5) {
@@ -6471,7 +6471,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
         int cellX = 0;
         int cellY = 0;
-        int padding = 0;
         clearScreen(graphics);
         drawBackdrop(graphics);
         String title = strings[191];
