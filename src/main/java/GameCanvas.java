@@ -6734,7 +6734,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private void drawQuestion(Graphics graphics) {
         clearScreen(graphics);
         if (introImage != null) {
-            graphics.drawImage(introImage, 0, 0, 20);
+            graphics.drawImage(introImage, 0, 0, Graphics.TOP | Graphics.LEFT);
         } else {
             drawBackground(graphics);
         }
@@ -6745,7 +6745,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             drawQuestionText(graphics, helpPages[bankerFrame], 6, 4);
             if (bankerCalling) {
                 graphics.setColor(-1);
-                graphics.drawString(new StringBuffer().append(pageLengths[bankerFrame]).append("").toString(), 1, 1, 20);
+                graphics.drawString(new StringBuffer().append(pageLengths[bankerFrame]).append("").toString(), 1, 1, Graphics.TOP | Graphics.LEFT);
             }
             int answer = currentPage;
             int question = bankerFrame;
@@ -7243,13 +7243,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
 
             if (loadingImage != null) {
-                // Anchor 17 is HCENTER|TOP. Pages 3, 4 and 6 put the logo above the page image, 4
-                // pixels apart.
+                // Pages 3, 4 and 6 put the logo above the page image, 4 pixels apart.
                 if (this.textScroll != 3 && this.textScroll != 4 && this.textScroll != 6) {
-                    graphics.drawImage(loadingImage, 66, 26, 17);
+                    graphics.drawImage(loadingImage, 66, 26, Graphics.TOP | Graphics.HCENTER);
                 } else {
-                    graphics.drawImage(this.logoImage, 66, 28, 17);
-                    graphics.drawImage(loadingImage, 66, 28 + this.logoImage.getHeight() + 4, 17);
+                    graphics.drawImage(this.logoImage, 66, 28, Graphics.TOP | Graphics.HCENTER);
+                    graphics.drawImage(loadingImage, 66, 28 + this.logoImage.getHeight() + 4, Graphics.TOP | Graphics.HCENTER);
                 }
 
                 if (this.textScroll != 3 && this.textScroll != 4) {
@@ -7330,12 +7329,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             }
 
                             if (item < iconImages.length) {
-                                graphics.drawImage(iconImages[item], 16, y, 20);
+                                graphics.drawImage(iconImages[item], 16, y, Graphics.TOP | Graphics.LEFT);
                                 int[] textRect = new int[]{31, y - 6, 84, 26};
                                 drawWrappedText(graphics, this.dialogTexts[item], textRect, 7, 2, 2, font, false);
                                 y += 21;
                             } else if (urls[this.textScroll][3] != null && !urls[this.textScroll][3].equals("DEL")) {
-                                graphics.drawImage(splashImage, 16, y, 20);
+                                graphics.drawImage(splashImage, 16, y, Graphics.TOP | Graphics.LEFT);
                                 font.drawString(graphics, strings[169], 31, y + 3);
                             }
                         }
