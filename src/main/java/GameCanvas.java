@@ -6693,7 +6693,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private int[] pickRandomIndices(int count, int range, int[] excluded, int excludedCount) {
         int[] picked = new int[count];
         int pickedCount = 0;
-        int padding = 0;
         int done = 0;
         while (done == 0) {
             int accepted = 1;
@@ -6983,7 +6982,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // loadMessages being null means this screen has just been entered, so the setup runs once
         // per visit.
         if (loadMessages == null) {
-            Object padding = null;
             String text;
             if (fading) {
                 text = titleText;
@@ -7095,7 +7093,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private void drawLoadingScreen(Graphics graphics) {
         clearScreen(graphics);
         boxSprite.drawFrame(graphics, 0, 66, 88, 0, 0, 0);
-        int padding = 0;
         font.drawString(graphics, strings[193], 132 - font.stringWidth(strings[193]) >> 1, 73);
         font.drawString(graphics, strings[194], 132 - font.stringWidth(strings[194]) >> 1, 84);
         font.drawString(graphics, strings[195], 132 - font.stringWidth(strings[195]) >> 1, 95);
@@ -7152,7 +7149,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     public static final void releasePack() {
         textOffsets = null;
-        textData = (byte[][]) null;
+        textData = null;
         languageIndex = 0;
     }
 
@@ -7163,8 +7160,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     /** Reads a string table: a 16-bit count, then for each string a 16-bit length and its bytes. */
     public static final String[] loadStrings(String path) {
         String[] result = null;
-        int padding = 0;
-        int spare = 0;
         try {
             InputStream resourceAsStream = path.getClass().getResourceAsStream(path);
             byte[] countBytes = new byte[2];
@@ -7261,8 +7256,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             // At 11 it resets, so the label blinks.
                             if (screenFrame++ < 5) {
                                 String fullLabel = label + " " + strings[162];
-                                int textX = 0;
-                                int textY = 0;
                                 int width = font.stringWidth(fullLabel);
                                 graphics.setColor(16711680);
                                 // The red box pads the centred text by 4 pixels on each side. With
@@ -7273,8 +7266,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                 screenFrame = 0;
                             }
                         } else if (screenFrame++ < 5) {
-                            int textX = 0;
-                            int textY = 0;
                             int width = font.stringWidth(label);
                             graphics.setColor(16711680);
                             graphics.fillRect((132 - width >> 1) - 8, 75, width + 16, 24);
@@ -7286,8 +7277,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         }
                     }
                 } else {
-                    Object unusedObject = null;
-                    int unusedIndex = 0;
                     String prefix;
                     int textIndex;
                     if (this.textScroll == 3) {
@@ -7380,7 +7369,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
 
         } else {
-            int unusedOffset = 0;
             int highlightY;
             int highlightWidth;
             int highlightX;
@@ -7452,7 +7440,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     this.textScrollMax = 0;
                     this.firstFrame = true;
                     iconImages = null;
-                    this.dialogTexts = (String[][]) null;
+                    this.dialogTexts = null;
                     this.logoImage = null;
                     splashImage = null;
                     break;
@@ -7484,7 +7472,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     this.textScrollMax = 0;
                     this.firstFrame = true;
                     iconImages = null;
-                    this.dialogTexts = (String[][]) null;
+                    this.dialogTexts = null;
                     this.logoImage = null;
                     splashImage = null;
                 }
@@ -7533,7 +7521,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             this.textScrollMax = 0;
             this.firstFrame = true;
             iconImages = null;
-            this.dialogTexts = (String[][]) null;
+            this.dialogTexts = null;
         }
 
         boolean allDeleted = true;
@@ -7581,7 +7569,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             this.setScreen(13);
         } else if (lastKey == 18) {
             try {
-                ((MIDlet) GloftDOND.instance).platformRequest(urls[this.textScroll][this.textScrollMax]);
+                GloftDOND.instance.platformRequest(urls[this.textScroll][this.textScrollMax]);
             } catch (Exception ignored) {
             }
 
@@ -7639,7 +7627,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     // Builds an indexed PNG from raw pixel indices with the given palette; the low two bits of flags flip it.
     public static final Image createPaletteImage(int paletteIndex, boolean reuseBuffer, byte[] pixels, int width, int height, int flags) {
-        long unusedValue = 0L;
         if (width != 0 && height != 0) {
             // The palette is written at 33 on every call. With reuseBuffer only the palette
             // changes, and the rest of the buffer and packLength must still hold the previous
@@ -7707,7 +7694,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     int blockLength = packOffset < 5552 ? packOffset : 5552;
 
                     for (packOffset -= blockLength; blockLength-- > 0; sumHigh += sumLow) {
-                        sumLow += (long) (readBuffer[rawStart++] & 255);
+                        sumLow += readBuffer[rawStart++] & 255;
                     }
 
                     sumLow %= 65521L;
