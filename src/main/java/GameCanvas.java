@@ -7142,7 +7142,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             // Cleared so no closed stream is left in the shared field.
             resourceStream = null;
             return;
-        } catch (Exception e1) {
+        } catch (Exception ignored) {
             return;
         }
     }
@@ -7161,17 +7161,17 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public static final String[] loadStrings(String path) {
         String[] result = null;
         try {
-            InputStream resourceAsStream = path.getClass().getResourceAsStream(path);
+            InputStream stream = path.getClass().getResourceAsStream(path);
             byte[] countBytes = new byte[2];
-            resourceAsStream.read(countBytes);
+            stream.read(countBytes);
             int count;
             result = new String[count = readShort(countBytes)];
             for (int index = 0; index < count; index++) {
                 byte[] lengthBytes = new byte[2];
-                resourceAsStream.read(lengthBytes);
+                stream.read(lengthBytes);
                 int length;
                 byte[] textBytes = new byte[length = readUnsignedShort(lengthBytes, 0)];
-                resourceAsStream.read(textBytes);
+                stream.read(textBytes);
                 StringBuffer buffer;
                 (buffer = new StringBuffer()).setLength(length);
                 for (int pos = 0; pos < length; pos++) {
@@ -7180,8 +7180,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 }
                 result[index] = buffer.toString();
             }
-            resourceAsStream.close();
-        } catch (Exception e1) {}
+            stream.close();
+        } catch (Exception ignored) {}
         // Null if reading failed before the table was created. A later failure leaves the
         // remaining slots null.
         return result;
@@ -7372,7 +7372,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             int highlightY;
             int highlightWidth;
             int highlightX;
-            // Choice 0 highlights texts[15] at y 77 and choice 1 highlights texts[0] at y 90,
+            // Choice 0 highlights strings[15] at y 77 and choice 1 highlights strings[0] at y 90,
             // matching the two drawString calls below.
             if (loadingProgress == 0) {
                 highlightY = 77;
@@ -7416,7 +7416,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     if (urls[this.textScroll][this.textScrollMax] != null
                             && !urls[this.textScroll][this.textScrollMax].equals("DEL")
                             && !urls[this.textScroll][this.textScrollMax].equals("NOLINK")) {
-                        // State 18 shows the notice from texts[159]. The soft key then opens the
+                        // State 18 shows the notice from strings[159]. The soft key then opens the
                         // link.
                         this.setScreen(18);
                         loadMessages = null;
@@ -7626,12 +7626,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     // Builds an indexed PNG from raw pixel indices with the given palette; the low two bits of flags flip it.
-    public static final Image createPaletteImage(int paletteIndex, boolean reuseBuffer, byte[] pixels, int width, int height, int flags) {
+    public static final Image createPaletteImage(int palette, boolean reuseBuffer, byte[] pixels, int width, int height, int flags) {
         if (width != 0 && height != 0) {
             // The palette is written at 33 on every call. With reuseBuffer only the palette
             // changes, and the rest of the buffer and packLength must still hold the previous
             // image.
-            System.arraycopy(soundData[paletteIndex], 0, readBuffer, 33, soundCount);
+            System.arraycopy(soundData[palette], 0, readBuffer, 33, soundCount);
             if (reuseBuffer) {
                 return Image.createImage(readBuffer, 0, packLength);
             } else {
