@@ -276,13 +276,13 @@ public final class SpriteSheet {
         }
     }
 
-    // Width of element n of group 0.
-    public int frameWidth(int n) {
-        return frameWidths[groupFrames[0][n]];
+    // Width of the given element of group 0.
+    public int frameWidth(int element) {
+        return frameWidths[groupFrames[0][element]];
     }
 
-    public int frameHeight(int n) {
-        return frameHeights[groupFrames[0][n]];
+    public int frameHeight(int element) {
+        return frameHeights[groupFrames[0][element]];
     }
 
     // Starts group anim as an animation with its reference point at (x, y).
