@@ -1394,7 +1394,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private void drawScrollBackground(Graphics graphics) {
         graphics.setColor(2775070);
         graphics.fillRect(0, 0, 132, 176);
-        int drawn = 0;
         // Rows are drawn at y = 145, 114, 83, 52, 21, -10 and -41, so seven rows cover the screen.
         // The right strip is drawn at x = 132 with flag 1.
         selectorY = 145;
@@ -1433,8 +1432,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private void shufflePrizes() {
         bonusPrevious = -1;
         int count = 0;
-        int first = Math.abs(random.nextInt() % 22);
-        caseValues[0] = first;
+        caseValues[0] = Math.abs(random.nextInt() % 22);
         caseOpened[0] = false;
         amountRemoved[0] = false;
         count++;
@@ -1609,7 +1607,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             bonusSelection = caseValues[caseLayout[highestPrize][lowestPrize] - 1];
             bonusPrevious = caseLayout[highestPrize][lowestPrize];
             loadMessages = null;
-            int lineIndex = 0;
             pendingDeal = Math.abs(random.nextInt() % 6);
             setupText(79, new StringBuffer().append(caseLayout[highestPrize][lowestPrize]).append(strings[80]).append(" ^ ").append(strings[81 + pendingDeal]).toString(),
                     120, 2);
@@ -1745,7 +1742,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // distance no real cell can reach.
         if (!snapToEnd) {
             int nearest = offerRound;
-            int bestCol = 0;
             for (int col = caseLayout[highestPrize].length - 1; col >= 0; col--) {
                 if ((Math.abs(previousX - caseDrawX[caseLayout[highestPrize][col] - 1]) < nearest) && (!caseOpened[caseLayout[highestPrize][col] - 1])) {
                     nearest = Math.abs(previousX - caseDrawX[caseLayout[highestPrize][col] - 1]);
@@ -1802,9 +1798,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     public final int computePayout() {
-        int free = countFreeCells();
         // One more than the free count, so the divisor is at least 1 even when no cell is free.
-        int divisor = free + 1;
+        int divisor = countFreeCells() + 1;
         // The chosen prize is scaled the same way as the cells below.
         int payout = bonusSelection > 2 ? prizeValues[Math.abs(bonusSelection)] * 100 / divisor : prizeValues[Math.abs(bonusSelection)] / divisor;
         for (int cell = 21; cell >= 0; cell--) {
@@ -2029,8 +2024,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     private void showWinMessage() {
-        int free = countFreeCells();
-        int remaining = free + 1;
+        int remaining = countFreeCells() + 1;
         // With 5 free cells, for example, the text starts with 16.
         String message = "" + (22 - remaining) + strings[88] + "^"+ pickResultText();
         setupText(87, message, 120, 2);
@@ -2727,7 +2721,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             scrollPosition = 0;
             fadeTarget = 0;
             this.setState(9);
-            // finished tells paintFrame to record the score once.
+            // isLoaded tells paintFrame to record the score once.
             this.isLoaded = true;
             return;
         }
@@ -3146,37 +3140,32 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
 
         try {
-            int offsetX = 0;
-            int offsetY = 0;
             int target;
-            int current;
+            int balance;
             // prizes above index 2 are compared in pounds rather than pence
             if (bonusSelection > 2) {
                 target = prizeValues[Math.abs(bonusSelection)] * 100;
-                current = tickerPosition / 100;
+                balance = tickerPosition / 100;
             } else {
                 target = prizeValues[Math.abs(bonusSelection)];
-                current = tickerPosition;
+                balance = tickerPosition;
             }
 
             int[] amounts = new int[]{target, tickerPosition};
-            Object image = null;
-            Object overlay = null;
             // With a save, the prize is reached once the balance is at least the table amount.
             // Without one, the test is reversed.
             if (this.saveDirty) {
-                if (current >= prizeValues[Math.abs(bonusSelection)]) {
+                if (balance >= prizeValues[Math.abs(bonusSelection)]) {
                     this.highlightOn = true;
                 } else {
                     this.highlightOn = false;
                 }
-            } else if (prizeValues[Math.abs(bonusSelection)] >= current) {
+            } else if (prizeValues[Math.abs(bonusSelection)] >= balance) {
                 this.highlightOn = true;
             } else {
                 this.highlightOn = false;
             }
 
-            int row = 0;
             String text;
             String amount;
             if (this.labelTimer == 0) {
@@ -3195,7 +3184,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 font.drawString(this.backGraphics, text, 132 - font.stringWidth(text) >> 1, 88);
                 amount = strings[149];
                 font.drawString(this.backGraphics, amount, 132 - font.stringWidth(amount) >> 1, 97);
-                // Clearing finished first makes recordScore and shiftScores run once per finished
+                // Clearing isLoaded first makes recordScore and shiftScores run once per finished
                 // round, however often this stage repaints.
                 if (this.isLoaded) {
                     this.isLoaded = false;
@@ -3219,7 +3208,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
 
             if (!bonusShown) {
-                screen.drawImage(this.backBuffer, 0, 0, 20);
+                screen.drawImage(this.backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
                 // Drawing goes straight to the screen for the rest of this frame. The buffer's
                 // Graphics must be restored afterwards so that later stages draw into backBuffer
                 // again.
@@ -3309,10 +3298,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
                         // 8 px per line plus 4 px padding. Two lines give a height of 20, placed at y =
                         // 63 so the panel ends above the label at y = 96.
-                        int panelHeight = difficultyLevel * 8 + 4;
+                        int textHeight = difficultyLevel * 8 + 4;
 
                         try {
-                            this.drawTextPanel(this.backGraphics, loadMessages, 6, 96 - panelHeight - 1 - 2 - 10, 120, panelHeight + 2);
+                            this.drawTextPanel(this.backGraphics, loadMessages, 6, 96 - textHeight - 1 - 2 - 10, 120, textHeight + 2);
                         } catch (Exception panelError) {
                         }
 
@@ -3327,7 +3316,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
                 this.backGraphics = saved;
             } else {
-                screen.drawImage(this.backBuffer, 0, 0, 20);
+                screen.drawImage(this.backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
             }
         } catch (Exception drawError) {
         }
@@ -3434,9 +3423,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * 11, and then the result sound is chosen.
      */
     private void drawBoard(Graphics graphics) {
-        int topPad = 0;
-        int leftPad = 0;
-
         graphics.setColor(-1188417);
         graphics.drawRect(14, 41, 103, 93);
         graphics.setColor(-7178423);
@@ -3554,27 +3540,25 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     private String currentPrizeText() {
-        Object obj = null;
-
         if (loadPhase != 9) {
             return formatPrize(highestPrize, lowestPrize);
         }
 
-        int decimalPrice = 0;
+        int pence = 0;
         String label;
         // A negative bonusSelection fails this test and takes the suffix branch, yet Math.abs still
         // maps it to the same table entry as its positive value.
         if (bonusSelection > 2) {
             // Scaled by 100 and divided back below, so the prefixed label shows the plain table
             // amount, e.g. 250 -> 25000 -> 250. Only amounts below 1 get the suffix.
-            if ((decimalPrice = prizeValues[Math.abs(bonusSelection)] * 100) < 100) {
-                label = (new StringBuffer()).append(decimalPrice).append("P").toString();
+            if ((pence = prizeValues[Math.abs(bonusSelection)] * 100) < 100) {
+                label = (new StringBuffer()).append(pence).append("P").toString();
             } else {
-                label = (new StringBuffer()).append("\243").append(decimalPrice / 100).toString();
+                label = (new StringBuffer()).append("\243").append(pence / 100).toString();
             }
         } else {
-            decimalPrice = prizeValues[Math.abs(bonusSelection)];
-            label = (new StringBuffer()).append(decimalPrice).append("P").toString();
+            pence = prizeValues[Math.abs(bonusSelection)];
+            label = (new StringBuffer()).append(pence).append("P").toString();
         }
         return formatAmount(label);
     }
@@ -3599,7 +3583,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         loadPack("/igms");
         amountSprite = loadSprite(0, 0, "ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789_");
         releasePack();
-        long currentTimeMillis = System.currentTimeMillis();
+        System.currentTimeMillis();
     }
 
     /**
@@ -3626,7 +3610,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
             int textWidth = font.stringWidth(text);
             int textX = 66 - (textWidth >> 1);
-            int lineOffset = 0;
             // Rows are 13 pixels apart, centred on row 2: row 0 at y 58, row 2 at y 84, row 4 at y
             // 110.
             int textY = (88 - ((2 - row) * 13)) - 4;
@@ -5576,7 +5559,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             lastKeypadKey = key;
             startTime = System.currentTimeMillis();
             // keyPressCount is set from the row only on the first press of a key, because the commit
-            // above resets it when the key changes. CHAR_OPTIONS is indexed key - 1, so keys 1..10
+            // above resets it when the key changes. keypadChars is indexed key - 1, so keys 1..10
             // map to rows 0..9.
             if (keyPressCount == 0) {
                 keyPressCount = keypadChars[key - 1].length;
@@ -5720,16 +5703,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private void syncRecords(boolean write) {
         try {
             recordStore = RecordStore.openRecordStore("DOND", true);
-            RecordEnumeration edigits = recordStore.enumerateRecords(null, null, false);
+            RecordEnumeration records = recordStore.enumerateRecords(null, null, false);
             if (write) {
                 // writeLong keeps only an int, so the long lastTickTime is stored as decimal text
                 // after the name slot, and its digit count goes into the third short.
-                String oldEComp = new StringBuffer().append("").append(lastTickTime).toString(); 
-                int eLen = oldEComp.length();
+                String digits = new StringBuffer().append("").append(lastTickTime).toString(); 
+                int digitCount = digits.length();
                 playerName = nameBuffer;
                 idleTicks = playerName.length();
                 // 2 flags, 20 level scores, 4 score bounds, 3 shorts and a 9-byte name slot
-                byte[] buf = new byte[209 + eLen];
+                byte[] buf = new byte[209 + digitCount];
                 int pos = 0;
                 buf[pos++] = (byte) (loadFailed ? 1 : 0);
                 buf[pos++] = (byte) (menuClosed ? 1 : 0);
@@ -5742,7 +5725,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 pos = writeLong(buf, pos, scoreScroll);
                 pos = writeShort(buf, pos, tickCount);
                 pos = writeShort(buf, pos, idleTicks);
-                pos = writeShort(buf, pos, eLen);
+                pos = writeShort(buf, pos, digitCount);
                 pos = writeString(buf, pos, playerName);
                 // The name slot is 9 bytes wide, and the reader always skips 9 after the name.
                 // Shorter names are therefore followed by zero bytes from the new array.
@@ -5751,17 +5734,17 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     pos=  pos + padding;
                 }
                 writeString(buf, pos, new StringBuffer().append("").append(lastTickTime).toString());
-                if(edigits.hasNextElement()) {
-                    int recordIndex = edigits.nextRecordId();
-                    recordStore.setRecord(recordIndex, buf, 0, buf.length);
+                if(records.hasNextElement()) {
+                    int storedId = records.nextRecordId();
+                    recordStore.setRecord(storedId, buf, 0, buf.length);
                 }else {
                     recordStore.addRecord(buf, 0, buf.length);
                 }
 
             }else {
-                if (edigits.hasNextElement()) {
+                if (records.hasNextElement()) {
                     int pos = 0;
-                    int enumeratedId = edigits.nextRecordId();
+                    int enumeratedId = records.nextRecordId();
                     byte[] buf = recordStore.getRecord(enumeratedId);
                     // The field order must match the write branch byte for byte: two flags, 20
                     // level scores, four bounds, three shorts, the 9-byte name slot, then the
@@ -5784,17 +5767,17 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     pos += 2;
                     idleTicks = readShort(buf, pos);
                     pos += 2;
-                    int eLen = readShort(buf, pos);
+                    int digitCount = readShort(buf, pos);
                     pos += 2;
                     nameBuffer = playerName = readString(buf, pos, idleTicks);
                     pos += 9;
-                    String oldEComp = readString(buf, pos, eLen);
+                    String digits = readString(buf, pos, digitCount);
                     // A malformed digit string throws here. Fields read above keep their new
                     // values, and the exception is swallowed below.
-                    lastTickTime = Long.parseLong(oldEComp);
+                    lastTickTime = Long.parseLong(digits);
                 }
             }
-            edigits.destroy();
+            records.destroy();
         }catch (Exception ignore) {
 
         }
@@ -5949,9 +5932,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public static final int writeString(byte[] buf, int offset, String value) {
         // One byte is copied per char, so the stored length matches value.length() only when every
         // char encodes to a single byte.
-        byte[] tmp = value.getBytes();
+        byte[] bytes = value.getBytes();
         for (int i = 0; i < value.length(); i++) {
-            buf[offset++] = tmp[i];
+            buf[offset++] = bytes[i];
         }
         return offset;
     }
@@ -6069,17 +6052,17 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
     // Intro Screen End
 
-    private void drawTextLines(Graphics graphics, String[] lines, int fontHeight, int yOffset, SpriteSheet font, boolean leftAligned) {
-        // Centres the block on y 88. With fontHeight 7 and yOffset 2, three lines start at 88 - 9
+    private void drawTextLines(Graphics graphics, String[] lines, int fontHeight, int lineGap, SpriteSheet font, boolean leftAligned) {
+        // Centres the block on y 88. With fontHeight 7 and lineGap 2, three lines start at 88 - 9
         // - 3 = 76 and four lines at 88 - 18 = 70.
         int startY = 0;
         if (lines.length % 2 == 1) {
             startY = 176 >> 1;
-            startY -= ((lines.length - 1) * (fontHeight + yOffset) >> 1);
+            startY -= ((lines.length - 1) * (fontHeight + lineGap) >> 1);
             startY -= fontHeight >> 1;
         } else {
             startY = 176 >> 1;
-            startY -= (lines.length * (fontHeight + yOffset) >> 1);
+            startY -= (lines.length * (fontHeight + lineGap) >> 1);
         }
 
         if (state == 13) {
@@ -6109,8 +6092,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         leftAligned ? 20 : 17);
             }
 
-            // Line spacing is 7 + yOffset whatever fontHeight is passed.
-            startY += 7 + yOffset;
+            // Line spacing is 7 + lineGap whatever fontHeight is passed.
+            startY += 7 + lineGap;
             if (textScroll == 5 && i == 2 && state == 13) {
                 startY += 2;
             }
@@ -6133,8 +6116,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
     // Splash Screen
     private void paintSplashAnimation(Graphics graphics) {
-        // Anchor 32 | 1 is BOTTOM | HCENTER, so the logo rests on the bottom edge.
-        graphics.drawImage(boardImage, 132 >> 1, 176, 32 | 1);
+        // The BOTTOM anchor rests the logo on the bottom edge.
+        graphics.drawImage(boardImage, 132 >> 1, 176, Graphics.BOTTOM | Graphics.HCENTER);
         // The text shows for 5 paints and stays hidden for the next 6, since the counter resets
         // only after passing 10.
         if (screenTicks++ < 5) {
@@ -6264,13 +6247,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     private void paintRoundInfo(Graphics graphics) {
-        // This local hides the fullBlocks field, which stays untouched here. A five-block level
-        // shows 4 and 5 in the text.
-        int fullBlocks = 0;
+        // A five-block level shows 4 and 5 in the text.
+        int blockCount = 0;
         if (loadMessages == null) {
-            fullBlocks = roundPattern[effectHeight - 1].length;
+            blockCount = roundPattern[effectHeight - 1].length;
             loadMessages = font.wrapText(
-                    new StringBuffer().append(strings[196]).append(" " + (fullBlocks - 1) + " ").append(strings[197]).append(" " + fullBlocks + " ").append(strings[198]).toString(),
+                    new StringBuffer().append(strings[196]).append(" " + (blockCount - 1) + " ").append(strings[197]).append(" " + blockCount + " ").append(strings[198]).toString(),
                     132);
         }
         clearScreen(graphics);
@@ -6324,10 +6306,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 scrollEnabled = true;
                 scrollAtEnd = false;
                 int blockIndex = effectHeight - 1;
-                int blockNumber = roundPattern[blockIndex].length;
-                pageStarts = new int[blockNumber];
+                int blockCount = roundPattern[blockIndex].length;
+                pageStarts = new int[blockCount];
 
-                bankerStep = blockNumber; // Number of blocks
+                bankerStep = blockCount; // Number of blocks
                 bankerFrame = 0;
                 bankerDelay = 0;
                 blinkIndex = 0;
@@ -6337,77 +6319,78 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 helpPages = new String[bankerStep][]; // question lines
                 aboutPages = new String[bankerStep][4]; // answer lines
 
-                int pXCount = 0, pNumbCount = 0, pQCount = 0;
-                int[] pickedCC = pickRandomIndices(blockNumber, 80, particleX, particleCount);
-                int[] pickedFX = pickRandomIndices(blockNumber, 64, particleY, particleTimer);
-                int[] pickedQC = pickRandomIndices(blockNumber, 56, particleSpeed, particleSpawn);
+                int typeOneIndex = 0, typeTwoIndex = 0, typeThreeIndex = 0;
+                int[] typeOnePicks = pickRandomIndices(blockCount, 80, particleX, particleCount);
+                int[] typeTwoPicks = pickRandomIndices(blockCount, 64, particleY, particleTimer);
+                int[] typeThreePicks = pickRandomIndices(blockCount, 56, particleSpeed, particleSpawn);
                 // Shape values other than 1, 2 or 3 leave that pageStarts entry at 0.
-                for (int i = 0; i < blockNumber; i++) {
+                for (int i = 0; i < blockCount; i++) {
                     if (roundPattern[blockIndex][i] == 1) {
                         // Type 1 picks map to offsets 0 to 9 of a block, so pick 23 becomes 2 *
                         // 150 + 3 = 303.
-                        pageStarts[i] = pickedCC[pXCount] / 10 * 150 + pickedCC[pXCount] % 10;
-                        System.out.println("" + pickedCC[pXCount]);
+                        pageStarts[i] = typeOnePicks[typeOneIndex] / 10 * 150 + typeOnePicks[typeOneIndex] % 10;
+                        System.out.println("" + typeOnePicks[typeOneIndex]);
                         // The history keeps the last 40 picks: it fills up to 40, then drops the
                         // oldest by shifting left and stores the newest at index 39.
                         if (particleCount < 40) {
-                            particleX[particleCount] = pickedCC[pXCount];
+                            particleX[particleCount] = typeOnePicks[typeOneIndex];
                             particleCount++;
                         } else {
                             for (int j = 0; j < 39; j++) {
                                 particleX[j] = particleX[j + 1];
                             }
 
-                            particleX[39] = pickedCC[pXCount];
+                            particleX[39] = typeOnePicks[typeOneIndex];
                         }
-                        pXCount++;
+                        typeOneIndex++;
                     }
                     else if(roundPattern[blockIndex][i] == 2) {
                         // Type 2 picks map to offsets 10 to 17, so pick 13 becomes 150 + 5 + 10 =
                         // 165.
-                        pageStarts[i] = pickedFX[pNumbCount] / 8 * 150 + pickedFX[pNumbCount] % 8 + 10;
-                        System.out.println("" + pickedFX[pNumbCount]);
+                        pageStarts[i] = typeTwoPicks[typeTwoIndex] / 8 * 150 + typeTwoPicks[typeTwoIndex] % 8 + 10;
+                        System.out.println("" + typeTwoPicks[typeTwoIndex]);
                         if (particleTimer < 40) {
-                            particleY[particleTimer] = pickedFX[pNumbCount];
+                            particleY[particleTimer] = typeTwoPicks[typeTwoIndex];
                             particleTimer++;
                         } else {
                             for (int j = 0; j < 39; j++) {
                                 particleY[j] = particleY[j + 1];
                             }
 
-                            particleY[39] = pickedFX[pNumbCount];
+                            particleY[39] = typeTwoPicks[typeTwoIndex];
                         }
-                        pNumbCount++;
+                        typeTwoIndex++;
                     }
                     else if(roundPattern[blockIndex][i] == 3) {
                         // Type 3 picks map to offsets 18 to 24, so pick 9 becomes 150 + 2 + 18 =
                         // 170.
-                        pageStarts[i] = pickedQC[pQCount] / 7 * 150 + pickedQC[pQCount] % 7 + 10 + 8;
+                        pageStarts[i] = typeThreePicks[typeThreeIndex] / 7 * 150 + typeThreePicks[typeThreeIndex] % 7 + 10 + 8;
                         if (particleSpawn < 40) {
-                            particleSpeed[particleSpawn] = pickedQC[pQCount];
+                            particleSpeed[particleSpawn] = typeThreePicks[typeThreeIndex];
                             particleSpawn++;
                         } else {
                             for (int j = 0; j < 39; j++) {
                                 particleSpeed[j] = particleSpeed[j + 1];
                             }
 
-                            particleSpeed[39] = pickedQC[pQCount];
+                            particleSpeed[39] = typeThreePicks[typeThreeIndex];
                         }
-                        pQCount++;
+                        typeThreeIndex++;
                     } 
                 }
 
-                lineWidths = new int[blockNumber];
-                lineOffsets = new int[blockNumber];
-                pageLengths = new int[blockNumber];
-                for (int i = 0; i < blockNumber; i++) {
+                lineWidths = new int[blockCount];
+                lineOffsets = new int[blockCount];
+                pageLengths = new int[blockCount];
+                for (int i = 0; i < blockCount; i++) {
                     lineWidths[i] = 0 + pageStarts[i];
-                    int rawX = pageStarts[i] % 150;
+                    int blockOffset = pageStarts[i] % 150;
                     // Each 150-entry block of introStrings holds 25 question texts at offsets 0 to
                     // 24, then five entries per question from offset 25: four answer labels and
-                    // the correct answer index. For bottom 165, rawX is 15 and this gives 25 + 165
-                    // - 15 + 75 = 250, so the labels are 250 to 253 and the answer index is 254.
-                    lineOffsets[i] = 25 + pageStarts[i] - rawX + rawX * 5;
+                    // the correct answer index. For pageStarts 165, blockOffset is 15 and this
+                    // gives 25 + 165 - 15 + 75 = 250, so the labels are 250 to 253 and the answer
+                    // index is 254.
+                    lineOffsets[i] = 25 + pageStarts[i] - blockOffset + blockOffset * 5;
                     pageLengths[i] = Integer.parseInt(introStrings[lineOffsets[i] + 4].trim());
                     System.out.println(pageStarts[i] + "   " + lineWidths[i] + "   " + lineOffsets[i] + "   " + pageLengths[i]);
 
@@ -6467,7 +6450,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
         int cellX = 0;
         int cellY = 0;
-        int padding = 0;
         clearScreen(graphics);
         drawBackdrop(graphics);
         String title = strings[191];
@@ -6689,7 +6671,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private int[] pickRandomIndices(int count, int range, int[] excluded, int excludedCount) {
         int[] picked = new int[count];
         int pickedCount = 0;
-        int padding = 0;
         int done = 0;
         while (done == 0) {
             int accepted = 1;
@@ -6730,7 +6711,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private void drawQuestion(Graphics graphics) {
         clearScreen(graphics);
         if (introImage != null) {
-            graphics.drawImage(introImage, 0, 0, 20);
+            graphics.drawImage(introImage, 0, 0, Graphics.TOP | Graphics.LEFT);
         } else {
             drawBackground(graphics);
         }
@@ -6741,7 +6722,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             drawQuestionText(graphics, helpPages[bankerFrame], 6, 4);
             if (bankerCalling) {
                 graphics.setColor(-1);
-                graphics.drawString(new StringBuffer().append(pageLengths[bankerFrame]).append("").toString(), 1, 1, 20);
+                graphics.drawString(new StringBuffer().append(pageLengths[bankerFrame]).append("").toString(), 1, 1, Graphics.TOP | Graphics.LEFT);
             }
             int answer = currentPage;
             int question = bankerFrame;
@@ -6979,7 +6960,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // loadMessages being null means this screen has just been entered, so the setup runs once
         // per visit.
         if (loadMessages == null) {
-            Object padding = null;
             String text;
             if (fading) {
                 text = titleText;
@@ -7091,7 +7071,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private void drawLoadingScreen(Graphics graphics) {
         clearScreen(graphics);
         boxSprite.drawFrame(graphics, 0, 66, 88, 0, 0, 0);
-        int padding = 0;
         font.drawString(graphics, strings[193], 132 - font.stringWidth(strings[193]) >> 1, 73);
         font.drawString(graphics, strings[194], 132 - font.stringWidth(strings[194]) >> 1, 84);
         font.drawString(graphics, strings[195], 132 - font.stringWidth(strings[195]) >> 1, 95);
@@ -7141,14 +7120,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             // Cleared so no closed stream is left in the shared field.
             resourceStream = null;
             return;
-        } catch (Exception e1) {
+        } catch (Exception ignored) {
             return;
         }
     }
 
     public static final void releasePack() {
         textOffsets = null;
-        textData = (byte[][]) null;
+        textData = null;
         languageIndex = 0;
     }
 
@@ -7159,20 +7138,18 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     /** Reads a string table: a 16-bit count, then for each string a 16-bit length and its bytes. */
     public static final String[] loadStrings(String path) {
         String[] result = null;
-        int padding = 0;
-        int spare = 0;
         try {
-            InputStream resourceAsStream = path.getClass().getResourceAsStream(path);
+            InputStream stream = path.getClass().getResourceAsStream(path);
             byte[] countBytes = new byte[2];
-            resourceAsStream.read(countBytes);
+            stream.read(countBytes);
             int count;
             result = new String[count = readShort(countBytes)];
             for (int index = 0; index < count; index++) {
                 byte[] lengthBytes = new byte[2];
-                resourceAsStream.read(lengthBytes);
+                stream.read(lengthBytes);
                 int length;
                 byte[] textBytes = new byte[length = readUnsignedShort(lengthBytes, 0)];
-                resourceAsStream.read(textBytes);
+                stream.read(textBytes);
                 StringBuffer buffer;
                 (buffer = new StringBuffer()).setLength(length);
                 for (int pos = 0; pos < length; pos++) {
@@ -7181,8 +7158,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 }
                 result[index] = buffer.toString();
             }
-            resourceAsStream.close();
-        } catch (Exception e1) {}
+            stream.close();
+        } catch (Exception ignored) {}
         // Null if reading failed before the table was created. A later failure leaves the
         // remaining slots null.
         return result;
@@ -7239,13 +7216,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
 
             if (loadingImage != null) {
-                // Anchor 17 is HCENTER|TOP. Pages 3, 4 and 6 put the logo above the page image, 4
-                // pixels apart.
+                // Pages 3, 4 and 6 put the logo above the page image, 4 pixels apart.
                 if (this.textScroll != 3 && this.textScroll != 4 && this.textScroll != 6) {
-                    graphics.drawImage(loadingImage, 66, 26, 17);
+                    graphics.drawImage(loadingImage, 66, 26, Graphics.TOP | Graphics.HCENTER);
                 } else {
-                    graphics.drawImage(this.logoImage, 66, 28, 17);
-                    graphics.drawImage(loadingImage, 66, 28 + this.logoImage.getHeight() + 4, 17);
+                    graphics.drawImage(this.logoImage, 66, 28, Graphics.TOP | Graphics.HCENTER);
+                    graphics.drawImage(loadingImage, 66, 28 + this.logoImage.getHeight() + 4, Graphics.TOP | Graphics.HCENTER);
                 }
 
                 if (this.textScroll != 3 && this.textScroll != 4) {
@@ -7258,8 +7234,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             // At 11 it resets, so the label blinks.
                             if (screenFrame++ < 5) {
                                 String fullLabel = label + " " + strings[162];
-                                int textX = 0;
-                                int textY = 0;
                                 int width = font.stringWidth(fullLabel);
                                 graphics.setColor(16711680);
                                 // The red box pads the centred text by 4 pixels on each side. With
@@ -7270,8 +7244,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                 screenFrame = 0;
                             }
                         } else if (screenFrame++ < 5) {
-                            int textX = 0;
-                            int textY = 0;
                             int width = font.stringWidth(label);
                             graphics.setColor(16711680);
                             graphics.fillRect((132 - width >> 1) - 8, 75, width + 16, 24);
@@ -7283,8 +7255,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         }
                     }
                 } else {
-                    Object unusedObject = null;
-                    int unusedIndex = 0;
                     String prefix;
                     int textIndex;
                     if (this.textScroll == 3) {
@@ -7326,12 +7296,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             }
 
                             if (item < iconImages.length) {
-                                graphics.drawImage(iconImages[item], 16, y, 20);
+                                graphics.drawImage(iconImages[item], 16, y, Graphics.TOP | Graphics.LEFT);
                                 int[] textRect = new int[]{31, y - 6, 84, 26};
                                 drawWrappedText(graphics, this.dialogTexts[item], textRect, 7, 2, 2, font, false);
                                 y += 21;
                             } else if (urls[this.textScroll][3] != null && !urls[this.textScroll][3].equals("DEL")) {
-                                graphics.drawImage(splashImage, 16, y, 20);
+                                graphics.drawImage(splashImage, 16, y, Graphics.TOP | Graphics.LEFT);
                                 font.drawString(graphics, strings[169], 31, y + 3);
                             }
                         }
@@ -7377,11 +7347,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
 
         } else {
-            int unusedOffset = 0;
             int highlightY;
             int highlightWidth;
             int highlightX;
-            // Choice 0 highlights texts[15] at y 77 and choice 1 highlights texts[0] at y 90,
+            // Choice 0 highlights strings[15] at y 77 and choice 1 highlights strings[0] at y 90,
             // matching the two drawString calls below.
             if (loadingProgress == 0) {
                 highlightY = 77;
@@ -7425,7 +7394,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     if (urls[this.textScroll][this.textScrollMax] != null
                             && !urls[this.textScroll][this.textScrollMax].equals("DEL")
                             && !urls[this.textScroll][this.textScrollMax].equals("NOLINK")) {
-                        // State 18 shows the notice from texts[159]. The soft key then opens the
+                        // State 18 shows the notice from strings[159]. The soft key then opens the
                         // link.
                         this.setScreen(18);
                         loadMessages = null;
@@ -7449,7 +7418,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     this.textScrollMax = 0;
                     this.firstFrame = true;
                     iconImages = null;
-                    this.dialogTexts = (String[][]) null;
+                    this.dialogTexts = null;
                     this.logoImage = null;
                     splashImage = null;
                     break;
@@ -7481,7 +7450,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     this.textScrollMax = 0;
                     this.firstFrame = true;
                     iconImages = null;
-                    this.dialogTexts = (String[][]) null;
+                    this.dialogTexts = null;
                     this.logoImage = null;
                     splashImage = null;
                 }
@@ -7530,7 +7499,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             this.textScrollMax = 0;
             this.firstFrame = true;
             iconImages = null;
-            this.dialogTexts = (String[][]) null;
+            this.dialogTexts = null;
         }
 
         boolean allDeleted = true;
@@ -7578,7 +7547,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             this.setScreen(13);
         } else if (lastKey == 18) {
             try {
-                ((MIDlet) GloftDOND.instance).platformRequest(urls[this.textScroll][this.textScrollMax]);
+                GloftDOND.instance.platformRequest(urls[this.textScroll][this.textScrollMax]);
             } catch (Exception ignored) {
             }
 
@@ -7635,13 +7604,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     // Builds an indexed PNG from raw pixel indices with the given palette; the low two bits of flags flip it.
-    public static final Image createPaletteImage(int paletteIndex, boolean reuseBuffer, byte[] pixels, int width, int height, int flags) {
-        long unusedValue = 0L;
+    public static final Image createPaletteImage(int palette, boolean reuseBuffer, byte[] pixels, int width, int height, int flags) {
         if (width != 0 && height != 0) {
             // The palette is written at 33 on every call. With reuseBuffer only the palette
             // changes, and the rest of the buffer and packLength must still hold the previous
             // image.
-            System.arraycopy(soundData[paletteIndex], 0, readBuffer, 33, soundCount);
+            System.arraycopy(soundData[palette], 0, readBuffer, 33, soundCount);
             if (reuseBuffer) {
                 return Image.createImage(readBuffer, 0, packLength);
             } else {
@@ -7704,7 +7672,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     int blockLength = packOffset < 5552 ? packOffset : 5552;
 
                     for (packOffset -= blockLength; blockLength-- > 0; sumHigh += sumLow) {
-                        sumLow += (long) (readBuffer[rawStart++] & 255);
+                        sumLow += readBuffer[rawStart++] & 255;
                     }
 
                     sumLow %= 65521L;
