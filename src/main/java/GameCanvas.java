@@ -9,7 +9,6 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
 
@@ -7743,7 +7742,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private void stopSound() {
         // State 0 is Player.CLOSED, so an already closed player is left alone. The reference is
         // cleared even if closing throws.
-        if (this.player != null && this.player.getState() != 0) {
+        if (this.player != null && this.player.getState() != Player.CLOSED) {
             try {
                 this.player.stop();
                 this.player.deallocate();
@@ -7759,7 +7758,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     public final void playerUpdate(Player player, String event, Object eventData) {
-        if (event == "endOfMedia") {
+        if (event == PlayerListener.END_OF_MEDIA) {
             // Only sound 3 reports its end, through trackFinished.
             if (this.musicTrack == 3) {
                 trackFinished = true;
