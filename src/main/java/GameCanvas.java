@@ -4030,23 +4030,23 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             switch (screenTicks++) {
                 case 1:
                     openedCount = 10;
-                    Vector vector = new Vector();
+                    Vector aboutLines = new Vector();
                     strings = loadStrings("/aboutmaster0.str");
 
                     // Index 0 of each table is skipped: 33 lines from the first table and 20 from
                     // the second give 53 about lines.
                     for (int line = 1; line < 34; line++) {
-                        vector.addElement(strings[line]);
+                        aboutLines.addElement(strings[line]);
                     }
 
                     strings = loadStrings("/aboutport0.str");
 
                     for (int line = 1; line < 21; line++) {
-                        vector.addElement(strings[line]);
+                        aboutLines.addElement(strings[line]);
                     }
 
-                    menuLabels = new String[vector.size()];
-                    vector.copyInto(menuLabels);
+                    menuLabels = new String[aboutLines.size()];
+                    aboutLines.copyInto(menuLabels);
                     offerText = loadStrings("/introminigame0.str");
                     // strings was reused for the about tables above and gets its final contents
                     // here.
@@ -4273,10 +4273,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     /**
      * Returns null if the resource or its data fails to load, so callers must check.
      */
-    private SpriteSheet loadSprite(int n, int n2, String str) {
+    private SpriteSheet loadSprite(int entry, int palette, String charset) {
         try {
             SpriteSheet sprite;
-            (sprite = new SpriteSheet(str)).loadData(getPackEntry(n), n2, 1, false);
+            (sprite = new SpriteSheet(charset)).loadData(getPackEntry(entry), palette, 1, false);
             return sprite;
         } catch (Exception ex) {
             return null;
