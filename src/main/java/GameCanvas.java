@@ -4324,18 +4324,18 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             transitionReversed = false;
             // full redraw of every menu entry once the slide-in animation has finished
             for (; i < caseOrder.length && offsetY == 52; i++) {
-                String v = "";
-                int key2;
+                String label = "";
+                int labelWidth;
                 if (caseOrder[i] != 3) {
-                    v = getOptionLabel(caseOrder[i]);
-                    key2 = font.stringWidth(v);
+                    label = getOptionLabel(caseOrder[i]);
+                    labelWidth = font.stringWidth(label);
                 } else {
-                    key2 = 63;
+                    labelWidth = 63;
                 }
                 // Centers the entry on the 132 px wide screen. Entry 3 is a sprite with a fixed
                 // width of 63 instead of text.
-                int n4 = 66 - (key2 >> 1);
-                int n5 = getItemY(i);
+                int labelX = 66 - (labelWidth >> 1);
+                int itemY = getItemY(i);
                 if (resumeState == i) {
                     if (!flashActive) {
                         warmColorIndex++;
@@ -4350,37 +4350,37 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             flashActive = false;
                         }
                     }
-                    drawArrowPair(graphics, 0, n4, n5, key2, 1);
+                    drawArrowPair(graphics, 0, labelX, itemY, labelWidth, 1);
                 }
                 if (caseOrder[i] != 3) {
-                    font.drawString(graphics, v, n4, n5);
+                    font.drawString(graphics, label, labelX, itemY);
                 } else {
                     if (!menuClosed && menuFirstShow) {
-                        drawCursorBlink(graphics, n5);
+                        drawCursorBlink(graphics, itemY);
                     }
-                    caseSprite.drawFrameEx(graphics, 0, 0, 66, n5, 0, 0, 0);
+                    caseSprite.drawFrameEx(graphics, 0, 0, 66, itemY, 0, 0, 0);
                 }
             }
         } else {
-            int key;
+            int labelWidth;
             if (caseOrder[resumeState] != 3) {
-                String v = getOptionLabel(caseOrder[resumeState]);
-                key = font.stringWidth(v);
+                String label = getOptionLabel(caseOrder[resumeState]);
+                labelWidth = font.stringWidth(label);
             } else {
-                key = 63;
+                labelWidth = 63;
             }
-            drawArrowPair(graphics, 0, 66 - (key >> 1), getItemY(resumeState), key, 1);
+            drawArrowPair(graphics, 0, 66 - (labelWidth >> 1), getItemY(resumeState), labelWidth, 1);
             // Only the previously selected entry's arrows are erased, and then the remembered
             // index is brought up to date.
             if (menuReturnIndex != resumeState) {
-                int key2;
+                int previousWidth;
                 if (caseOrder[menuReturnIndex] != 3) {
-                    String v2 = getOptionLabel(caseOrder[menuReturnIndex]);
-                    key2 = font.stringWidth(v2);
+                    String previousLabel = getOptionLabel(caseOrder[menuReturnIndex]);
+                    previousWidth = font.stringWidth(previousLabel);
                 } else {
-                    key2 = 63;
+                    previousWidth = 63;
                 }
-                drawArrowPair(graphics, 0, 66 - (key2 >> 1), getItemY(menuReturnIndex), key2, 0);
+                drawArrowPair(graphics, 0, 66 - (previousWidth >> 1), getItemY(menuReturnIndex), previousWidth, 0);
                 menuReturnIndex = resumeState;
             }
             if (!menuClosed && menuFirstShow) {
@@ -4413,34 +4413,34 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * Centers the list around y=88 with 11 px per entry. For example, 5 entries (odd) sit at 63,
      * 74, 85, 96 and 107, and 4 entries (even) at 68, 79, 90 and 101.
      */
-    private int getItemY(int n) {
+    private int getItemY(int index) {
         if (caseOrder.length % 2 == 1) {
-            return 88 - ((caseOrder.length >> 1) - n) * 11 - 3;
+            return 88 - ((caseOrder.length >> 1) - index) * 11 - 3;
         }
-        return 88 - ((caseOrder.length >> 1) - n) * 11 + 2;
+        return 88 - ((caseOrder.length >> 1) - index) * 11 + 2;
     }
 
-    private String getOptionLabel(int n) {
-        String v = strings[n];
-        if (n == 9) {
+    private String getOptionLabel(int id) {
+        String label = strings[id];
+        if (id == 9) {
             if (loadComplete) {
-                v += " ON";
+                label += " ON";
             } else {
-                v += " OFF";
+                label += " OFF";
             }
         }
-        return v;
+        return label;
     }
 
     /**
      * The marker is visible while transitionTimer is 0 to 2 and hidden from 3 until it wraps to 0 after
      * 7, so about 3 shown calls in every 8.
      */
-    private void drawCursorBlink(Graphics graphics, int n) {
-        graphics.setClip(3, n, 19, 11);
+    private void drawCursorBlink(Graphics graphics, int y) {
+        graphics.setClip(3, y, 19, 11);
         drawBackground(graphics);
         if (transitionTimer++ < 3) {
-            caseSprite.drawFrameEx(graphics, 0, 1, 66, n, 0, 0, 0);
+            caseSprite.drawFrameEx(graphics, 0, 1, 66, y, 0, 0, 0);
         } else if (transitionTimer > 6) {
             transitionTimer = 0;
         }
@@ -4448,14 +4448,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     /**
-     * When n5 is 1, this draws the bouncing arrows beside an entry starting at n2 with width n4.
-     * When n5 is 0, it only repaints those areas with the backdrop, erasing the arrows.
+     * When show is 1, this draws the bouncing arrows beside an entry starting at x with width w.
+     * When show is 0, it only repaints those areas with the backdrop, erasing the arrows.
      */
-    private void drawArrowPair(Graphics graphics, int n, int n2, int n3, int n4, int n5) {
-        n4 += 2;
+    private void drawArrowPair(Graphics graphics, int frame, int x, int y, int w, int show) {
+        w += 2;
         // With the shared screenTicks, the offset steps once every second call and bounces 0, 2, 4,
         // 2, 0.
-        if (n5 == 1 && screenTicks++ > 0) {
+        if (show == 1 && screenTicks++ > 0) {
             screenTicks = 0;
             if (inTransition) {
                 transitionSteps -= 2;
@@ -4471,17 +4471,17 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
         // Each side's clip must cover the arrow at any offset: 8 px wide at offset 0, 24 px at
         // offset 4.
-        int n6 = 6 + transitionSteps * 4 + 2;
-        graphics.setClip(n2 - n6 - 2, n3, n6, 9);
+        int clipWidth = 6 + transitionSteps * 4 + 2;
+        graphics.setClip(x - clipWidth - 2, y, clipWidth, 9);
         drawBoardBackdrop(graphics);
-        if (n5 == 1) {
-            font.drawFrameEx(graphics, 1, n, n2 - 6 - transitionSteps - 2, n3, 0, 0, 0);
+        if (show == 1) {
+            font.drawFrameEx(graphics, 1, frame, x - 6 - transitionSteps - 2, y, 0, 0, 0);
         }
         graphics.setClip(0, 0, 132, 176);
-        graphics.setClip(n2 + n4, n3, n6, 9);
+        graphics.setClip(x + w, y, clipWidth, 9);
         drawBoardBackdrop(graphics);
-        if (n5 == 1) {
-            font.drawFrameEx(graphics, 1, n, n2 + n4 + 6 + transitionSteps, n3, 1, 0, 0);
+        if (show == 1) {
+            font.drawFrameEx(graphics, 1, frame, x + w + 6 + transitionSteps, y, 1, 0, 0);
         }
         graphics.setClip(0, 0, 132, 176);
     }
