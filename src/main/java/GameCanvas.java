@@ -4570,17 +4570,17 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 resetGame2();
                 // start at the first cell that has no reward yet
                 for (int i = 0; i < 4; i++) {
-                    boolean b = true;
+                    boolean searching = true;
                     for (int j = 0; j < 5; j++) {
                         if (scoreTable[j + i * 5] == 0) {
                             effectHeight = j + i * 5;
                             effectY = i;
                             effectWidth = j;
-                            b = false;
+                            searching = false;
                             break;
                         }
                     }
-                    if (!b) {
+                    if (!searching) {
                         break;
                     }
                 }
@@ -4608,17 +4608,17 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 }
                 // show the first table that holds an entry
                 for (int i = 0; i < 7; i++) {
-                    boolean b = true;
+                    boolean searching = true;
                     for (int j = 0; j < urls[i].length; j++) {
                         // A null slot or one holding "DEL" counts as empty. If all seven tables
                         // are empty, textScroll keeps its value.
                         if (urls[i][j] != null && !urls[i][j].equals("DEL")) {
                             textScroll = i;
-                            b = false;
+                            searching = false;
                             break;
                         }
                     }
-                    if (!b) {
+                    if (!searching) {
                         break;
                     }
                 }
@@ -4661,14 +4661,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private void countFullRows() {
         effectX = 0;
         for (int i = 0; i < 4; i++) {
-            boolean b = true;
+            boolean rowFull = true;
             for (int j = 0; j < 5; j++) {
                 if (scoreTable[j + i * 5] == 0) {
-                    b = false;
+                    rowFull = false;
                     break;
                 }
             }
-            if (!b) {
+            if (!rowFull) {
                 break;
             }
             effectX++;
@@ -4683,15 +4683,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         drawCenteredText(graphics, strings[7], 2);
         int lineY = 39;
         for (int i = caseOrderIndex; i < caseOrderIndex + 11; i++) {
-            String s;
+            String line;
             if (i == 1) {
-                s = menuLabels[i] + version;
+                line = menuLabels[i] + version;
             } else {
-                s = menuLabels[i];
+                line = menuLabels[i];
             }
-            if (!s.equals("^")) {
+            if (!line.equals("^")) {
                 // Anchor 17 is Graphics.HCENTER | Graphics.TOP.
-                font.drawStringInRect(graphics, s, 0, lineY, 132, 176, 7, 17);
+                font.drawStringInRect(graphics, line, 0, lineY, 132, 176, 7, 17);
             }
             lineY += 9;
             if (i + 1 >= menuLabels.length) {
@@ -4758,20 +4758,20 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // Rows use ids 9 and 10 so that resumeState matches the entry ids. leftArrowFrames[i - 9]
         // picks each label.
         for (int i = 9; i < 11; i++) {
-            String s1;
-            int key;
+            String label;
+            int labelWidth;
             if (i != 9) {
-                s1 = strings[leftArrowFrames[i - 9]];
-                key = font.stringWidth(strings[leftArrowFrames[i - 9]]);
+                label = strings[leftArrowFrames[i - 9]];
+                labelWidth = font.stringWidth(strings[leftArrowFrames[i - 9]]);
             } else {
                 // Width is measured with the same suffix whatever the sound state, so the arrows
                 // do not shift when sound toggles.
-                key = font.stringWidth(strings[leftArrowFrames[i - 9]] + "OFF");
-                s1 = strings[leftArrowFrames[i - 9]] + (loadComplete ? " ON" : " OFF");
+                labelWidth = font.stringWidth(strings[leftArrowFrames[i - 9]] + "OFF");
+                label = strings[leftArrowFrames[i - 9]] + (loadComplete ? " ON" : " OFF");
             }
-            font.drawString(graphics, s1, 66 - (key >> 1), lineY);
+            font.drawString(graphics, label, 66 - (labelWidth >> 1), lineY);
             if (resumeState == i) {
-                drawSelectorArrows(graphics, 0, (132 - key >> 1) - 12, lineY, (132 + key >> 1) + 12);
+                drawSelectorArrows(graphics, 0, (132 - labelWidth >> 1) - 12, lineY, (132 + labelWidth >> 1) + 12);
             }
             lineY = getRowY(i + 1 - 9, 2);
         }
@@ -4855,9 +4855,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private void drawMessageScreen(Graphics graphics) {
         clearScreen(graphics);
         drawBackdrop(graphics);
-        String s = strings[21];
+        String message = strings[21];
         // The shift binds after the subtraction, so this is (132 - width) / 2.
-        font.drawString(graphics, s, 132 - font.stringWidth(s) >> 1, 84);
+        font.drawString(graphics, message, 132 - font.stringWidth(message) >> 1, 84);
         drawNameLabels(graphics, 41, 42);
     }
 
@@ -4888,10 +4888,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         drawBackdrop(graphics);
         graphics.setClip(0, 0, 132, 176);
         for (int i = 0; i < 2; i++) {
-            int key = font.stringWidth(strings[rightArrowFrames[i]]);
-            font.drawString(graphics, strings[rightArrowFrames[i]], 66 - (key >> 1), lineY);
+            int labelWidth = font.stringWidth(strings[rightArrowFrames[i]]);
+            font.drawString(graphics, strings[rightArrowFrames[i]], 66 - (labelWidth >> 1), lineY);
             if (resumeState == i) {
-                drawSelectorArrows(graphics, 0, (132 - key >> 1) - 12, lineY, (132 + key >> 1) + 12);
+                drawSelectorArrows(graphics, 0, (132 - labelWidth >> 1) - 12, lineY, (132 + labelWidth >> 1) + 12);
             }
             lineY = getRowY(i + 1, 2);
         }
@@ -4900,13 +4900,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     /**
-     * Same rule as getItemY for n2 rows. With 2 rows, row 0 is at 68 and row 1 at 79.
+     * Same rule as getItemY for rowCount rows. With 2 rows, row 0 is at 68 and row 1 at 79.
      */
-    private int getRowY(int n, int n2) {
-        if (n2 % 2 == 1) {
-            return 88 - ((n2 >> 1) - n) * 11 - 3;
+    private int getRowY(int row, int rowCount) {
+        if (rowCount % 2 == 1) {
+            return 88 - ((rowCount >> 1) - row) * 11 - 3;
         }
-        return 88 - ((n2 >> 1) - n) * 11 + 2;
+        return 88 - ((rowCount >> 1) - row) * 11 + 2;
     }
 
     private void drawSelectorArrows(Graphics graphics, int frame, int leftX, int y, int rightX) {
@@ -4939,7 +4939,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private void handleTwoItemKeys() {
         if (lastKey != 3 && lastKey != 9 && lastKey != 13 && lastKey != 14) {
             if (lastKey == 6 || lastKey == 17 || lastKey == 18) {
-                // Entry 0 opens screen 23 with choices cleared, so its text is wrapped afresh.
+                // Entry 0 opens screen 23 with messageLines cleared, so its text is wrapped afresh.
                 if (resumeState == 0) {
                     state = 23;
                     messageLines = null;
@@ -4981,12 +4981,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         drawBackdrop(graphics);
         drawCenteredText(graphics, strings[13], 2);
         // Page indicator, 1-based, out of the five pages that moveSelection cycles through.
-        String str = new StringBuffer().append("[").append(resumeState + 1).append("/").append(5).append("]").toString();
-        font.drawString(graphics, str, 66 - (font.stringWidth(str) >> 1), 13);
+        String pageLabel = new StringBuffer().append("[").append(resumeState + 1).append("/").append(5).append("]").toString();
+        font.drawString(graphics, pageLabel, 66 - (font.stringWidth(pageLabel) >> 1), 13);
         drawSelectorArrows(graphics, 1, 29, 2, 103);
         updateArrowBounce(5);
-        // The wrapped page is cached in choices. Anything that changes the page sets choices to
-        // null so it is wrapped again.
+        // The wrapped page is cached in messageLines. Anything that changes the page sets
+        // messageLines to null so it is wrapped again.
         if (messageLines == null) {
             // Page texts are strings 186 to 190, one per resumeState value 0 to 4.
             messageLines = font.wrapText(strings[186 + resumeState], 132);
@@ -5028,9 +5028,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     /**
      * Wraps through pages 0 to 4 and starts each page at its top.
      */
-    private void moveSelection(int n) {
+    private void moveSelection(int step) {
         messageLines = null;
-        resumeState += n;
+        resumeState += step;
         if (resumeState > 4) {
             resumeState = 0;
         } else if (resumeState < 0) {
