@@ -5040,36 +5040,36 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     /**
-     * rect is x, y, width and height. n is the line height, n2 the gap between lines, and n3 the
-     * most lines shown, drawn from line messageLine.
+     * rect is x, y, width and height. At most maxLines lines are shown, drawn from line
+     * messageLine.
      */
-    private void drawWrappedText(Graphics graphics, String[] array, int[] rect, int n, int n2, int n3, SpriteSheet sprite, boolean b) {
-        int key = rect[0];
-        int n4 = rect[1];
-        int link = array.length;
-        int n5 = (link > n3) ? n3 : link;
+    private void drawWrappedText(Graphics graphics, String[] lines, int[] rect, int lineHeight, int lineGap, int maxLines, SpriteSheet textFont, boolean centered) {
+        int x = rect[0];
+        int y = rect[1];
+        int lineCount = lines.length;
+        int visibleLines = (lineCount > maxLines) ? maxLines : lineCount;
         int lineY;
         // center the visible block of lines vertically inside the rectangle
-        if (n5 % 2 == 1) {
-            lineY = n4 + ((rect[3] >> 1) - ((n5 - 1) * (n + n2) >> 1) - (n >> 1));
+        if (visibleLines % 2 == 1) {
+            lineY = y + ((rect[3] >> 1) - ((visibleLines - 1) * (lineHeight + lineGap) >> 1) - (lineHeight >> 1));
         } else {
-            lineY = n4 + ((rect[3] >> 1) - (n5 * (n + n2) >> 1) + (n2 >> 1));
+            lineY = y + ((rect[3] >> 1) - (visibleLines * (lineHeight + lineGap) >> 1) + (lineGap >> 1));
         }
-        for (int i = messageLine; i < messageLine + n5; i++) {
+        for (int i = messageLine; i < messageLine + visibleLines; i++) {
             // Anchor 17 centers each line horizontally, while 20 (LEFT | TOP) left-aligns it.
-            if (b) {
-                sprite.drawStringInRect(graphics, array[i].trim(), key, lineY, rect[2], rect[3], n, 17);
+            if (centered) {
+                textFont.drawStringInRect(graphics, lines[i].trim(), x, lineY, rect[2], rect[3], lineHeight, 17);
             } else {
-                sprite.drawStringInRect(graphics, array[i].trim(), key, lineY, rect[2], rect[3], n, 20);
+                textFont.drawStringInRect(graphics, lines[i].trim(), x, lineY, rect[2], rect[3], lineHeight, 20);
             }
-            if (i + 1 > array.length) {
+            if (i + 1 > lines.length) {
                 break;
             }
-            lineY += n + n2;
+            lineY += lineHeight + lineGap;
         }
         // A down marker shows when lines remain below the window, and an up marker once scrolled
         // past the top.
-        if (messageLine + n3 < array.length) {
+        if (messageLine + maxLines < lines.length) {
             font.drawFrameEx(graphics, 1, 4, 63, 166, 0, 0, 0);
         }
         if (messageLine > 0) {
