@@ -4008,23 +4008,23 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             switch (screenTicks++) {
                 case 1:
                     openedCount = 10;
-                    Vector vector = new Vector();
+                    Vector aboutLines = new Vector();
                     strings = loadStrings("/aboutmaster0.str");
 
                     // Index 0 of each table is skipped: 33 lines from the first table and 20 from
                     // the second give 53 about lines.
                     for (int line = 1; line < 34; line++) {
-                        vector.addElement(strings[line]);
+                        aboutLines.addElement(strings[line]);
                     }
 
                     strings = loadStrings("/aboutport0.str");
 
                     for (int line = 1; line < 21; line++) {
-                        vector.addElement(strings[line]);
+                        aboutLines.addElement(strings[line]);
                     }
 
-                    menuLabels = new String[vector.size()];
-                    vector.copyInto(menuLabels);
+                    menuLabels = new String[aboutLines.size()];
+                    aboutLines.copyInto(menuLabels);
                     offerText = loadStrings("/introminigame0.str");
                     // strings was reused for the about tables above and gets its final contents
                     // here.
@@ -4251,10 +4251,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     /**
      * Returns null if the resource or its data fails to load, so callers must check.
      */
-    private SpriteSheet loadSprite(int n, int n2, String str) {
+    private SpriteSheet loadSprite(int entry, int palette, String charset) {
         try {
             SpriteSheet sprite;
-            (sprite = new SpriteSheet(str)).loadData(getPackEntry(n), n2, 1, false);
+            (sprite = new SpriteSheet(charset)).loadData(getPackEntry(entry), palette, 1, false);
             return sprite;
         } catch (Exception ex) {
             return null;
@@ -4302,18 +4302,18 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             transitionReversed = false;
             // full redraw of every menu entry once the slide-in animation has finished
             for (; i < caseOrder.length && offsetY == 52; i++) {
-                String v = "";
-                int key2;
+                String label = "";
+                int labelWidth;
                 if (caseOrder[i] != 3) {
-                    v = getOptionLabel(caseOrder[i]);
-                    key2 = font.stringWidth(v);
+                    label = getOptionLabel(caseOrder[i]);
+                    labelWidth = font.stringWidth(label);
                 } else {
-                    key2 = 63;
+                    labelWidth = 63;
                 }
                 // Centers the entry on the 132 px wide screen. Entry 3 is a sprite with a fixed
                 // width of 63 instead of text.
-                int n4 = 66 - (key2 >> 1);
-                int n5 = getItemY(i);
+                int labelX = 66 - (labelWidth >> 1);
+                int itemY = getItemY(i);
                 if (resumeState == i) {
                     if (!flashActive) {
                         warmColorIndex++;
@@ -4328,37 +4328,37 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             flashActive = false;
                         }
                     }
-                    drawArrowPair(graphics, 0, n4, n5, key2, 1);
+                    drawArrowPair(graphics, 0, labelX, itemY, labelWidth, 1);
                 }
                 if (caseOrder[i] != 3) {
-                    font.drawString(graphics, v, n4, n5);
+                    font.drawString(graphics, label, labelX, itemY);
                 } else {
                     if (!menuClosed && menuFirstShow) {
-                        drawCursorBlink(graphics, n5);
+                        drawCursorBlink(graphics, itemY);
                     }
-                    caseSprite.drawFrameEx(graphics, 0, 0, 66, n5, 0, 0, 0);
+                    caseSprite.drawFrameEx(graphics, 0, 0, 66, itemY, 0, 0, 0);
                 }
             }
         } else {
-            int key;
+            int labelWidth;
             if (caseOrder[resumeState] != 3) {
-                String v = getOptionLabel(caseOrder[resumeState]);
-                key = font.stringWidth(v);
+                String label = getOptionLabel(caseOrder[resumeState]);
+                labelWidth = font.stringWidth(label);
             } else {
-                key = 63;
+                labelWidth = 63;
             }
-            drawArrowPair(graphics, 0, 66 - (key >> 1), getItemY(resumeState), key, 1);
+            drawArrowPair(graphics, 0, 66 - (labelWidth >> 1), getItemY(resumeState), labelWidth, 1);
             // Only the previously selected entry's arrows are erased, and then the remembered
             // index is brought up to date.
             if (menuReturnIndex != resumeState) {
-                int key2;
+                int previousWidth;
                 if (caseOrder[menuReturnIndex] != 3) {
-                    String v2 = getOptionLabel(caseOrder[menuReturnIndex]);
-                    key2 = font.stringWidth(v2);
+                    String previousLabel = getOptionLabel(caseOrder[menuReturnIndex]);
+                    previousWidth = font.stringWidth(previousLabel);
                 } else {
-                    key2 = 63;
+                    previousWidth = 63;
                 }
-                drawArrowPair(graphics, 0, 66 - (key2 >> 1), getItemY(menuReturnIndex), key2, 0);
+                drawArrowPair(graphics, 0, 66 - (previousWidth >> 1), getItemY(menuReturnIndex), previousWidth, 0);
                 menuReturnIndex = resumeState;
             }
             if (!menuClosed && menuFirstShow) {
@@ -4391,34 +4391,34 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * Centers the list around y=88 with 11 px per entry. For example, 5 entries (odd) sit at 63,
      * 74, 85, 96 and 107, and 4 entries (even) at 68, 79, 90 and 101.
      */
-    private int getItemY(int n) {
+    private int getItemY(int index) {
         if (caseOrder.length % 2 == 1) {
-            return 88 - ((caseOrder.length >> 1) - n) * 11 - 3;
+            return 88 - ((caseOrder.length >> 1) - index) * 11 - 3;
         }
-        return 88 - ((caseOrder.length >> 1) - n) * 11 + 2;
+        return 88 - ((caseOrder.length >> 1) - index) * 11 + 2;
     }
 
-    private String getOptionLabel(int n) {
-        String v = strings[n];
-        if (n == 9) {
+    private String getOptionLabel(int id) {
+        String label = strings[id];
+        if (id == 9) {
             if (loadComplete) {
-                v += " ON";
+                label += " ON";
             } else {
-                v += " OFF";
+                label += " OFF";
             }
         }
-        return v;
+        return label;
     }
 
     /**
      * The marker is visible while transitionTimer is 0 to 2 and hidden from 3 until it wraps to 0 after
      * 7, so about 3 shown calls in every 8.
      */
-    private void drawCursorBlink(Graphics graphics, int n) {
-        graphics.setClip(3, n, 19, 11);
+    private void drawCursorBlink(Graphics graphics, int y) {
+        graphics.setClip(3, y, 19, 11);
         drawBackground(graphics);
         if (transitionTimer++ < 3) {
-            caseSprite.drawFrameEx(graphics, 0, 1, 66, n, 0, 0, 0);
+            caseSprite.drawFrameEx(graphics, 0, 1, 66, y, 0, 0, 0);
         } else if (transitionTimer > 6) {
             transitionTimer = 0;
         }
@@ -4426,14 +4426,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     /**
-     * When n5 is 1, this draws the bouncing arrows beside an entry starting at n2 with width n4.
-     * When n5 is 0, it only repaints those areas with the backdrop, erasing the arrows.
+     * When show is 1, this draws the bouncing arrows beside an entry starting at x with width w.
+     * When show is 0, it only repaints those areas with the backdrop, erasing the arrows.
      */
-    private void drawArrowPair(Graphics graphics, int n, int n2, int n3, int n4, int n5) {
-        n4 += 2;
+    private void drawArrowPair(Graphics graphics, int frame, int x, int y, int w, int show) {
+        w += 2;
         // With the shared screenTicks, the offset steps once every second call and bounces 0, 2, 4,
         // 2, 0.
-        if (n5 == 1 && screenTicks++ > 0) {
+        if (show == 1 && screenTicks++ > 0) {
             screenTicks = 0;
             if (inTransition) {
                 transitionSteps -= 2;
@@ -4449,17 +4449,17 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
         // Each side's clip must cover the arrow at any offset: 8 px wide at offset 0, 24 px at
         // offset 4.
-        int n6 = 6 + transitionSteps * 4 + 2;
-        graphics.setClip(n2 - n6 - 2, n3, n6, 9);
+        int clipWidth = 6 + transitionSteps * 4 + 2;
+        graphics.setClip(x - clipWidth - 2, y, clipWidth, 9);
         drawBoardBackdrop(graphics);
-        if (n5 == 1) {
-            font.drawFrameEx(graphics, 1, n, n2 - 6 - transitionSteps - 2, n3, 0, 0, 0);
+        if (show == 1) {
+            font.drawFrameEx(graphics, 1, frame, x - 6 - transitionSteps - 2, y, 0, 0, 0);
         }
         graphics.setClip(0, 0, 132, 176);
-        graphics.setClip(n2 + n4, n3, n6, 9);
+        graphics.setClip(x + w, y, clipWidth, 9);
         drawBoardBackdrop(graphics);
-        if (n5 == 1) {
-            font.drawFrameEx(graphics, 1, n, n2 + n4 + 6 + transitionSteps, n3, 1, 0, 0);
+        if (show == 1) {
+            font.drawFrameEx(graphics, 1, frame, x + w + 6 + transitionSteps, y, 1, 0, 0);
         }
         graphics.setClip(0, 0, 132, 176);
     }
@@ -4548,17 +4548,17 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 resetGame2();
                 // start at the first cell that has no reward yet
                 for (int i = 0; i < 4; i++) {
-                    boolean b = true;
+                    boolean searching = true;
                     for (int j = 0; j < 5; j++) {
                         if (scoreTable[j + i * 5] == 0) {
                             effectHeight = j + i * 5;
                             effectY = i;
                             effectWidth = j;
-                            b = false;
+                            searching = false;
                             break;
                         }
                     }
-                    if (!b) {
+                    if (!searching) {
                         break;
                     }
                 }
@@ -4586,17 +4586,17 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 }
                 // show the first table that holds an entry
                 for (int i = 0; i < 7; i++) {
-                    boolean b = true;
+                    boolean searching = true;
                     for (int j = 0; j < urls[i].length; j++) {
                         // A null slot or one holding "DEL" counts as empty. If all seven tables
                         // are empty, textScroll keeps its value.
                         if (urls[i][j] != null && !urls[i][j].equals("DEL")) {
                             textScroll = i;
-                            b = false;
+                            searching = false;
                             break;
                         }
                     }
-                    if (!b) {
+                    if (!searching) {
                         break;
                     }
                 }
@@ -4639,14 +4639,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private void countFullRows() {
         effectX = 0;
         for (int i = 0; i < 4; i++) {
-            boolean b = true;
+            boolean rowFull = true;
             for (int j = 0; j < 5; j++) {
                 if (scoreTable[j + i * 5] == 0) {
-                    b = false;
+                    rowFull = false;
                     break;
                 }
             }
-            if (!b) {
+            if (!rowFull) {
                 break;
             }
             effectX++;
@@ -4661,15 +4661,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         drawCenteredText(graphics, strings[7], 2);
         int lineY = 39;
         for (int i = caseOrderIndex; i < caseOrderIndex + 11; i++) {
-            String s;
+            String line;
             if (i == 1) {
-                s = menuLabels[i] + version;
+                line = menuLabels[i] + version;
             } else {
-                s = menuLabels[i];
+                line = menuLabels[i];
             }
-            if (!s.equals("^")) {
+            if (!line.equals("^")) {
                 // Anchor 17 is Graphics.HCENTER | Graphics.TOP.
-                font.drawStringInRect(graphics, s, 0, lineY, 132, 176, 7, 17);
+                font.drawStringInRect(graphics, line, 0, lineY, 132, 176, 7, 17);
             }
             lineY += 9;
             if (i + 1 >= menuLabels.length) {
@@ -4736,20 +4736,20 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // Rows use ids 9 and 10 so that resumeState matches the entry ids. leftArrowFrames[i - 9]
         // picks each label.
         for (int i = 9; i < 11; i++) {
-            String s1;
-            int key;
+            String label;
+            int labelWidth;
             if (i != 9) {
-                s1 = strings[leftArrowFrames[i - 9]];
-                key = font.stringWidth(strings[leftArrowFrames[i - 9]]);
+                label = strings[leftArrowFrames[i - 9]];
+                labelWidth = font.stringWidth(strings[leftArrowFrames[i - 9]]);
             } else {
                 // Width is measured with the same suffix whatever the sound state, so the arrows
                 // do not shift when sound toggles.
-                key = font.stringWidth(strings[leftArrowFrames[i - 9]] + "OFF");
-                s1 = strings[leftArrowFrames[i - 9]] + (loadComplete ? " ON" : " OFF");
+                labelWidth = font.stringWidth(strings[leftArrowFrames[i - 9]] + "OFF");
+                label = strings[leftArrowFrames[i - 9]] + (loadComplete ? " ON" : " OFF");
             }
-            font.drawString(graphics, s1, 66 - (key >> 1), lineY);
+            font.drawString(graphics, label, 66 - (labelWidth >> 1), lineY);
             if (resumeState == i) {
-                drawSelectorArrows(graphics, 0, (132 - key >> 1) - 12, lineY, (132 + key >> 1) + 12);
+                drawSelectorArrows(graphics, 0, (132 - labelWidth >> 1) - 12, lineY, (132 + labelWidth >> 1) + 12);
             }
             lineY = getRowY(i + 1 - 9, 2);
         }
@@ -4833,9 +4833,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private void drawMessageScreen(Graphics graphics) {
         clearScreen(graphics);
         drawBackdrop(graphics);
-        String s = strings[21];
+        String message = strings[21];
         // The shift binds after the subtraction, so this is (132 - width) / 2.
-        font.drawString(graphics, s, 132 - font.stringWidth(s) >> 1, 84);
+        font.drawString(graphics, message, 132 - font.stringWidth(message) >> 1, 84);
         drawNameLabels(graphics, 41, 42);
     }
 
@@ -4866,10 +4866,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         drawBackdrop(graphics);
         graphics.setClip(0, 0, 132, 176);
         for (int i = 0; i < 2; i++) {
-            int key = font.stringWidth(strings[rightArrowFrames[i]]);
-            font.drawString(graphics, strings[rightArrowFrames[i]], 66 - (key >> 1), lineY);
+            int labelWidth = font.stringWidth(strings[rightArrowFrames[i]]);
+            font.drawString(graphics, strings[rightArrowFrames[i]], 66 - (labelWidth >> 1), lineY);
             if (resumeState == i) {
-                drawSelectorArrows(graphics, 0, (132 - key >> 1) - 12, lineY, (132 + key >> 1) + 12);
+                drawSelectorArrows(graphics, 0, (132 - labelWidth >> 1) - 12, lineY, (132 + labelWidth >> 1) + 12);
             }
             lineY = getRowY(i + 1, 2);
         }
@@ -4878,13 +4878,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     /**
-     * Same rule as getItemY for n2 rows. With 2 rows, row 0 is at 68 and row 1 at 79.
+     * Same rule as getItemY for rowCount rows. With 2 rows, row 0 is at 68 and row 1 at 79.
      */
-    private int getRowY(int n, int n2) {
-        if (n2 % 2 == 1) {
-            return 88 - ((n2 >> 1) - n) * 11 - 3;
+    private int getRowY(int row, int rowCount) {
+        if (rowCount % 2 == 1) {
+            return 88 - ((rowCount >> 1) - row) * 11 - 3;
         }
-        return 88 - ((n2 >> 1) - n) * 11 + 2;
+        return 88 - ((rowCount >> 1) - row) * 11 + 2;
     }
 
     private void drawSelectorArrows(Graphics graphics, int frame, int leftX, int y, int rightX) {
@@ -4917,7 +4917,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private void handleTwoItemKeys() {
         if (lastKey != 3 && lastKey != 9 && lastKey != 13 && lastKey != 14) {
             if (lastKey == 6 || lastKey == 17 || lastKey == 18) {
-                // Entry 0 opens screen 23 with choices cleared, so its text is wrapped afresh.
+                // Entry 0 opens screen 23 with messageLines cleared, so its text is wrapped afresh.
                 if (resumeState == 0) {
                     state = 23;
                     messageLines = null;
@@ -4959,12 +4959,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         drawBackdrop(graphics);
         drawCenteredText(graphics, strings[13], 2);
         // Page indicator, 1-based, out of the five pages that moveSelection cycles through.
-        String str = new StringBuffer().append("[").append(resumeState + 1).append("/").append(5).append("]").toString();
-        font.drawString(graphics, str, 66 - (font.stringWidth(str) >> 1), 13);
+        String pageLabel = new StringBuffer().append("[").append(resumeState + 1).append("/").append(5).append("]").toString();
+        font.drawString(graphics, pageLabel, 66 - (font.stringWidth(pageLabel) >> 1), 13);
         drawSelectorArrows(graphics, 1, 29, 2, 103);
         updateArrowBounce(5);
-        // The wrapped page is cached in choices. Anything that changes the page sets choices to
-        // null so it is wrapped again.
+        // The wrapped page is cached in messageLines. Anything that changes the page sets
+        // messageLines to null so it is wrapped again.
         if (messageLines == null) {
             // Page texts are strings 186 to 190, one per resumeState value 0 to 4.
             messageLines = font.wrapText(strings[186 + resumeState], 132);
@@ -5006,9 +5006,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     /**
      * Wraps through pages 0 to 4 and starts each page at its top.
      */
-    private void moveSelection(int n) {
+    private void moveSelection(int step) {
         messageLines = null;
-        resumeState += n;
+        resumeState += step;
         if (resumeState > 4) {
             resumeState = 0;
         } else if (resumeState < 0) {
@@ -5018,36 +5018,36 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     /**
-     * rect is x, y, width and height. n is the line height, n2 the gap between lines, and n3 the
-     * most lines shown, drawn from line messageLine.
+     * rect is x, y, width and height. At most maxLines lines are shown, drawn from line
+     * messageLine.
      */
-    private void drawWrappedText(Graphics graphics, String[] array, int[] rect, int n, int n2, int n3, SpriteSheet sprite, boolean b) {
-        int key = rect[0];
-        int n4 = rect[1];
-        int link = array.length;
-        int n5 = (link > n3) ? n3 : link;
+    private void drawWrappedText(Graphics graphics, String[] lines, int[] rect, int lineHeight, int lineGap, int maxLines, SpriteSheet textFont, boolean centered) {
+        int x = rect[0];
+        int y = rect[1];
+        int lineCount = lines.length;
+        int visibleLines = (lineCount > maxLines) ? maxLines : lineCount;
         int lineY;
         // center the visible block of lines vertically inside the rectangle
-        if (n5 % 2 == 1) {
-            lineY = n4 + ((rect[3] >> 1) - ((n5 - 1) * (n + n2) >> 1) - (n >> 1));
+        if (visibleLines % 2 == 1) {
+            lineY = y + ((rect[3] >> 1) - ((visibleLines - 1) * (lineHeight + lineGap) >> 1) - (lineHeight >> 1));
         } else {
-            lineY = n4 + ((rect[3] >> 1) - (n5 * (n + n2) >> 1) + (n2 >> 1));
+            lineY = y + ((rect[3] >> 1) - (visibleLines * (lineHeight + lineGap) >> 1) + (lineGap >> 1));
         }
-        for (int i = messageLine; i < messageLine + n5; i++) {
+        for (int i = messageLine; i < messageLine + visibleLines; i++) {
             // Anchor 17 centers each line horizontally, while 20 (LEFT | TOP) left-aligns it.
-            if (b) {
-                sprite.drawStringInRect(graphics, array[i].trim(), key, lineY, rect[2], rect[3], n, 17);
+            if (centered) {
+                textFont.drawStringInRect(graphics, lines[i].trim(), x, lineY, rect[2], rect[3], lineHeight, 17);
             } else {
-                sprite.drawStringInRect(graphics, array[i].trim(), key, lineY, rect[2], rect[3], n, 20);
+                textFont.drawStringInRect(graphics, lines[i].trim(), x, lineY, rect[2], rect[3], lineHeight, 20);
             }
-            if (i + 1 > array.length) {
+            if (i + 1 > lines.length) {
                 break;
             }
-            lineY += n + n2;
+            lineY += lineHeight + lineGap;
         }
         // A down marker shows when lines remain below the window, and an up marker once scrolled
         // past the top.
-        if (messageLine + n3 < array.length) {
+        if (messageLine + maxLines < lines.length) {
             font.drawFrameEx(graphics, 1, 4, 63, 166, 0, 0, 0);
         }
         if (messageLine > 0) {
