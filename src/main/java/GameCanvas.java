@@ -84,7 +84,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private int labelTimer = 0;
     public Image backBuffer = null;
     public Graphics backGraphics = null;
-    public boolean isLoaded = false;
+    public boolean winToRecord = false;
     public static int menuIndex;
     public static int menuItemCount;
     public int menuScroll = 0;
@@ -130,10 +130,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public boolean dealPending = true;
     public String[] messageLines;
     public int messageLine = 0;
-    /** Page shown on the price summary screens (0 or 1) */
-    public int nameEntryPage = 0;
+    /** Page of the statistics screen (state 11): 0 the totals, 1 the chart of the last ten wins */
+    public int statisticsPage = 0;
     /** Last ten prizes shown in the chart */
-    public static int[] highScores;
+    public static int[] lastWins;
     /** Selected confirmation option on the name entry screen */
     public int redrawFrames = 1;
     /** True while the entered name is being confirmed */
@@ -151,22 +151,22 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     /** Digit key currently cycling characters, -1 if none */
     public int lastKeypadKey = -1;
     private RecordStore recordStore = null;
-    private int recordId = 0;
-    private boolean saveDirty = false;
+    private int amountWon = 0;
+    private boolean wonByDeal = false;
     private boolean loadFailed = false;
     /**
      * Rewards for a grid of 4 rows by 5 columns, stored row-major as col + row*5. A 0 means the
      * cell has no reward yet.
      */
     private int[] scoreTable = new int[20];
-    private int scoreCount = 0;
-    private int scoreIndex = 0;
-    private int scoreRank = 0;
-    private int scoreScroll = 0;
+    private int highestBoxWin = 0;
+    private int lowestBoxWin = 0;
+    private int highestDeal = 0;
+    private int lowestDeal = 0;
     private String playerName = "XXX";
     private static int idleTicks;
-    public static long lastTickTime;
-    public static int tickCount;
+    public static long totalPounds;
+    public static int totalPence;
     public SpriteSheet caseSprite = null;
     public SpriteSheet boxSprite = null;
     public static final int[][] roundPattern;
@@ -426,7 +426,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         roundNumbers = new int[]{1, 2, 3, 4, 5, 6, 7, 8};
         bonusRoundNumbers = new int[]{1, 2, 4, 5, 6, 7, 8};
         caseOrderIndex = 0;
-        highScores = new int[10];
+        lastWins = new int[10];
         nameBuffer = "";
         // Indexed by keypad digit. Each list ends with the digit itself, so key 1 offers '_' then
         // '1' and key 0 offers only '0'.
@@ -434,8 +434,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 {'J', 'K', 'L', '5'}, {'M', 'N', 'O', '6'}, {'P', 'Q', 'R', 'S', '7'}, {'T', 'U', 'V', '8'},
                 {'W', 'X', 'Y', 'Z', '9'}};
         idleTicks = 0;
-        lastTickTime = 0L;
-        tickCount = 0;
+        totalPounds = 0L;
+        totalPence = 0;
         roundPattern = new int[][]{{1, 1}, {2, 1}, {2, 1}, {2, 2}, {3, 1}, {2, 1, 1}, {2, 2, 2}, {2, 2, 2}, {3, 2, 1},
                 {3, 3, 1}, {3, 3, 1}, {2, 2, 1, 1}, {2, 2, 2, 2}, {3, 2, 2, 1}, {3, 2, 2, 1}, {3, 2, 2, 1},
                 {3, 3, 2, 1}, {3, 3, 2, 1}, {3, 3, 3, 1}, {3, 3, 3, 2}};
@@ -736,7 +736,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 drawState(graphics);
                 break;
             case 11:
-                if (nameEntryPage == 0) {
+                if (statisticsPage == 0) {
                     drawPriceSummary(graphics);
                     break;
                 }
@@ -990,7 +990,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             return;
         }
         if (state == 11) {
-            handleMenuKey2();
+            handleStatisticsKey();
             return;
         }
         if (state == 13) {
@@ -1189,7 +1189,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
 
         if (loadPhase == 9) {
-            if (!isLoaded) {
+            if (!winToRecord) {
                 advanceResult();
             }
         } else if (loadPhase == 0) {
@@ -1273,7 +1273,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         blinkCounter = 0;
         soundOn = 1;
         tickerOffset = 0;
-        saveDirty = false;
+        wonByDeal = false;
         flashOn = false;
         bonusStep = 1;
         casesToOpen = casesPerRound[0];
@@ -2496,9 +2496,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private void resetBoard() {
         // Uses the same scaling as computePayout: entries above index 2 are multiplied by 100.
         if (bonusSelection > 2) {
-            recordId = prizeValues[bonusSelection] * 100;
+            amountWon = prizeValues[bonusSelection] * 100;
         } else {
-            recordId = prizeValues[bonusSelection];
+            amountWon = prizeValues[bonusSelection];
         }
         tickerActive = false;
         bonusDone = false;
@@ -2509,7 +2509,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         scrollPosition = 0;
         screenTicks = 0;
         setState(9);
-        isLoaded = true;
+        winToRecord = true;
         bigFont = null;
         soundOn = 1;
         screenTicks = 0;
@@ -2714,14 +2714,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     private void resetToMenu() {
         screenTicks = 0;
-        if (this.saveDirty) {
+        if (this.wonByDeal) {
             this.menuSprite = null;
             screenTicks = 0;
             scrollPosition = 0;
             fadeTarget = 0;
             this.setState(9);
-            // isLoaded tells paintFrame to record the score once.
-            this.isLoaded = true;
+            // winToRecord tells paintFrame to record the score once.
+            this.winToRecord = true;
             return;
         }
 
@@ -2796,8 +2796,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     }
                 } else {
                     this.menuSprite = null;
-                    this.recordId = tickerPosition;
-                    this.saveDirty = true;
+                    this.amountWon = tickerPosition;
+                    this.wonByDeal = true;
                     this.animationTick = 0;
                     screenTicks = 0;
                     soundOn = 1;
@@ -3153,7 +3153,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             int[] amounts = new int[]{target, tickerPosition};
             // With a save, the prize is reached once the balance is at least the table amount.
             // Without one, the test is reversed.
-            if (this.saveDirty) {
+            if (this.wonByDeal) {
                 if (balance >= prizeValues[Math.abs(bonusSelection)]) {
                     this.highlightOn = true;
                 } else {
@@ -3170,7 +3170,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             if (this.labelTimer == 0) {
                 this.clearScreen(this.backGraphics);
                 this.drawBackdrop(this.backGraphics);
-                text = strings[this.saveDirty ? 145 : 142];
+                text = strings[this.wonByDeal ? 145 : 142];
                 // Shift binds more loosely than minus, so this is (132 - width) / 2, which centres the
                 // text on the 132-pixel-wide screen.
                 font.drawString(this.backGraphics, text, 132 - font.stringWidth(text) >> 1, 2);
@@ -3183,10 +3183,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 font.drawString(this.backGraphics, text, 132 - font.stringWidth(text) >> 1, 88);
                 amount = strings[149];
                 font.drawString(this.backGraphics, amount, 132 - font.stringWidth(amount) >> 1, 97);
-                // Clearing isLoaded first makes recordScore and shiftScores run once per finished
+                // Clearing winToRecord first makes recordScore and shiftScores run once per finished
                 // round, however often this stage repaints.
-                if (this.isLoaded) {
-                    this.isLoaded = false;
+                if (this.winToRecord) {
+                    this.winToRecord = false;
                     this.recordScore();
                     this.shiftScores();
                 }
@@ -3195,7 +3195,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 this.clearScreen(this.backGraphics);
                 this.drawBackdrop(this.backGraphics);
                 this.backGraphics.setClip(0, 0, 132, 176);
-                if (this.saveDirty) {
+                if (this.wonByDeal) {
                     new StringBuffer().append(strings[150]).append(" : ").append(tickerOffset < 100 ? new StringBuffer().append(tickerOffset).append("P").toString() : new StringBuffer().append("\u00a3").append(tickerOffset / 100).toString()).toString();
                 }
 
@@ -3284,7 +3284,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         // A null loadMessages means the text must be wrapped again. advanceResult clears
                         // it for that reason.
                         if (loadMessages == null) {
-                            if (!this.saveDirty) {
+                            if (!this.wonByDeal) {
                                 loadMessages = this.bankerSprite.wrapText(strings[184], 120);
                             } else {
                                 amount = this.formatAmount(tickerPosition < 100 ? new StringBuffer().append(tickerPosition).append("P").toString() : new StringBuffer().append("\u00a3").append(tickerPosition / 100).toString());
@@ -3940,7 +3940,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     private String pickPromptText() {
-        if (!saveDirty) {
+        if (!wonByDeal) {
             int freeCount;
             // freeCount is countFreeCells() plus one, so this test means exactly one free cell.
             if ((freeCount = countFreeCells() + 1) == 2) {
@@ -4812,14 +4812,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             playerName = "XXX";
             nameBuffer = "";
             loadFailed = false;
-            scoreCount = 0;
-            scoreIndex = 0;
-            scoreRank = 0;
-            scoreScroll = 0;
-            lastTickTime = 0L;
-            tickCount = 0;
+            highestBoxWin = 0;
+            lowestBoxWin = 0;
+            highestDeal = 0;
+            lowestDeal = 0;
+            totalPounds = 0L;
+            totalPence = 0;
             for (int i = 0; i < 10; i++) {
-                highScores[i] = 0;
+                lastWins[i] = 0;
             }
             for (int i = 0; i < 20; i++) {
                 scoreTable[i] = 0;
@@ -5132,14 +5132,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         String text = strings[24] + " " + strings[25] + " " + strings[32];
         int width = font.stringWidth(text);
         font.drawString(graphics, text, 132 - width >> 1, 17);
-        String total = formatThousands("\u00a3 " + lastTickTime);
+        String total = formatThousands("\u00a3 " + totalPounds);
         String amount;
-        // Pads the fractional part to two digits. A tickCount of 7 gives ".07" and 25 gives
+        // Pads the fractional part to two digits. A totalPence of 7 gives ".07" and 25 gives
         // ".25".
-        if (tickCount <= 9) {
-            amount = total + ".0" + tickCount;
+        if (totalPence <= 9) {
+            amount = total + ".0" + totalPence;
         } else {
-            amount = total + "." + tickCount;
+            amount = total + "." + totalPence;
         }
         width = numberFont.stringWidth(amount);
         numberFont.drawString(graphics, amount, 132 - width >> 1, 32);
@@ -5149,28 +5149,28 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         font.drawString(graphics, text, 132 - width >> 1, 45);
         // Values below 100 are shown with a P suffix. Larger values are divided by 100 with the
         // remainder dropped, so 250 shows as "£ 2".
-        amount = scoreCount < 100 ? "" + scoreCount + "P" : "\u00a3 " + scoreCount / 100;
+        amount = highestBoxWin < 100 ? "" + highestBoxWin + "P" : "\u00a3 " + highestBoxWin / 100;
         width = amountFont.stringWidth(amount);
         amountFont.drawString(graphics, formatThousands(amount), 132 - width >> 1, 60);
 
         text = strings[29] + " : " + strings[27] + " " + strings[25];
         width = font.stringWidth(text);
         font.drawString(graphics, text, 132 - width >> 1, 73);
-        amount = scoreIndex < 100 ? "" + scoreIndex + "P" : "\u00a3 " + scoreIndex / 100;
+        amount = lowestBoxWin < 100 ? "" + lowestBoxWin + "P" : "\u00a3 " + lowestBoxWin / 100;
         width = amountFont.stringWidth(amount);
         amountFont.drawString(graphics, formatThousands(amount), 132 - width >> 1, 88);
 
         text = strings[28] + " : " + strings[31];
         width = font.stringWidth(text);
         font.drawString(graphics, text, 132 - width >> 1, 101);
-        amount = scoreRank < 100 ? "" + scoreRank + "P" : "\u00a3 " + scoreRank / 100;
+        amount = highestDeal < 100 ? "" + highestDeal + "P" : "\u00a3 " + highestDeal / 100;
         width = amountFont.stringWidth(amount);
         amountFont.drawString(graphics, formatThousands(amount), 132 - width >> 1, 116);
 
         text = strings[28] + " : " + strings[30];
         width = font.stringWidth(text);
         font.drawString(graphics, text, 132 - width >> 1, 129);
-        amount = scoreScroll < 100 ? "" + scoreScroll + "P" : "\u00a3 " + scoreScroll / 100;
+        amount = lowestDeal < 100 ? "" + lowestDeal + "P" : "\u00a3 " + lowestDeal / 100;
         width = amountFont.stringWidth(amount);
         amountFont.drawString(graphics, formatThousands(amount), 132 - width >> 1, 144);
 
@@ -5186,28 +5186,28 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         isViewportDirty = true;
     }
 
-    private void handleMenuKey2() {
+    private void handleStatisticsKey() {
         if (loadPhase == 0) {
             if (lastKey == 19) {
                 setScreen(7);
-                nameEntryPage = 0;
+                statisticsPage = 0;
                 return;
             }
             if (lastKey == 5 || lastKey == 15 || lastKey == 7 || lastKey == 16) {
-                if (nameEntryPage == 0) {
-                    nameEntryPage = 1;
+                if (statisticsPage == 0) {
+                    statisticsPage = 1;
                 } else {
-                    nameEntryPage = 0;
+                    statisticsPage = 0;
                 }
                 isViewportDirty = true;
                 return;
             }
         } else {
             if (lastKey == 5 || lastKey == 15 || lastKey == 7 || lastKey == 16) {
-                if (nameEntryPage == 0) {
-                    nameEntryPage = 1;
+                if (statisticsPage == 0) {
+                    statisticsPage = 1;
                 } else {
-                    nameEntryPage = 0;
+                    statisticsPage = 0;
                 }
                 isViewportDirty = true;
                 return;
@@ -5216,7 +5216,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 screenTicks = 0;
                 loadPhase = 0;
                 setScreen(19);
-                nameEntryPage = 0;
+                statisticsPage = 0;
                 isViewportDirty = true;
             }
         }
@@ -5235,26 +5235,26 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // Walks back from the newest entry and stops at the first zero, so only the trailing run
         // of prizes is charted. For [0,0,0,5,0,7,8,9,10,11] first ends at 5. With all zeros it
         // stays 10 and nothing is drawn.
-        for (int index = 9; index >= 0 && highScores[index] != 0; index--) {
+        for (int index = 9; index >= 0 && lastWins[index] != 0; index--) {
             first--;
         }
         int column = 0;
         for (int index = first; index < 10; index++) {
-            if (highScores[index] != 0) {
+            if (lastWins[index] != 0) {
                 graphics.setColor(index != 9 ? 13400576 : 13374464);
                 // Bars start at column 0 for entry first, so a short run is left-aligned. Each bar
                 // is 3 px wide on a 7 px pitch. Height is value / 2272, so 50000 gives 22 px,
                 // which matches the 22 px spacing of the 50k axis labels.
-                graphics.drawLine(39 + (column * 7 + 1), 145 - highScores[index] / 2272, 39 + (column * 7 + 1), 145);
-                graphics.drawLine(39 + (column * 7 + 2), 145 - highScores[index] / 2272, 39 + (column * 7 + 2), 145);
+                graphics.drawLine(39 + (column * 7 + 1), 145 - lastWins[index] / 2272, 39 + (column * 7 + 1), 145);
+                graphics.drawLine(39 + (column * 7 + 2), 145 - lastWins[index] / 2272, 39 + (column * 7 + 2), 145);
                 graphics.setColor(index != 9 ? 16759895 : 16738135);
-                graphics.drawLine(39 + (column * 7 + 3), 145 - highScores[index] / 2272, 39 + (column * 7 + 3), 145);
+                graphics.drawLine(39 + (column * 7 + 3), 145 - lastWins[index] / 2272, 39 + (column * 7 + 3), 145);
             }
             column++;
         }
-        if (highScores[9] != 0) {
+        if (lastWins[9] != 0) {
             // Adding transitionSteps / 2 makes the marker bob with the selector arrow bounce.
-            drawMarker(graphics, 145 - highScores[9] / 2272 + transitionSteps / 2, first);
+            drawMarker(graphics, 145 - lastWins[9] / 2272 + transitionSteps / 2, first);
         }
         for (int step = 0; step <= 6; step++) {
             if (step != 6) {
@@ -5298,17 +5298,17 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     private void shiftScores() {
-        int[] shifted = new int[highScores.length];
-        System.arraycopy(highScores, 1, shifted, 0, shifted.length - 1);
+        int[] shifted = new int[lastWins.length];
+        System.arraycopy(lastWins, 1, shifted, 0, shifted.length - 1);
         // Values of 100 or more are stored divided by 100, so 12345 becomes 123 and 99 stays 99.
-        if (recordId >= 100) {
-            shifted[shifted.length - 1] = recordId / 100;
+        if (amountWon >= 100) {
+            shifted[shifted.length - 1] = amountWon / 100;
         } else {
-            shifted[shifted.length - 1] = recordId;
+            shifted[shifted.length - 1] = amountWon;
         }
-        // Copying back keeps the same array object, so highScores keeps pointing at the updated
+        // Copying back keeps the same array object, so lastWins keeps pointing at the updated
         // data.
-        System.arraycopy(shifted, 0, highScores, 0, highScores.length);
+        System.arraycopy(shifted, 0, lastWins, 0, lastWins.length);
         syncSettings(true);
     }
 
@@ -5704,9 +5704,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             recordStore = RecordStore.openRecordStore("DOND", true);
             RecordEnumeration records = recordStore.enumerateRecords(null, null, false);
             if (write) {
-                // writeLong keeps only an int, so the long lastTickTime is stored as decimal text
+                // writeLong keeps only an int, so the long totalPounds is stored as decimal text
                 // after the name slot, and its digit count goes into the third short.
-                String digits = new StringBuffer().append("").append(lastTickTime).toString(); 
+                String digits = new StringBuffer().append("").append(totalPounds).toString(); 
                 int digitCount = digits.length();
                 playerName = nameBuffer;
                 idleTicks = playerName.length();
@@ -5718,11 +5718,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 for (int i = 0; i < 20; i++) {
                     pos = writeLong(buf, pos, scoreTable[i] );
                 }
-                pos = writeLong(buf, pos, scoreCount);
-                pos = writeLong(buf, pos, scoreIndex);
-                pos = writeLong(buf, pos, scoreRank);
-                pos = writeLong(buf, pos, scoreScroll);
-                pos = writeShort(buf, pos, tickCount);
+                pos = writeLong(buf, pos, highestBoxWin);
+                pos = writeLong(buf, pos, lowestBoxWin);
+                pos = writeLong(buf, pos, highestDeal);
+                pos = writeLong(buf, pos, lowestDeal);
+                pos = writeShort(buf, pos, totalPence);
                 pos = writeShort(buf, pos, idleTicks);
                 pos = writeShort(buf, pos, digitCount);
                 pos = writeString(buf, pos, playerName);
@@ -5732,7 +5732,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 if(padding != 0) {
                     pos=  pos + padding;
                 }
-                writeString(buf, pos, new StringBuffer().append("").append(lastTickTime).toString());
+                writeString(buf, pos, new StringBuffer().append("").append(totalPounds).toString());
                 if(records.hasNextElement()) {
                     int storedId = records.nextRecordId();
                     recordStore.setRecord(storedId, buf, 0, buf.length);
@@ -5754,15 +5754,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         scoreTable[i] = readLong(buf, pos);
                         pos += 8;
                     }
-                    scoreCount = readLong(buf, pos);
+                    highestBoxWin = readLong(buf, pos);
                     pos += 8;
-                    scoreIndex = readLong(buf, pos);
+                    lowestBoxWin = readLong(buf, pos);
                     pos += 8;
-                    scoreRank = readLong(buf, pos);
+                    highestDeal = readLong(buf, pos);
                     pos += 8;
-                    scoreScroll = readLong(buf, pos);
+                    lowestDeal = readLong(buf, pos);
                     pos += 8;
-                    tickCount = readShort(buf, pos);
+                    totalPence = readShort(buf, pos);
                     pos += 2;
                     idleTicks = readShort(buf, pos);
                     pos += 2;
@@ -5773,7 +5773,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     String digits = readString(buf, pos, digitCount);
                     // A malformed digit string throws here. Fields read above keep their new
                     // values, and the exception is swallowed below.
-                    lastTickTime = Long.parseLong(digits);
+                    totalPounds = Long.parseLong(digits);
                 }
             }
             records.destroy();
@@ -5835,47 +5835,47 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     public final void recordScore() {
         if (introStarted) {
-            // In hard mode the level keeps recordId / 100 only when it reaches that level's
+            // In hard mode the level keeps amountWon / 100 only when it reaches that level's
             // target; 1234 stores 12. The cursor then moves on unless introFrame is 20.
-            if (recordId / 100 >= targetScores[effectHeight - 1]) {
-                scoreTable[effectHeight - 1] = (recordId / 100);
+            if (amountWon / 100 >= targetScores[effectHeight - 1]) {
+                scoreTable[effectHeight - 1] = (amountWon / 100);
                 System.out.println("" + scoreTable[effectHeight - 1]);
             }
             if (scoreTable[effectHeight - 1] != 0 && introFrame != 20) findNextCell(effectY, effectWidth);
         }
 
-        // Scores of 100 or more add whole hundreds to lastTickTime, and their remainder is not kept.
-        // Smaller scores collect in tickCount, which carries one into lastTickTime at 100. For
-        // example, 60 and then 70 leave tickCount at 30 and add 1.
-        if (recordId >= 100) {
-            lastTickTime = lastTickTime + (recordId / 100);
+        // Scores of 100 or more add whole hundreds to totalPounds, and their remainder is not kept.
+        // Smaller scores collect in totalPence, which carries one into totalPounds at 100. For
+        // example, 60 and then 70 leave totalPence at 30 and add 1.
+        if (amountWon >= 100) {
+            totalPounds = totalPounds + (amountWon / 100);
         } else {
-            tickCount = tickCount + recordId;
-            if (tickCount >= 100) {
-                tickCount = tickCount - 100;
-                lastTickTime = lastTickTime + 1;
+            totalPence = totalPence + amountWon;
+            if (totalPence >= 100) {
+                totalPence = totalPence - 100;
+                totalPounds = totalPounds + 1;
             }
         }
 
         // A zero bound counts as unset, so the first score seeds both high and low. After that a
         // score only widens the range.
-        if (saveDirty){
-            if (scoreScroll == 0 && scoreScroll == 0 ){
-                scoreRank = recordId;
-                scoreScroll = recordId;
-            } else if( recordId > scoreRank) {
-                scoreRank = recordId;
-            } else if(recordId < scoreScroll) {
-                scoreScroll = recordId;
+        if (wonByDeal){
+            if (lowestDeal == 0 && lowestDeal == 0 ){
+                highestDeal = amountWon;
+                lowestDeal = amountWon;
+            } else if( amountWon > highestDeal) {
+                highestDeal = amountWon;
+            } else if(amountWon < lowestDeal) {
+                lowestDeal = amountWon;
             }
         } else {
-            if (scoreCount == 0 && scoreCount == 0 ){
-                scoreCount = recordId;
-                scoreIndex = recordId;
-            } else if( recordId > scoreCount) {
-                scoreCount = recordId;
-            } else if(recordId < scoreIndex) {
-                scoreIndex = recordId;
+            if (highestBoxWin == 0 && highestBoxWin == 0 ){
+                highestBoxWin = amountWon;
+                lowestBoxWin = amountWon;
+            } else if( amountWon > highestBoxWin) {
+                highestBoxWin = amountWon;
+            } else if(amountWon < lowestBoxWin) {
+                lowestBoxWin = amountWon;
             }
         }
 
@@ -5970,7 +5970,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             byte[] buf = new byte[10 * 8];
             int offset = 0;
             for (int i = 0; i < 10; i++){
-                offset = writeLong(buf, offset, highScores[i]);
+                offset = writeLong(buf, offset, lastWins[i]);
             }
             // A new store's first record gets id 1, which is why later writes and reads address id
             // 1 directly.
@@ -5987,12 +5987,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     private void readSettings() {
         try{
-            // An empty store leaves highScores as it is.
+            // An empty store leaves lastWins as it is.
             if (recordStore.getNumRecords() == 0) return;
             byte[] buf = recordStore.getRecord(1);
             int offset = 0;
             for (int i = 0; i < 10; i++){
-                highScores[i] = readLong(buf, offset);
+                lastWins[i] = readLong(buf, offset);
                 offset += 8;
             }
         } catch (Exception ignored) {

@@ -165,8 +165,8 @@ public class BoxGameTest {
         }
         assertEquals(deal ? "5 " : "5 8 11 14 17 20 ", opened.toString());
         Emulator.waitFor("loadPhase", 9, 10000);
-        Emulator.waitFor("isLoaded", false, 10000); // the win is recorded
-        assertEquals(won, Emulator.get("recordId"));
+        Emulator.waitFor("winToRecord", false, 10000); // the win is recorded
+        assertEquals(won, Emulator.get("amountWon"));
         Emulator.waitFor("bonusShown", false, 10000); // your box is revealed
         for (int i = 0; i < 3 && !at("state").equals("11"); i++) {
             Emulator.press(Emulator.FIRE);

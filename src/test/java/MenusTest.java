@@ -107,7 +107,7 @@ public class MenusTest {
         final int[] levels = (int[]) Emulator.get("scoreTable");
         Emulator.onGameThread(() -> {
             levels[0] = 12;
-            GameCanvas.highScores[0] = 500;
+            GameCanvas.lastWins[0] = 500;
             GameCanvas.nameBuffer = "ANN";
         });
         Emulator.press(Emulator.DOWN);
@@ -115,7 +115,7 @@ public class MenusTest {
         assertEquals(27, Emulator.get("state"));
         Emulator.press(Emulator.LEFT_SOFT);
         assertEquals(25, Emulator.get("state"));
-        assertEquals(500, GameCanvas.highScores[0]);
+        assertEquals(500, GameCanvas.lastWins[0]);
         Emulator.press(Emulator.FIRE);
         Emulator.press(Emulator.RIGHT_SOFT);
         Emulator.waitFor("state", 25, 3000);
@@ -124,7 +124,7 @@ public class MenusTest {
         // What the stores "DOND" and "AMT" hold now replaces what is in memory.
         Emulator.onGameThread(() -> {
             levels[0] = 7;
-            GameCanvas.highScores[0] = 7;
+            GameCanvas.lastWins[0] = 7;
             try {
                 for (String name : new String[]{"syncRecords", "syncSettings"}) {
                     Method m = GameCanvas.class.getDeclaredMethod(name, boolean.class);
@@ -136,7 +136,7 @@ public class MenusTest {
             }
         });
         assertEquals(0, levels[0]);
-        assertEquals(0, GameCanvas.highScores[0]);
+        assertEquals(0, GameCanvas.lastWins[0]);
         assertEquals("", Emulator.get("playerName"));
         assertEquals(false, Emulator.get("loadFailed"));
         Emulator.press(Emulator.LEFT_SOFT);

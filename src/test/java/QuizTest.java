@@ -81,11 +81,11 @@ public class QuizTest {
         for (int i = 0; i < 20; i++) {
             scores[i] = i < 4 ? 1 : 0;
         }
-        Emulator.set("recordId", target * 100 - 1);
+        Emulator.set("amountWon", target * 100 - 1);
         run("recordScore");
         assertEquals(0, scores[4]);
         assertEquals(4, get("effectWidth"));
-        Emulator.set("recordId", target * 100);
+        Emulator.set("amountWon", target * 100);
         run("recordScore");
         assertEquals(target, scores[4]);
         assertEquals(6, get("effectHeight"));

@@ -48,15 +48,15 @@ public class StatisticsTest {
         Emulator.select(3);
         Emulator.press(Emulator.FIRE);
         Emulator.waitFor("state", 11, 5000);
-        assertEquals("£ 5,000", game.formatThousands("£ " + GameCanvas.lastTickTime));
-        assertEquals(0, GameCanvas.tickCount);
-        assertEquals(500000, Emulator.get("scoreCount"));
-        assertEquals(500000, Emulator.get("scoreIndex"));
-        assertEquals(0, Emulator.get("scoreRank"));
+        assertEquals("£ 5,000", game.formatThousands("£ " + GameCanvas.totalPounds));
+        assertEquals(0, GameCanvas.totalPence);
+        assertEquals(500000, Emulator.get("highestBoxWin"));
+        assertEquals(500000, Emulator.get("lowestBoxWin"));
+        assertEquals(0, Emulator.get("highestDeal"));
         assertEquals(name, Emulator.get("playerName"));
         Emulator.press(Emulator.RIGHT);
-        assertEquals(1, game.nameEntryPage);
-        assertArrayEquals(new int[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 5000}, GameCanvas.highScores);
+        assertEquals(1, game.statisticsPage);
+        assertArrayEquals(new int[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 5000}, GameCanvas.lastWins);
         Emulator.press(Emulator.LEFT_SOFT);
         Emulator.waitFor("state", 7, 5000);
     }
@@ -69,21 +69,21 @@ public class StatisticsTest {
         win(false, 500000);
         win(false, 25000);
         win(false, 60);
-        assertEquals(500000, Emulator.get("scoreCount"));
-        assertEquals(60, Emulator.get("scoreIndex"));
+        assertEquals(500000, Emulator.get("highestBoxWin"));
+        assertEquals(60, Emulator.get("lowestBoxWin"));
         // Pence under £1 collect apart and carry a pound at 100: 60p + 70p is £1.30.
         win(false, 70);
-        assertEquals(5251L, GameCanvas.lastTickTime);
-        assertEquals(30, GameCanvas.tickCount);
+        assertEquals(5251L, GameCanvas.totalPounds);
+        assertEquals(30, GameCanvas.totalPence);
         // A deal counts in the deal's own highest and lowest only.
         win(true, 1234500);
         win(true, 7000);
-        assertEquals(1234500, Emulator.get("scoreRank"));
-        assertEquals(7000, Emulator.get("scoreScroll"));
-        assertEquals(60, Emulator.get("scoreIndex"));
-        assertEquals(17666L, GameCanvas.lastTickTime);
+        assertEquals(1234500, Emulator.get("highestDeal"));
+        assertEquals(7000, Emulator.get("lowestDeal"));
+        assertEquals(60, Emulator.get("lowestBoxWin"));
+        assertEquals(17666L, GameCanvas.totalPounds);
         // The chart keeps the last ten, newest last, in pounds (pence under £1).
-        assertArrayEquals(new int[]{0, 0, 0, 0, 5000, 250, 60, 70, 12345, 70}, GameCanvas.highScores);
+        assertArrayEquals(new int[]{0, 0, 0, 0, 5000, 250, 60, 70, 12345, 70}, GameCanvas.lastWins);
     }
 
     @Test
@@ -93,12 +93,12 @@ public class StatisticsTest {
         int[] levels = (int[]) Emulator.get("scoreTable");
         levels[0] = 120;
         levels[19] = 1000;
-        Emulator.set("loadFailed", true, "scoreCount", 300000, "scoreIndex", 5, "scoreRank", 2500000,
-                "scoreScroll", 40000);
+        Emulator.set("loadFailed", true, "highestBoxWin", 300000, "lowestBoxWin", 5, "highestDeal", 2500000,
+                "lowestDeal", 40000);
         GameCanvas.nameBuffer = "ADGJMPT";
-        GameCanvas.lastTickTime = 1234567L;
-        GameCanvas.tickCount = 42;
-        GameCanvas.highScores[9] = 250000;
+        GameCanvas.totalPounds = 1234567L;
+        GameCanvas.totalPence = 42;
+        GameCanvas.lastWins[9] = 250000;
         sync(true);
 
         byte[] b = record("DOND");
@@ -123,15 +123,15 @@ public class StatisticsTest {
         assertEquals(Boolean.TRUE, Emulator.get("loadFailed"));
         assertEquals(120, levels[0]);
         assertEquals(1000, levels[19]);
-        assertEquals(300000, Emulator.get("scoreCount"));
-        assertEquals(5, Emulator.get("scoreIndex"));
-        assertEquals(2500000, Emulator.get("scoreRank"));
-        assertEquals(40000, Emulator.get("scoreScroll"));
+        assertEquals(300000, Emulator.get("highestBoxWin"));
+        assertEquals(5, Emulator.get("lowestBoxWin"));
+        assertEquals(2500000, Emulator.get("highestDeal"));
+        assertEquals(40000, Emulator.get("lowestDeal"));
         assertEquals("ADGJMPT", Emulator.get("playerName"));
         assertEquals("ADGJMPT", GameCanvas.nameBuffer);
-        assertEquals(1234567L, GameCanvas.lastTickTime);
-        assertEquals(42, GameCanvas.tickCount);
-        assertEquals(250000, GameCanvas.highScores[9]);
+        assertEquals(1234567L, GameCanvas.totalPounds);
+        assertEquals(42, GameCanvas.totalPence);
+        assertEquals(250000, GameCanvas.lastWins[9]);
     }
 
     @Test
@@ -153,20 +153,20 @@ public class StatisticsTest {
         Emulator.select(0);
     }
 
-    /** One win of recordId pence, as the result screen records it (recordScore, shiftScores). */
+    /** One win of amountWon pence, as the result screen records it (recordScore, shiftScores). */
     private static void win(boolean deal, int pence) throws Exception {
-        Emulator.set("saveDirty", deal, "recordId", pence);
+        Emulator.set("wonByDeal", deal, "amountWon", pence);
         Emulator.call("recordScore");
         Emulator.call("shiftScores");
     }
 
     /** Empties what the game holds of the saved progress (the stores keep theirs). */
     private static void clear() throws Exception {
-        Emulator.set("loadFailed", false, "scoreCount", 0, "scoreIndex", 0, "scoreRank", 0, "scoreScroll", 0,
+        Emulator.set("loadFailed", false, "highestBoxWin", 0, "lowestBoxWin", 0, "highestDeal", 0, "lowestDeal", 0,
                 "playerName", "", "introStarted", false);
-        GameCanvas.lastTickTime = 0L;
-        GameCanvas.tickCount = 0;
-        Arrays.fill(GameCanvas.highScores, 0);
+        GameCanvas.totalPounds = 0L;
+        GameCanvas.totalPence = 0;
+        Arrays.fill(GameCanvas.lastWins, 0);
         Arrays.fill((int[]) Emulator.get("scoreTable"), 0);
     }
 
