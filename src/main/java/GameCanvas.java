@@ -46,9 +46,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public static final int[] celebrateFrameTimes = {4, 4, 4, 4, 2, 2, 2, 3, 2, 2, 2};
     public static final int[] countdownFrames;
     public static final int[] countdownFrameTimes;
-    public static int baseOffset;
-    public static int currentOffset;
-    public static int panelHeight;
+    public static int previousPhase;
+    public static int phaseBeforePause;
+    public static int hostIntroStep;
     private static int scrollPosition;
     private int scrollStep = 0;
     private static boolean firstRun;
@@ -59,7 +59,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public int hintScroll = 0;
     public boolean screenChanged = true;
     public boolean soundEnabled = true;
-    private int soundVolume = 1;
+    private int offerCutPercent = 1;
     public static final int[] backgroundPalette;
     public static final int[] glowPalette;
     public static int paletteIndex;
@@ -69,9 +69,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public static boolean vibrationEnabled;
     public static int shakeTimer;
     // bit mask selecting which animation drawSprites plays
-    private static int fadeLevel;
-    private static int fadeStep;
-    private static int fadeTarget;
+    private static int hostAnimations;
+    private static int hostFrame;
+    private static int progressFrame;
     private static int screenFrame;
     private int blinkCounter = 0;
     public boolean highlightOn = false;
@@ -272,7 +272,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public static boolean trackFinished;
     private static boolean resumeMusic;
     public static int state;
-    public static int loadPhase;
+    public static int gamePhase;
     public static boolean loadComplete;
     public static String[] loadMessages;
     public static String loadMessage;
@@ -313,23 +313,23 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private static SpriteSheet namesFont;
     public static SpriteSheet numberFont;
     public static SpriteSheet amountFont;
-    private int soundMode = 1;
+    private int boardStep = 1;
     private static boolean bonusActive;
     private static boolean bonusWon;
     private static boolean bonusShown;
     private static boolean bonusDone;
     private static int bonusScore;
-    private static int bonusSelection;
-    private static int bonusPrevious;
-    private static int bonusStep;
+    private static int keptPrize;
+    private static int keptBox;
+    private static int roundNumber;
     private static final int[] casesPerRound;
     private static int casesToOpen;
     private static String offerLabel;
     private static String offerValueText;
-    private int cursorRow = 0;
-    private int cursorCol = 0;
-    private int previousRow = 0;
-    private int previousCol = 0;
+    private int offerLabelX = 0;
+    private int offerLabelWidth = 0;
+    private int offerValueX = 0;
+    private int offerValueWidth = 0;
     public static final boolean[] caseOpened;
     public static final boolean[] amountRemoved;
     public static final int[] caseValues;
@@ -343,24 +343,24 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public static final int[][] caseLayout;
     public static final int[] prizeValues;
     public static final int layoutRowCount;
-    public static int bankOffer;
-    private static int offerRound;
-    private static int highestPrize;
-    private static int lowestPrize;
-    private static int previousHighest;
-    private static int previousLowest;
+    public static int longestRowLength;
+    private static int longestRowWidth;
+    private static int boardRow;
+    private static int boardColumn;
+    private static int previousBoardRow;
+    private static int previousBoardColumn;
     private static int playerCase;
-    public static int dealAmount;
+    public static int selectionSlide;
     private static int totalGames;
-    private static int totalWinnings;
-    private static int bestWin;
+    private static int selectionY;
+    private static int selectedPrize;
     private static int dealsTaken;
     private static int gamesPlayed;
     private static byte musicOn;
-    private static byte soundOn;
-    public static int pendingDeal;
-    public static int tickerPosition;
-    public static int tickerOffset;
+    private static byte callStep;
+    public static int remarkIndex;
+    public static int currentOffer;
+    public static int bestOffer;
     public static boolean tickerActive;
     public int frameCounter = 0;
     private int animationTick = 0;
@@ -369,9 +369,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         int[] unusedIntsA = {12, 13, 14};
         countdownFrames = new int[]{9, 8, 7, 6, 5};
         countdownFrameTimes = new int[]{5, 3, 2, 3, 2};
-        baseOffset = 0;
-        currentOffset = baseOffset;
-        panelHeight = 62;
+        previousPhase = 0;
+        phaseBeforePause = previousPhase;
+        hostIntroStep = 62;
         scrollPosition = 0;
         firstRun = true;
         contestantNames = new String[]{"ANNA", "BRUNO", "CLIVE", "DORA", "ELLIS", "FINN", "GRETA", "HUGO", "IRIS", "JONAS", "FINN",
@@ -384,9 +384,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         paletteIndex = 0;
         vibrationEnabled = true;
         shakeTimer = 0;
-        fadeLevel = 128;
-        fadeStep = 0;
-        fadeTarget = 0;
+        hostAnimations = 128;
+        hostFrame = 0;
+        progressFrame = 0;
         screenFrame = 0;
         highlightTimer = 0;
         caseColors = new int[]{-10717571, -2854831, -8031636, -14281714, -14143548, -11316112, -12860700, -278355, -10003331,
@@ -474,7 +474,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         trackFinished = false;
         resumeMusic = true;
         state = 0;
-        loadPhase = 0;
+        gamePhase = 0;
         loadComplete = false;
         loadMessage = null;
         screenTicks = 0;
@@ -507,9 +507,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         bonusShown = false;
         bonusDone = false;
         bonusScore = 0;
-        bonusSelection = -1;
-        bonusPrevious = -1;
-        bonusStep = 1;
+        keptPrize = -1;
+        keptBox = -1;
+        roundNumber = 1;
         // Cases opened per round. The counts sum to 5 + 3 + 3 + 3 + 3 + 3 + 1 = 21, one fewer than
         // the 22 cases, and casesToOpen starts from the first round's count.
         casesPerRound = new int[]{5, 3, 3, 3, 3, 3, 1};
@@ -532,24 +532,24 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         prizeValues = new int[]{1, 10, 50, 1, 5, 10, 50, 100, 250, 500, 750, 1000, 3000, 5000, 10000, 15000, 20000, 35000,
                 50000, 75000, 100000, 250000};
         layoutRowCount = caseLayout.length;
-        bankOffer = 0;
-        offerRound = 0;
-        highestPrize = 0;
-        lowestPrize = 0;
-        previousHighest = highestPrize;
-        previousLowest = lowestPrize;
+        longestRowLength = 0;
+        longestRowWidth = 0;
+        boardRow = 0;
+        boardColumn = 0;
+        previousBoardRow = boardRow;
+        previousBoardColumn = boardColumn;
         playerCase = -1;
-        dealAmount = 0;
+        selectionSlide = 0;
         totalGames = 0;
-        totalWinnings = 0;
-        bestWin = 0;
+        selectionY = 0;
+        selectedPrize = 0;
         dealsTaken = 0;
         gamesPlayed = 0;
         musicOn = 1;
-        soundOn = 1;
-        pendingDeal = -1;
-        tickerPosition = 0;
-        tickerOffset = 0;
+        callStep = 1;
+        remarkIndex = -1;
+        currentOffer = 0;
+        bestOffer = 0;
         tickerActive = false;
     }
 
@@ -618,14 +618,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     /**
-     * Ignored unless the canvas is ready and loadPhase is neither 5 nor 6; in those two phases
+     * Ignored unless the canvas is ready and gamePhase is neither 5 nor 6; in those two phases
      * only a redraw is requested. Otherwise music stops, and resumeMusic records whether track 3
      * was still playing so it can be restarted on return. In state 9 the level is restarted with
      * beginLevel. In state 8 with screenState above 4 the game moves to the pause menu (state 20)
      * and keeps state 15 as the state to return to.
      */
     public final void hideNotify() {
-        if (ready && loadPhase != 5 && loadPhase != 6) {
+        if (ready && gamePhase != 5 && gamePhase != 6) {
             isHidden = true;
             ready = false;
             if (musicTrack == 3) {
@@ -679,14 +679,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     /**
      * Order matters here. Key input is handled first, then game logic, then drawing, and lastKey
      * is reset last so each key press is acted on in exactly one frame. Logic is skipped while
-     * loadPhase is 5. Drawing happens only when isViewportDirty is set, so code that changes the
+     * gamePhase is 5. Drawing happens only when isViewportDirty is set, so code that changes the
      * picture must set that flag.
      */
     public final void paint(Graphics graphics) {
         if (lastKey != -1) {
             updateScene();
         }
-        if (loadPhase != 5) {
+        if (gamePhase != 5) {
             updateTransitions();
         }
         if (isViewportDirty) {
@@ -870,7 +870,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public final void keyPressed(int keyCode) {
         // In this one state these keys only start the wait timer and are never turned into an
         // action.
-        if ((soundOn == 7) && (state == 9) && (loadPhase == 4)) {
+        if ((callStep == 7) && (state == 9) && (gamePhase == 4)) {
             if ((keyCode == -26) || (keyCode == 6) || (keyCode == -62) || (keyCode == 3) || (keyCode == 5)) {
                 setWaitTimer(3);
                 return;
@@ -1067,7 +1067,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     private void drawState(Graphics graphics) {
-        switch (loadPhase) {
+        switch (gamePhase) {
         case 1:
             drawSplash2(graphics);
             break;
@@ -1109,9 +1109,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
     }
 
-    private void setState(int newPhase) {
+    private void setGamePhase(int newPhase) {
         if (newPhase != 5) {
-            currentOffset = newPhase;
+            phaseBeforePause = newPhase;
         }
         if (newPhase == 0) {
             blinkCounter = 0;
@@ -1123,15 +1123,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         screenChanged = true;
         isViewportDirty = true;
         lastKey = -1;
-        // The previous phase is saved before it is overwritten. currentOffset keeps the last
+        // The previous phase is saved before it is overwritten. phaseBeforePause keeps the last
         // phase other than 5.
-        baseOffset = loadPhase;
-        loadPhase = newPhase;
+        previousPhase = gamePhase;
+        gamePhase = newPhase;
 
-        if ((loadComplete) && (loadPhase == 5)) {
+        if ((loadComplete) && (gamePhase == 5)) {
             stopSound();
         }
-        if (loadPhase == 2) {
+        if (gamePhase == 2) {
             bigFont = null;
             hostSprite = null;
         }
@@ -1140,61 +1140,61 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private void beginLevel() {
         resumeState = 15;
         isViewportDirty = true;
-        setState(5);
+        setGamePhase(5);
     }
 
     private void updatePhase() {
-        if (loadPhase == 4) {
+        if (gamePhase == 4) {
             tickState();
             return;
         }
-        if (loadPhase == 3) {
+        if (gamePhase == 3) {
             updateCountdown();
             return;
         }
-        if (loadPhase == 0) {
+        if (gamePhase == 0) {
             updateIntro2();
             return;
         }
-        if (loadPhase == 7) {
+        if (gamePhase == 7) {
             checkIntroTimeout();
             return;
         }
     }
 
     private void updateScreen2() {
-        if (loadPhase == 2) {
+        if (gamePhase == 2) {
             handleKeyAction2();
             return;
         }
 
-        if (loadPhase == 4) {
+        if (gamePhase == 4) {
             handleKeyState();
             return;
         }
 
-        if (loadPhase == 3) {
+        if (gamePhase == 3) {
             checkStateChange();
             return;
         }
 
-        if (loadPhase == 5) {
+        if (gamePhase == 5) {
             handleMenuKey();
             return;
         }
 
-        if (loadPhase == 6) {
+        if (gamePhase == 6) {
             handleRetry();
             return;
         }
 
-        if (loadPhase == 9) {
+        if (gamePhase == 9) {
             if (!winToRecord) {
                 advanceResult();
             }
-        } else if (loadPhase == 0) {
+        } else if (gamePhase == 0) {
             updateMenu();
-        } else if (loadPhase == 7) {
+        } else if (gamePhase == 7) {
             handleIntroInput();
         }
     }
@@ -1203,7 +1203,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         if (screenChanged) {
             drawBackground2(graphics);
 
-            if (((panelHeight == 63) && (scrollPosition >= 2 * difficultyLevel)) || ((panelHeight > 63) && (panelHeight < 67))) {
+            if (((hostIntroStep == 63) && (scrollPosition >= 2 * difficultyLevel)) || ((hostIntroStep > 63) && (hostIntroStep < 67))) {
                 panelSprite.drawFrame(graphics, openingFrames[openingFrames.length - 1], 68, 112, 0, 0, 0);
             } else {
                 panelSprite.drawFrame(graphics, 0, 68, 112, 0, 0, 0);
@@ -1220,7 +1220,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     private void drawScreen(Graphics graphics) {
-        if (loadPhase == 0) {
+        if (gamePhase == 0) {
             drawBackground2(graphics);
         } else {
             drawBackdrop2(graphics);
@@ -1249,21 +1249,21 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // Steps run up to 66. Step 65 shows a random text from 66 to 69 and step 66 shows text 65;
         // every other step shows the text with its own number. After 66 the intro ends at 67 and
         // moves to state 1.
-        if (panelHeight < 66) {
-            panelHeight++;
+        if (hostIntroStep < 66) {
+            hostIntroStep++;
             loadMessages = null;
-            if (panelHeight == 65) {
+            if (hostIntroStep == 65) {
                 setupText(66 + Math.abs(random.nextInt()) % 4, "", 110, -1);
-            } else if (panelHeight == 66) {
+            } else if (hostIntroStep == 66) {
                 setupText(65, "", 110, -1);
             } else {
-                setupText(panelHeight, "", 110, -1);
+                setupText(hostIntroStep, "", 110, -1);
             }
         } else {
             hintScroll = amountSprite.stringWidth(playerName);
-            panelHeight = 67;
+            hostIntroStep = 67;
             nameConfirmed = false;
-            setState(1);
+            setGamePhase(1);
             screenTicks = 0;
         }
         isViewportDirty = true;
@@ -1271,29 +1271,29 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     private void resetGame3() {
         blinkCounter = 0;
-        soundOn = 1;
-        tickerOffset = 0;
+        callStep = 1;
+        bestOffer = 0;
         wonByDeal = false;
         flashOn = false;
-        bonusStep = 1;
+        roundNumber = 1;
         casesToOpen = casesPerRound[0];
-        highestPrize = 0;
-        lowestPrize = 0;
+        boardRow = 0;
+        boardColumn = 0;
         screenTicks = 0;
         frameCounter = 0;
         dealsTaken = 0;
         gamesPlayed = 0;
-        soundVolume = 5;
-        bonusSelection = -1;
-        setState(2);
+        offerCutPercent = 5;
+        keptPrize = -1;
+        setGamePhase(2);
         resetRound();
         difficultyLevel = 2;
         difficultyIndex = 0;
         loadMessages = null;
         loadMessages = bankerSprite.wrapText(strings[74], 110);
         iconSprite = null;
-        soundMode = 1;
-        if (loadPhase == 2) {
+        boardStep = 1;
+        if (gamePhase == 2) {
             playSound(2);
         }
         lastKey = -1;
@@ -1301,7 +1301,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     private void updateIntro2() {
-        if (panelHeight < 67) {
+        if (hostIntroStep < 67) {
             if (screenTicks++ > 40) {
                 advanceIntro();
                 screenTicks = 0;
@@ -1315,7 +1315,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private void updateMenu() {
         // Before the intro ends at 67, keys 17 and 6 step through it and 19 skips it. After that
         // they start a new game.
-        if (panelHeight < 67) {
+        if (hostIntroStep < 67) {
             if (lastKey == 18) {
                 beginLevel();
                 return;
@@ -1327,9 +1327,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
 
             if (lastKey == 19) {
-                panelHeight = 67;
+                hostIntroStep = 67;
                 hintScroll = amountSprite.stringWidth(playerName);
-                setState(1);
+                setGamePhase(1);
                 return;
             }
         } else {
@@ -1375,7 +1375,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     boardImage = null;
                     caseNumberSprite = null;
                     SpriteSheet.busy = false;
-                    setState(0);
+                    setGamePhase(0);
                     screenTicks = 0;
                 }
             }
@@ -1384,7 +1384,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             showHints = true;
             boardImage = null;
             caseNumberSprite = null;
-            setState(0);
+            setGamePhase(0);
         }
         isViewportDirty = true;
     }
@@ -1410,9 +1410,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     private void setupBoard() {
-        bankOffer = computeMaxRowLength();
+        longestRowLength = computeMaxRowLength();
         // This is the width of the longest row, used as the starting distance in moveRow.
-        offerRound = bankOffer * 23;
+        longestRowWidth = longestRowLength * 23;
         shufflePrizes();
         layoutCells();
     }
@@ -1429,7 +1429,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     // Deals the 22 prizes into the cells in random order, each prize once.
     private void shufflePrizes() {
-        bonusPrevious = -1;
+        keptBox = -1;
         int count = 0;
         caseValues[0] = Math.abs(random.nextInt() % 22);
         caseOpened[0] = false;
@@ -1489,21 +1489,21 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         if (cursorSprite == null) {
             loadBoardSprites();
         }
-        if (soundMode == 1) {
+        if (boardStep == 1) {
             firstRun = false;
             if (!bonusActive) {
                 drawNameLabels(graphics, 38, 39);
-                soundMode = 2;
+                boardStep = 2;
             }
             setWaitTimer(3);
             drawBoardScreen(graphics);
-        } else if (soundMode == 3) {
+        } else if (boardStep == 3) {
             drawBoardScreen(graphics);
             drawBoard(graphics);
             isViewportDirty = true;
         } else {
             drawBoardScreen(graphics);
-            if (soundMode != 3) {
+            if (boardStep != 3) {
                 drawCursor(graphics);
             } else {
                 drawBoard(graphics);
@@ -1522,7 +1522,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         for (int cell = 0; cell < 22; cell++) {
             // The cursor cell is skipped here because it is drawn on top afterwards, with the
             // sliding sprite or the cursor sprite.
-            if ((!caseOpened[cell]) && (cell != caseLayout[highestPrize][lowestPrize] - 1)) {
+            if ((!caseOpened[cell]) && (cell != caseLayout[boardRow][boardColumn] - 1)) {
                 menuFont.drawFrame(graphics, 8 + cell, caseDrawX[cell], caseDrawY[cell], 0, 0, 0);
             }
         }
@@ -1530,9 +1530,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             drawNameLabels(graphics, 38, 39);
         }
         if (!bonusActive) {
-            if (bonusSelection != -1) {
-                font.drawString(graphics, offerLabel, 132 - cursorCol >> 1, 147);
-                font.drawString(graphics, offerValueText, 132 - previousCol >> 1, 156);
+            if (keptPrize != -1) {
+                font.drawString(graphics, offerLabel, 132 - offerLabelWidth >> 1, 147);
+                font.drawString(graphics, offerValueText, 132 - offerValueWidth >> 1, 156);
             } else {
                 // Sits the box above the bottom edge: with 3 lines, y = 176 - 24 - 16 = 136 and
                 // height = 30, so it ends at 166.
@@ -1541,7 +1541,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
         if (bonusActive) {
             slideBanner(graphics);
-            menuFont.drawFrame(graphics, 8 + (caseLayout[highestPrize][lowestPrize] - 1), caseDrawX[caseLayout[highestPrize][lowestPrize] - 1], caseDrawY[caseLayout[highestPrize][lowestPrize] - 1], 0, 0, 0);
+            menuFont.drawFrame(graphics, 8 + (caseLayout[boardRow][boardColumn] - 1), caseDrawX[caseLayout[boardRow][boardColumn] - 1], caseDrawY[caseLayout[boardRow][boardColumn] - 1], 0, 0, 0);
             return;
         }
         if (!bonusShown) {
@@ -1553,28 +1553,28 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     // Slides the two banner lines in from opposite sides until they are centred.
     private void slideBanner(Graphics graphics) {
-        font.drawString(graphics, offerLabel, cursorRow, 147);
-        font.drawString(graphics, offerValueText, previousRow, 156);
+        font.drawString(graphics, offerLabel, offerLabelX, 147);
+        font.drawString(graphics, offerValueText, offerValueX, 156);
         // The top line moves right and the bottom line moves left by 8 px per frame. The second
         // check clamps both to centre once the top line passes it, so the overshoot never stays.
-        if (cursorRow < 132 - cursorCol >> 1) {
-            cursorRow += 8;
-            previousRow -= 8;
+        if (offerLabelX < 132 - offerLabelWidth >> 1) {
+            offerLabelX += 8;
+            offerValueX -= 8;
         } else {
             bonusActive = false;
             soundEnabled = true;
         }
-        if ((cursorRow > 132 - cursorCol >> 1) || (!bonusActive)) {
-            cursorRow = 132 - cursorCol >> 1;
-            previousRow = 132 - previousCol >> 1;
+        if ((offerLabelX > 132 - offerLabelWidth >> 1) || (!bonusActive)) {
+            offerLabelX = 132 - offerLabelWidth >> 1;
+            offerValueX = 132 - offerValueWidth >> 1;
             bonusActive = false;
             soundEnabled = true;
         }
     }
 
     private void drawCursor(Graphics graphics) {
-        menuFont.drawFrame(graphics, 30 + (caseLayout[highestPrize][lowestPrize] - 1), caseDrawX[caseLayout[highestPrize][lowestPrize] - 1], caseDrawY[caseLayout[highestPrize][lowestPrize] - 1], 0, 0, 0);
-        menuFont.drawFrame(graphics, 2 + bonusScore, caseDrawX[caseLayout[highestPrize][lowestPrize] - 1], caseDrawY[caseLayout[highestPrize][lowestPrize] - 1], 0, 0, 0);
+        menuFont.drawFrame(graphics, 30 + (caseLayout[boardRow][boardColumn] - 1), caseDrawX[caseLayout[boardRow][boardColumn] - 1], caseDrawY[caseLayout[boardRow][boardColumn] - 1], 0, 0, 0);
+        menuFont.drawFrame(graphics, 2 + bonusScore, caseDrawX[caseLayout[boardRow][boardColumn] - 1], caseDrawY[caseLayout[boardRow][boardColumn] - 1], 0, 0, 0);
         // Sprites 2 to 7 play, one step every second tick. After sprite 7 the animation rests for
         // about 12 ticks before restarting.
         if ((2 + bonusScore < 7) && (bonusWon)) {
@@ -1596,18 +1596,18 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     // Opens the cell under the cursor; the first pick becomes the kept cell.
     private void openSelectedCell() {
         screenTicks = 0;
-        dealAmount = 0;
-        caseOpened[caseLayout[highestPrize][lowestPrize] - 1] = true;
-        amountRemoved[caseValues[caseLayout[highestPrize][lowestPrize] - 1]] = true;
-        // The first pick only sets the kept prize and cell. bonusPrevious stores the 1-based cell
+        selectionSlide = 0;
+        caseOpened[caseLayout[boardRow][boardColumn] - 1] = true;
+        amountRemoved[caseValues[caseLayout[boardRow][boardColumn] - 1]] = true;
+        // The first pick only sets the kept prize and cell. keptBox stores the 1-based cell
         // number, not the index, and amountRemoved is indexed by prize value.
-        if (bonusSelection == -1) {
-            setState(4);
-            bonusSelection = caseValues[caseLayout[highestPrize][lowestPrize] - 1];
-            bonusPrevious = caseLayout[highestPrize][lowestPrize];
+        if (keptPrize == -1) {
+            setGamePhase(4);
+            keptPrize = caseValues[caseLayout[boardRow][boardColumn] - 1];
+            keptBox = caseLayout[boardRow][boardColumn];
             loadMessages = null;
-            pendingDeal = Math.abs(random.nextInt() % 6);
-            setupText(79, new StringBuffer().append(caseLayout[highestPrize][lowestPrize]).append(strings[80]).append(" ^ ").append(strings[81 + pendingDeal]).toString(),
+            remarkIndex = Math.abs(random.nextInt() % 6);
+            setupText(79, new StringBuffer().append(caseLayout[boardRow][boardColumn]).append(strings[80]).append(" ^ ").append(strings[81 + remarkIndex]).toString(),
                     120, 2);
             screenTicks = 0;
             afterFirstPick();
@@ -1616,26 +1616,26 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         difficultyLevel = 2;
         scrollPosition = 0;
         difficultyIndex = 0;
-        // Picks are counted only while rounds remain in casesPerRound. Once bonusStep reaches its
+        // Picks are counted only while rounds remain in casesPerRound. Once roundNumber reaches its
         // length, opening a cell changes neither the counts nor the state.
-        if (bonusStep < casesPerRound.length) {
+        if (roundNumber < casesPerRound.length) {
             casesToOpen--;
             // When the round's picks run out, the next round's count is loaded and bonusDone
             // is set. Otherwise the banner shows the picks left, using text 77 for more than one
             // and 78 for exactly one.
             if (casesToOpen < 1) {
-                casesToOpen = casesPerRound[bonusStep];
-                bonusStep++;
+                casesToOpen = casesPerRound[roundNumber];
+                roundNumber++;
                 bonusDone = true;
             } else {
                 bonusDone = false;
                 offerValueText = new StringBuffer().append(strings[76]).append(" ").append(casesToOpen).append(strings[casesToOpen > 1 ? 77 : 78]).toString();
-                previousCol = font.stringWidth(offerValueText);
+                offerValueWidth = font.stringWidth(offerValueText);
             }
             int prize;
             // Prizes 0, 1, 20 and 21 go to state 7 with a random remark: 174 to 177 for 20 or 21,
             // 178 to 180 for 0, and 181 to 183 for 1. All other prizes go to state 3.
-            if ((prize = caseValues[caseLayout[highestPrize][lowestPrize] - 1]) == 0 || prize == 1 || prize == 20 || prize == 21) {
+            if ((prize = caseValues[caseLayout[boardRow][boardColumn] - 1]) == 0 || prize == 1 || prize == 20 || prize == 21) {
                 // The sheet is loaded on first use and then kept.
                 if (menuSprite == null) {
                     loadPack("/s");
@@ -1643,7 +1643,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     releasePack();
                 }
                 int textId = 0;
-                setState(7);
+                setGamePhase(7);
                 if (prize == 21) {
                     menuSprite.placeSprite(0, 66, 125);
                 }
@@ -1657,7 +1657,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 setupText(textId, "", 120, -1);
                 return;
             }
-            setState(3);
+            setGamePhase(3);
         }
     }
 
@@ -1666,8 +1666,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     // opened, for a random unopened one, as resetRound does after every other opening.
     private void afterFirstPick() {
         blinkCounter = 0;
-        fadeLevel = 1;
-        fadeStep = 0;
+        hostAnimations = 1;
+        hostFrame = 0;
         screenFrame = 0;
         pickRandomCell();
     }
@@ -1682,20 +1682,20 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     // Moves the cursor along the current row, wrapping and skipping opened cells.
     private void moveColumn(int step) {
         resetCursorAnim();
-        if (lowestPrize + step > caseLayout[highestPrize].length - 1) {
-            lowestPrize = 0;
-        } else if (lowestPrize + step < 0) {
-            lowestPrize = caseLayout[highestPrize].length - 1;
+        if (boardColumn + step > caseLayout[boardRow].length - 1) {
+            boardColumn = 0;
+        } else if (boardColumn + step < 0) {
+            boardColumn = caseLayout[boardRow].length - 1;
         } else {
-            lowestPrize += step;
+            boardColumn += step;
         }
         // The recursion ends only on an unopened cell, so the row needs at least one. Landing on
         // the anchor cell hands off to a row move.
-        if (caseOpened[caseLayout[highestPrize][lowestPrize] - 1]) {
+        if (caseOpened[caseLayout[boardRow][boardColumn] - 1]) {
             moveColumn(step);
             return;
         }
-        if ((previousHighest == highestPrize) && (previousLowest == lowestPrize)) {
+        if ((previousBoardRow == boardRow) && (previousBoardColumn == boardColumn)) {
             moveRow(step);
         }
     }
@@ -1703,24 +1703,24 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     // Moves the cursor to another row and picks the closest unopened cell there.
     private void moveRow(int step) {
         resetCursorAnim();
-        int previousX = caseDrawX[caseLayout[highestPrize][lowestPrize] - 1];
-        int previousLength = caseLayout[highestPrize].length;
+        int previousX = caseDrawX[caseLayout[boardRow][boardColumn] - 1];
+        int previousLength = caseLayout[boardRow].length;
         boolean snapToEnd = true;
-        if (highestPrize + step > layoutRowCount - 1) {
-            highestPrize = 0;
-        } else if (highestPrize + step < 0) {
-            highestPrize = layoutRowCount - 1;
+        if (boardRow + step > layoutRowCount - 1) {
+            boardRow = 0;
+        } else if (boardRow + step < 0) {
+            boardRow = layoutRowCount - 1;
         } else {
-            highestPrize += step;
+            boardRow += step;
         }
         // If the cursor was on the last cell of its row, it snaps to the end of the new row, or
         // one cell before that if the last is opened. If both are opened it falls back to the
         // nearest-x search.
-        if (previousLength == lowestPrize + 1) {
-            lowestPrize = caseLayout[highestPrize].length - 1;
-            if (caseOpened[caseLayout[highestPrize][lowestPrize] - 1]) {
-                lowestPrize--;
-                if (caseOpened[caseLayout[highestPrize][lowestPrize] - 1]) {
+        if (previousLength == boardColumn + 1) {
+            boardColumn = caseLayout[boardRow].length - 1;
+            if (caseOpened[caseLayout[boardRow][boardColumn] - 1]) {
+                boardColumn--;
+                if (caseOpened[caseLayout[boardRow][boardColumn] - 1]) {
                     snapToEnd = false;
                 }
             }
@@ -1729,22 +1729,22 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
         // When the new row can't be used, the cursor keeps moving in the same direction.
         if (!hasLockedCell()) {
-            lowestPrize = caseLayout[highestPrize].length - 1;
-            if (previousLowest < lowestPrize) {
-                lowestPrize = previousLowest;
+            boardColumn = caseLayout[boardRow].length - 1;
+            if (previousBoardColumn < boardColumn) {
+                boardColumn = previousBoardColumn;
             }
             moveRow(step);
             return;
         }
         // Picks the unopened cell whose x is closest to the previous cursor x. The scan runs right
-        // to left with a strict <, so on a tie the rightmost column wins. offerRound is a
+        // to left with a strict <, so on a tie the rightmost column wins. longestRowWidth is a
         // distance no real cell can reach.
         if (!snapToEnd) {
-            int nearest = offerRound;
-            for (int col = caseLayout[highestPrize].length - 1; col >= 0; col--) {
-                if ((Math.abs(previousX - caseDrawX[caseLayout[highestPrize][col] - 1]) < nearest) && (!caseOpened[caseLayout[highestPrize][col] - 1])) {
-                    nearest = Math.abs(previousX - caseDrawX[caseLayout[highestPrize][col] - 1]);
-                    lowestPrize = col;
+            int nearest = longestRowWidth;
+            for (int col = caseLayout[boardRow].length - 1; col >= 0; col--) {
+                if ((Math.abs(previousX - caseDrawX[caseLayout[boardRow][col] - 1]) < nearest) && (!caseOpened[caseLayout[boardRow][col] - 1])) {
+                    nearest = Math.abs(previousX - caseDrawX[caseLayout[boardRow][col] - 1]);
+                    boardColumn = col;
                 }
             }
         }
@@ -1755,11 +1755,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
          */
         private boolean hasLockedCell()
         {
-                for(int col = 0; col < caseLayout[highestPrize].length; col++)
+                for(int col = 0; col < caseLayout[boardRow].length; col++)
                 {
                                 // caseLayout holds 1-based cell numbers, hence the - 1 when
                                 // indexing caseOpened.
-                                if(!caseOpened[caseLayout[highestPrize][col] - 1])
+                                if(!caseOpened[caseLayout[boardRow][col] - 1])
                                 {
                                                 return true;
                                 }
@@ -1779,8 +1779,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                 col = Math.abs(random.nextInt() % caseLayout[row].length);
                 }
                 while(caseOpened[caseLayout[row][col] - 1]);
-                highestPrize = row;
-                lowestPrize = col;
+                boardRow = row;
+                boardColumn = col;
         }
 
     public final int countFreeCells() {
@@ -1800,20 +1800,20 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // One more than the free count, so the divisor is at least 1 even when no cell is free.
         int divisor = countFreeCells() + 1;
         // The chosen prize is scaled the same way as the cells below.
-        int payout = bonusSelection > 2 ? prizeValues[Math.abs(bonusSelection)] * 100 / divisor : prizeValues[Math.abs(bonusSelection)] / divisor;
+        int payout = keptPrize > 2 ? prizeValues[Math.abs(keptPrize)] * 100 / divisor : prizeValues[Math.abs(keptPrize)] / divisor;
         for (int cell = 21; cell >= 0; cell--) {
             // Cells 0 to 2 are taken as they are and the rest are scaled by 100, matching their
             // "P" and "£" labels. Cells flagged in amountRemoved add nothing. Each term is divided
             // on its own, so truncation happens per cell.
             payout += (cell < 3 ? prizeValues[cell] : prizeValues[cell] * 100) * (amountRemoved[cell] ? 0 : 1) / divisor;
         }
-        // Each call cuts the offer by soundVolume percent and then raises soundVolume, so later
-        // offers take a larger cut. For example, a sum of 5000 with soundVolume 3 drops by 150 to
+        // Each call cuts the offer by offerCutPercent percent and then raises offerCutPercent, so later
+        // offers take a larger cut. For example, a sum of 5000 with offerCutPercent 3 drops by 150 to
         // 4850.
-        payout -= payout * soundVolume / 100;
-        soundVolume++;
+        payout -= payout * offerCutPercent / 100;
+        offerCutPercent++;
         // Above 100 the offer is rounded down to a whole hundred, so 4850 becomes 4800 and the "£"
-        // display of tickerPosition / 100 loses nothing. 100 and smaller values are kept as they are.
+        // display of currentOffer / 100 loses nothing. 100 and smaller values are kept as they are.
         if (payout > 100) {
             payout -= payout % 100;
         }
@@ -1821,21 +1821,21 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         if (payout == 0) {
             payout = 1;
         }
-        if (tickerOffset < payout) {
-            tickerOffset = payout;
+        if (bestOffer < payout) {
+            bestOffer = payout;
         }
         return payout;
     }
 
     private void handleKeyAction2() {
-        // Keys are ignored while bonusShown or bonusActive is set, and at soundMode 1.
+        // Keys are ignored while bonusShown or bonusActive is set, and at boardStep 1.
         if (bonusShown || bonusActive) {
             return;
         }
-        if (soundMode > 1) {
-            // The cursor position before the key is kept in previousHighest and previousLowest.
-            previousHighest = highestPrize;
-            previousLowest = lowestPrize;
+        if (boardStep > 1) {
+            // The cursor position before the key is kept in previousBoardRow and previousBoardColumn.
+            previousBoardRow = boardRow;
+            previousBoardColumn = boardColumn;
             switch (lastKey) {
                 // Both codes in each pair do the same thing.
                 case 3:
@@ -1849,26 +1849,26 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 case 6:
                 case 17:
                     // With a prize already chosen, confirming starts the reveal. The cell's payout
-                    // index goes into bestWin, which drawBetGrid then leaves out and drawSelection
+                    // index goes into selectedPrize, which drawBetGrid then leaves out and drawSelection
                     // animates. Otherwise openSelectedCell is called.
-                    if (bonusSelection != -1) {
+                    if (keptPrize != -1) {
                         bonusShown = true;
                         animationTick = 0;
 
                         screenTicks = 0;
-                        soundMode = 3;
+                        boardStep = 3;
                         musicOn = 1;
-                        bestWin = caseValues[caseLayout[highestPrize][lowestPrize] - 1];
+                        selectedPrize = caseValues[caseLayout[boardRow][boardColumn] - 1];
                         playSound(-1);
                     } else {
                         openSelectedCell();
-                        fadeLevel |= 0x20;
+                        hostAnimations |= 0x20;
                         screenChanged = true;
                         firstRun = true;
                         stopSound();
                     }
-                    previousHighest = highestPrize;
-                    previousLowest = lowestPrize;
+                    previousBoardRow = boardRow;
+                    previousBoardColumn = boardColumn;
                     isViewportDirty = true;
                     break;
                 case 5:
@@ -1883,11 +1883,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     beginLevel();
                     break;
                 case 19:
-                    bestWin = -1;
+                    selectedPrize = -1;
                     screenTicks = 0;
-                    setState(3);
+                    setGamePhase(3);
                     musicOn = 1;
-                    bestWin = -1;
+                    selectedPrize = -1;
                     break;
             }
         }
@@ -1921,12 +1921,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         {
             int leftX = 0;
             String label = null;
-            // The selected cell is left out here, and its row y goes into totalWinnings so drawSelection
+            // The selected cell is left out here, and its row y goes into selectionY so drawSelection
             // can animate it.
-            if(cell != bestWin)
+            if(cell != selectedPrize)
             {
                 // already-used amounts are pushed off the left edge
-                if(amountRemoved[cell] && cell != bonusSelection)
+                if(amountRemoved[cell] && cell != keptPrize)
                 {
                     leftX = -57;
                 }
@@ -1942,29 +1942,29 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 drawCell(graphics, cell, cell, leftX, y, leftX + 3, label, 0);
             } else
             {
-                totalWinnings = y;
+                selectionY = y;
             }
             int rightX = 132;
-            if(cell + 11 != bestWin)
+            if(cell + 11 != selectedPrize)
             {
                 // Used right-hand amounts are moved past the right edge of the 132-wide screen.
-                if(amountRemoved[cell + 11] && cell + 11 != bonusSelection)
+                if(amountRemoved[cell + 11] && cell + 11 != keptPrize)
                 {
                     rightX = 189;
                 }
                 drawCell(graphics, cell + 11, cell + 11, rightX, y, rightX - 58 - 3, "£" + prizeValues[cell + 11], 1);
             } else
             {
-                totalWinnings = y;
+                selectionY = y;
             }
             y += 15;
         }
 
-        if(soundMode == 2 || soundMode == 1)
+        if(boardStep == 2 || boardStep == 1)
         {
             drawNameLabels(graphics, 40, 35);
         } else
-        if(soundMode == 3)
+        if(boardStep == 3)
         {
             musicOn = 2;
             isViewportDirty = true;
@@ -1973,15 +1973,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     // Flashes the chosen amount a few times, then slides it off the screen.
     private void drawSelection(Graphics graphics) {
-        int colour = bestWin;
-        int offset = dealAmount;
+        int colour = selectedPrize;
+        int offset = selectionSlide;
         if (offset > 57) {
             offset = 57;
         }
         // During the first six steps the colour alternates between backgroundPalette 0 and 10 on the
         // left, or 11 and 21 on the right. After that the cell keeps its own colour.
         if (totalGames <= 5) {
-            if (bestWin < 11) {
+            if (selectedPrize < 11) {
                 colour = (totalGames % 2 == 0) ? 0 : 10;
             }
             else {
@@ -1989,28 +1989,28 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
         }
         String label = null;
-        if (bestWin < 11) {
-            if (bestWin < 3) {
-                label = "" + prizeValues[bestWin] + "P";
+        if (selectedPrize < 11) {
+            if (selectedPrize < 3) {
+                label = "" + prizeValues[selectedPrize] + "P";
             } else {
-                label = "£" + prizeValues[bestWin];
+                label = "£" + prizeValues[selectedPrize];
             }
             // Only the 62x9 strip of the chosen row is wiped and redrawn, so the sliding cell
             // leaves no trail. The clip is then restored to the full 132x176 screen before the
             // cell is drawn.
-            graphics.setClip(0, totalWinnings, 62, 9);
+            graphics.setClip(0, selectionY, 62, 9);
             clearScreen(graphics);
             drawBackdrop(graphics);
             graphics.setClip(0, 0, 132, 176);
-            drawCell(graphics, bestWin, colour, -offset, totalWinnings, -offset + 3, label, 0);
+            drawCell(graphics, selectedPrize, colour, -offset, selectionY, -offset + 3, label, 0);
         }
         else {
-            label = "£" + prizeValues[bestWin];
-            graphics.setClip(70, totalWinnings, 62, 9);
+            label = "£" + prizeValues[selectedPrize];
+            graphics.setClip(70, selectionY, 62, 9);
             clearScreen(graphics);
             drawBackdrop(graphics);
             graphics.setClip(0, 0, 132, 176);
-            drawCell(graphics, bestWin, colour, 132 + offset, totalWinnings, 132 + offset - 58 - 3, label, 1);
+            drawCell(graphics, selectedPrize, colour, 132 + offset, selectionY, 132 + offset - 58 - 3, label, 1);
         }
     }
 
@@ -2034,30 +2034,30 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private void updateCountdown() {
         if (musicOn == 2) {
             if (totalGames > 5) {
-                if (dealAmount < 57) {
+                if (selectionSlide < 57) {
                     // Slides 5 pixels per frame and passes 57 after 12 frames. drawSelection
                     // clamps the drawn offset at 57, so the cell ends just off screen.
-                    dealAmount += 5;
+                    selectionSlide += 5;
                     screenTicks = 0;
                 } else if (screenTicks++ > 10) {
-                    dealAmount = 0;
+                    selectionSlide = 0;
                     screenTicks = 0;
-                    totalWinnings = 0;
+                    selectionY = 0;
                     totalGames = 0;
                     // Outside bonusDone the game returns to state 2 for another pick. In bonusDone
                     // the win message is shown and an offer is computed.
                     if (!bonusDone) {
-                        setState(2);
+                        setGamePhase(2);
                         resetRound();
-                        soundMode = 1;
+                        boardStep = 1;
                     } else {
                         showWinMessage();
                         screenTicks = 0;
-                        bestWin = -1;
-                        setState(4);
+                        selectedPrize = -1;
+                        setGamePhase(4);
                         resetRound();
-                        soundOn = 2;
-                        tickerPosition = computePayout();
+                        callStep = 2;
+                        currentOffer = computePayout();
                     }
                 }
             }
@@ -2085,12 +2085,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
         } else if (musicOn == 1 && lastKey == 19) {
             screenTicks = 0;
-            totalWinnings = 0;
-            if (soundOn == 8 || soundOn == 10) {
-                setState(4);
-            } else if (soundMode == 2 || soundMode == 1) {
-                setState(2);
-                soundMode = 1;
+            selectionY = 0;
+            if (callStep == 8 || callStep == 10) {
+                setGamePhase(4);
+            } else if (boardStep == 2 || boardStep == 1) {
+                setGamePhase(2);
+                boardStep = 1;
             }
         }
     }
@@ -2106,42 +2106,42 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         if(screenChanged)
         {
             drawBackdrop2(graphics);
-            phoneSprite.drawString(graphics, "" + bonusPrevious, 106 - (phoneSprite.stringWidth("" + bonusPrevious) >> 1), 151);
+            phoneSprite.drawString(graphics, "" + keptBox, 106 - (phoneSprite.stringWidth("" + keptBox) >> 1), 151);
             // In state 8, screenChanged is cleared further down, after the state-8 panel is drawn.
-            if(soundOn != 8)
+            if(callStep != 8)
                 screenChanged = false;
-            if(soundOn == 5 || soundOn == 7)
-                fadeStep = 0;
-            if(soundOn != 5)
+            if(callStep == 5 || callStep == 7)
+                hostFrame = 0;
+            if(callStep != 5)
             {
                 panelSprite.drawFrame(graphics, 0, 68, 112, 0, 0, 0);
                 panelSprite.drawFrame(graphics, 13, 68, 112, 0, 0, 0);
             }
-            if(soundOn == 9)
+            if(callStep == 9)
                 drawNameLabels(graphics, 38, 37);
         }
-        if(soundOn == 1 || soundOn == 2)
+        if(callStep == 1 || callStep == 2)
         {
             shaking = false;
             drawSprites(graphics);
-            phoneSprite.drawString(graphics, "" + bonusPrevious, 106 - (phoneSprite.stringWidth("" + bonusPrevious) >> 1), 151);
+            phoneSprite.drawString(graphics, "" + keptBox, 106 - (phoneSprite.stringWidth("" + keptBox) >> 1), 151);
             drawNameLabels(graphics, 38, 37);
         } else
-        if(soundOn == 3)
+        if(callStep == 3)
         {
             drawSprites(graphics);
             firstRun = false;
-            if(fadeLevel == 64)
+            if(hostAnimations == 64)
                 startSpin();
             isViewportDirty = true;
         } else
-        if(soundOn == 5)
+        if(callStep == 5)
         {
             shaking = true;
-            if(fadeStep != celebrateFrames.length - 1)
+            if(hostFrame != celebrateFrames.length - 1)
             {
                 panelSprite.drawFrame(graphics, celebrateFrames[celebrateFrames.length - 1], 68, 112, 0, 0, 0);
-                fadeStep = celebrateFrames.length - 1;
+                hostFrame = celebrateFrames.length - 1;
                 graphics.setClip(0, 166, 132, 10);
                 drawScreen(graphics);
                 panelSprite.drawFrame(graphics, celebrateFrames[celebrateFrames.length - 1], 68, 112, 0, 0, 0);
@@ -2151,10 +2151,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
             drawSprites(graphics);
         } else
-        if(soundOn == 4)
+        if(callStep == 4)
         {
             firstRun = false;
-            if(fadeStep == 0)
+            if(hostFrame == 0)
             {
                 graphics.setClip(menuAnimX - 2, 31, menuAnimStep + 4, 50);
                 drawScreen(graphics);
@@ -2168,7 +2168,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             drawSprites(graphics);
             // When the animation is back at tick 1, play goes on only if tickerActive is set.
             // Otherwise the closing text is shown in state 7.
-            if(fadeLevel == 1)
+            if(hostAnimations == 1)
             {
                 screenChanged = true;
                 if(tickerActive)
@@ -2177,16 +2177,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 } else
                 {
                     setupText(120, "^" + strings[121], 120, -1);
-                    soundOn = 7;
+                    callStep = 7;
                 }
-                fadeStep = 0;
-                fadeLevel = 1;
+                hostFrame = 0;
+                hostAnimations = 1;
             }
             isViewportDirty = true;
         } else
-        if(soundOn == 7)
+        if(callStep == 7)
         {
-            if(fadeStep == 0)
+            if(hostFrame == 0)
             {
                 drawNameLabels(graphics, 38, 40);
             }
@@ -2204,12 +2204,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 String amount;
                 // Below 100 the balance is shown with "P", otherwise in whole pounds by integer
                 // division.
-                if(tickerPosition < 100)
+                if(currentOffer < 100)
                 {
-                    amount = "" + tickerPosition + "P";
+                    amount = "" + currentOffer + "P";
                 } else
                 {
-                    amount = "£" + tickerPosition / 100;
+                    amount = "£" + currentOffer / 100;
                 }
                 int amountWidth = phoneSprite.stringWidth(amount);
                 String digits = formatAmount(amount);
@@ -2228,7 +2228,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 }
             }
         } else
-        if(soundOn == 9)
+        if(callStep == 9)
         {
             drawSprites(graphics);
             // Once the page has been shown for 2 * difficultyLevel ticks, about 60 more frames pass
@@ -2240,14 +2240,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
             isViewportDirty = true;
         } else
-        if(soundOn == 8)
+        if(callStep == 8)
         {
             if(screenChanged)
             {
                 graphics.setColor(glowPalette[10]);
                 graphics.fillRect(8, 38, 114, 25);
                 bigFont.drawFrame(graphics, 0, 8, 38, 0, 0, 0);
-                String amount = tickerPosition >= 100 ? "£" + tickerPosition / 100 : "" + tickerPosition + "P";
+                String amount = currentOffer >= 100 ? "£" + currentOffer / 100 : "" + currentOffer + "P";
                 amount = formatAmount(amount);
                 hostSprite.drawString(graphics, amount, 117 - hostSprite.stringWidth(amount), 46);
                 bigFont.drawFrame(graphics, 7, 53, 118, 0, 0, 0);
@@ -2285,7 +2285,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     }
                     else
                     {
-                        soundOn = 9;
+                        callStep = 9;
                         screenTicks = 0;
                         screenChanged = true;
                         setupText(-1, pickPromptText(), 120, -1);
@@ -2309,12 +2309,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 bigFont.drawFrame(graphics, 1 + shakeTimer, 0, 100, 0, 0, 0);
                 bigFont.drawFrame(graphics, 4, 79, 100, 0, 0, 0);
             }
-            if(musicTrack != 2 && !flashOn && soundOn != 10 && musicTrack != 7)
+            if(musicTrack != 2 && !flashOn && callStep != 10 && musicTrack != 7)
             {
                 playSound(2);
             }
         } else
-        if(soundOn == 10)
+        if(callStep == 10)
         {
             paletteIndex = cycleIndex(paletteIndex);
             drawSprites(graphics);
@@ -2347,7 +2347,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         buttonSprite.drawFrame(graphics, 0, 68, 116, 0, 0, 0);
         // States 3 and above, except 9, use frame 1 of the "/ab" sheet, and the others use frame
         // 2. Frame 0 is drawn on top in both cases.
-        if(soundOn >= 3 && soundOn != 9)
+        if(callStep >= 3 && callStep != 9)
             frameSprite.drawFrame(graphics, 1, 68, 112, 0, 0, 0);
         else
             frameSprite.drawFrame(graphics, 2, 68, 112, 0, 0, 0);
@@ -2373,8 +2373,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             screenChanged = true;
             tickerActive = true;
             startGame2();
-            fadeStep = 0;
-            fadeLevel = 8;
+            hostFrame = 0;
+            hostAnimations = 8;
             isViewportDirty = true;
         } else {
             startNewGame();
@@ -2382,17 +2382,17 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     private void startGame2() {
-        soundOn = 3;
+        callStep = 3;
         playSound(6);
     }
 
     private void startPlay() {
-        fadeLevel = 1;
+        hostAnimations = 1;
         screenTicks = 0;
-        fadeTarget = 0;
+        progressFrame = 0;
         scrollPosition = 0;
         screenFrame = 0;
-        soundOn = 10;
+        callStep = 10;
         screenChanged = true;
         setupText(140, "", 120, -1);
     }
@@ -2423,7 +2423,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             difficultyIndex += difficultyLevel;
             scrollPosition = 0;
             // When the next page is the last one, it is cut down to a single line.
-            if (pendingDeal == 1 && difficultyIndex + difficultyLevel >= loadMessages.length) {
+            if (remarkIndex == 1 && difficultyIndex + difficultyLevel >= loadMessages.length) {
                 difficultyLevel = 1;
                 // The box is 8 pixels per line plus 6, and menuAnimY keeps its bottom fixed. One
                 // line gives a height of 14 and menuAnimY 50.
@@ -2454,7 +2454,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         } else {
             screenChanged = true;
             startGame2();
-            fadeLevel = 8;
+            hostAnimations = 8;
         }
         isViewportDirty = true;
     }
@@ -2462,61 +2462,61 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private void startSpin() {
         screenTicks = 1;
         setupText(111 + (Math.abs(random.nextInt()) % 9), "", 120, 1);
-        soundOn = 5;
+        callStep = 5;
         stopSound();
-        fadeStep = 0;
+        hostFrame = 0;
         isViewportDirty = true;
     }
 
     private void startNewGame() {
         blinkCounter = 0;
-        fadeLevel = 1;
-        fadeStep = 0;
+        hostAnimations = 1;
+        hostFrame = 0;
         screenFrame = 0;
         // bonusActive makes handleKeyAction2 ignore keys.
         bonusActive = true;
-        soundMode = 1;
-        setState(2);
+        boardStep = 1;
+        setGamePhase(2);
         offerValueText = "" + strings[76] + " " + casesToOpen + strings[casesToOpen > 1 ? 77 : 78];
-        previousCol = font.stringWidth(offerValueText);
+        offerValueWidth = font.stringWidth(offerValueText);
         // The last label starts at x 142, just right of the 132-wide screen.
-        previousRow = 142;
-        offerLabel = strings[75] + " " + bonusStep;
-        cursorCol = font.stringWidth(offerLabel);
-        cursorRow = -10 - (previousCol - cursorCol) - cursorCol / 2;
+        offerValueX = 142;
+        offerLabel = strings[75] + " " + roundNumber;
+        offerLabelWidth = font.stringWidth(offerLabel);
+        offerLabelX = -10 - (offerValueWidth - offerLabelWidth) - offerLabelWidth / 2;
         loadMessages = null;
         shakeTimer = 0;
         bonusScore = 0;
         vibrationEnabled = true;
-        soundOn = 2;
+        callStep = 2;
         SpriteSheet.busy = false;
         isViewportDirty = true;
     }
 
     private void resetBoard() {
         // Uses the same scaling as computePayout: entries above index 2 are multiplied by 100.
-        if (bonusSelection > 2) {
-            amountWon = prizeValues[bonusSelection] * 100;
+        if (keptPrize > 2) {
+            amountWon = prizeValues[keptPrize] * 100;
         } else {
-            amountWon = prizeValues[bonusSelection];
+            amountWon = prizeValues[keptPrize];
         }
         tickerActive = false;
         bonusDone = false;
         animationTick = 0;
         // bonusShown makes handleKeyAction2 ignore keys.
         bonusShown = true;
-        fadeTarget = 0;
+        progressFrame = 0;
         scrollPosition = 0;
         screenTicks = 0;
-        setState(9);
+        setGamePhase(9);
         winToRecord = true;
         bigFont = null;
-        soundOn = 1;
+        callStep = 1;
         screenTicks = 0;
     }
 
     private void tickState() {
-        if (soundOn == 1) {
+        if (callStep == 1) {
             if (screenTicks++ > 40) {
                 this.nextPage();
             }
@@ -2528,18 +2528,18 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 this.blinkCounter = 2;
                 return;
             }
-        } else if (soundOn == 2) {
+        } else if (callStep == 2) {
             if (screenTicks++ > 40) {
                 this.advancePage();
                 return;
             }
         } else {
-            if (soundOn == 5) {
+            if (callStep == 5) {
                 this.advanceLoading();
                 return;
             }
 
-            if (soundOn == 7) {
+            if (callStep == 7) {
                 if (dealsTaken < 1) {
                     if (screenTicks++ > 20) {
                         screenTicks = 1;
@@ -2580,7 +2580,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         this.frameCounter = 0;
                         dealsTaken = 0;
                         gamesPlayed = 0;
-                        soundOn = 8;
+                        callStep = 8;
                         this.screenChanged = true;
                         // The sprites must be loaded between loadPack and releasePack.
                         loadPack("/bo");
@@ -2592,12 +2592,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     }
                 }
             } else {
-                if (soundOn == 8) {
+                if (callStep == 8) {
                     this.blinkSound();
                     return;
                 }
 
-                if (soundOn == 10) {
+                if (callStep == 10) {
                     this.blinkIcon();
                 }
             }
@@ -2605,7 +2605,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     private void handleKeyState() {
-        if (soundOn == 1) {
+        if (callStep == 1) {
             if (lastKey == 18) {
                 this.beginLevel();
                 return;
@@ -2620,7 +2620,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 this.startNewGame();
                 return;
             }
-        } else if (soundOn == 2) {
+        } else if (callStep == 2) {
             if (lastKey == 18) {
                 this.beginLevel();
                 return;
@@ -2634,33 +2634,33 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             if (lastKey == 19) {
                 this.screenChanged = true;
                 this.startGame2();
-                fadeLevel = 8;
+                hostAnimations = 8;
                 isViewportDirty = true;
                 return;
             }
-        } else if (soundOn == 3) {
+        } else if (callStep == 3) {
             if (lastKey == 6) {
                 this.startSpin();
-                fadeLevel = 64;
+                hostAnimations = 64;
                 this.screenChanged = true;
                 SpriteSheet.busy = false;
                 return;
             }
-        } else if (soundOn == 4) {
+        } else if (callStep == 4) {
             if (lastKey == 6) {
                 if (tickerActive) {
                     this.startPlay();
                 } else {
                     this.setupText(120, "^" + strings[121], 120, -1);
-                    soundOn = 7;
+                    callStep = 7;
                 }
 
-                fadeStep = 0;
-                fadeLevel = 1;
+                hostFrame = 0;
+                hostAnimations = 1;
                 this.screenChanged = true;
                 return;
             }
-        } else if (soundOn == 5) {
+        } else if (callStep == 5) {
             // In state 5, keys are ignored until shaking is set.
             if (this.shaking) {
                 if (lastKey == 18) {
@@ -2683,23 +2683,23 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     return;
                 }
             }
-        } else if (soundOn == 7) {
+        } else if (callStep == 7) {
             if (lastKey == 18) {
                 this.beginLevel();
                 return;
             }
-        } else if (soundOn == 8) {
+        } else if (callStep == 8) {
             if (!this.flashOn) {
                 this.handleSelection();
                 return;
             }
         } else {
-            if (soundOn == 10) {
+            if (callStep == 10) {
                 this.handleTierSelection();
                 return;
             }
 
-            if (soundOn == 9) {
+            if (callStep == 9) {
                 if (lastKey == 18) {
                     this.beginLevel();
                     return;
@@ -2718,8 +2718,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             this.menuSprite = null;
             screenTicks = 0;
             scrollPosition = 0;
-            fadeTarget = 0;
-            this.setState(9);
+            progressFrame = 0;
+            this.setGamePhase(9);
             // winToRecord tells paintFrame to record the score once.
             this.winToRecord = true;
             return;
@@ -2735,7 +2735,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             if (screenTicks++ > 20) {
                 difficultyIndex += difficultyLevel;
                 screenTicks = 0;
-                fadeLevel = 64;
+                hostAnimations = 64;
                 scrollPosition = 0;
                 difficultyLevel = 1;
                 isViewportDirty = true;
@@ -2745,9 +2745,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         } else if (screenTicks++ > 20) {
             screenTicks = 0;
             isViewportDirty = true;
-            soundOn = 4;
-            fadeStep = 0;
-            fadeLevel = 16;
+            callStep = 4;
+            hostFrame = 0;
+            hostAnimations = 16;
         }
     }
 
@@ -2771,8 +2771,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         if (lastKey != 5 && lastKey != 7 && lastKey != 15 && lastKey != 16) {
             if (lastKey == 19) {
                 screenTicks = 0;
-                this.setState(3);
-                this.soundMode = 2;
+                this.setGamePhase(3);
+                this.boardStep = 2;
                 musicOn = 1;
                 return;
             }
@@ -2796,14 +2796,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     }
                 } else {
                     this.menuSprite = null;
-                    this.amountWon = tickerPosition;
+                    this.amountWon = currentOffer;
                     this.wonByDeal = true;
                     this.animationTick = 0;
                     screenTicks = 0;
-                    soundOn = 1;
+                    callStep = 1;
                     this.bigFont = null;
                     bonusShown = true;
-                    soundOn = 9;
+                    callStep = 9;
                     screenTicks = 0;
                     this.screenChanged = true;
                     this.setupText(-1, this.pickPromptText(), 120, -1);
@@ -2837,8 +2837,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         if (lastKey != 5 && lastKey != 7 && lastKey != 15 && lastKey != 16) {
             if (lastKey == 19) {
                 screenTicks = 0;
-                this.soundMode = 2;
-                this.setState(3);
+                this.boardStep = 2;
+                this.setGamePhase(3);
                 musicOn = 1;
                 this.screenChanged = true;
                 firstRun = true;
@@ -2852,10 +2852,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
             if (lastKey == 17 || lastKey == 6) {
                 if (!vibrationEnabled) {
-                    // With the buttons hidden, the prize comes from the last free cell. bonusPrevious is
+                    // With the buttons hidden, the prize comes from the last free cell. keptBox is
                     // its 1-based position.
-                    bonusSelection = caseValues[playerCase];
-                    bonusPrevious = playerCase + 1;
+                    keptPrize = caseValues[playerCase];
+                    keptBox = playerCase + 1;
                     this.resetBoard();
                     return;
                 }
@@ -2876,86 +2876,86 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      */
     public final void drawSprites(Graphics g) {
         // Bit 128 is a request to restart at the progress bar (bit 1).
-        if ((fadeLevel & 128) != 0) {
-            fadeLevel = 1;
+        if ((hostAnimations & 128) != 0) {
+            hostAnimations = 1;
             isViewportDirty = true;
         }
 
-        if ((fadeLevel & 2) != 0) {
+        if ((hostAnimations & 2) != 0) {
             g.setClip(36, 96, 60, 62);
             this.drawScreen(g);
-            this.panelSprite.drawFrame(g, openingFrames[fadeStep], 68, 112, 0, 0, 0);
+            this.panelSprite.drawFrame(g, openingFrames[hostFrame], 68, 112, 0, 0, 0);
             this.tickBlink();
             g.setClip(0, 0, 132, 176);
         }
 
-        if ((fadeLevel & 4) != 0) {
+        if ((hostAnimations & 4) != 0) {
             g.setClip(36, 96, 60, 62);
             this.drawScreen(g);
-            this.panelSprite.drawFrame(g, outroFrames[fadeStep], 68, 112, 0, 0, 0);
+            this.panelSprite.drawFrame(g, outroFrames[hostFrame], 68, 112, 0, 0, 0);
             this.tickPulse();
             g.setClip(0, 0, 132, 176);
         }
 
-        if ((fadeLevel & 32) != 0) {
+        if ((hostAnimations & 32) != 0) {
             // Drawn only when screenFrame has just been reset, which is once per idle frame change.
             if (screenFrame == 0) {
                 g.setClip(52, 146, 110, 78);
                 this.drawScreen(g);
-                this.panelSprite.drawFrame(g, idleFrames[fadeStep], 68, 112, 0, 0, 0);
+                this.panelSprite.drawFrame(g, idleFrames[hostFrame], 68, 112, 0, 0, 0);
                 g.setClip(0, 0, 132, 176);
             }
 
             this.tickIdle();
         }
 
-        if ((fadeLevel & 1) != 0) {
+        if ((hostAnimations & 1) != 0) {
             g.setClip(64, 93, 8, 3);
-            this.panelSprite.drawFrameEx(g, 14, fadeTarget, 68, 112, 0, 0, 0);
+            this.panelSprite.drawFrameEx(g, 14, progressFrame, 68, 112, 0, 0, 0);
             this.tickProgressBar();
             g.setClip(0, 0, 132, 176);
         }
 
-        if ((fadeLevel & 64) != 0) {
+        if ((hostAnimations & 64) != 0) {
             g.setClip(64, 93, 8, 3);
-            this.panelSprite.drawFrameEx(g, 14, fadeTarget, 68, 112, 0, 0, 0);
+            this.panelSprite.drawFrameEx(g, 14, progressFrame, 68, 112, 0, 0, 0);
             this.tickProgressBar();
             g.setClip(0, 0, 132, 176);
         }
 
-        if ((fadeLevel & 8) != 0) {
+        if ((hostAnimations & 8) != 0) {
             g.setClip(18, 78, 78, 90);
             this.drawScreen(g);
-            this.panelSprite.drawFrame(g, celebrateFrames[fadeStep], 68, 112, 0, 0, 0);
+            this.panelSprite.drawFrame(g, celebrateFrames[hostFrame], 68, 112, 0, 0, 0);
             this.tickFrames();
             g.setClip(0, 0, 132, 176);
         }
 
-        if ((fadeLevel & 16) != 0) {
+        if ((hostAnimations & 16) != 0) {
             g.setClip(18, 78, 78, 90);
             this.drawScreen(g);
-            this.panelSprite.drawFrame(g, countdownFrames[fadeStep], 68, 112, 0, 0, 0);
+            this.panelSprite.drawFrame(g, countdownFrames[hostFrame], 68, 112, 0, 0, 0);
             this.tickFlash();
             g.setClip(0, 0, 132, 176);
         }
     }
 
     private void tickProgressBar() {
-        // One step of scrollPosition takes three fadeTarget steps of 7 calls each, so 21 calls. The bar runs
+        // One step of scrollPosition takes three progressFrame steps of 7 calls each, so 21 calls. The bar runs
         // two passes per line of difficultyLevel.
         if (scrollPosition < 2 * difficultyLevel) {
             if (screenTicks++ > 5) {
-                ++fadeTarget;
+                ++progressFrame;
                 screenTicks = 0;
             }
 
-            if (fadeTarget > 2) {
+            if (progressFrame > 2) {
                 ++scrollPosition;
-                fadeTarget = 0;
-                // When panelHeight is 63, the blink animation (bit 2) is added once the last pass
+                progressFrame = 0;
+                // When hostIntroStep is 63, the blink animation (bit 2) is added once the last pass
                 // ends.
-                if (panelHeight == 63 && scrollPosition >= 2 * difficultyLevel) {
-                    fadeLevel |= 2;
+                if (hostIntroStep == 63 && scrollPosition >= 2 * difficultyLevel) {
+                    hostAnimations |= 2;
                 }
             }
         }
@@ -2966,11 +2966,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private void tickBlink() {
         // Each blink frame lasts openingFrameTimes[frame] + 2 calls, so 3, 3 and 12. openingFrameTimes must be as long
         // as openingFrames.
-        if (screenFrame++ > openingFrameTimes[fadeStep]) {
-            ++fadeStep;
-            if (fadeStep > openingFrames.length - 1) {
-                fadeLevel = 1;
-                fadeStep = 0;
+        if (screenFrame++ > openingFrameTimes[hostFrame]) {
+            ++hostFrame;
+            if (hostFrame > openingFrames.length - 1) {
+                hostAnimations = 1;
+                hostFrame = 0;
             }
 
             screenFrame = 0;
@@ -2980,11 +2980,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     private void tickPulse() {
-        if (screenFrame++ > outroFrameTimes[fadeStep]) {
-            ++fadeStep;
-            // The pulse repeats forever; only a caller changing fadeLevel stops it.
-            if (fadeStep > outroFrameTimes.length - 1) {
-                fadeStep = 0;
+        if (screenFrame++ > outroFrameTimes[hostFrame]) {
+            ++hostFrame;
+            // The pulse repeats forever; only a caller changing hostAnimations stops it.
+            if (hostFrame > outroFrameTimes.length - 1) {
+                hostFrame = 0;
             }
 
             screenFrame = 0;
@@ -2994,11 +2994,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     private void tickIdle() {
-        if (screenFrame++ > idleFrameTimes[fadeStep]) {
-            ++fadeStep;
-            if (fadeStep > idleFrameTimes.length - 1) {
-                fadeLevel = 1;
-                fadeStep = 0;
+        if (screenFrame++ > idleFrameTimes[hostFrame]) {
+            ++hostFrame;
+            if (hostFrame > idleFrameTimes.length - 1) {
+                hostAnimations = 1;
+                hostFrame = 0;
             }
 
             screenFrame = 0;
@@ -3008,14 +3008,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     private void tickFrames() {
-        if (screenFrame++ > celebrateFrameTimes[fadeStep]) {
-            ++fadeStep;
+        if (screenFrame++ > celebrateFrameTimes[hostFrame]) {
+            ++hostFrame;
             // The sequence ends on its last frame and hands over to the progress bar (bit 64), with
             // that bar's counters reset.
-            if (fadeStep > celebrateFrameTimes.length - 1) {
-                --fadeStep;
-                fadeLevel = 64;
-                fadeTarget = 0;
+            if (hostFrame > celebrateFrameTimes.length - 1) {
+                --hostFrame;
+                hostAnimations = 64;
+                progressFrame = 0;
                 screenTicks = 0;
             }
 
@@ -3026,14 +3026,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     private void tickFlash() {
-        // countdownFrames is indexed by the same fadeStep, so it needs at least countdownFrameTimes.length
+        // countdownFrames is indexed by the same hostFrame, so it needs at least countdownFrameTimes.length
         // entries.
-        if (screenFrame++ > countdownFrameTimes[fadeStep]) {
-            ++fadeStep;
-            if (fadeStep > countdownFrameTimes.length - 1) {
-                --fadeStep;
-                fadeLevel = 1;
-                fadeTarget = 0;
+        if (screenFrame++ > countdownFrameTimes[hostFrame]) {
+            ++hostFrame;
+            if (hostFrame > countdownFrameTimes.length - 1) {
+                --hostFrame;
+                hostAnimations = 1;
+                progressFrame = 0;
                 screenTicks = 0;
             }
 
@@ -3052,7 +3052,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             this.panelSprite.drawFrame(g, 0, 68, 112, 0, 0, 0);
             this.panelSprite.drawFrame(g, 13, 68, 112, 0, 0, 0);
             // Centres the credit number on x = 106; the parentheses halve only the width.
-            this.phoneSprite.drawString(g, "" + bonusPrevious, 106 - (this.phoneSprite.stringWidth("" + bonusPrevious) >> 1), 151);
+            this.phoneSprite.drawString(g, "" + keptBox, 106 - (this.phoneSprite.stringWidth("" + keptBox) >> 1), 151);
             drawNameLabels(g, 38, 37);
             this.screenChanged = false;
         }
@@ -3096,19 +3096,19 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     private void startGame() {
         if (!bonusDone) {
-            this.setState(2);
+            this.setGamePhase(2);
             this.resetRound();
-            this.soundMode = 1;
+            this.boardStep = 1;
             return;
         }
 
         this.showWinMessage();
         screenTicks = 0;
-        bestWin = -1;
-        this.setState(4);
+        selectedPrize = -1;
+        this.setGamePhase(4);
         this.resetRound();
-        tickerPosition = this.computePayout();
-        soundOn = 2;
+        currentOffer = this.computePayout();
+        callStep = 2;
         difficultyLevel = 2;
         scrollPosition = 0;
         difficultyIndex = 0;
@@ -3142,24 +3142,24 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             int target;
             int balance;
             // prizes above index 2 are compared in pounds rather than pence
-            if (bonusSelection > 2) {
-                target = prizeValues[Math.abs(bonusSelection)] * 100;
-                balance = tickerPosition / 100;
+            if (keptPrize > 2) {
+                target = prizeValues[Math.abs(keptPrize)] * 100;
+                balance = currentOffer / 100;
             } else {
-                target = prizeValues[Math.abs(bonusSelection)];
-                balance = tickerPosition;
+                target = prizeValues[Math.abs(keptPrize)];
+                balance = currentOffer;
             }
 
-            int[] amounts = new int[]{target, tickerPosition};
+            int[] amounts = new int[]{target, currentOffer};
             // With a save, the prize is reached once the balance is at least the table amount.
             // Without one, the test is reversed.
             if (this.wonByDeal) {
-                if (balance >= prizeValues[Math.abs(bonusSelection)]) {
+                if (balance >= prizeValues[Math.abs(keptPrize)]) {
                     this.highlightOn = true;
                 } else {
                     this.highlightOn = false;
                 }
-            } else if (prizeValues[Math.abs(bonusSelection)] >= balance) {
+            } else if (prizeValues[Math.abs(keptPrize)] >= balance) {
                 this.highlightOn = true;
             } else {
                 this.highlightOn = false;
@@ -3176,7 +3176,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 font.drawString(this.backGraphics, text, 132 - font.stringWidth(text) >> 1, 2);
                 // Below 100 the balance is shown in pence with "P". Otherwise it is shown in whole
                 // pounds, truncated: 250 becomes "£2", and 123456 becomes "£1234" and then "£1,234".
-                amount = this.formatAmount(tickerPosition < 100 ? new StringBuffer().append(tickerPosition).append("P").toString() : new StringBuffer().append("\u00a3").append(tickerPosition / 100).toString());
+                amount = this.formatAmount(currentOffer < 100 ? new StringBuffer().append(currentOffer).append("P").toString() : new StringBuffer().append("\u00a3").append(currentOffer / 100).toString());
                 font.drawString(this.backGraphics, amount, 132 - font.stringWidth(amount) >> 1, 11);
             } else if (this.labelTimer == 1) {
                 text = strings[148];
@@ -3196,7 +3196,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 this.drawBackdrop(this.backGraphics);
                 this.backGraphics.setClip(0, 0, 132, 176);
                 if (this.wonByDeal) {
-                    new StringBuffer().append(strings[150]).append(" : ").append(tickerOffset < 100 ? new StringBuffer().append(tickerOffset).append("P").toString() : new StringBuffer().append("\u00a3").append(tickerOffset / 100).toString()).toString();
+                    new StringBuffer().append(strings[150]).append(" : ").append(bestOffer < 100 ? new StringBuffer().append(bestOffer).append("P").toString() : new StringBuffer().append("\u00a3").append(bestOffer / 100).toString()).toString();
                 }
 
                 this.drawBoard(this.backGraphics);
@@ -3272,7 +3272,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         this.panelSprite.drawFrame(this.backGraphics, 15, this.labelY, 96, 0, 0, 0);
                         if (!this.screenChanged) {
                             this.backGraphics.setClip(22, 113, 8, 3);
-                            this.panelSprite.drawFrameEx(this.backGraphics, 16, fadeTarget, 22, 113, 0, 0, 0);
+                            this.panelSprite.drawFrameEx(this.backGraphics, 16, progressFrame, 22, 113, 0, 0, 0);
                             this.tickProgressBar();
                             this.backGraphics.setClip(0, 0, 132, 176);
                         }
@@ -3287,7 +3287,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             if (!this.wonByDeal) {
                                 loadMessages = this.bankerSprite.wrapText(strings[184], 120);
                             } else {
-                                amount = this.formatAmount(tickerPosition < 100 ? new StringBuffer().append(tickerPosition).append("P").toString() : new StringBuffer().append("\u00a3").append(tickerPosition / 100).toString());
+                                amount = this.formatAmount(currentOffer < 100 ? new StringBuffer().append(currentOffer).append("P").toString() : new StringBuffer().append("\u00a3").append(currentOffer / 100).toString());
                                 loadMessages = this.bankerSprite.wrapText(strings[185] + amount, 120);
                             }
 
@@ -3372,7 +3372,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     private void updateLoad() {
-        baseOffset = -1;
+        previousPhase = -1;
         // Returns the menu to its first entry.
         this.resumeState = this.menuReturnState;
         this.clearResources();
@@ -3430,12 +3430,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         graphics.fillRect(16, 43, 100, 90);
 
         dialogFont.drawFrame(graphics, animationTick, 55 + menuItemCount, 80 + lineSpacing, 0, 0, 0);
-        if (loadPhase == 9) {
-            // In state 9 the shown card comes from bonusPrevious rather than the board cell,
+        if (gamePhase == 9) {
+            // In state 9 the shown card comes from keptBox rather than the board cell,
             // matching the prize source used in currentPrizeText.
-            dialogFont.drawFrame(graphics, menuIndex + 16 + bonusPrevious - 1, 55 + menuItemCount, 80 + lineSpacing, 0, 0, 0);
+            dialogFont.drawFrame(graphics, menuIndex + 16 + keptBox - 1, 55 + menuItemCount, 80 + lineSpacing, 0, 0, 0);
         } else {
-            dialogFont.drawFrame(graphics, menuIndex + 16 + caseLayout[highestPrize][lowestPrize] - 1, 55 + menuItemCount, 80 + lineSpacing, 0, 0, 0);
+            dialogFont.drawFrame(graphics, menuIndex + 16 + caseLayout[boardRow][boardColumn] - 1, 55 + menuItemCount, 80 + lineSpacing, 0, 0, 0);
         }
 
         if (animationTick == 10) {
@@ -3445,10 +3445,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             int textX = (66 - (boardSprite.stringWidth(text) >> 1)) - 6;
             int textY = 37 + lineSpacing;
 
-            if (loadPhase != 9) {
-                drawCoin(graphics, caseValues[caseLayout[highestPrize][lowestPrize] - 1], 0);
+            if (gamePhase != 9) {
+                drawCoin(graphics, caseValues[caseLayout[boardRow][boardColumn] - 1], 0);
             } else {
-                drawCoin(graphics, bonusSelection, 0);
+                drawCoin(graphics, keptPrize, 0);
             }
 
             // The second pass is clipped to a 3-pixel band, so it covers only the top rows of the
@@ -3461,10 +3461,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         } else if (animationTick > 10) {
             String text = currentPrizeText();
 
-            if (loadPhase != 9) {
-                drawCoin(graphics, caseValues[caseLayout[highestPrize][lowestPrize] - 1], 1);
+            if (gamePhase != 9) {
+                drawCoin(graphics, caseValues[caseLayout[boardRow][boardColumn] - 1], 1);
             } else {
-                drawCoin(graphics, bonusSelection, 1);
+                drawCoin(graphics, keptPrize, 1);
             }
 
             int textX = (66 - (boardSprite.stringWidth(text) >> 1)) + menuItemCount;
@@ -3491,7 +3491,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
         // State 9 ends the phase after a couple of frames and never reaches the sound selection
         // below.
-        if (loadPhase == 9) {
+        if (gamePhase == 9) {
             if (screenTicks++ > 1) {
                 bonusShown = false;
             }
@@ -3501,17 +3501,17 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // On frames that fall through, screenTicks is incremented here and again below, so the
         // count of 14 is passed after about eight frames.
         if (screenTicks++ > 14) {
-            if (loadPhase == 2) {
+            if (gamePhase == 2) {
                 bonusShown = false;
                 openSelectedCell();
             }
             return;
         }
 
-        if (screenTicks++ > 1 && loadPhase != 9) {
+        if (screenTicks++ > 1 && gamePhase != 9) {
             // Uses the answer cell, not the board cell, and the same below-11 split as drawCoin;
             // each branch sets the flag that pickResultText reads.
-            if (caseValues[caseLayout[previousHighest][previousLowest] - 1] < 11) {
+            if (caseValues[caseLayout[previousBoardRow][previousBoardColumn] - 1] < 11) {
                 if (musicTrack != 4) {
                     playSound(4);
                     cursorVisible = true;
@@ -3539,24 +3539,24 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     private String currentPrizeText() {
-        if (loadPhase != 9) {
-            return formatPrize(highestPrize, lowestPrize);
+        if (gamePhase != 9) {
+            return formatPrize(boardRow, boardColumn);
         }
 
         int pence = 0;
         String label;
-        // A negative bonusSelection fails this test and takes the suffix branch, yet Math.abs still
+        // A negative keptPrize fails this test and takes the suffix branch, yet Math.abs still
         // maps it to the same table entry as its positive value.
-        if (bonusSelection > 2) {
+        if (keptPrize > 2) {
             // Scaled by 100 and divided back below, so the prefixed label shows the plain table
             // amount, e.g. 250 -> 25000 -> 250. Only amounts below 1 get the suffix.
-            if ((pence = prizeValues[Math.abs(bonusSelection)] * 100) < 100) {
+            if ((pence = prizeValues[Math.abs(keptPrize)] * 100) < 100) {
                 label = (new StringBuffer()).append(pence).append("P").toString();
             } else {
                 label = (new StringBuffer()).append("\243").append(pence / 100).toString();
             }
         } else {
-            pence = prizeValues[Math.abs(bonusSelection)];
+            pence = prizeValues[Math.abs(keptPrize)];
             label = (new StringBuffer()).append(pence).append("P").toString();
         }
         return formatAmount(label);
@@ -3675,11 +3675,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     break;
                 }
 
-                if (baseOffset != 2) {
+                if (previousPhase != 2) {
                     firstRun = true;
                 }
 
-                setState(currentOffset);
+                setGamePhase(phaseBeforePause);
                 break;
 
             case 16:
@@ -3710,7 +3710,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     break;
                 }
 
-                loadPhase = 6;
+                gamePhase = 6;
                 break;
 
             case 19:
@@ -3724,9 +3724,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 break;
         }
 
-        // Runs after every branch, so track 9 plays whenever the selection left loadPhase above 1
+        // Runs after every branch, so track 9 plays whenever the selection left gamePhase above 1
         // or state at 20.
-        if (loadPhase > 1 || state == 20) {
+        if (gamePhase > 1 || state == 20) {
             playSound(9);
         }
     }
@@ -3744,8 +3744,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      */
     private void handleRetry() {
         if (lastKey == 18) {
-            baseOffset = -1;
-            loadPhase = 0;
+            previousPhase = -1;
+            gamePhase = 0;
             resumeState = menuReturnState;
             menuScroll = -10;
             setScreen(19);
@@ -3761,7 +3761,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             if (introLoaded) {
                 state = 20;
             } else {
-                loadPhase = 5;
+                gamePhase = 5;
             }
 
             isViewportDirty = true;
@@ -3873,12 +3873,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         graphics.setClip(0, 0, 132, 176);
         // States 0, 4 and 7 put the arrow at x 43. State 9 puts it at x 33 with transform 1. Other
         // states draw no arrow.
-        if (loadPhase == 0 || loadPhase == 4 || loadPhase == 7) {
+        if (gamePhase == 0 || gamePhase == 4 || gamePhase == 7) {
             smallFont.drawFrameEx(graphics, 0, 0, 33 + 10, y + h - 2, 0, 0, 0);
             return;
         }
 
-        if (loadPhase == 9) {
+        if (gamePhase == 9) {
             smallFont.drawFrameEx(graphics, 0, 0, 33, y + h - 2, 1, 0, 0);
         }
     }
@@ -3913,15 +3913,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             return strings[94 + Math.abs(random.nextInt() % 4)];
         }
 
-        // True exactly when amountRemoved[21] agrees with bonusSelection == 21.
-        if (!amountRemoved[21] && bonusSelection != 21 || bonusSelection == 21 && amountRemoved[21]) {
+        // True exactly when amountRemoved[21] agrees with keptPrize == 21.
+        if (!amountRemoved[21] && keptPrize != 21 || keptPrize == 21 && amountRemoved[21]) {
             return strings[98 + Math.abs(random.nextInt() % 4)];
         }
 
-        if (amountRemoved[21] && bonusSelection != 21 || amountRemoved[20] || amountRemoved[19] || amountRemoved[18] || amountRemoved[17]) {
+        if (amountRemoved[21] && keptPrize != 21 || amountRemoved[20] || amountRemoved[19] || amountRemoved[18] || amountRemoved[17]) {
             // Reached only when that agreement fails, so the first clause here is always false and
             // this branch holds when any of cells 17..20 is not a bonus.
-            if (!amountRemoved[21] && bonusSelection != 21 || !amountRemoved[20] || !amountRemoved[19] || !amountRemoved[18] || !amountRemoved[17]) {
+            if (!amountRemoved[21] && keptPrize != 21 || !amountRemoved[20] || !amountRemoved[19] || !amountRemoved[18] || !amountRemoved[17]) {
                 // pick a line different from the previous one
                 int pick;
                 for (; (pick = Math.abs(random.nextInt()) % 3) == cursorX; )
@@ -3934,7 +3934,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             return strings[105 + Math.abs(random.nextInt() % 3)];
         }
 
-        // Reached only when amountRemoved[21] is false, bonusSelection is 21 and none of cells 17..20
+        // Reached only when amountRemoved[21] is false, keptPrize is 21 and none of cells 17..20
         // is a bonus.
         return strings[102 + Math.abs(random.nextInt() % 3)];
     }
@@ -3965,8 +3965,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             return strings[136 + cursorY];
         }
 
-        // Same agreement test as in pickResultText: amountRemoved[21] matches bonusSelection == 21.
-        if (!amountRemoved[21] && bonusSelection != 21 || bonusSelection == 21 && amountRemoved[21]) {
+        // Same agreement test as in pickResultText: amountRemoved[21] matches keptPrize == 21.
+        if (!amountRemoved[21] && keptPrize != 21 || keptPrize == 21 && amountRemoved[21]) {
             return strings[125 + Math.abs(random.nextInt() % 2)];
         }
 
@@ -4211,12 +4211,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     menuSprite = loadSprite(0, 0, null);
                     releasePack();
                     openedCount = 100;
-                    // loadPhase is set to -1 before setState(0) runs.
-                    loadPhase = -1;
-                    panelHeight = 62;
-                    fadeStep = 0;
-                    setState(0);
-                    fadeLevel = 128;
+                    // gamePhase is set to -1 before setGamePhase(0) runs.
+                    gamePhase = -1;
+                    hostIntroStep = 62;
+                    hostFrame = 0;
+                    setGamePhase(0);
+                    hostAnimations = 128;
                     setScreen(9);
                     // Prepares dialog string 62 with no suffix, wrapped at 110 pixels, showing all
                     // of its lines.
@@ -4927,12 +4927,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 return;
             }
             if (lastKey == 19) {
-                // Back goes to screen 9 while loadPhase is 5, to screen 20 from the in-game menu,
+                // Back goes to screen 9 while gamePhase is 5, to screen 20 from the in-game menu,
                 // and to the main menu otherwise.
-                if (loadPhase == 5) {
+                if (gamePhase == 5) {
                     setScreen(9);
                     resumeState = 17;
-                    loadPhase = 5;
+                    gamePhase = 5;
                     return;
                 }
                 if (introLoaded) {
@@ -5174,7 +5174,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         width = amountFont.stringWidth(amount);
         amountFont.drawString(graphics, formatThousands(amount), 132 - width >> 1, 144);
 
-        if (loadPhase == 0) {
+        if (gamePhase == 0) {
             drawNameLabels(graphics, 40, 35);
         } else if (highlightTimer++ < 5) {
             String prompt = strings[160];
@@ -5187,7 +5187,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     private void handleStatisticsKey() {
-        if (loadPhase == 0) {
+        if (gamePhase == 0) {
             if (lastKey == 19) {
                 setScreen(7);
                 statisticsPage = 0;
@@ -5214,7 +5214,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
             if (lastKey == 6 || lastKey == 17) {
                 screenTicks = 0;
-                loadPhase = 0;
+                gamePhase = 0;
                 setScreen(19);
                 statisticsPage = 0;
                 isViewportDirty = true;
@@ -5274,7 +5274,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         String caption = strings[172] + " " + 10 + " " + strings[173];
         width = font.stringWidth(caption);
         font.drawString(graphics, caption, (74 - width >> 1) + 35, 149);
-        if (loadPhase == 0) {
+        if (gamePhase == 0) {
             drawNameLabels(graphics, 40, 35);
         } else if (highlightTimer++ < 5) {
             String prompt = strings[160];
@@ -5330,10 +5330,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 setScreen(20);
                 return;
             }
-            // loadPhase is set to 5 again after setScreen so that it still holds 5 on leaving.
-            if (loadPhase == 5) {
+            // gamePhase is set to 5 again after setScreen so that it still holds 5 on leaving.
+            if (gamePhase == 5) {
                 setScreen(9);
-                loadPhase = 5;
+                gamePhase = 5;
                 isViewportDirty = true;
                 return;
             }

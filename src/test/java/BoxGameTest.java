@@ -35,11 +35,11 @@ public class BoxGameTest {
     public void nextGameAfterQuittingDuringNoDealWaitsForTheChoice() throws Exception {
         play(false, true);
         Emulator.press(Emulator.FIRE); // No Deal
-        Emulator.waitFor("soundOn", 9, 5000); // the host reacts
+        Emulator.waitFor("callStep", 9, 5000); // the host reacts
         Emulator.quit(Emulator.RIGHT_SOFT);
         play(false, true);
         Thread.sleep(1000L);
-        assertEquals("8", at("soundOn"));
+        assertEquals("8", at("callStep"));
         Emulator.quit(Emulator.RIGHT_SOFT);
     }
 
@@ -60,7 +60,7 @@ public class BoxGameTest {
             }
         });
         assertEquals("[5, 3166600, 3133300]", Arrays.toString(offers));
-        assertEquals(3166600, Emulator.get("tickerOffset")); // the best offer
+        assertEquals(3166600, Emulator.get("bestOffer")); // the best offer
     }
 
     /** Arrows and 2/4/6/8 move the cursor; opened boxes, and rows with none left, are skipped. */
@@ -77,13 +77,13 @@ public class BoxGameTest {
                 for (int box : new int[] {21, 18, 17, 16, 15, 14, 3, 2, 1}) {
                     opened[box - 1] = true;
                 }
-                set("soundMode", 2);
+                set("boardStep", 2);
                 set("bonusShown", false);
                 set("bonusActive", false);
-                set("highestPrize", 0);
-                set("lowestPrize", 0);
+                set("boardRow", 0);
+                set("boardColumn", 0);
                 GameCanvas.state = 9;
-                GameCanvas.loadPhase = 2;
+                GameCanvas.gamePhase = 2;
                 int[] keys = {'6', Emulator.RIGHT, Emulator.RIGHT, Emulator.LEFT, '4', '4', Emulator.DOWN, '2',
                         Emulator.UP, Emulator.RIGHT};
                 for (int key : keys) {
@@ -91,10 +91,10 @@ public class BoxGameTest {
                     game.keyPressed(key);
                     game.updateScene();
                     GameCanvas.lastKey = -1;
-                    path.append(Emulator.get("highestPrize")).append(Emulator.get("lowestPrize")).append(' ');
+                    path.append(Emulator.get("boardRow")).append(Emulator.get("boardColumn")).append(' ');
                 }
                 GameCanvas.state = 7;
-                GameCanvas.loadPhase = 0;
+                GameCanvas.gamePhase = 0;
             }
         });
         assertEquals("02 03 00 03 02 00 20 00 40 00 ", path.toString());
@@ -120,26 +120,26 @@ public class BoxGameTest {
         }
         Emulator.waitFor("state", 9, 10000);
         Emulator.press(Emulator.LEFT_SOFT); // skips the host's intro to the contestant roulette
-        Emulator.waitFor("panelHeight", 67, 5000);
-        Emulator.waitFor("loadPhase", 2, 10000);
-        Emulator.waitFor("soundMode", 2, 5000);
+        Emulator.waitFor("hostIntroStep", 67, 5000);
+        Emulator.waitFor("gamePhase", 2, 10000);
+        Emulator.waitFor("boardStep", 2, 5000);
         Emulator.press(Emulator.RIGHT_SOFT); // pause, then resume
-        Emulator.waitFor("loadPhase", 5, 5000);
+        Emulator.waitFor("gamePhase", 5, 5000);
         Emulator.press(Emulator.FIRE);
-        Emulator.waitFor("loadPhase", 2, 5000);
+        Emulator.waitFor("gamePhase", 2, 5000);
         Emulator.press(Emulator.FIRE); // picks your box
         // Boxes opened before each call of the banker, one entry a round.
         StringBuffer opened = new StringBuffer();
         int round = 1;
         int won = -1;
         while (won < 0) {
-            String phase = at("loadPhase");
-            String step = at("soundOn");
-            if (phase.equals("4") && !step.equals("1") && !at("bonusStep").equals(String.valueOf(round))) {
-                round = (Integer) Emulator.get("bonusStep");
+            String phase = at("gamePhase");
+            String step = at("callStep");
+            if (phase.equals("4") && !step.equals("1") && !at("roundNumber").equals(String.valueOf(round))) {
+                round = (Integer) Emulator.get("roundNumber");
                 opened.append(21 - free()).append(' ');
             }
-            if (phase.equals("2") && at("soundMode").equals("2") && at("bonusActive").equals("false")
+            if (phase.equals("2") && at("boardStep").equals("2") && at("bonusActive").equals("false")
                     || phase.equals("7") || phase.equals("4") && step.equals("9")) {
                 Emulator.press(Emulator.FIRE); // opens a box; ends a remark or the host's reaction
             } else if (phase.equals("4") && (step.equals("2") || step.equals("5") && at("shaking").equals("true"))) {
@@ -151,12 +151,12 @@ public class BoxGameTest {
                     return 0;
                 }
                 if (deal) {
-                    won = (Integer) Emulator.get("tickerPosition");
+                    won = (Integer) Emulator.get("currentOffer");
                     Emulator.press(Emulator.LEFT);
                 }
                 Emulator.press(Emulator.FIRE); // accept or refuse the offer
             } else if (phase.equals("4") && step.equals("10")) {
-                int prize = GameCanvas.caseValues[(Integer) Emulator.get("bonusPrevious") - 1];
+                int prize = GameCanvas.caseValues[(Integer) Emulator.get("keptBox") - 1];
                 won = GameCanvas.prizeValues[prize] * (prize < 3 ? 1 : 100);
                 Emulator.press(Emulator.FIRE); // keeps your box
             } else {
@@ -164,7 +164,7 @@ public class BoxGameTest {
             }
         }
         assertEquals(deal ? "5 " : "5 8 11 14 17 20 ", opened.toString());
-        Emulator.waitFor("loadPhase", 9, 10000);
+        Emulator.waitFor("gamePhase", 9, 10000);
         Emulator.waitFor("winToRecord", false, 10000); // the win is recorded
         assertEquals(won, Emulator.get("amountWon"));
         Emulator.waitFor("bonusShown", false, 10000); // your box is revealed
@@ -207,9 +207,9 @@ public class BoxGameTest {
             GameCanvas.caseValues[i] = left[i];
             GameCanvas.amountRemoved[left[i]] = false;
         }
-        set("bonusSelection", kept);
-        set("soundVolume", 5);
-        set("tickerOffset", 0);
+        set("keptPrize", kept);
+        set("offerCutPercent", 5);
+        set("bestOffer", 0);
     }
 
     private static void set(String field, Object value) {

@@ -21,19 +21,19 @@ public class HideShowTest {
         menuEntry(0);
         Emulator.enterName();
         Emulator.waitFor("state", 9, 10000);
-        Emulator.waitFor("loadPhase", 0, 1000);
-        int introStep = GameCanvas.panelHeight;
+        Emulator.waitFor("gamePhase", 0, 1000);
+        int introStep = GameCanvas.hostIntroStep;
         hideAndShow();
-        assertEquals(5, GameCanvas.loadPhase);
+        assertEquals(5, GameCanvas.gamePhase);
         assertEquals(15, Emulator.get("resumeState"));
         assertFalse(GameCanvas.isPaused);
         Thread.sleep(800L);
         // It waits: the intro, which moves on every 41 frames, has not gone on.
-        assertEquals(5, GameCanvas.loadPhase);
-        assertEquals(introStep, GameCanvas.panelHeight);
+        assertEquals(5, GameCanvas.gamePhase);
+        assertEquals(introStep, GameCanvas.hostIntroStep);
         Emulator.press(Emulator.FIRE);
-        assertEquals(0, GameCanvas.loadPhase);
-        assertEquals(introStep, GameCanvas.panelHeight);
+        assertEquals(0, GameCanvas.gamePhase);
+        assertEquals(introStep, GameCanvas.hostIntroStep);
         Emulator.quit(Emulator.RIGHT_SOFT);
     }
 

@@ -74,7 +74,7 @@ public class MenusTest {
         Emulator.press(Emulator.RIGHT_SOFT);
         Emulator.waitFor("state", 9, 10000);
         Emulator.press(Emulator.RIGHT_SOFT);
-        Emulator.waitFor("loadPhase", 5, 2000);
+        Emulator.waitFor("gamePhase", 5, 2000);
         Emulator.press(Emulator.DOWN);
         Emulator.press(Emulator.DOWN);
         Emulator.press(Emulator.FIRE);
@@ -83,7 +83,7 @@ public class MenusTest {
         Emulator.press(Emulator.LEFT_SOFT);
         Emulator.press(Emulator.LEFT_SOFT);
         assertEquals(9, Emulator.get("state"));
-        assertEquals(5, Emulator.get("loadPhase"));
+        assertEquals(5, Emulator.get("gamePhase"));
         assertEquals(17, Emulator.get("resumeState"));
         // Main menu, yes.
         Emulator.press(Emulator.DOWN);

@@ -25,15 +25,15 @@ public class StatisticsTest {
         Emulator.waitFor("state", 9, 10000);
         Object name = Emulator.get("playerName");
         // Skip the host's intro and the contestants to the board.
-        for (int i = 0; i < 50 && GameCanvas.loadPhase != 2; i++) {
-            if (GameCanvas.loadPhase == 0) {
+        for (int i = 0; i < 50 && GameCanvas.gamePhase != 2; i++) {
+            if (GameCanvas.gamePhase == 0) {
                 Emulator.press(Emulator.LEFT_SOFT);
             }
             Thread.sleep(100L);
         }
         // The end of a game: the player keeps box 1 holding £5,000 (prize 13); the result screen
         // records it.
-        Emulator.set("bonusSelection", 13, "bonusPrevious", 1);
+        Emulator.set("keptPrize", 13, "keptBox", 1);
         Emulator.call("resetBoard");
         for (int i = 0; i < 40 && GameCanvas.state != 11; i++) {
             Thread.sleep(200L);
