@@ -177,7 +177,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public static final int[] boxTop;
     public static final int[] boxInset;
     public static final int[][] diagonalSteps;
-    private static int screenState;
+    private static int quizStep;
     public boolean offerShown = false;
     public String[] offerText = new String[1];
     public static final int[] particleX;
@@ -189,10 +189,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     /**
      * Index of the last open row of the level grid, 0 to 3.
      */
-    public static int effectX;
-    public static int effectY;
-    public static int effectWidth;
-    public static int effectHeight;
+    public static int lastOpenRow;
+    public static int gridRow;
+    public static int gridColumn;
+    public static int selectedLevel;
     public SpriteSheet titleSprite = null;
     public SpriteSheet introSprite = null;
     public boolean introLoaded = false;
@@ -201,40 +201,40 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public int introFrame = 0;
     private int introTimer = 0;
     private int introStep = 0;
-    public boolean bankerCalling = false;
-    public boolean bankerAnswered = false;
+    public boolean answersCheatOn = false;
+    public boolean rowsCheatOn = false;
     // Key sequences that switch the cheats on
-    public int[] pathFrom = {2, 2, 10, 8, 4, 12};
-    public int[] pathTo = {2, 10, 8, 4, 12, 4};
-    public int bankerOffer = 0;
-    public int bankerTimer = 0;
-    public int bankerFrame = 0;
-    public int bankerStep = 0;
-    public int bankerDelay = 0;
-    public String[][] helpPages;
-    public String[][] aboutPages;
+    public int[] answersCheatKeys = {2, 2, 10, 8, 4, 12};
+    public int[] rowsCheatKeys = {2, 10, 8, 4, 12, 4};
+    public int answersCheatProgress = 0;
+    public int rowsCheatProgress = 0;
+    public int questionIndex = 0;
+    public int questionCount = 0;
+    public int rightAnswers = 0;
+    public String[][] questionLines;
+    public String[][] answerLines;
     public int[] lineWidths;
     public int[] lineOffsets;
-    public int[] pageLengths;
+    public int[] correctAnswers;
     /**
-     * 1-based, 1 to 4, matching pageLengths. The row tables are indexed with
-     * currentPage - 1.
+     * 1-based, 1 to 4, matching correctAnswers. The row tables are indexed with
+     * selectedAnswer - 1.
      */
-    public int currentPage = 1;
-    public int[] pageStarts;
+    public int selectedAnswer = 1;
+    public int[] questionIds;
     public boolean scrollEnabled = true;
-    public boolean scrollAtEnd = false;
+    public boolean answerRight = false;
     public Image introImage = null;
     public boolean overlayVisible = false;
     public int overlayY = 88;
     public int overlayX = 0;
     public int overlayTimer = 0;
-    public boolean fading = false;
-    public int fadeTimer = 0;
+    public boolean quizWon = false;
+    public int questionScroll = 0;
     public static final int[] shadowColors;
     public static final int[] alertColors;
     private static int[] blinkState;
-    private static int blinkIndex;
+    private static int wrongAnswers;
     public String titleText = null;
     public String subtitleText = null;
     public static int languageIndex;
@@ -450,18 +450,18 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         int[] unusedIntsB = {6, 4, 6, 4};
         int[] unusedIntsC = {107, 123, 139, 155};
         diagonalSteps = new int[][]{{13, 2}, {7, 7}, {2, 13}};
-        screenState = 2;
+        quizStep = 2;
         particleX = new int[40];
         particleY = new int[40];
         particleSpeed = new int[40];
-        effectX = 0;
-        effectY = 0;
-        effectWidth = 0;
-        effectHeight = 0;
+        lastOpenRow = 0;
+        gridRow = 0;
+        gridColumn = 0;
+        selectedLevel = 0;
         shadowColors = new int[]{-13409237, -12855263};
         alertColors = new int[]{-65536, -6153959};
         blinkState = new int[2];
-        blinkIndex = 0;
+        wrongAnswers = 0;
         loadingImage = null;
         loadingShown = false;
         loadingProgress = 0;
@@ -621,7 +621,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * Ignored unless the canvas is ready and gamePhase is neither 5 nor 6; in those two phases
      * only a redraw is requested. Otherwise music stops, and resumeMusic records whether track 3
      * was still playing so it can be restarted on return. In state 9 the level is restarted with
-     * beginLevel. In state 8 with screenState above 4 the game moves to the pause menu (state 20)
+     * beginLevel. In state 8 with quizStep above 4 the game moves to the pause menu (state 20)
      * and keeps state 15 as the state to return to.
      */
     public final void hideNotify() {
@@ -639,7 +639,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             isPaused = true;
             if (state == 9) {
                 beginLevel();
-            } else if (state == 8 && screenState > 4) {
+            } else if (state == 8 && quizStep > 4) {
                 resumeState = 15;
                 state = 20;
             }
@@ -811,7 +811,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             openedCount = 0;
             introStarted = false;
             introLoaded = false;
-            screenState = 1;
+            quizStep = 1;
             // Releases the intro resources before the main menu.
             if (introSprite != null) {
                 introImage = null;
@@ -3751,7 +3751,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             setScreen(19);
             introLoaded = false;
             introStarted = false;
-            screenState = 1;
+            quizStep = 1;
             clearResources();
             isViewportDirty = true;
             return;
@@ -4551,9 +4551,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     boolean searching = true;
                     for (int j = 0; j < 5; j++) {
                         if (scoreTable[j + i * 5] == 0) {
-                            effectHeight = j + i * 5;
-                            effectY = i;
-                            effectWidth = j;
+                            selectedLevel = j + i * 5;
+                            gridRow = i;
+                            gridColumn = j;
                             searching = false;
                             break;
                         }
@@ -4632,12 +4632,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     /**
-     * effectX is the number of leading rows whose five cells all have rewards. Counting stops
-     * at the first incomplete row, so a full row after a gap is not counted. bankerAnswered overrides
+     * lastOpenRow is the number of leading rows whose five cells all have rewards. Counting stops
+     * at the first incomplete row, so a full row after a gap is not counted. rowsCheatOn overrides
      * the result with 3.
      */
     private void countFullRows() {
-        effectX = 0;
+        lastOpenRow = 0;
         for (int i = 0; i < 4; i++) {
             boolean rowFull = true;
             for (int j = 0; j < 5; j++) {
@@ -4649,10 +4649,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             if (!rowFull) {
                 break;
             }
-            effectX++;
+            lastOpenRow++;
         }
-        if (bankerAnswered) {
-            effectX = 3;
+        if (rowsCheatOn) {
+            lastOpenRow = 3;
         }
     }
 
@@ -5593,9 +5593,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     private void resetHighScores() {
         if (offerShown) {
-            screenState = 1;
+            quizStep = 1;
         } else {
-            screenState = 2;
+            quizStep = 2;
             // The reset runs only on the first visit. offerShown then sends later calls
             // straight to state 1.
             for (int index = 0; index < 40; index++) {
@@ -5645,12 +5645,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     if (filled == 20 && introFrame != 20) {
                         introFrame = filled;
                         startTime = System.currentTimeMillis();
-                        screenState = 8;
+                        quizStep = 8;
                     } else {
-                        screenState = 1;
+                        quizStep = 1;
                     }
                 } else {
-                    screenState = 1;
+                    quizStep = 1;
                 }
                 setScreen(8);
                 countFullRows();
@@ -5809,24 +5809,24 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         int cell = nextCol + (row * 5);
         System.out.println("NO  :  " + cell);
         if (scoreTable[cell] == 0) {
-            effectHeight = (row * 5) + nextCol + 1;
-            effectWidth = nextCol;
-            effectY = row;
+            selectedLevel = (row * 5) + nextCol + 1;
+            gridColumn = nextCol;
+            gridRow = row;
             return;
         }
         // When the search starts at the cursor, coming back to it means all five cells of the row
         // are scored, since an unscored cell would have been taken above. The cursor then moves to
         // the next row's first cell, or stays on level 20 in the last row.
-        if (effectY == row && effectWidth == nextCol) {
+        if (gridRow == row && gridColumn == nextCol) {
             if (row == 3) {
-                effectHeight = 20;
-                effectWidth = 4;
-                effectY = 3;
+                selectedLevel = 20;
+                gridColumn = 4;
+                gridRow = 3;
                 return;
             }
-            effectHeight = ((row + 1) * 5) + 1;
-            effectWidth = 0;
-            effectY = row + 1;
+            selectedLevel = ((row + 1) * 5) + 1;
+            gridColumn = 0;
+            gridRow = row + 1;
             return;
 
         }
@@ -5837,11 +5837,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         if (introStarted) {
             // In hard mode the level keeps amountWon / 100 only when it reaches that level's
             // target; 1234 stores 12. The cursor then moves on unless introFrame is 20.
-            if (amountWon / 100 >= targetScores[effectHeight - 1]) {
-                scoreTable[effectHeight - 1] = (amountWon / 100);
-                System.out.println("" + scoreTable[effectHeight - 1]);
+            if (amountWon / 100 >= targetScores[selectedLevel - 1]) {
+                scoreTable[selectedLevel - 1] = (amountWon / 100);
+                System.out.println("" + scoreTable[selectedLevel - 1]);
             }
-            if (scoreTable[effectHeight - 1] != 0 && introFrame != 20) findNextCell(effectY, effectWidth);
+            if (scoreTable[selectedLevel - 1] != 0 && introFrame != 20) findNextCell(gridRow, gridColumn);
         }
 
         // Scores of 100 or more add whole hundreds to totalPounds, and their remainder is not kept.
@@ -6076,7 +6076,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 if (textScroll == 5) {
                     startY += 2;
                 }
-            } else if (state == 8 && screenState == 6 && fading && i == 0) {
+            } else if (state == 8 && quizStep == 6 && quizWon && i == 0) {
                 // The first line is replaced by an alert frame that switches when highlightTimer
                 // reaches 5.
                 if (highlightTimer < 5)
@@ -6147,7 +6147,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     private void paintScreen(Graphics graphics) {
-        switch (screenState) {
+        switch (quizStep) {
             case 1:
                 drawLevelSelect(graphics);
                 return;
@@ -6178,7 +6178,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     private void updateScreen() {
         // States 4 and 8 take no input; state 4 advances itself from paintLoading.
-        switch (screenState) {
+        switch (quizStep) {
             case 1:
                 handleLevelSelectKey();
                 return;
@@ -6213,7 +6213,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     private void updateNavigation() {
         if (lastKey == 18 || lastKey == 17 || lastKey == 6) {
-            screenState = 1;
+            quizStep = 1;
             isViewportDirty = true;
             // paintStatus reads offerText[0] when loadMessages is null, so a new array is
             // needed before state 2 is drawn with loadMessages cleared.
@@ -6249,7 +6249,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // A five-block level shows 4 and 5 in the text.
         int blockCount = 0;
         if (loadMessages == null) {
-            blockCount = roundPattern[effectHeight - 1].length;
+            blockCount = roundPattern[selectedLevel - 1].length;
             loadMessages = font.wrapText(
                     new StringBuffer().append(strings[196]).append(" " + (blockCount - 1) + " ").append(strings[197]).append(" " + blockCount + " ").append(strings[198]).toString(),
                     132);
@@ -6265,13 +6265,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             // Clearing loadMessages makes the next text screen wrap its own message instead of
             // reusing this one.
             loadMessages = null;
-            screenState = 4;
+            quizStep = 4;
             isViewportDirty = true;
             return;
         }
 
         if (lastKey == 19) {
-            screenState = 1;
+            quizStep = 1;
             isViewportDirty = true;
         }
     }
@@ -6298,36 +6298,36 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 // The title is entry 1200 and one text per level follows it, so level 1 reads 1201
                 // and level 20 reads 1220.
                 titleText = introStrings[1200];
-                subtitleText = introStrings[1201 + (effectHeight - 1)];
+                subtitleText = introStrings[1201 + (selectedLevel - 1)];
                 break;
             case 4:
                 openedCount = 60;
                 scrollEnabled = true;
-                scrollAtEnd = false;
-                int blockIndex = effectHeight - 1;
+                answerRight = false;
+                int blockIndex = selectedLevel - 1;
                 int blockCount = roundPattern[blockIndex].length;
-                pageStarts = new int[blockCount];
+                questionIds = new int[blockCount];
 
-                bankerStep = blockCount; // Number of blocks
-                bankerFrame = 0;
-                bankerDelay = 0;
-                blinkIndex = 0;
+                questionCount = blockCount; // Number of blocks
+                questionIndex = 0;
+                rightAnswers = 0;
+                wrongAnswers = 0;
 
-                currentPage = 1;
+                selectedAnswer = 1;
 
-                helpPages = new String[bankerStep][]; // question lines
-                aboutPages = new String[bankerStep][4]; // answer lines
+                questionLines = new String[questionCount][]; // question lines
+                answerLines = new String[questionCount][4]; // answer lines
 
                 int typeOneIndex = 0, typeTwoIndex = 0, typeThreeIndex = 0;
                 int[] typeOnePicks = pickRandomIndices(blockCount, 80, particleX, particleCount);
                 int[] typeTwoPicks = pickRandomIndices(blockCount, 64, particleY, particleTimer);
                 int[] typeThreePicks = pickRandomIndices(blockCount, 56, particleSpeed, particleSpawn);
-                // Shape values other than 1, 2 or 3 leave that pageStarts entry at 0.
+                // Shape values other than 1, 2 or 3 leave that questionIds entry at 0.
                 for (int i = 0; i < blockCount; i++) {
                     if (roundPattern[blockIndex][i] == 1) {
                         // Type 1 picks map to offsets 0 to 9 of a block, so pick 23 becomes 2 *
                         // 150 + 3 = 303.
-                        pageStarts[i] = typeOnePicks[typeOneIndex] / 10 * 150 + typeOnePicks[typeOneIndex] % 10;
+                        questionIds[i] = typeOnePicks[typeOneIndex] / 10 * 150 + typeOnePicks[typeOneIndex] % 10;
                         System.out.println("" + typeOnePicks[typeOneIndex]);
                         // The history keeps the last 40 picks: it fills up to 40, then drops the
                         // oldest by shifting left and stores the newest at index 39.
@@ -6346,7 +6346,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     else if(roundPattern[blockIndex][i] == 2) {
                         // Type 2 picks map to offsets 10 to 17, so pick 13 becomes 150 + 5 + 10 =
                         // 165.
-                        pageStarts[i] = typeTwoPicks[typeTwoIndex] / 8 * 150 + typeTwoPicks[typeTwoIndex] % 8 + 10;
+                        questionIds[i] = typeTwoPicks[typeTwoIndex] / 8 * 150 + typeTwoPicks[typeTwoIndex] % 8 + 10;
                         System.out.println("" + typeTwoPicks[typeTwoIndex]);
                         if (particleTimer < 40) {
                             particleY[particleTimer] = typeTwoPicks[typeTwoIndex];
@@ -6363,7 +6363,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     else if(roundPattern[blockIndex][i] == 3) {
                         // Type 3 picks map to offsets 18 to 24, so pick 9 becomes 150 + 2 + 18 =
                         // 170.
-                        pageStarts[i] = typeThreePicks[typeThreeIndex] / 7 * 150 + typeThreePicks[typeThreeIndex] % 7 + 10 + 8;
+                        questionIds[i] = typeThreePicks[typeThreeIndex] / 7 * 150 + typeThreePicks[typeThreeIndex] % 7 + 10 + 8;
                         if (particleSpawn < 40) {
                             particleSpeed[particleSpawn] = typeThreePicks[typeThreeIndex];
                             particleSpawn++;
@@ -6380,24 +6380,24 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
                 lineWidths = new int[blockCount];
                 lineOffsets = new int[blockCount];
-                pageLengths = new int[blockCount];
+                correctAnswers = new int[blockCount];
                 for (int i = 0; i < blockCount; i++) {
-                    lineWidths[i] = 0 + pageStarts[i];
-                    int blockOffset = pageStarts[i] % 150;
+                    lineWidths[i] = 0 + questionIds[i];
+                    int blockOffset = questionIds[i] % 150;
                     // Each 150-entry block of introStrings holds 25 question texts at offsets 0 to
                     // 24, then five entries per question from offset 25: four answer labels and
-                    // the correct answer index. For pageStarts 165, blockOffset is 15 and this
+                    // the correct answer index. For questionIds 165, blockOffset is 15 and this
                     // gives 25 + 165 - 15 + 75 = 250, so the labels are 250 to 253 and the answer
                     // index is 254.
-                    lineOffsets[i] = 25 + pageStarts[i] - blockOffset + blockOffset * 5;
-                    pageLengths[i] = Integer.parseInt(introStrings[lineOffsets[i] + 4].trim());
-                    System.out.println(pageStarts[i] + "   " + lineWidths[i] + "   " + lineOffsets[i] + "   " + pageLengths[i]);
+                    lineOffsets[i] = 25 + questionIds[i] - blockOffset + blockOffset * 5;
+                    correctAnswers[i] = Integer.parseInt(introStrings[lineOffsets[i] + 4].trim());
+                    System.out.println(questionIds[i] + "   " + lineWidths[i] + "   " + lineOffsets[i] + "   " + correctAnswers[i]);
 
-                    helpPages[i] = introSprite.wrapText(introStrings[lineWidths[i]], 126); // Question Line
-                    aboutPages[i][0] = introStrings[lineOffsets[i]];
-                    aboutPages[i][1] = introStrings[lineOffsets[i] + 1];
-                    aboutPages[i][2] = introStrings[lineOffsets[i] + 2];
-                    aboutPages[i][3] = introStrings[lineOffsets[i] + 3];
+                    questionLines[i] = introSprite.wrapText(introStrings[lineWidths[i]], 126); // Question Line
+                    answerLines[i][0] = introStrings[lineOffsets[i]];
+                    answerLines[i][1] = introStrings[lineOffsets[i] + 1];
+                    answerLines[i][2] = introStrings[lineOffsets[i] + 2];
+                    answerLines[i][3] = introStrings[lineOffsets[i] + 3];
                 }
 
                 break;
@@ -6416,7 +6416,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 break;
             case 7:
                 openedCount = 100;
-                if (effectHeight <= 15) {
+                if (selectedLevel <= 15) {
                     introImage = loadImage("/Cluster.png");
                 } else {
                     loadPack("/ab");
@@ -6428,7 +6428,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 openedCount = 100;
                 // Leaving state 4 stops paintScreen from calling this again. The fall into default
                 // does nothing.
-                screenState = 5;
+                quizStep = 5;
                 introLoaded = true;
                 introDone = true;
                 overlayVisible = true;
@@ -6453,16 +6453,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         drawBackdrop(graphics);
         String title = strings[191];
         font.drawString(graphics, title, 66 - (font.stringWidth(title) >> 1), 19);
-        if (scoreTable[levelNumber(effectY, effectWidth) - 1] != 0) {
+        if (scoreTable[levelNumber(gridRow, gridColumn) - 1] != 0) {
             String label = strings[192];
             font.drawString(graphics, label, 66 - font.stringWidth(label), 150);
-            String amount = formatAmount(new StringBuffer().append("\u00a3").append(scoreTable[levelNumber(effectY, effectWidth) - 1]).toString());
+            String amount = formatAmount(new StringBuffer().append("\u00a3").append(scoreTable[levelNumber(gridRow, gridColumn) - 1]).toString());
             font.drawString(graphics, amount, 68, 150);
         }
         screenChanged = false;
         for (int row = 0; row < 4; row++) {
-            // Rows past effectX draw as one wide locked bar in place of five cells.
-            if (effectX >= row) {
+            // Rows past lastOpenRow draw as one wide locked bar in place of five cells.
+            if (lastOpenRow >= row) {
                 for (int column = 0; column < 5; column++) {
                     if (scoreTable[column + row * 5] != 0) {
                         graphics.setColor(boardGradient[0]);
@@ -6492,16 +6492,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             cellX = 0;
             cellY += 22;
         }
-        if (levelNumber(effectY, effectWidth) - 1 <= (effectX + 1) * 5) {
+        if (levelNumber(gridRow, gridColumn) - 1 <= (lastOpenRow + 1) * 5) {
             drawNameLabels(graphics, 34, 35);
         } else {
             drawNameLabels(graphics, 40, 35);
         }
-        int cursorX = effectWidth * 23;
-        int cursorY = effectY * 22;
+        int cursorX = gridColumn * 23;
+        int cursorY = gridRow * 22;
         introStep = nextAnimFrame(0, 2, introStep);
         paletteIndex = cycleIndex(paletteIndex);
-        if (scoreTable[levelNumber(effectY, effectWidth) - 1] != 0) {
+        if (scoreTable[levelNumber(gridRow, gridColumn) - 1] != 0) {
             // paletteIndex is read as 1-based here, so it must be at least 1.
             graphics.setColor(boardGradient[paletteIndex - 1]);
             graphics.fillRect(10 + cursorX + 2, 45 + cursorY + 2, 17, 17);
@@ -6524,7 +6524,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         graphics.fillRect(10 + cursorX + 20 - 1, 45 + cursorY + diagonalSteps[introStep][0], 2, 6);
         graphics.setColor(-198946);
         graphics.fillRect(10 + cursorX, 45 + cursorY + diagonalSteps[introStep][1], 2, 6);
-        String number = new StringBuffer().append("").append(levelNumber(effectY, effectWidth)).toString();
+        String number = new StringBuffer().append("").append(levelNumber(gridRow, gridColumn)).toString();
         font.drawString(graphics, number, 10 + cursorX + (20 - font.stringWidth(number) >> 1), 45 + cursorY + 6 + 1);
         isViewportDirty = true;
     }
@@ -6564,102 +6564,102 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             case 10:
             case 11:
             case 12:
-                if (!bankerCalling) {
+                if (!answersCheatOn) {
                     // Progress must match in order. Any other cheat key starts the sequence again
                     // from its first key.
-                    if (pathFrom[bankerOffer] == lastKey) {
-                        bankerOffer++;
-                        if (bankerOffer >= pathFrom.length) {
-                            bankerCalling = true;
+                    if (answersCheatKeys[answersCheatProgress] == lastKey) {
+                        answersCheatProgress++;
+                        if (answersCheatProgress >= answersCheatKeys.length) {
+                            answersCheatOn = true;
                         }
                     } else {
-                        bankerOffer = 0;
+                        answersCheatProgress = 0;
                     }
                 }
-                if (!bankerAnswered) {
-                    if (pathTo[bankerTimer] == lastKey) {
-                        bankerTimer++;
-                        if (bankerTimer >= pathTo.length) {
-                            bankerAnswered = true;
+                if (!rowsCheatOn) {
+                    if (rowsCheatKeys[rowsCheatProgress] == lastKey) {
+                        rowsCheatProgress++;
+                        if (rowsCheatProgress >= rowsCheatKeys.length) {
+                            rowsCheatOn = true;
                             // Row index 3 is the last row, so all 20 levels become selectable.
-                            effectX = 3;
+                            lastOpenRow = 3;
                             return;
                         }
                         // Skips the reset below while the unlock sequence is still being matched.
                         break;
                     }
-                    bankerTimer = 0;
+                    rowsCheatProgress = 0;
                 }
                 break;
             case 3:
             case 13:
-                // effectHeight is overwritten even when the move is refused. The row wraps from 0
+                // selectedLevel is overwritten even when the move is refused. The row wraps from 0
                 // to 3, so moving up from the top can be blocked by a locked bottom row.
-                effectHeight = levelNumber(effectY - 1, effectWidth);
-                // Levels 1 to (effectX + 1) * 5 are open. With effectX 1 that is 1 to
+                selectedLevel = levelNumber(gridRow - 1, gridColumn);
+                // Levels 1 to (lastOpenRow + 1) * 5 are open. With lastOpenRow 1 that is 1 to
                 // 10.
-                if (effectHeight > (effectX + 1) * 5) {
+                if (selectedLevel > (lastOpenRow + 1) * 5) {
                     return;
                 }
-                effectY--;
-                if (effectY < 0) {
-                    effectY = 3;
+                gridRow--;
+                if (gridRow < 0) {
+                    gridRow = 3;
                 }
-                bankerOffer = 0;
-                bankerTimer = 0;
+                answersCheatProgress = 0;
+                rowsCheatProgress = 0;
                 return;
             case 5:
             case 15:
-                effectWidth--;
-                if (effectWidth < 0) {
-                    effectWidth = 4;
+                gridColumn--;
+                if (gridColumn < 0) {
+                    gridColumn = 4;
                 }
-                bankerOffer = 0;
-                bankerTimer = 0;
+                answersCheatProgress = 0;
+                rowsCheatProgress = 0;
                 return;
             case 6:
             case 17:
             case 18:
-                effectHeight = levelNumber(effectY, effectWidth);
-                if (effectHeight <= (effectX + 1) * 5) {
+                selectedLevel = levelNumber(gridRow, gridColumn);
+                if (selectedLevel <= (lastOpenRow + 1) * 5) {
                     screenTicks = 0;
                     openedCount = 0;
                     // Cleared so the next screen wraps its own text again.
                     loadMessages = null;
-                    screenState = 3;
-                    bankerOffer = 0;
-                    bankerTimer = 0;
+                    quizStep = 3;
+                    answersCheatProgress = 0;
+                    rowsCheatProgress = 0;
                     return;
                 }
                 break;
             case 7:
             case 16:
-                effectWidth++;
-                if (effectWidth > 4) {
-                    effectWidth = 0;
+                gridColumn++;
+                if (gridColumn > 4) {
+                    gridColumn = 0;
                 }
-                bankerOffer = 0;
-                bankerTimer = 0;
+                answersCheatProgress = 0;
+                rowsCheatProgress = 0;
                 return;
             case 9:
             case 14:
-                effectHeight = levelNumber(effectY + 1, effectWidth);
-                if (effectHeight > (effectX + 1) * 5) {
+                selectedLevel = levelNumber(gridRow + 1, gridColumn);
+                if (selectedLevel > (lastOpenRow + 1) * 5) {
                     return;
                 }
-                effectY++;
-                if (effectY > 3) {
-                    effectY = 0;
+                gridRow++;
+                if (gridRow > 3) {
+                    gridRow = 0;
                 }
-                bankerOffer = 0;
-                bankerTimer = 0;
+                answersCheatProgress = 0;
+                rowsCheatProgress = 0;
                 return;
             case 19:
-                effectY = 0;
-                effectWidth = 0;
+                gridRow = 0;
+                gridColumn = 0;
                 setScreen(7);
-                bankerOffer = 0;
-                bankerTimer = 0;
+                answersCheatProgress = 0;
+                rowsCheatProgress = 0;
                 return;
             default:
                 break;
@@ -6718,13 +6718,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             graphics.setColor(196, 33, 0);
             graphics.fillRect(4, 2, 128, 52);
             titleSprite.drawFrame(graphics, 0, 4, 2, 0, 0, 0);
-            drawQuestionText(graphics, helpPages[bankerFrame], 6, 4);
-            if (bankerCalling) {
+            drawQuestionText(graphics, questionLines[questionIndex], 6, 4);
+            if (answersCheatOn) {
                 graphics.setColor(-1);
-                graphics.drawString(new StringBuffer().append(pageLengths[bankerFrame]).append("").toString(), 1, 1, Graphics.TOP | Graphics.LEFT);
+                graphics.drawString(new StringBuffer().append(correctAnswers[questionIndex]).append("").toString(), 1, 1, Graphics.TOP | Graphics.LEFT);
             }
-            int answer = currentPage;
-            int question = bankerFrame;
+            int answer = selectedAnswer;
+            int question = questionIndex;
             if (scrollEnabled) {
                 paletteIndex = cycleIndex(paletteIndex);
                 graphics.setColor(glowPalette[paletteIndex - 1]);
@@ -6741,7 +6741,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 }
                 graphics.setColor(-6062011);
                 graphics.drawRect(boxInset[row], boxTop[row], 120, 12);
-                introSprite.drawString(graphics, aboutPages[question][row].trim(), 6, boxTop[row] + 3);
+                introSprite.drawString(graphics, answerLines[question][row].trim(), 6, boxTop[row] + 3);
             }
             // Cycles 0 to 3, drawn as sprite frames 2 to 5.
             overlayTimer++;
@@ -6759,8 +6759,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             graphics.drawLine(0, overlayY - overlayX, 132, overlayY - overlayX);
             graphics.drawLine(0, overlayY + overlayX, 132, overlayY + overlayX);
             if (!overlayVisible) {
-                font.drawString(graphics, new StringBuffer().append("QUESTION ").append(bankerFrame + 1).toString(),
-                        132 - font.stringWidth(new StringBuffer().append("QUESTION ").append(bankerFrame + 1).toString()) >> 1, 84);
+                font.drawString(graphics, new StringBuffer().append("QUESTION ").append(questionIndex + 1).toString(),
+                        132 - font.stringWidth(new StringBuffer().append("QUESTION ").append(questionIndex + 1).toString()) >> 1, 84);
                 drawNameLabels(graphics, 36, 38);
             } else if (overlayX < 13) {
                 overlayX += 2;
@@ -6797,26 +6797,26 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     moveAnswerSelection(-1);
                     break;
                 case 4:
-                    if (fadeTimer > 0) {
-                        fadeTimer--;
+                    if (questionScroll > 0) {
+                        questionScroll--;
                     }
                     break;
                 case 6:
                 case 17:
                 case 18:
                     {
-                        int correct = pageLengths[bankerFrame];
+                        int correct = correctAnswers[questionIndex];
                         scrollEnabled = false;
                         // Restarts the blink timing counted in drawAnswerResult.
                         screenTicks = 0;
-                        if (correct == currentPage) {
-                            scrollAtEnd = true;
+                        if (correct == selectedAnswer) {
+                            answerRight = true;
                             blinkState = shadowColors;
                             playSound(4);
                         } else {
                             blinkState = alertColors;
                             playSound(5);
-                            scrollAtEnd = false;
+                            answerRight = false;
                         }
                         System.out.println(new StringBuffer().append("").append(correct).toString());
                         break;
@@ -6827,8 +6827,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     break;
                 case 10:
                     // Three lines are visible, so scrolling stops when the last line is on screen.
-                    if (fadeTimer + 3 < helpPages[bankerFrame].length) {
-                        fadeTimer++;
+                    if (questionScroll + 3 < questionLines[questionIndex].length) {
+                        questionScroll++;
                     }
                     break;
                 case 19:
@@ -6845,17 +6845,17 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     /** Moves the selected answer by step, wrapping within 1..4. */
     private void moveAnswerSelection(int step) {
-        currentPage += step;
-        if (currentPage > 4) {
-            currentPage = 1;
+        selectedAnswer += step;
+        if (selectedAnswer > 4) {
+            selectedAnswer = 1;
             return;
         }
-        if (currentPage < 1) {
-            currentPage = 4;
+        if (selectedAnswer < 1) {
+            selectedAnswer = 4;
         }
     }
 
-    /** Draws up to three lines starting at fadeTimer, vertically centred in bounds {x, y, width, height}. */
+    /** Draws up to three lines starting at questionScroll, vertically centred in bounds {x, y, width, height}. */
     private void drawTextBlock(Graphics graphics, String[] lines, int[] bounds, int lineHeight, int lineGap, SpriteSheet font) {
         int x = bounds[0];
         int top = bounds[1];
@@ -6873,9 +6873,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         if (state == 13) {
             y += 10;
         }
-        // Reads lines[fadeTimer .. fadeTimer + visible - 1]. The question key handler only
-        // scrolls while fadeTimer + 3 < length, which keeps this in range.
-        for (int line = fadeTimer; line < fadeTimer + visible; line++) {
+        // Reads lines[questionScroll .. questionScroll + visible - 1]. The question key handler only
+        // scrolls while questionScroll + 3 < length, which keeps this in range.
+        for (int line = questionScroll; line < questionScroll + visible; line++) {
             // In state 13, once textScroll reaches 5, the second line becomes a countdown
             // frame: step 5, 6 and 7 draw frames 2, 1 and 0.
             if (textScroll >= 5 && line == 1 && state == 13) {
@@ -6891,10 +6891,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 y += 2;
             }
         }
-        if (fadeTimer + 3 < lines.length) {
+        if (questionScroll + 3 < lines.length) {
             introSprite.drawFrameEx(graphics, 1, 0, 61, 42, 0, 0, 0);
         }
-        if (fadeTimer > 0) {
+        if (questionScroll > 0) {
             introSprite.drawFrameEx(graphics, 1, 1, 61, 5, 0, 0, 0);
         }
     }
@@ -6909,43 +6909,43 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 color = blinkState[1];
             }
             graphics.setColor(color);
-            graphics.fillRect(boxInset[currentPage - 1], boxTop[currentPage - 1], 120, 12);
+            graphics.fillRect(boxInset[selectedAnswer - 1], boxTop[selectedAnswer - 1], 120, 12);
         } else {
             // Resetting totalGames here makes this outcome run only once per answer.
-            currentPage = 1;
+            selectedAnswer = 1;
             totalGames = 0;
             scrollEnabled = true;
-            fadeTimer = 0;
-            if (scrollAtEnd) {
-                bankerDelay++;
+            questionScroll = 0;
+            if (answerRight) {
+                rightAnswers++;
                 // One miss is allowed: with 5 questions, 4 correct answers win at once.
-                if (bankerDelay >= bankerStep - 1) {
-                    fading = true;
-                    screenState = 6;
-                } else if (bankerFrame >= bankerStep - 1) {
-                    fading = false;
-                    screenState = 6;
+                if (rightAnswers >= questionCount - 1) {
+                    quizWon = true;
+                    quizStep = 6;
+                } else if (questionIndex >= questionCount - 1) {
+                    quizWon = false;
+                    quizStep = 6;
                 } else {
-                    bankerFrame++;
+                    questionIndex++;
                     introDone = true;
                     overlayVisible = true;
                     overlayX = 0;
                 }
             } else {
-                blinkIndex++;
+                wrongAnswers++;
                 // A second wrong answer, or a wrong answer on the last question, ends the episode
                 // as lost.
-                if (bankerFrame < bankerStep - 1 && blinkIndex < 2) {
-                    bankerFrame++;
+                if (questionIndex < questionCount - 1 && wrongAnswers < 2) {
+                    questionIndex++;
                     introDone = true;
                     overlayVisible = true;
                     overlayX = 0;
                 } else {
-                    fading = false;
-                    screenState = 6;
+                    quizWon = false;
+                    quizStep = 6;
                 }
             }
-            scrollAtEnd = false;
+            answerRight = false;
         }
         // totalGames rises every fourth call, so the blink lasts 6 * 4 = 24 frames.
         if (screenTicks++ > 2) {
@@ -6960,7 +6960,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // per visit.
         if (loadMessages == null) {
             String text;
-            if (fading) {
+            if (quizWon) {
                 text = titleText;
                 releaseQuestionResources();
                 loadPack("/c");
@@ -6974,7 +6974,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
         clearScreen(graphics);
         drawBackdrop(graphics);
-        if (fading) {
+        if (quizWon) {
             // Random sparkles over the screen
             for (int burst = 0; burst < 10; burst++) {
                 for (int spark = 0; spark < 10; spark++) {
@@ -7000,13 +7000,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             case 18:
                 loadMessages = null;
                 // A win goes to state 7. A loss goes to state 1 and redraws the background.
-                if (fading) {
-                    screenState = 7;
+                if (quizWon) {
+                    quizStep = 7;
                     namesFont = null;
                     releaseQuestionResources();
                     break;
                 }
-                screenState = 1;
+                quizStep = 1;
                 screenChanged = true;
                 namesFont = null;
                 releaseQuestionResources();
@@ -7030,9 +7030,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     private void drawEpisodeTarget(Graphics graphics) {
         if (loadMessages == null) {
-            // targetScores is indexed from level 1, so effectHeight must be 1 to 20.
+            // targetScores is indexed from level 1, so selectedLevel must be 1 to 20.
             String text = new StringBuffer().append("EARN ")
-                    .append(formatAmount(new StringBuffer().append("\u00a3").append(targetScores[effectHeight - 1]).toString()))
+                    .append(formatAmount(new StringBuffer().append("\u00a3").append(targetScores[selectedLevel - 1]).toString()))
                     .append(" OR MORE TO WIN THIS EPISODE").toString();
             loadMessages = font.wrapText(text, 132);
         }

@@ -42,17 +42,17 @@ public class HideShowTest {
         menuEntry(1);
         Emulator.enterName();
         Emulator.waitFor("state", 8, 5000);
-        for (int i = 0; i < 3 && !"3".equals(String.valueOf(Emulator.get("screenState"))); i++) {
+        for (int i = 0; i < 3 && !"3".equals(String.valueOf(Emulator.get("quizStep"))); i++) {
             Emulator.press(Emulator.FIRE);
         }
         Emulator.press(Emulator.FIRE);
-        Emulator.waitFor("screenState", 5, 10000);
+        Emulator.waitFor("quizStep", 5, 10000);
         hideAndShow();
         assertEquals(20, GameCanvas.state);
         assertEquals(15, Emulator.get("resumeState"));
         Emulator.press(Emulator.FIRE);
         assertEquals(8, GameCanvas.state);
-        assertEquals(5, Emulator.get("screenState"));
+        assertEquals(5, Emulator.get("quizStep"));
         Emulator.quit(Emulator.LEFT_SOFT);
     }
 

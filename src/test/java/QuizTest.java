@@ -30,42 +30,42 @@ public class QuizTest {
         Emulator.press(Emulator.RIGHT_SOFT);
         // First visit: the intro text, then the grid, whose row 1 is locked.
         Emulator.waitFor("state", 8, 3000);
-        assertEquals(2, get("screenState"));
+        assertEquals(2, get("quizStep"));
         Emulator.press(Emulator.FIRE);
-        Emulator.waitFor("screenState", 1, 3000);
+        Emulator.waitFor("quizStep", 1, 3000);
         Emulator.press(Emulator.DOWN);
-        assertEquals(0, get("effectY"));
+        assertEquals(0, get("gridRow"));
 
         // Level 1 has two questions: two misses lose it, back to the grid.
         Emulator.press(Emulator.FIRE);
-        Emulator.waitFor("screenState", 3, 3000);
+        Emulator.waitFor("quizStep", 3, 3000);
         Emulator.press(Emulator.FIRE);
-        Emulator.waitFor("screenState", 5, 5000);
+        Emulator.waitFor("quizStep", 5, 5000);
         answer(false);
         answer(false);
-        assertEquals(6, get("screenState"));
-        assertEquals(Boolean.FALSE, get("fading"));
+        assertEquals(6, get("quizStep"));
+        assertEquals(Boolean.FALSE, get("quizWon"));
         Emulator.press(Emulator.FIRE);
-        Emulator.waitFor("screenState", 1, 3000);
+        Emulator.waitFor("quizStep", 1, 3000);
 
         // The two cheats (answers shown, all rows open), then a won quiz, the pause menu and back,
         // the target and the box game.
         Emulator.press("11973#");
-        assertEquals(Boolean.TRUE, get("bankerCalling"));
+        assertEquals(Boolean.TRUE, get("answersCheatOn"));
         Emulator.press("1973#3");
-        assertEquals(3, get("effectX"));
+        assertEquals(3, get("lastOpenRow"));
         Emulator.press(Emulator.FIRE);
         Emulator.press(Emulator.FIRE);
-        Emulator.waitFor("screenState", 5, 5000);
+        Emulator.waitFor("quizStep", 5, 5000);
         answer(true);
-        assertEquals(6, get("screenState"));
-        assertEquals(Boolean.TRUE, get("fading"));
+        assertEquals(6, get("quizStep"));
+        assertEquals(Boolean.TRUE, get("quizWon"));
         Emulator.press(Emulator.LEFT_SOFT);
         assertEquals(20, get("state"));
         Emulator.press(Emulator.FIRE);
         assertEquals(8, get("state"));
         Emulator.press(Emulator.FIRE);
-        assertEquals(7, get("screenState"));
+        assertEquals(7, get("quizStep"));
         Emulator.press(Emulator.FIRE);
         Emulator.waitFor("state", 9, 10000);
     }
@@ -76,33 +76,33 @@ public class QuizTest {
         start();
         int[] scores = (int[]) get("scoreTable");
         int target = ((int[]) get("targetScores"))[4];
-        Emulator.set("introStarted", Boolean.TRUE, "bankerAnswered", Boolean.FALSE, "effectHeight", 5, "effectY", 0,
-                "effectWidth", 4, "introFrame", 0);
+        Emulator.set("introStarted", Boolean.TRUE, "rowsCheatOn", Boolean.FALSE, "selectedLevel", 5, "gridRow", 0,
+                "gridColumn", 4, "introFrame", 0);
         for (int i = 0; i < 20; i++) {
             scores[i] = i < 4 ? 1 : 0;
         }
         Emulator.set("amountWon", target * 100 - 1);
         run("recordScore");
         assertEquals(0, scores[4]);
-        assertEquals(4, get("effectWidth"));
+        assertEquals(4, get("gridColumn"));
         Emulator.set("amountWon", target * 100);
         run("recordScore");
         assertEquals(target, scores[4]);
-        assertEquals(6, get("effectHeight"));
-        assertEquals(1, get("effectY"));
-        assertEquals(0, get("effectWidth"));
+        assertEquals(6, get("selectedLevel"));
+        assertEquals(1, get("gridRow"));
+        assertEquals(0, get("gridColumn"));
         // Back from the box game (state 19): row 1 is open now.
         run("setScreen", 19);
         Emulator.waitFor("state", 8, 3000);
-        assertEquals(1, get("screenState"));
-        assertEquals(1, get("effectX"));
+        assertEquals(1, get("quizStep"));
+        assertEquals(1, get("lastOpenRow"));
 
         // All 20 won: the closing screen, then the promo pages.
         for (int i = 0; i < 20; i++) {
             scores[i] = 1;
         }
         run("setScreen", 19);
-        Emulator.waitFor("screenState", 8, 3000);
+        Emulator.waitFor("quizStep", 8, 3000);
         Emulator.waitFor("state", 13, 8000);
     }
 
@@ -118,9 +118,9 @@ public class QuizTest {
         Set<Integer> seen = new HashSet<Integer>();
         for (int round = 0; round < 13; round++) {
             load(20);
-            int[] starts = (int[]) get("pageStarts");
-            int[] correct = (int[]) get("pageLengths");
-            String[][] lines = (String[][]) get("helpPages");
+            int[] starts = (int[]) get("questionIds");
+            int[] correct = (int[]) get("correctAnswers");
+            String[][] lines = (String[][]) get("questionLines");
             for (int i = 0; i < starts.length; i++) {
                 int q = starts[i];
                 int o = q % 150;
@@ -140,12 +140,12 @@ public class QuizTest {
         for (int p = 0; p < plays.length; p++) {
             load(12);
             for (int i = 0; i < plays[p].length(); i++) {
-                assertEquals(plays[p] + " " + i, 5, get("screenState"));
+                assertEquals(plays[p] + " " + i, 5, get("quizStep"));
                 answer(plays[p].charAt(i) == 'R');
             }
-            assertEquals(plays[p], 6, get("screenState"));
+            assertEquals(plays[p], 6, get("quizStep"));
             boolean won = plays[p].indexOf('W') == plays[p].lastIndexOf('W');
-            assertEquals(plays[p], Boolean.valueOf(won), get("fading"));
+            assertEquals(plays[p], Boolean.valueOf(won), get("quizWon"));
         }
     }
 
@@ -156,19 +156,19 @@ public class QuizTest {
         }
     }
 
-    /** Starts the loading of a level's quiz (state 8, screenState 4) and waits for question 1. */
+    /** Starts the loading of a level's quiz (state 8, quizStep 4) and waits for question 1. */
     private static void load(int level) throws Exception {
-        Emulator.set("effectHeight", level, "screenTicks", 0, "screenState", 4, "state", 8, "isViewportDirty", Boolean.TRUE);
-        Emulator.waitFor("screenState", 5, 5000);
+        Emulator.set("selectedLevel", level, "screenTicks", 0, "quizStep", 4, "state", 8, "isViewportDirty", Boolean.TRUE);
+        Emulator.waitFor("quizStep", 5, 5000);
     }
 
     /** Opens the question after its band, picks the right or a wrong answer and waits for the outcome. */
     private static void answer(boolean right) throws Exception {
         Emulator.waitFor("overlayVisible", false, 3000);
         Emulator.press(Emulator.FIRE);
-        int correct = ((int[]) get("pageLengths"))[((Integer) get("bankerFrame")).intValue()];
+        int correct = ((int[]) get("correctAnswers"))[((Integer) get("questionIndex")).intValue()];
         int wanted = right ? correct : correct % 4 + 1;
-        while (((Integer) get("currentPage")).intValue() != wanted) {
+        while (((Integer) get("selectedAnswer")).intValue() != wanted) {
             Emulator.press(Emulator.DOWN);
         }
         Emulator.press(Emulator.FIRE);
