@@ -96,7 +96,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private boolean cursorLocked = false;
     private int cursorX = 0;
     private int cursorY = 0;
-    private static String[] menuLabels;
+    private static String[] aboutTextLines;
     public Image titleImage = null;
     private SpriteSheet menuSprite = null;
     private static int selectedCase;
@@ -119,13 +119,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public static boolean inTransition;
     private static boolean transitionReversed;
     private static int transitionTimer;
-    public int menuReturnState = 0;
+    public int mainMenuRow = 0;
     public int menuReturnIndex = 0;
-    public static final int[] roundNumbers;
-    public static final int[] bonusRoundNumbers;
+    public static final int[] entriesWithPromo;
+    public static final int[] entriesWithoutPromo;
     public boolean canCancel = true;
-    public int[] caseOrder;
-    public static int caseOrderIndex;
+    public int[] menuEntries;
+    public static int aboutScroll;
     public boolean dealAccepted = false;
     public boolean dealPending = true;
     public String[] messageLines;
@@ -244,8 +244,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     /** Localized texts */
     public static String[] strings;
     public static String[] introStrings;
-    public int textScroll = 0;
-    public int textScrollMax = 0;
+    public int promoPage = 0;
+    public int promoRow = 0;
     private static Image loadingImage;
     private static boolean loadingShown;
     private static int loadingProgress;
@@ -273,11 +273,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private static boolean resumeMusic;
     public static int state;
     public static int gamePhase;
-    public static boolean loadComplete;
+    public static boolean audioEnabled;
     public static String[] loadMessages;
     public static String loadMessage;
     public static int screenTicks;
-    public int resumeState = 0;
+    public int selectedRow = 0;
     public static Random random;
     public static int difficultyLevel;
     public static int difficultyIndex;
@@ -423,9 +423,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         inTransition = false;
         transitionReversed = false;
         transitionTimer = 0;
-        roundNumbers = new int[]{1, 2, 3, 4, 5, 6, 7, 8};
-        bonusRoundNumbers = new int[]{1, 2, 4, 5, 6, 7, 8};
-        caseOrderIndex = 0;
+        entriesWithPromo = new int[]{1, 2, 3, 4, 5, 6, 7, 8};
+        entriesWithoutPromo = new int[]{1, 2, 4, 5, 6, 7, 8};
+        aboutScroll = 0;
         lastWins = new int[10];
         nameBuffer = "";
         // Indexed by keypad digit. Each list ends with the digit itself, so key 1 offers '_' then
@@ -475,7 +475,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         resumeMusic = true;
         state = 0;
         gamePhase = 0;
-        loadComplete = false;
+        audioEnabled = false;
         loadMessage = null;
         screenTicks = 0;
         random = new Random();
@@ -640,7 +640,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             if (state == 9) {
                 beginLevel();
             } else if (state == 8 && quizStep > 4) {
-                resumeState = 15;
+                selectedRow = 15;
                 state = 20;
             }
             isViewportDirty = true;
@@ -819,7 +819,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 introStrings = null;
                 introSprite = null;
             }
-            resumeState = menuReturnState;
+            selectedRow = mainMenuRow;
             transitionSteps = 4;
             inTransition = true;
             centerX = 132;
@@ -1005,17 +1005,17 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         if (state == 6) {
             boardImage = null;
             setScreen(7);
-            resumeState = 0;
+            selectedRow = 0;
             lastKey = -1;
             return;
         }
 
         if (state == 5) {
             if (lastKey == 18) {
-                loadComplete = true;
+                audioEnabled = true;
                 setScreen(6);
             } else if (lastKey == 19) {
-                loadComplete = false;
+                audioEnabled = false;
                 setScreen(6);
             }
             // These two are set on every tick of this screen, whether or not a key was handled.
@@ -1128,7 +1128,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         previousPhase = gamePhase;
         gamePhase = newPhase;
 
-        if ((loadComplete) && (gamePhase == 5)) {
+        if ((audioEnabled) && (gamePhase == 5)) {
             stopSound();
         }
         if (gamePhase == 2) {
@@ -1138,7 +1138,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     private void beginLevel() {
-        resumeState = 15;
+        selectedRow = 15;
         isViewportDirty = true;
         setGamePhase(5);
     }
@@ -3374,7 +3374,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private void updateLoad() {
         previousPhase = -1;
         // Returns the menu to its first entry.
-        this.resumeState = this.menuReturnState;
+        this.selectedRow = this.mainMenuRow;
         this.clearResources();
         // Runs after every sheet and the back buffer are released, so their memory can be reclaimed
         // before loadFonts2 allocates new images.
@@ -3586,7 +3586,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     /**
-     * Menu entries are strings 15..19; resumeState holds the string index of the highlighted
+     * Menu entries are strings 15..19; selectedRow holds the string index of the highlighted
      * entry, not a 0-based position.
      */
     private void drawMenu(Graphics graphics) {
@@ -3604,7 +3604,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             String text = strings[textIndex];
             if (textIndex == 16) {
                 // Entry 16 is the sound toggle and shows its current state.
-                text = (loadComplete ? (new StringBuffer()).append(text).append(" ON").toString() : (new StringBuffer()).append(text).append(" OFF").toString());
+                text = (audioEnabled ? (new StringBuffer()).append(text).append(" ON").toString() : (new StringBuffer()).append(text).append(" OFF").toString());
             }
 
             int textWidth = font.stringWidth(text);
@@ -3613,7 +3613,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             // 110.
             int textY = (88 - ((2 - row) * 13)) - 4;
             font.drawString(graphics, text, textX, textY);
-            if (resumeState == textIndex) {
+            if (selectedRow == textIndex) {
                 // selection arrows on both sides of the highlighted entry
                 font.drawFrameEx(graphics, 1, 0, textX - 6 - transitionSteps - 3, textY, 0, 0, 0);
                 font.drawFrameEx(graphics, 1, 0, textX + textWidth + 6 + transitionSteps + 3, textY, 1, 0, 0);
@@ -3636,9 +3636,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         switch (lastKey) {
             case 3:
             case 13:
-                resumeState--;
-                if (resumeState < 15) {
-                    resumeState = 19;
+                selectedRow--;
+                if (selectedRow < 15) {
+                    selectedRow = 19;
                 }
                 isViewportDirty = true;
                 return;
@@ -3650,9 +3650,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 break;
             case 9:
             case 14:
-                resumeState++;
-                if (resumeState > 19) {
-                    resumeState = 15;
+                selectedRow++;
+                if (selectedRow > 19) {
+                    selectedRow = 15;
                 }
                 isViewportDirty = true;
                 return;
@@ -3666,7 +3666,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * before any other action.
      */
     private void handleMenuSelect() {
-        switch (resumeState) {
+        switch (selectedRow) {
             case 15:
                 screenChanged = true;
                 if (introLoaded) {
@@ -3683,9 +3683,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 break;
 
             case 16:
-                loadComplete = !loadComplete;
+                audioEnabled = !audioEnabled;
                 // Turning sound off also stops the player that is playing.
-                if (!loadComplete) {
+                if (!audioEnabled) {
                     stopSound();
                 }
 
@@ -3696,7 +3696,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
             case 17:
                 screenChanged = true;
-                resumeState = 0;
+                selectedRow = 0;
                 state = 22;
                 if (introLoaded) {
                     playSound(9);
@@ -3746,7 +3746,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         if (lastKey == 18) {
             previousPhase = -1;
             gamePhase = 0;
-            resumeState = menuReturnState;
+            selectedRow = mainMenuRow;
             menuScroll = -10;
             setScreen(19);
             introLoaded = false;
@@ -4023,8 +4023,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         aboutLines.addElement(strings[line]);
                     }
 
-                    menuLabels = new String[aboutLines.size()];
-                    aboutLines.copyInto(menuLabels);
+                    aboutTextLines = new String[aboutLines.size()];
+                    aboutLines.copyInto(aboutTextLines);
                     offerText = loadStrings("/introminigame0.str");
                     // strings was reused for the about tables above and gets its final contents
                     // here.
@@ -4281,9 +4281,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private void drawMainMenu(Graphics graphics, SpriteSheet sprite) {
         // menuFirstShow chooses which list of entries the menu shows.
         if (menuFirstShow) {
-            caseOrder = roundNumbers;
+            menuEntries = entriesWithPromo;
         } else {
-            caseOrder = bonusRoundNumbers;
+            menuEntries = entriesWithoutPromo;
         }
         loadButtonFont();
         int i = 0;
@@ -4301,11 +4301,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             drawSlideFrame(graphics);
             transitionReversed = false;
             // full redraw of every menu entry once the slide-in animation has finished
-            for (; i < caseOrder.length && offsetY == 52; i++) {
+            for (; i < menuEntries.length && offsetY == 52; i++) {
                 String label = "";
                 int labelWidth;
-                if (caseOrder[i] != 3) {
-                    label = getOptionLabel(caseOrder[i]);
+                if (menuEntries[i] != 3) {
+                    label = getOptionLabel(menuEntries[i]);
                     labelWidth = font.stringWidth(label);
                 } else {
                     labelWidth = 63;
@@ -4314,7 +4314,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 // width of 63 instead of text.
                 int labelX = 66 - (labelWidth >> 1);
                 int itemY = getItemY(i);
-                if (resumeState == i) {
+                if (selectedRow == i) {
                     if (!flashActive) {
                         warmColorIndex++;
                         if (warmColorIndex >= warmColors.length) {
@@ -4330,7 +4330,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     }
                     drawArrowPair(graphics, 0, labelX, itemY, labelWidth, 1);
                 }
-                if (caseOrder[i] != 3) {
+                if (menuEntries[i] != 3) {
                     font.drawString(graphics, label, labelX, itemY);
                 } else {
                     if (!menuClosed && menuFirstShow) {
@@ -4341,25 +4341,25 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
         } else {
             int labelWidth;
-            if (caseOrder[resumeState] != 3) {
-                String label = getOptionLabel(caseOrder[resumeState]);
+            if (menuEntries[selectedRow] != 3) {
+                String label = getOptionLabel(menuEntries[selectedRow]);
                 labelWidth = font.stringWidth(label);
             } else {
                 labelWidth = 63;
             }
-            drawArrowPair(graphics, 0, 66 - (labelWidth >> 1), getItemY(resumeState), labelWidth, 1);
+            drawArrowPair(graphics, 0, 66 - (labelWidth >> 1), getItemY(selectedRow), labelWidth, 1);
             // Only the previously selected entry's arrows are erased, and then the remembered
             // index is brought up to date.
-            if (menuReturnIndex != resumeState) {
+            if (menuReturnIndex != selectedRow) {
                 int previousWidth;
-                if (caseOrder[menuReturnIndex] != 3) {
-                    String previousLabel = getOptionLabel(caseOrder[menuReturnIndex]);
+                if (menuEntries[menuReturnIndex] != 3) {
+                    String previousLabel = getOptionLabel(menuEntries[menuReturnIndex]);
                     previousWidth = font.stringWidth(previousLabel);
                 } else {
                     previousWidth = 63;
                 }
                 drawArrowPair(graphics, 0, 66 - (previousWidth >> 1), getItemY(menuReturnIndex), previousWidth, 0);
-                menuReturnIndex = resumeState;
+                menuReturnIndex = selectedRow;
             }
             if (!menuClosed && menuFirstShow) {
                 drawCursorBlink(graphics, getItemY(2));
@@ -4392,16 +4392,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * 74, 85, 96 and 107, and 4 entries (even) at 68, 79, 90 and 101.
      */
     private int getItemY(int index) {
-        if (caseOrder.length % 2 == 1) {
-            return 88 - ((caseOrder.length >> 1) - index) * 11 - 3;
+        if (menuEntries.length % 2 == 1) {
+            return 88 - ((menuEntries.length >> 1) - index) * 11 - 3;
         }
-        return 88 - ((caseOrder.length >> 1) - index) * 11 + 2;
+        return 88 - ((menuEntries.length >> 1) - index) * 11 + 2;
     }
 
     private String getOptionLabel(int id) {
         String label = strings[id];
         if (id == 9) {
-            if (loadComplete) {
+            if (audioEnabled) {
                 label += " ON";
             } else {
                 label += " OFF";
@@ -4466,14 +4466,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     /**
      * Arrows are erased onto the image they were drawn over. That is the board frame on screen 13
-     * (frame 1 when textScroll is 5) and the menu background elsewhere.
+     * (frame 1 when promoPage is 5) and the menu background elsewhere.
      */
     public final void drawBoardBackdrop(Graphics graphics) {
         if (state != 13) {
             drawBackground(graphics);
             return;
         }
-        if (textScroll != 5) {
+        if (promoPage != 5) {
             boxSprite.drawFrame(graphics, 0, 66, 88, 0, 0, 0);
             return;
         }
@@ -4490,10 +4490,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             case 13:
                 // menuReturnIndex keeps the old entry so the next draw can erase its arrows. Selection
                 // wraps at both ends.
-                menuReturnIndex = resumeState;
-                resumeState--;
-                if (resumeState < 0) {
-                    resumeState = caseOrder.length - 1;
+                menuReturnIndex = selectedRow;
+                selectedRow--;
+                if (selectedRow < 0) {
+                    selectedRow = menuEntries.length - 1;
                 }
                 isViewportDirty = true;
                 return;
@@ -4505,10 +4505,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 break;
             case 9:
             case 14:
-                menuReturnIndex = resumeState;
-                resumeState++;
-                if (resumeState > caseOrder.length - 1) {
-                    resumeState = 0;
+                menuReturnIndex = selectedRow;
+                selectedRow++;
+                if (selectedRow > menuEntries.length - 1) {
+                    selectedRow = 0;
                 }
                 isViewportDirty = true;
                 return;
@@ -4536,8 +4536,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private void selectMenuItem() {
         trackFinished = true;
         resumeMusic = false;
-        menuReturnState = resumeState;
-        switch (caseOrder[resumeState]) {
+        mainMenuRow = selectedRow;
+        switch (menuEntries[selectedRow]) {
             case 1:
                 resetGame2();
                 introStarted = false;
@@ -4589,9 +4589,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     boolean searching = true;
                     for (int j = 0; j < urls[i].length; j++) {
                         // A null slot or one holding "DEL" counts as empty. If all seven tables
-                        // are empty, textScroll keeps its value.
+                        // are empty, promoPage keeps its value.
                         if (urls[i][j] != null && !urls[i][j].equals("DEL")) {
-                            textScroll = i;
+                            promoPage = i;
                             searching = false;
                             break;
                         }
@@ -4610,11 +4610,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 return;
             case 5:
                 setScreen(25);
-                resumeState = 9;
+                selectedRow = 9;
                 playSound(9);
                 return;
             case 6:
-                resumeState = 0;
+                selectedRow = 0;
                 setScreen(22);
                 playSound(9);
                 return;
@@ -4660,19 +4660,19 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         clearScreen(graphics);
         drawCenteredText(graphics, strings[7], 2);
         int lineY = 39;
-        for (int i = caseOrderIndex; i < caseOrderIndex + 11; i++) {
+        for (int i = aboutScroll; i < aboutScroll + 11; i++) {
             String line;
             if (i == 1) {
-                line = menuLabels[i] + version;
+                line = aboutTextLines[i] + version;
             } else {
-                line = menuLabels[i];
+                line = aboutTextLines[i];
             }
             if (!line.equals("^")) {
                 // Anchor 17 is Graphics.HCENTER | Graphics.TOP.
                 font.drawStringInRect(graphics, line, 0, lineY, 132, 176, 7, 17);
             }
             lineY += 9;
-            if (i + 1 >= menuLabels.length) {
+            if (i + 1 >= aboutTextLines.length) {
                 break;
             }
         }
@@ -4680,10 +4680,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // screen. The scroll keys only page when the matching flag is set.
         dealAccepted = true;
         dealPending = true;
-        if (caseOrderIndex <= 0) {
+        if (aboutScroll <= 0) {
             dealAccepted = false;
         }
-        if (caseOrderIndex + 11 >= menuLabels.length) {
+        if (aboutScroll + 11 >= aboutTextLines.length) {
             dealPending = false;
         }
         graphics.setColor(-1);
@@ -4697,19 +4697,19 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             case 15:
                 if (dealAccepted) {
                     // Pages by the same 11 lines that one screen shows.
-                    caseOrderIndex -= 11;
+                    aboutScroll -= 11;
                     isViewportDirty = true;
                 }
                 break;
             case 7:
             case 16:
                 if (dealPending) {
-                    caseOrderIndex += 11;
+                    aboutScroll += 11;
                     isViewportDirty = true;
                 }
                 break;
             case 19:
-                caseOrderIndex = 0;
+                aboutScroll = 0;
                 setScreen(7);
                 break;
             default:
@@ -4733,7 +4733,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         clearScreen(graphics);
         drawBackdrop(graphics);
         graphics.setClip(0, 0, 132, 176);
-        // Rows use ids 9 and 10 so that resumeState matches the entry ids. leftArrowFrames[i - 9]
+        // Rows use ids 9 and 10 so that selectedRow matches the entry ids. leftArrowFrames[i - 9]
         // picks each label.
         for (int i = 9; i < 11; i++) {
             String label;
@@ -4745,10 +4745,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 // Width is measured with the same suffix whatever the sound state, so the arrows
                 // do not shift when sound toggles.
                 labelWidth = font.stringWidth(strings[leftArrowFrames[i - 9]] + "OFF");
-                label = strings[leftArrowFrames[i - 9]] + (loadComplete ? " ON" : " OFF");
+                label = strings[leftArrowFrames[i - 9]] + (audioEnabled ? " ON" : " OFF");
             }
             font.drawString(graphics, label, 66 - (labelWidth >> 1), lineY);
-            if (resumeState == i) {
+            if (selectedRow == i) {
                 drawSelectorArrows(graphics, 0, (132 - labelWidth >> 1) - 12, lineY, (132 + labelWidth >> 1) + 12);
             }
             lineY = getRowY(i + 1 - 9, 2);
@@ -4761,32 +4761,32 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         if (lastKey != 6 && lastKey != 18 && lastKey != 17) {
             if (lastKey == 19) {
                 setScreen(7);
-                // menuReturnState puts the cursor back on the entry that opened this screen.
-                resumeState = menuReturnState;
+                // mainMenuRow puts the cursor back on the entry that opened this screen.
+                selectedRow = mainMenuRow;
                 return;
             }
             // Up and down only swap between the two entries.
             if (lastKey == 3 || lastKey == 9 || lastKey == 14 || lastKey == 13) {
-                if (resumeState == 9) {
-                    resumeState = 10;
+                if (selectedRow == 9) {
+                    selectedRow = 10;
                     return;
                 }
-                if (resumeState == 10) {
-                    resumeState = 9;
+                if (selectedRow == 10) {
+                    selectedRow = 9;
                 }
             }
         } else {
             // Turning sound on starts track 9 at once, and turning it off stops the player.
-            if (resumeState == 9) {
-                loadComplete = !loadComplete;
-                if (loadComplete) {
+            if (selectedRow == 9) {
+                audioEnabled = !audioEnabled;
+                if (audioEnabled) {
                     playSound(9);
                     return;
                 }
                 stopSound();
                 return;
             }
-            if (resumeState == 10) {
+            if (selectedRow == 10) {
                 setScreen(27);
             }
         }
@@ -4806,7 +4806,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
         if (screenTicks > 4) {
             setScreen(25);
-            resumeState = 10;
+            selectedRow = 10;
         } else if (screenTicks > 2) {
             // wipe all saved progress and store the cleared state
             playerName = "XXX";
@@ -4847,7 +4847,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
         if (lastKey == 19) {
             setScreen(25);
-            resumeState = 10;
+            selectedRow = 10;
             isViewportDirty = true;
         }
     }
@@ -4868,7 +4868,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         for (int i = 0; i < 2; i++) {
             int labelWidth = font.stringWidth(strings[rightArrowFrames[i]]);
             font.drawString(graphics, strings[rightArrowFrames[i]], 66 - (labelWidth >> 1), lineY);
-            if (resumeState == i) {
+            if (selectedRow == i) {
                 drawSelectorArrows(graphics, 0, (132 - labelWidth >> 1) - 12, lineY, (132 + labelWidth >> 1) + 12);
             }
             lineY = getRowY(i + 1, 2);
@@ -4918,7 +4918,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         if (lastKey != 3 && lastKey != 9 && lastKey != 13 && lastKey != 14) {
             if (lastKey == 6 || lastKey == 17 || lastKey == 18) {
                 // Entry 0 opens screen 23 with messageLines cleared, so its text is wrapped afresh.
-                if (resumeState == 0) {
+                if (selectedRow == 0) {
                     state = 23;
                     messageLines = null;
                     return;
@@ -4931,25 +4931,25 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 // and to the main menu otherwise.
                 if (gamePhase == 5) {
                     setScreen(9);
-                    resumeState = 17;
+                    selectedRow = 17;
                     gamePhase = 5;
                     return;
                 }
                 if (introLoaded) {
-                    resumeState = 17;
+                    selectedRow = 17;
                     setScreen(20);
                     return;
                 }
                 setScreen(7);
-                resumeState = menuReturnState;
+                selectedRow = mainMenuRow;
             }
         } else {
-            if (resumeState == 0) {
-                resumeState = 1;
+            if (selectedRow == 0) {
+                selectedRow = 1;
                 return;
             }
-            if (resumeState == 1) {
-                resumeState = 0;
+            if (selectedRow == 1) {
+                selectedRow = 0;
             }
         }
     }
@@ -4959,15 +4959,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         drawBackdrop(graphics);
         drawCenteredText(graphics, strings[13], 2);
         // Page indicator, 1-based, out of the five pages that moveSelection cycles through.
-        String pageLabel = new StringBuffer().append("[").append(resumeState + 1).append("/").append(5).append("]").toString();
+        String pageLabel = new StringBuffer().append("[").append(selectedRow + 1).append("/").append(5).append("]").toString();
         font.drawString(graphics, pageLabel, 66 - (font.stringWidth(pageLabel) >> 1), 13);
         drawSelectorArrows(graphics, 1, 29, 2, 103);
         updateArrowBounce(5);
         // The wrapped page is cached in messageLines. Anything that changes the page sets
         // messageLines to null so it is wrapped again.
         if (messageLines == null) {
-            // Page texts are strings 186 to 190, one per resumeState value 0 to 4.
-            messageLines = font.wrapText(strings[186 + resumeState], 132);
+            // Page texts are strings 186 to 190, one per selectedRow value 0 to 4.
+            messageLines = font.wrapText(strings[186 + selectedRow], 132);
         }
         int[] rect = { 0, 16, 132, 148 };
         drawWrappedText(graphics, messageLines, rect, 7, 2, 14, font, true);
@@ -4983,7 +4983,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 if (lastKey == 19) {
                     setScreen(22);
                     messageLines = null;
-                    resumeState = 0;
+                    selectedRow = 0;
                     messageLine = 0;
                     return;
                 }
@@ -5008,11 +5008,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      */
     private void moveSelection(int step) {
         messageLines = null;
-        resumeState += step;
-        if (resumeState > 4) {
-            resumeState = 0;
-        } else if (resumeState < 0) {
-            resumeState = 4;
+        selectedRow += step;
+        if (selectedRow > 4) {
+            selectedRow = 0;
+        } else if (selectedRow < 0) {
+            selectedRow = 4;
         }
         messageLine = 0;
     }
@@ -5118,7 +5118,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private void handleBack() {
         if (lastKey == 19) {
             setScreen(22);
-            resumeState = 1;
+            selectedRow = 1;
         }
     }
 
@@ -6069,11 +6069,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
         for (int i = 0; i < lines.length; i++) {
 
-            if (textScroll >= 5 && i == 1 && state == 13) {
-                // At five or more combos the second line becomes card frame 7 - textScroll, so 5
+            if (promoPage >= 5 && i == 1 && state == 13) {
+                // From promo page 5 on the second line becomes card frame 7 - promoPage, so 5
                 // shows frame 2 and 7 shows frame 0.
-                caseSprite.drawFrame(graphics, 7 - textScroll, 132 >> 1, startY, 0, 0, 0);
-                if (textScroll == 5) {
+                caseSprite.drawFrame(graphics, 7 - promoPage, 132 >> 1, startY, 0, 0, 0);
+                if (promoPage == 5) {
                     startY += 2;
                 }
             } else if (state == 8 && quizStep == 6 && quizWon && i == 0) {
@@ -6093,7 +6093,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
             // Line spacing is 7 + lineGap whatever fontHeight is passed.
             startY += 7 + lineGap;
-            if (textScroll == 5 && i == 2 && state == 13) {
+            if (promoPage == 5 && i == 2 && state == 13) {
                 startY += 2;
             }
         }
@@ -6783,7 +6783,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 // state 20.
                 if (lastKey != 6 && lastKey != 17 && lastKey != 18) {
                     if (lastKey == 19) {
-                        resumeState = 15;
+                        selectedRow = 15;
                         state = 20;
                     }
                     return;
@@ -6832,7 +6832,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     }
                     break;
                 case 19:
-                    resumeState = 15;
+                    selectedRow = 15;
                     state = 20;
                     break;
                 default:
@@ -6876,18 +6876,18 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // Reads lines[questionScroll .. questionScroll + visible - 1]. The question key handler only
         // scrolls while questionScroll + 3 < length, which keeps this in range.
         for (int line = questionScroll; line < questionScroll + visible; line++) {
-            // In state 13, once textScroll reaches 5, the second line becomes a countdown
+            // In state 13, once promoPage reaches 5, the second line becomes a countdown
             // frame: step 5, 6 and 7 draw frames 2, 1 and 0.
-            if (textScroll >= 5 && line == 1 && state == 13) {
-                caseSprite.drawFrame(graphics, 7 - textScroll, bounds[2] >> 1, y, 0, 0, 0);
-                if (textScroll == 5) {
+            if (promoPage >= 5 && line == 1 && state == 13) {
+                caseSprite.drawFrame(graphics, 7 - promoPage, bounds[2] >> 1, y, 0, 0, 0);
+                if (promoPage == 5) {
                     y += 2;
                 }
             } else {
                 font.drawStringInRect(graphics, lines[line], x, y, bounds[2], bounds[3], lineHeight, 17);
             }
             y += lineHeight + lineGap;
-            if (textScroll == 5 && line == 2 && state == 13) {
+            if (promoPage == 5 && line == 2 && state == 13) {
                 y += 2;
             }
         }
@@ -7012,7 +7012,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 releaseQuestionResources();
                 break;
             case 19:
-                resumeState = 15;
+                selectedRow = 15;
                 state = 20;
                 break;
             default:
@@ -7058,7 +7058,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 introLoaded = false;
                 break;
             case 19:
-                resumeState = 15;
+                selectedRow = 15;
                 state = 20;
                 break;
             default:
@@ -7183,18 +7183,18 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private void paintPromo(Graphics graphics) {
         graphics.setColor(0);
         graphics.fillRect(0, 0, 132, 176);
-        if (this.textScroll != 5) {
+        if (this.promoPage != 5) {
             this.boxSprite.drawFrame(graphics, 0, 66, 88, 0, 0, 0);
         } else {
             this.boxSprite.drawFrame(graphics, 1, 66, 88, 0, 0, 0);
         }
 
         if (!loadingShown) {
-            if (this.textScroll >= 5) {
+            if (this.promoPage >= 5) {
                 // Wrapped once and cached. movePage clears it, so the next page wraps its own
                 // text.
                 if (loadMessages == null) {
-                    if (this.textScroll == 5) {
+                    if (this.promoPage == 5) {
                         loadMessages = font.wrapText(strings[157], 132);
                     } else {
                         loadMessages = font.wrapText(strings[158], 132);
@@ -7207,7 +7207,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             // Loaded lazily and dropped by movePage. The logo and "more" images are loaded with
             // the first page image and kept until a full reset.
             if (loadingImage == null) {
-                loadingImage = this.loadImage("/" + this.textScroll + ".png");
+                loadingImage = this.loadImage("/" + this.promoPage + ".png");
                 if (this.logoImage == null) {
                     this.logoImage = this.loadImage("/gl.png");
                     splashImage = this.loadImage("/more.png");
@@ -7216,19 +7216,19 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
             if (loadingImage != null) {
                 // Pages 3, 4 and 6 put the logo above the page image, 4 pixels apart.
-                if (this.textScroll != 3 && this.textScroll != 4 && this.textScroll != 6) {
+                if (this.promoPage != 3 && this.promoPage != 4 && this.promoPage != 6) {
                     graphics.drawImage(loadingImage, 66, 26, Graphics.TOP | Graphics.HCENTER);
                 } else {
                     graphics.drawImage(this.logoImage, 66, 28, Graphics.TOP | Graphics.HCENTER);
                     graphics.drawImage(loadingImage, 66, 28 + this.logoImage.getHeight() + 4, Graphics.TOP | Graphics.HCENTER);
                 }
 
-                if (this.textScroll != 3 && this.textScroll != 4) {
-                    if (urls[this.textScroll][this.textScrollMax] != null
-                            && !urls[this.textScroll][this.textScrollMax].equals("DEL")
-                            && !urls[this.textScroll][this.textScrollMax].equals("NOLINK")) {
+                if (this.promoPage != 3 && this.promoPage != 4) {
+                    if (urls[this.promoPage][this.promoRow] != null
+                            && !urls[this.promoPage][this.promoRow].equals("DEL")
+                            && !urls[this.promoPage][this.promoRow].equals("NOLINK")) {
                         String label = strings[160];
-                        if (this.textScroll >= 5) {
+                        if (this.promoPage >= 5) {
                             // The label shows while the counter is 0..4 and is hidden for 5..10.
                             // At 11 it resets, so the label blinks.
                             if (screenFrame++ < 5) {
@@ -7256,7 +7256,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 } else {
                     String prefix;
                     int textIndex;
-                    if (this.textScroll == 3) {
+                    if (this.promoPage == 3) {
                         prefix = "W";
                         textIndex = 163;
                     } else {
@@ -7284,8 +7284,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     // rows need at least four entries. Only entries that are not "DEL" take a
                     // 21-pixel row.
                     for (int item = 0; item < iconImages.length + 1; ++item) {
-                        if (urls[this.textScroll][item] != null && !urls[this.textScroll][item].equals("DEL")) {
-                            if (this.textScrollMax == item) {
+                        if (urls[this.promoPage][item] != null && !urls[this.promoPage][item].equals("DEL")) {
+                            if (this.promoRow == item) {
                                 // The double red outline frames the selected row, starting 5
                                 // pixels above its icon.
                                 int boxY = y - 3 - 2;
@@ -7299,7 +7299,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                 int[] textRect = new int[]{31, y - 6, 84, 26};
                                 drawWrappedText(graphics, this.dialogTexts[item], textRect, 7, 2, 2, font, false);
                                 y += 21;
-                            } else if (urls[this.textScroll][3] != null && !urls[this.textScroll][3].equals("DEL")) {
+                            } else if (urls[this.promoPage][3] != null && !urls[this.promoPage][3].equals("DEL")) {
                                 graphics.drawImage(splashImage, 16, y, Graphics.TOP | Graphics.LEFT);
                                 font.drawString(graphics, strings[169], 31, y + 3);
                             }
@@ -7308,13 +7308,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 }
             }
 
-            if (this.textScroll < 3) {
+            if (this.promoPage < 3) {
                 try {
                     // Pages 0..2 each own two consecutive texts: page p uses 151 + 2p and 152 +
                     // 2p, so page 2 uses 155 and 156.
-                    String line = strings[151 + this.textScroll * 2];
+                    String line = strings[151 + this.promoPage * 2];
                     font.drawString(graphics, line, 132 - font.stringWidth(line) >> 1, 149);
-                    String nextLine = strings[151 + this.textScroll * 2 + 1];
+                    String nextLine = strings[151 + this.promoPage * 2 + 1];
                     font.drawString(graphics, nextLine, 132 - font.stringWidth(nextLine) >> 1, 156);
                 } catch (Exception ignored) {
                 }
@@ -7337,9 +7337,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
 
             // Soft key 34 is shown only when the current entry has a real link.
-            if (urls[this.textScroll][this.textScrollMax] != null
-                    && !urls[this.textScroll][this.textScrollMax].equals("DEL")
-                    && !urls[this.textScroll][this.textScrollMax].equals("NOLINK")) {
+            if (urls[this.promoPage][this.promoRow] != null
+                    && !urls[this.promoPage][this.promoRow].equals("DEL")
+                    && !urls[this.promoPage][this.promoRow].equals("NOLINK")) {
                 drawNameLabels(graphics, 34, 35);
             } else {
                 drawNameLabels(graphics, 40, 35);
@@ -7390,9 +7390,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 case 6:
                 case 17:
                 case 18:
-                    if (urls[this.textScroll][this.textScrollMax] != null
-                            && !urls[this.textScroll][this.textScrollMax].equals("DEL")
-                            && !urls[this.textScroll][this.textScrollMax].equals("NOLINK")) {
+                    if (urls[this.promoPage][this.promoRow] != null
+                            && !urls[this.promoPage][this.promoRow].equals("DEL")
+                            && !urls[this.promoPage][this.promoRow].equals("NOLINK")) {
                         // State 18 shows the notice from strings[159]. The soft key then opens the
                         // link.
                         this.setScreen(18);
@@ -7411,10 +7411,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 // Resets all promo state to page 0 and drops the cached images so they reload.
                 case 19:
                     loadMessages = null;
-                    this.textScroll = 0;
+                    this.promoPage = 0;
                     loadingImage = null;
                     this.setScreen(7);
-                    this.textScrollMax = 0;
+                    this.promoRow = 0;
                     this.firstFrame = true;
                     iconImages = null;
                     this.dialogTexts = null;
@@ -7444,9 +7444,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     loadingProgress = 0;
                     this.setScreen(7);
                     loadMessages = null;
-                    this.textScroll = 0;
+                    this.promoPage = 0;
                     loadingImage = null;
-                    this.textScrollMax = 0;
+                    this.promoRow = 0;
                     this.firstFrame = true;
                     iconImages = null;
                     this.dialogTexts = null;
@@ -7465,15 +7465,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private void moveItemSelection(int step) {
         // Wraps within the page's entries and recurses past "DEL" entries. The page therefore
         // needs at least one entry that is not "DEL".
-        if (this.textScroll == 3 || this.textScroll == 4) {
-            this.textScrollMax += step;
-            if (this.textScrollMax > urls[this.textScroll].length - 1) {
-                this.textScrollMax = 0;
-            } else if (this.textScrollMax < 0) {
-                this.textScrollMax = urls[this.textScroll].length - 1;
+        if (this.promoPage == 3 || this.promoPage == 4) {
+            this.promoRow += step;
+            if (this.promoRow > urls[this.promoPage].length - 1) {
+                this.promoRow = 0;
+            } else if (this.promoRow < 0) {
+                this.promoRow = urls[this.promoPage].length - 1;
             }
 
-            if (urls[this.textScroll][this.textScrollMax] != null && urls[this.textScroll][this.textScrollMax].equals("DEL")) {
+            if (urls[this.promoPage][this.promoRow] != null && urls[this.promoPage][this.promoRow].equals("DEL")) {
                 this.moveItemSelection(step);
             }
         }
@@ -7485,42 +7485,42 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * nothing to show.
      */
     private void movePage(int step) {
-        this.textScroll += step;
-        if (this.textScroll > 6) {
-            this.textScroll = 0;
-        } else if (this.textScroll < 0) {
-            this.textScroll = 6;
+        this.promoPage += step;
+        if (this.promoPage > 6) {
+            this.promoPage = 0;
+        } else if (this.promoPage < 0) {
+            this.promoPage = 6;
         }
 
-        // textScroll - step is the page being left. Leaving a list page resets its selection and
+        // promoPage - step is the page being left. Leaving a list page resets its selection and
         // cached icons.
-        if (this.textScroll - step == 3 || this.textScroll - step == 4) {
-            this.textScrollMax = 0;
+        if (this.promoPage - step == 3 || this.promoPage - step == 4) {
+            this.promoRow = 0;
             this.firstFrame = true;
             iconImages = null;
             this.dialogTexts = null;
         }
 
         boolean allDeleted = true;
-        if (this.textScroll != 3 && this.textScroll != 4) {
-            if (urls[this.textScroll][this.textScrollMax] != null
-                    && urls[this.textScroll][this.textScrollMax].equals("DEL")
-                    && !urls[this.textScroll][this.textScrollMax].equals("NOLINK")) {
+        if (this.promoPage != 3 && this.promoPage != 4) {
+            if (urls[this.promoPage][this.promoRow] != null
+                    && urls[this.promoPage][this.promoRow].equals("DEL")
+                    && !urls[this.promoPage][this.promoRow].equals("NOLINK")) {
                 this.movePage(step);
             }
         } else {
             // Selects the first entry that is not "DEL" on a list page. The page is skipped only
             // if every entry is "DEL".
-            for (int item = 0; item < urls[this.textScroll].length; ++item) {
-                if (urls[this.textScroll][item] != null && !urls[this.textScroll][item].equals("DEL")) {
+            for (int item = 0; item < urls[this.promoPage].length; ++item) {
+                if (urls[this.promoPage][item] != null && !urls[this.promoPage][item].equals("DEL")) {
                     allDeleted = false;
-                    this.textScrollMax = item;
+                    this.promoRow = item;
                     break;
                 }
             }
 
-            if (allDeleted && urls[this.textScroll][this.textScrollMax] != null
-                    && urls[this.textScroll][this.textScrollMax].equals("DEL")) {
+            if (allDeleted && urls[this.promoPage][this.promoRow] != null
+                    && urls[this.promoPage][this.promoRow].equals("DEL")) {
                 this.movePage(step);
             }
         }
@@ -7546,7 +7546,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             this.setScreen(13);
         } else if (lastKey == 18) {
             try {
-                GloftDOND.instance.platformRequest(urls[this.textScroll][this.textScrollMax]);
+                GloftDOND.instance.platformRequest(urls[this.promoPage][this.promoRow]);
             } catch (Exception ignored) {
             }
 
@@ -7708,7 +7708,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * sound is stopped first so only one player exists.
      */
     private void playSound(int soundId) {
-        if (!loadComplete) {
+        if (!audioEnabled) {
             return;
         }
         this.stopSound();

@@ -92,7 +92,7 @@ public final class Emulator {
     public static void menuEntry(int entry) throws InterruptedException {
         waitFor("state", 7, 5000);
         waitFor("offsetY", 52, 5000);
-        while (((int[]) get("caseOrder"))[(Integer) get("resumeState")] != entry) {
+        while (((int[]) get("menuEntries"))[(Integer) get("selectedRow")] != entry) {
             press(DOWN);
         }
         press(FIRE);
@@ -109,9 +109,9 @@ public final class Emulator {
         waitFor("state", 7, 5000);
     }
 
-    /** Moves the highlight of the menu shown down to row (resumeState). */
+    /** Moves the highlight of the menu shown down to row (selectedRow). */
     public static void select(int row) throws InterruptedException {
-        for (int i = 0; i < 8 && !get("resumeState").equals(row); i++) {
+        for (int i = 0; i < 8 && !get("selectedRow").equals(row); i++) {
             press(DOWN);
         }
     }

@@ -25,7 +25,7 @@ public class HideShowTest {
         int introStep = GameCanvas.hostIntroStep;
         hideAndShow();
         assertEquals(5, GameCanvas.gamePhase);
-        assertEquals(15, Emulator.get("resumeState"));
+        assertEquals(15, Emulator.get("selectedRow"));
         assertFalse(GameCanvas.isPaused);
         Thread.sleep(800L);
         // It waits: the intro, which moves on every 41 frames, has not gone on.
@@ -49,7 +49,7 @@ public class HideShowTest {
         Emulator.waitFor("quizStep", 5, 10000);
         hideAndShow();
         assertEquals(20, GameCanvas.state);
-        assertEquals(15, Emulator.get("resumeState"));
+        assertEquals(15, Emulator.get("selectedRow"));
         Emulator.press(Emulator.FIRE);
         assertEquals(8, GameCanvas.state);
         assertEquals(5, Emulator.get("quizStep"));
@@ -72,7 +72,7 @@ public class HideShowTest {
         show(game);
         Thread.sleep(200L);
         assertEquals(7, GameCanvas.state);
-        assertEquals(3, Emulator.get("resumeState"));
+        assertEquals(3, Emulator.get("selectedRow"));
         // The host's pause and resume: startApp must not leave the shown canvas hidden.
         Emulator.onGameThread(new Runnable() {
             public void run() {

@@ -25,17 +25,17 @@ public class MenusTest {
     public void aboutPagesStayInBoundsWithTheVersionOnLine1() throws Exception {
         Emulator.menuEntry(7);
         Emulator.waitFor("state", 14, 2000);
-        String[] lines = (String[]) Emulator.get("menuLabels");
+        String[] lines = (String[]) Emulator.get("aboutTextLines");
         assertEquals("VERSION 1.0.0", lines[1] + Emulator.get("version"));
         int last = (lines.length - 1) / 11 * 11;
         for (int i = 1; i <= last / 11 + 2; i++) {
             Emulator.press(Emulator.RIGHT);
-            assertEquals(Math.min(11 * i, last), Emulator.get("caseOrderIndex"));
+            assertEquals(Math.min(11 * i, last), Emulator.get("aboutScroll"));
         }
         for (int i = 0; i <= last / 11 + 1; i++) {
             Emulator.press(Emulator.LEFT);
         }
-        assertEquals(0, Emulator.get("caseOrderIndex"));
+        assertEquals(0, Emulator.get("aboutScroll"));
         Emulator.press(Emulator.LEFT_SOFT);
         Emulator.waitFor("state", 7, 2000);
     }
@@ -49,10 +49,10 @@ public class MenusTest {
         int[] pages = {1, 2, 3, 4, 0};
         for (int page : pages) {
             Emulator.press(Emulator.RIGHT);
-            assertEquals(page, Emulator.get("resumeState"));
+            assertEquals(page, Emulator.get("selectedRow"));
         }
         Emulator.press(Emulator.LEFT);
-        assertEquals(4, Emulator.get("resumeState"));
+        assertEquals(4, Emulator.get("selectedRow"));
         for (int i = 0; i < 3; i++) {
             Emulator.press(Emulator.DOWN);
             int most = Math.max(0, ((String[]) Emulator.get("messageLines")).length - 14);
@@ -84,7 +84,7 @@ public class MenusTest {
         Emulator.press(Emulator.LEFT_SOFT);
         assertEquals(9, Emulator.get("state"));
         assertEquals(5, Emulator.get("gamePhase"));
-        assertEquals(17, Emulator.get("resumeState"));
+        assertEquals(17, Emulator.get("selectedRow"));
         // Main menu, yes.
         Emulator.press(Emulator.DOWN);
         Emulator.press(Emulator.FIRE);
@@ -98,10 +98,10 @@ public class MenusTest {
         Emulator.waitFor("state", 25, 2000);
         assertEquals(9, Emulator.get("musicTrack"));
         Emulator.press(Emulator.FIRE);
-        assertEquals(false, Emulator.get("loadComplete"));
+        assertEquals(false, Emulator.get("audioEnabled"));
         assertEquals(-1, Emulator.get("musicTrack"));
         Emulator.press(Emulator.FIRE);
-        assertEquals(true, Emulator.get("loadComplete"));
+        assertEquals(true, Emulator.get("audioEnabled"));
         assertEquals(9, Emulator.get("musicTrack"));
 
         final int[] levels = (int[]) Emulator.get("scoreTable");
@@ -119,7 +119,7 @@ public class MenusTest {
         Emulator.press(Emulator.FIRE);
         Emulator.press(Emulator.RIGHT_SOFT);
         Emulator.waitFor("state", 25, 3000);
-        assertEquals(10, Emulator.get("resumeState"));
+        assertEquals(10, Emulator.get("selectedRow"));
 
         // What the stores "DOND" and "AMT" hold now replaces what is in memory.
         Emulator.onGameThread(() -> {

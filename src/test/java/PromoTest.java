@@ -21,7 +21,7 @@ public class PromoTest {
     private static void turn(int key, int... pages) throws InterruptedException {
         for (int page : pages) {
             Emulator.press(key);
-            assertEquals(page, Emulator.get("textScroll"));
+            assertEquals(page, Emulator.get("promoPage"));
         }
     }
 
@@ -29,19 +29,19 @@ public class PromoTest {
     public void pagesAndListRowsTurnAndSkipWhatHasNoLink() throws Exception {
         Emulator.menuEntry(3);
         Emulator.waitFor("state", 13, 2000);
-        assertEquals(0, Emulator.get("textScroll"));
+        assertEquals(0, Emulator.get("promoPage"));
         turn(Emulator.RIGHT, 1, 2, 3, 4, 5, 6, 0);
         turn(Emulator.LEFT, 6, 5, 4, 3);
         for (int item : new int[]{1, 2, 3, 0}) {
             Emulator.press(Emulator.DOWN);
-            assertEquals(item, Emulator.get("textScrollMax"));
+            assertEquals(item, Emulator.get("promoRow"));
         }
         Emulator.press(Emulator.UP);
         Emulator.press(Emulator.FIRE);
         assertEquals(18, Emulator.get("state"));
         Emulator.press(Emulator.LEFT_SOFT);
         assertEquals(13, Emulator.get("state"));
-        assertEquals(3, Emulator.get("textScrollMax"));
+        assertEquals(3, Emulator.get("promoRow"));
         Emulator.press(Emulator.LEFT_SOFT);
         Emulator.waitFor("state", 7, 2000);
 
@@ -63,9 +63,9 @@ public class PromoTest {
             Emulator.press(Emulator.FIRE);
             assertEquals(13, Emulator.get("state"));
             turn(Emulator.RIGHT, 2, 4);
-            assertEquals(1, Emulator.get("textScrollMax"));
+            assertEquals(1, Emulator.get("promoRow"));
             Emulator.press(Emulator.UP);
-            assertEquals(3, Emulator.get("textScrollMax"));
+            assertEquals(3, Emulator.get("promoRow"));
             turn(Emulator.RIGHT, 6, 0);
             turn(Emulator.LEFT, 6, 4, 2);
             Emulator.press(Emulator.LEFT_SOFT);

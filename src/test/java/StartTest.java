@@ -9,7 +9,7 @@ public class StartTest {
         Emulator.canvas();
         Emulator.waitFor("state", 5, 30000);
         Emulator.press(Emulator.RIGHT_SOFT);
-        assertEquals(Boolean.TRUE, Emulator.get("loadComplete"));
+        assertEquals(Boolean.TRUE, Emulator.get("audioEnabled"));
         Emulator.waitFor("state", 6, 5000);
         Emulator.press('1');
         Emulator.waitFor("state", 7, 5000);
