@@ -105,7 +105,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public static final int[] leftArrowFrames;
     public static final int[] rightArrowFrames;
     /** Text indices of the two confirmation options on the name entry screen */
-    public static final int[] selectorFrames;
+    public static final int[] confirmOptionTexts;
     public static int selectorY;
     public static final int[] buttonOrder;
     public static int buttonIndex;
@@ -135,11 +135,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     /** Last ten prizes shown in the chart */
     public static int[] lastWins;
     /** Selected confirmation option on the name entry screen */
-    public int redrawFrames = 1;
+    public int confirmOption = 1;
     /** True while the entered name is being confirmed */
     public boolean editingName = false;
     /** True when the name cannot take more characters */
-    public boolean nameConfirmed = false;
+    public boolean nameFull = false;
     /** Character currently cycled on a digit key */
     public char currentChar = ' ';
     public static String nameBuffer;
@@ -409,7 +409,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         openedCount = 0;
         leftArrowFrames = new int[]{9, 10};
         rightArrowFrames = new int[]{13, 14};
-        selectorFrames = new int[]{41, 42};
+        confirmOptionTexts = new int[]{41, 42};
         selectorY = 145;
         buttonOrder = new int[]{0, 1, 2, 3};
         buttonIndex = 0;
@@ -606,7 +606,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         if (!isHidden) {
             return;
         }
-        redrawFrames = 1;
+        confirmOption = 1;
         screenChanged = true;
         isHidden = false;
         ready = true;
@@ -1262,7 +1262,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         } else {
             hintScroll = amountSprite.stringWidth(playerName);
             hostIntroStep = 67;
-            nameConfirmed = false;
+            nameFull = false;
             setGamePhase(1);
             screenTicks = 0;
         }
@@ -4517,10 +4517,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
     }
 
-    private void resetGame2() {
+    private void openNameEntry() {
         syncRecords(false);
         editingName = loadFailed;
-        redrawFrames = 1;
+        confirmOption = 1;
         setScreen(17);
         openedCount = 5;
         screenTicks = -1;
@@ -4530,7 +4530,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         hintTimer = 0;
         nameBuffer = "";
         lastKeypadKey = -1;
-        nameConfirmed = false;
+        nameFull = false;
     }
 
     private void selectMenuItem() {
@@ -4539,13 +4539,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         mainMenuRow = selectedRow;
         switch (menuEntries[selectedRow]) {
             case 1:
-                resetGame2();
+                openNameEntry();
                 introStarted = false;
                 playSound(9);
                 return;
             case 2:
                 introStarted = true;
-                resetGame2();
+                openNameEntry();
                 // start at the first cell that has no reward yet
                 for (int i = 0; i < 4; i++) {
                     boolean searching = true;
@@ -5373,7 +5373,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             if (nameBuffer.length() > 0) {
                 font.drawString(graphics, nameBuffer, nameX, 94);
             }
-            if (!nameConfirmed) {
+            if (!nameFull) {
                 // The character still being cycled is drawn after the committed name and
                 // underlined at y 103 to mark it as not yet committed.
                 font.drawString(graphics, "" + currentChar, nameX + nameWidth, 94);
@@ -5386,9 +5386,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             drawBackdrop(graphics);
             graphics.setClip(0, 0, 132, 176);
             for (int option = 0; option < 2; option++) {
-                int optionWidth = font.stringWidth(strings[selectorFrames[option]]);
-                font.drawString(graphics, strings[selectorFrames[option]], 66 - (optionWidth >> 1), optionY);
-                if (redrawFrames == option) {
+                int optionWidth = font.stringWidth(strings[confirmOptionTexts[option]]);
+                font.drawString(graphics, strings[confirmOptionTexts[option]], 66 - (optionWidth >> 1), optionY);
+                if (confirmOption == option) {
                     drawSelectorArrows(graphics, 0, (132 - optionWidth >> 1) - 12, optionY, (132 + optionWidth >> 1) + 12);
                 }
                 optionY += 11;
@@ -5428,7 +5428,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             lastKeypadKey = -1;
             // Nine committed characters fill the name, so no further cycling is shown.
             if (keyCycleTimer > 8) {
-                nameConfirmed = true;
+                nameFull = true;
             }
             startTime = -1L;
             isViewportDirty = true;
@@ -5440,7 +5440,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         if (!editingName) {
             if (lastKey == 12) {
                 if (nameBuffer.length() > 0) {
-                    nameConfirmed = false;
+                    nameFull = false;
                     // While a character is still cycling, delete only discards that pending
                     // character. Otherwise it removes the last committed one.
                     if (lastKeypadKey == -1) {
@@ -5462,7 +5462,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         currentChar = ' ';
                         keyCycleTimer = 0;
                         lastKeypadKey = -1;
-                        nameConfirmed = false;
+                        nameFull = false;
                         // If a name was already accepted, going back returns to its confirmation
                         // instead of leaving the screen.
                         if (loadFailed) {
@@ -5500,7 +5500,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             if (lastKey == 18 || lastKey == 17 || lastKey == 6) {
                 // Option 0 keeps the stored name. The other option restarts entry with an empty
                 // name.
-                if (redrawFrames == 0) {
+                if (confirmOption == 0) {
                     loadFailed = true;
                     nameBuffer = playerName;
                     syncRecords(true);
@@ -5515,7 +5515,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 setWaitTimer(3);
                 nameBuffer = "";
                 editingName = false;
-                nameConfirmed = false;
+                nameFull = false;
                 screenChanged = true;
                 return;
             }
@@ -5524,18 +5524,18 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 return;
             }
             if (lastKey == 13 || lastKey == 14 || lastKey == 3 || lastKey == 9) {
-                if (redrawFrames == 0) {
-                    redrawFrames = 1;
+                if (confirmOption == 0) {
+                    confirmOption = 1;
                     return;
                 }
-                redrawFrames = 0;
+                confirmOption = 0;
             }
         }
     }
 
     /** Handles a digit key during name entry, cycling through that key's characters. */
     public final void pressDigitKey(int key) {
-        if (nameConfirmed) {
+        if (nameFull) {
             return;
         }
         // Pressing a different digit key commits the pending character first. Repeated presses of
@@ -5551,7 +5551,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // at once.
         if (nameBuffer.length() >= 9) {
             lastKeypadKey = -1;
-            nameConfirmed = true;
+            nameFull = true;
             return;
         }
         if (key >= 1 && key <= 10) {
