@@ -940,7 +940,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      */
     public final void updateScene() {
         if (state == 9) {
-            updateScreen2();
+            handleBoxGameKey();
             return;
         }
 
@@ -1069,19 +1069,19 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private void drawState(Graphics graphics) {
         switch (gamePhase) {
         case 1:
-            drawSplash2(graphics);
+            drawContestantRoulette(graphics);
             break;
         case 0:
-            drawMenu2(graphics);
+            drawHostIntro(graphics);
             break;
         case 2:
-            drawBoard2(graphics);
+            drawBoardPhase(graphics);
             break;
         case 3:
             drawPhase(graphics);
             break;
         case 4:
-            drawScreen2(graphics);
+            drawBankerCall(graphics);
             break;
         case 9:
             paintFrame(graphics);
@@ -1153,7 +1153,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             return;
         }
         if (gamePhase == 0) {
-            updateIntro2();
+            updateHostIntro();
             return;
         }
         if (gamePhase == 7) {
@@ -1162,9 +1162,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
     }
 
-    private void updateScreen2() {
+    private void handleBoxGameKey() {
         if (gamePhase == 2) {
-            handleKeyAction2();
+            handleBoardKey();
             return;
         }
 
@@ -1199,9 +1199,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
     }
 
-    private void drawMenu2(Graphics graphics) {
+    private void drawHostIntro(Graphics graphics) {
         if (screenChanged) {
-            drawBackground2(graphics);
+            drawHostBackdrop(graphics);
 
             if (((hostIntroStep == 63) && (scrollPosition >= 2 * difficultyLevel)) || ((hostIntroStep > 63) && (hostIntroStep < 67))) {
                 panelSprite.drawFrame(graphics, openingFrames[openingFrames.length - 1], 68, 112, 0, 0, 0);
@@ -1221,13 +1221,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     private void drawScreen(Graphics graphics) {
         if (gamePhase == 0) {
-            drawBackground2(graphics);
+            drawHostBackdrop(graphics);
         } else {
-            drawBackdrop2(graphics);
+            drawCallBackdrop(graphics);
         }
     }
 
-    private void drawBackground2(Graphics graphics) {
+    private void drawHostBackdrop(Graphics graphics) {
         clearScreen(graphics);
 
         buttonSprite.drawFrame(graphics, 0, 68, 116, 0, 0, 0);
@@ -1269,7 +1269,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         isViewportDirty = true;
     }
 
-    private void resetGame3() {
+    private void startBoxGame() {
         blinkCounter = 0;
         callStep = 1;
         bestOffer = 0;
@@ -1300,7 +1300,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         isViewportDirty = true;
     }
 
-    private void updateIntro2() {
+    private void updateHostIntro() {
         if (hostIntroStep < 67) {
             if (screenTicks++ > 40) {
                 advanceIntro();
@@ -1308,7 +1308,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
         } else if (screenTicks++ > 40) {
             screenTicks = 0;
-            resetGame3();
+            startBoxGame();
         }
     }
 
@@ -1334,7 +1334,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
         } else {
             if ((lastKey == 19) || (lastKey == 17) || (lastKey == 6)) {
-                resetGame3();
+                startBoxGame();
                 return;
             }
 
@@ -1345,7 +1345,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
     }
 
-    private void drawSplash2(Graphics graphics) {
+    private void drawContestantRoulette(Graphics graphics) {
         clearScreen(graphics);
         try {
             drawScrollBackground(graphics);
@@ -1484,7 +1484,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         releasePack();
     }
 
-    private void drawBoard2(Graphics graphics) {
+    private void drawBoardPhase(Graphics graphics) {
         // The backdrop sheet is loaded on first draw and kept.
         if (cursorSprite == null) {
             loadBoardSprites();
@@ -1827,7 +1827,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         return payout;
     }
 
-    private void handleKeyAction2() {
+    private void handleBoardKey() {
         // Keys are ignored while bonusShown or bonusActive is set, and at boardStep 1.
         if (bonusShown || bonusActive) {
             return;
@@ -2095,7 +2095,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
     }
 
-    private void drawScreen2(Graphics graphics) {
+    private void drawBankerCall(Graphics graphics) {
         // The "/ab" sheet is loaded on first use and kept afterwards.
         if(frameSprite == null)
         {
@@ -2105,7 +2105,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
         if(screenChanged)
         {
-            drawBackdrop2(graphics);
+            drawCallBackdrop(graphics);
             phoneSprite.drawString(graphics, "" + keptBox, 106 - (phoneSprite.stringWidth("" + keptBox) >> 1), 151);
             // In state 8, screenChanged is cleared further down, after the state-8 panel is drawn.
             if(callStep != 8)
@@ -2342,7 +2342,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         drawBlinkCursor(graphics);
     }
 
-    private void drawBackdrop2(Graphics graphics) {
+    private void drawCallBackdrop(Graphics graphics) {
         clearScreen(graphics);
         buttonSprite.drawFrame(graphics, 0, 68, 116, 0, 0, 0);
         // States 3 and above, except 9, use frame 1 of the "/ab" sheet, and the others use frame
@@ -2372,7 +2372,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             menuSprite = null;
             screenChanged = true;
             tickerActive = true;
-            startGame2();
+            ringPhone();
             hostFrame = 0;
             hostAnimations = 8;
             isViewportDirty = true;
@@ -2381,7 +2381,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
     }
 
-    private void startGame2() {
+    private void ringPhone() {
         callStep = 3;
         playSound(6);
     }
@@ -2453,7 +2453,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             firstRun = true;
         } else {
             screenChanged = true;
-            startGame2();
+            ringPhone();
             hostAnimations = 8;
         }
         isViewportDirty = true;
@@ -2473,7 +2473,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         hostAnimations = 1;
         hostFrame = 0;
         screenFrame = 0;
-        // bonusActive makes handleKeyAction2 ignore keys.
+        // bonusActive makes handleBoardKey ignore keys.
         bonusActive = true;
         boardStep = 1;
         setGamePhase(2);
@@ -2503,7 +2503,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         tickerActive = false;
         bonusDone = false;
         animationTick = 0;
-        // bonusShown makes handleKeyAction2 ignore keys.
+        // bonusShown makes handleBoardKey ignore keys.
         bonusShown = true;
         progressFrame = 0;
         scrollPosition = 0;
@@ -2633,7 +2633,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
             if (lastKey == 19) {
                 this.screenChanged = true;
-                this.startGame2();
+                this.ringPhone();
                 hostAnimations = 8;
                 isViewportDirty = true;
                 return;
