@@ -260,10 +260,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public static int packLength;
     public static int packCount;
     public static int[] lookupTable;
-    public static byte[][] soundData;
+    public static byte[][] paletteChunks;
     public static byte[] musicData;
     public static boolean soundLoaded;
-    public static int soundCount;
+    public static int paletteLength;
     public static final int[] soundLoops;
     private Player player = null;
     public int musicTrack = -1;
@@ -3377,9 +3377,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         this.selectedRow = this.mainMenuRow;
         this.clearResources();
         // Runs after every sheet and the back buffer are released, so their memory can be reclaimed
-        // before loadFonts2 allocates new images.
+        // before loadGameSprites allocates new images.
         System.gc();
-        this.loadFonts2();
+        this.loadGameSprites();
         this.setScreen(11);
         // The key that ended this screen is cleared so the next screen does not handle it again.
         lastKey = -1;
@@ -5580,7 +5580,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     /**
-     * Clears these references so the sheets can be reclaimed. loadFonts2 reloads them when
+     * Clears these references so the sheets can be reclaimed. loadGameSprites reloads them when
      * numberFont is null.
      */
     private void releaseFonts() {
@@ -5627,7 +5627,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             return;
         }
         if (screenTicks == 2) {
-            loadFonts2();
+            loadGameSprites();
         } else if (screenTicks == 4) {
             try {
                 titleImage = Image.createImage("/tick.png");
@@ -5664,7 +5664,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         isViewportDirty = true;
     }
 
-    private void loadFonts2() {
+    private void loadGameSprites() {
         // releaseFonts clears numberFont, so the next call reloads every pack in this group.
         if (numberFont == null) {
             loadPack("/sf");
@@ -5686,8 +5686,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     private void loadButtonFont() {
         if (frameSprite == null) {
-            // Runs before "/ab" is opened, because loadFonts2 opens and closes packs of its own.
-            loadFonts2();
+            // Runs before "/ab" is opened, because loadGameSprites opens and closes packs of its own.
+            loadGameSprites();
             loadPack("/ab");
             frameSprite = loadSprite(0, 0, null);
             releasePack();
@@ -7608,11 +7608,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             // The palette is written at 33 on every call. With reuseBuffer only the palette
             // changes, and the rest of the buffer and packLength must still hold the previous
             // image.
-            System.arraycopy(soundData[palette], 0, readBuffer, 33, soundCount);
+            System.arraycopy(paletteChunks[palette], 0, readBuffer, 33, paletteLength);
             if (reuseBuffer) {
                 return Image.createImage(readBuffer, 0, packLength);
             } else {
-                packLength = 33 + soundCount;
+                packLength = 33 + paletteLength;
                 // Saved because writeHeaderChunk moves packLength back to 8.
                 int dataStart = packLength;
                 System.arraycopy(packData, 25, readBuffer, 0, 8);

@@ -67,7 +67,7 @@ public final class SpriteSheet {
 
     /**
      * Reads the sheet from data and builds its module images with palette number palette of the
-     * sheet, which also goes into GameCanvas.soundData[palette]. The callers pass 1 and false for
+     * sheet, which also goes into GameCanvas.paletteChunks[palette]. The callers pass 1 and false for
      * a and b, which are not used.
      */
     public void loadData(byte[] data, int palette, int a, boolean b) {
@@ -81,15 +81,15 @@ public final class SpriteSheet {
             }
             offset += 3 * colours;
         }
-        if (GameCanvas.soundData == null || GameCanvas.soundData.length <= palette) {
+        if (GameCanvas.paletteChunks == null || GameCanvas.paletteChunks.length <= palette) {
             byte[][] slots = new byte[palette + 1][];
-            if (GameCanvas.soundData != null) {
-                System.arraycopy(GameCanvas.soundData, 0, slots, 0, GameCanvas.soundData.length);
+            if (GameCanvas.paletteChunks != null) {
+                System.arraycopy(GameCanvas.paletteChunks, 0, slots, 0, GameCanvas.paletteChunks.length);
             }
-            GameCanvas.soundData = slots;
+            GameCanvas.paletteChunks = slots;
         }
-        GameCanvas.soundData[palette] = chunks;
-        GameCanvas.soundCount = chunks.length;
+        GameCanvas.paletteChunks[palette] = chunks;
+        GameCanvas.paletteLength = chunks.length;
 
         int moduleCount = readShort(data, offset);
         offset += 2;
