@@ -56,7 +56,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public boolean showHints = true;
     public int hintIndex = 0;
     public int hintTimer = 0;
-    public int hintScroll = 0;
+    public int playerNameWidth = 0;
     public boolean screenChanged = true;
     public boolean soundEnabled = true;
     private int offerCutPercent = 1;
@@ -88,20 +88,20 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public static int menuIndex;
     public static int menuItemCount;
     public int menuScroll = 0;
-    private static int menuAnimX;
-    private static int menuAnimY;
-    private static int menuAnimStep;
-    private static int menuAnimTimer;
+    private static int textPanelX;
+    private static int textPanelY;
+    private static int textPanelWidth;
+    private static int textPanelHeight;
     private boolean cursorVisible = false;
     private boolean cursorLocked = false;
-    private int cursorX = 0;
-    private int cursorY = 0;
+    private int lastResultLine = 0;
+    private int lastPromptLine = 0;
     private static String[] aboutTextLines;
-    public Image titleImage = null;
+    public Image tickImage = null;
     private SpriteSheet menuSprite = null;
-    private static int selectedCase;
-    private static int flashColor;
-    private static int openedCount;
+    private static int progressOutlineColor;
+    private static int progressFillColor;
+    private static int loadingPercent;
     public static final int[] leftArrowFrames;
     public static final int[] rightArrowFrames;
     /** Text indices of the two confirmation options on the name entry screen */
@@ -126,8 +126,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public boolean canCancel = true;
     public int[] menuEntries;
     public static int aboutScroll;
-    public boolean dealAccepted = false;
-    public boolean dealPending = true;
+    public boolean canPageUp = false;
+    public boolean canPageDown = true;
     public String[] messageLines;
     public int messageLine = 0;
     /** Page of the statistics screen (state 11): 0 the totals, 1 the chart of the last ten wins */
@@ -164,7 +164,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private int highestDeal = 0;
     private int lowestDeal = 0;
     private String playerName = "XXX";
-    private static int idleTicks;
+    private static int playerNameLength;
     public static long totalPounds;
     public static int totalPence;
     public SpriteSheet caseSprite = null;
@@ -180,12 +180,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private static int quizStep;
     public boolean offerShown = false;
     public String[] offerText = new String[1];
-    public static final int[] particleX;
-    public static final int[] particleY;
-    public static final int[] particleSpeed;
-    public int particleCount = 0;
-    public int particleTimer = 0;
-    public int particleSpawn = 0;
+    public static final int[] recentTypeOnePicks;
+    public static final int[] recentTypeTwoPicks;
+    public static final int[] recentTypeThreePicks;
+    public int typeOnePickCount = 0;
+    public int typeTwoPickCount = 0;
+    public int typeThreePickCount = 0;
     /**
      * Index of the last open row of the level grid, 0 to 3.
      */
@@ -237,9 +237,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private static int wrongAnswers;
     public String titleText = null;
     public String subtitleText = null;
-    public static int languageIndex;
-    public static int[] textOffsets;
-    public static byte[][] textData;
+    public static int packEntryCount;
+    public static int[] packEntryOffsets;
+    public static byte[][] packEntries;
     public static InputStream resourceStream;
     /** Localized texts */
     public static String[] strings;
@@ -254,12 +254,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public static Image splashImage;
     public String[][] dialogTexts;
     public boolean firstFrame = true;
-    public static byte[] packData;
-    public static byte[] readBuffer;
-    public static int packOffset;
-    public static int packLength;
-    public static int packCount;
-    public static int[] lookupTable;
+    public static byte[] pngTemplate;
+    public static byte[] pngBuffer;
+    public static int rawDataLength;
+    public static int pngLength;
+    public static int chunkStart;
+    public static int[] crcTable;
     public static byte[][] paletteChunks;
     public static byte[] musicData;
     public static boolean soundLoaded;
@@ -279,35 +279,35 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public static int screenTicks;
     public int selectedRow = 0;
     public static Random random;
-    public static int difficultyLevel;
-    public static int difficultyIndex;
+    public static int pageLineCount;
+    public static int pageFirstLine;
     public static SpriteSheet font;
     public static final String version;
     private boolean menuFirstShow = true;
     private boolean menuClosed = false;
-    private int menuTimer = 0;
+    private int linkCount = 0;
     /**
      * Each entry is a link target, null, "DEL" (the entry is hidden or skipped) or "NOLINK" (shown
      * with no link). Pages 3 and 4 are lists indexed 0..3, with index 3 being the "more" entry.
      */
     private static final String[][] urls;
-    private SpriteSheet arrowSprite = null;
-    private SpriteSheet cursorSprite = null;
+    private SpriteSheet splashSprite = null;
+    private SpriteSheet backdropSprite = null;
     private Image boardImage = null;
-    private SpriteSheet caseNumberSprite = null;
+    private SpriteSheet stripSprite = null;
     private SpriteSheet amountSprite = null;
-    private SpriteSheet bankerSprite = null;
+    private SpriteSheet panelFont = null;
     private SpriteSheet phoneSprite = null;
     private SpriteSheet hostSprite = null;
-    private SpriteSheet boardSprite = null;
+    private SpriteSheet prizeFont = null;
     private SpriteSheet panelSprite = null;
     private SpriteSheet iconSprite = null;
     private SpriteSheet buttonSprite = null;
     private SpriteSheet frameSprite = null;
-    private SpriteSheet digitSprite = null;
+    private SpriteSheet windowSprite = null;
     private SpriteSheet smallFont = null;
     private SpriteSheet bigFont = null;
-    private SpriteSheet titleFont = null;
+    private SpriteSheet prizeBarSprite = null;
     private static SpriteSheet menuFont;
     private static SpriteSheet dialogFont;
     private static SpriteSheet namesFont;
@@ -394,19 +394,19 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 -3543932};
         menuIndex = 0;
         menuItemCount = 4;
-        menuAnimX = 0;
-        menuAnimY = 0;
-        menuAnimStep = 0;
-        menuAnimTimer = 0;
+        textPanelX = 0;
+        textPanelY = 0;
+        textPanelWidth = 0;
+        textPanelHeight = 0;
         String[] unusedStringsA = {"8", "7", "6", "7", "6", "6", "6", "6", "3", "6", "6", "5", "7", "6", "7", "6", "7", "6", "6",
                 "7", "6", "7", "9", "7", "7", "6", "3", "3", "4", "3", "6", "8", "3", "6", "7", "6", "5", "6", "6", "7",
                 "6", "6", "6", "6", "6", "9", "8", "5", "7", "7", "5", "4", "4"};
         String[] unusedStringsB = {"6", "6", "6", "6", "5", "5", "7", "6", "2", "5", "5", "5", "8", "6", "6", "6", "7", "6", "6",
                 "6", "6", "6", "10", "7", "6", "6", "2", "2", "3", "3", "5", "7", "2", "7", "6", "4", "6", "6", "6",
                 "6", "6", "6", "6", "6", "4", "4", "4", "4", "7", "10", "10"};
-        selectedCase = -1;
-        flashColor = -30929;
-        openedCount = 0;
+        progressOutlineColor = -1;
+        progressFillColor = -30929;
+        loadingPercent = 0;
         leftArrowFrames = new int[]{9, 10};
         rightArrowFrames = new int[]{13, 14};
         confirmOptionTexts = new int[]{41, 42};
@@ -433,7 +433,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         keypadChars = new char[][]{{'0'}, {'_', '1'}, {'A', 'B', 'C', '2'}, {'D', 'E', 'F', '3'}, {'G', 'H', 'I', '4'},
                 {'J', 'K', 'L', '5'}, {'M', 'N', 'O', '6'}, {'P', 'Q', 'R', 'S', '7'}, {'T', 'U', 'V', '8'},
                 {'W', 'X', 'Y', 'Z', '9'}};
-        idleTicks = 0;
+        playerNameLength = 0;
         totalPounds = 0L;
         totalPence = 0;
         roundPattern = new int[][]{{1, 1}, {2, 1}, {2, 1}, {2, 2}, {3, 1}, {2, 1, 1}, {2, 2, 2}, {2, 2, 2}, {3, 2, 1},
@@ -451,9 +451,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         int[] unusedIntsC = {107, 123, 139, 155};
         diagonalSteps = new int[][]{{13, 2}, {7, 7}, {2, 13}};
         quizStep = 2;
-        particleX = new int[40];
-        particleY = new int[40];
-        particleSpeed = new int[40];
+        recentTypeOnePicks = new int[40];
+        recentTypeTwoPicks = new int[40];
+        recentTypeThreePicks = new int[40];
         lastOpenRow = 0;
         gridRow = 0;
         gridColumn = 0;
@@ -466,9 +466,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         loadingShown = false;
         loadingProgress = 0;
         splashImage = null;
-        readBuffer = new byte[3072];
-        packLength = 0;
-        lookupTable = new int[256];
+        pngBuffer = new byte[3072];
+        pngLength = 0;
+        crcTable = new int[256];
         soundLoops = new int[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1};
         startTime = 0L;
         trackFinished = false;
@@ -479,8 +479,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         loadMessage = null;
         screenTicks = 0;
         random = new Random();
-        difficultyLevel = 2;
-        difficultyIndex = 0;
+        pageLineCount = 2;
+        pageFirstLine = 0;
         font = null;
         // Read from the application descriptor. getAppProperty returns null for a property that is
         // not defined, so version and any entry of urls may be null. Two rows of urls hold four
@@ -808,7 +808,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         isViewportDirty = true;
         screenChanged = true;
         if (newState == 7) {
-            openedCount = 0;
+            loadingPercent = 0;
             introStarted = false;
             introLoaded = false;
             quizStep = 1;
@@ -860,7 +860,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     private void drawBackdrop(Graphics graphics) {
-        cursorSprite.drawFrame(graphics, 0, 66, 88, 0, 0, 0);
+        backdropSprite.drawFrame(graphics, 0, 66, 88, 0, 0, 0);
     }
 
     public static final void setWaitTimer(int frames) {
@@ -1019,8 +1019,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 setScreen(6);
             }
             // These two are set on every tick of this screen, whether or not a key was handled.
-            selectedCase = -65536;
-            flashColor = -30929;
+            progressOutlineColor = -65536;
+            progressFillColor = -30929;
             return;
         }
 
@@ -1103,7 +1103,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // then firstRun is cleared.
         if ((firstRun) && (!screenChanged)) {
             if (loadMessages != null) {
-                drawFrame(graphics, menuAnimX, menuAnimY, menuAnimStep, menuAnimTimer);
+                drawFrame(graphics, textPanelX, textPanelY, textPanelWidth, textPanelHeight);
             }
             firstRun = false;
         }
@@ -1203,7 +1203,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         if (screenChanged) {
             drawHostBackdrop(graphics);
 
-            if (((hostIntroStep == 63) && (scrollPosition >= 2 * difficultyLevel)) || ((hostIntroStep > 63) && (hostIntroStep < 67))) {
+            if (((hostIntroStep == 63) && (scrollPosition >= 2 * pageLineCount)) || ((hostIntroStep > 63) && (hostIntroStep < 67))) {
                 panelSprite.drawFrame(graphics, openingFrames[openingFrames.length - 1], 68, 112, 0, 0, 0);
             } else {
                 panelSprite.drawFrame(graphics, 0, 68, 112, 0, 0, 0);
@@ -1260,7 +1260,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 setupText(hostIntroStep, "", 110, -1);
             }
         } else {
-            hintScroll = amountSprite.stringWidth(playerName);
+            playerNameWidth = amountSprite.stringWidth(playerName);
             hostIntroStep = 67;
             nameFull = false;
             setGamePhase(1);
@@ -1287,10 +1287,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         keptPrize = -1;
         setGamePhase(2);
         resetRound();
-        difficultyLevel = 2;
-        difficultyIndex = 0;
+        pageLineCount = 2;
+        pageFirstLine = 0;
         loadMessages = null;
-        loadMessages = bankerSprite.wrapText(strings[74], 110);
+        loadMessages = panelFont.wrapText(strings[74], 110);
         iconSprite = null;
         boardStep = 1;
         if (gamePhase == 2) {
@@ -1328,7 +1328,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
             if (lastKey == 19) {
                 hostIntroStep = 67;
-                hintScroll = amountSprite.stringWidth(playerName);
+                playerNameWidth = amountSprite.stringWidth(playerName);
                 setGamePhase(1);
                 return;
             }
@@ -1363,7 +1363,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 }
             } else {
                 // Initials 76 px wide or more are drawn with the other font.
-                if (hintScroll < 76) {
+                if (playerNameWidth < 76) {
                     amountSprite.drawStringInRect(graphics, playerName, 0, 0, 132, 176, 7, 3);
                 } else {
                     font.drawStringInRect(graphics, playerName, 0, 0, 132, 176, 7, 3);
@@ -1373,7 +1373,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     showHints = true;
                     setupText(70 + Math.abs(random.nextInt()) % 4, new StringBuffer().append(playerName).append(" ?").toString(), 110, -1);
                     boardImage = null;
-                    caseNumberSprite = null;
+                    stripSprite = null;
                     SpriteSheet.busy = false;
                     setGamePhase(0);
                     screenTicks = 0;
@@ -1383,7 +1383,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             hintTimer = 0;
             showHints = true;
             boardImage = null;
-            caseNumberSprite = null;
+            stripSprite = null;
             setGamePhase(0);
         }
         isViewportDirty = true;
@@ -1402,8 +1402,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             if (buttonIndex >= buttonOrder.length) {
                 buttonIndex = 0;
             }
-            caseNumberSprite.drawFrameEx(graphics, 0, buttonOrder[buttonIndex], 0, selectorY, 0, 0, 0);
-            caseNumberSprite.drawFrameEx(graphics, 0, buttonOrder[buttonIndex], 132, selectorY, 1, 0, 0);
+            stripSprite.drawFrameEx(graphics, 0, buttonOrder[buttonIndex], 0, selectorY, 0, 0, 0);
+            stripSprite.drawFrameEx(graphics, 0, buttonOrder[buttonIndex], 132, selectorY, 1, 0, 0);
             buttonIndex++;
             selectorY -= 31;
         }
@@ -1480,13 +1480,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     private void loadBoardSprites() {
         loadPack("/sb");
-        cursorSprite = loadSprite(0, 0, null);
+        backdropSprite = loadSprite(0, 0, null);
         releasePack();
     }
 
     private void drawBoardPhase(Graphics graphics) {
         // The backdrop sheet is loaded on first draw and kept.
-        if (cursorSprite == null) {
+        if (backdropSprite == null) {
             loadBoardSprites();
         }
         if (boardStep == 1) {
@@ -1613,9 +1613,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             afterFirstPick();
             return;
         }
-        difficultyLevel = 2;
+        pageLineCount = 2;
         scrollPosition = 0;
-        difficultyIndex = 0;
+        pageFirstLine = 0;
         // Picks are counted only while rounds remain in casesPerRound. Once roundNumber reaches its
         // length, opening a cell changes neither the counts nor the state.
         if (roundNumber < casesPerRound.length) {
@@ -2018,8 +2018,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         graphics.setColor(backgroundPalette[colour]);
         // The label is centred in the 58-wide bar, whose midpoint is textX + 29.
         graphics.fillRect(textX, y + 1, 58, 7);
-        titleFont.drawFrameEx(graphics, 0, 0, frameX, y, side, 0, 0);
-        boardSprite.drawString(graphics, formatAmount(label), textX + 29 - (boardSprite.stringWidth(label) >> 1), y + 4 - 3);
+        prizeBarSprite.drawFrameEx(graphics, 0, 0, frameX, y, side, 0, 0);
+        prizeFont.drawString(graphics, formatAmount(label), textX + 29 - (prizeFont.stringWidth(label) >> 1), y + 4 - 3);
     }
 
     private void showWinMessage() {
@@ -2156,7 +2156,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             firstRun = false;
             if(hostFrame == 0)
             {
-                graphics.setClip(menuAnimX - 2, 31, menuAnimStep + 4, 50);
+                graphics.setClip(textPanelX - 2, 31, textPanelWidth + 4, 50);
                 drawScreen(graphics);
                 panelSprite.drawFrame(graphics, 0, 68, 112, 0, 0, 0);
                 graphics.setClip(0, 0, 132, 176);
@@ -2196,7 +2196,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 if(gamesPlayed == 0 || firstRun)
                 {
                     firstRun = false;
-                    graphics.setClip(menuAnimX - 2, 25, menuAnimStep + 4, 40);
+                    graphics.setClip(textPanelX - 2, 25, textPanelWidth + 4, 40);
                     drawScreen(graphics);
                     graphics.setClip(0, 0, 132, 176);
                     drawWindow(graphics, 6, 37, 120, 30);
@@ -2231,9 +2231,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         if(callStep == 9)
         {
             drawSprites(graphics);
-            // Once the page has been shown for 2 * difficultyLevel ticks, about 60 more frames pass
+            // Once the page has been shown for 2 * pageLineCount ticks, about 60 more frames pass
             // before the menu returns.
-            if(scrollPosition >= 2 * difficultyLevel)
+            if(scrollPosition >= 2 * pageLineCount)
             {
                 if(screenTicks++ > 60)
                     resetToMenu();
@@ -2417,18 +2417,18 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     private void nextPage() {
         screenTicks = 0;
-        // difficultyIndex is the first line of the current page and difficultyLevel the number of lines
+        // pageFirstLine is the first line of the current page and pageLineCount the number of lines
         // per page. Past the last page the game restarts.
-        if (difficultyIndex + difficultyLevel < loadMessages.length) {
-            difficultyIndex += difficultyLevel;
+        if (pageFirstLine + pageLineCount < loadMessages.length) {
+            pageFirstLine += pageLineCount;
             scrollPosition = 0;
             // When the next page is the last one, it is cut down to a single line.
-            if (remarkIndex == 1 && difficultyIndex + difficultyLevel >= loadMessages.length) {
-                difficultyLevel = 1;
-                // The box is 8 pixels per line plus 6, and menuAnimY keeps its bottom fixed. One
-                // line gives a height of 14 and menuAnimY 50.
-                menuAnimTimer = difficultyLevel * 8 + 6;
-                menuAnimY = 67 - menuAnimTimer - 1 - 2;
+            if (remarkIndex == 1 && pageFirstLine + pageLineCount >= loadMessages.length) {
+                pageLineCount = 1;
+                // The box is 8 pixels per line plus 6, and textPanelY keeps its bottom fixed. One
+                // line gives a height of 14 and textPanelY 50.
+                textPanelHeight = pageLineCount * 8 + 6;
+                textPanelY = 67 - textPanelHeight - 1 - 2;
             }
             firstRun = true;
         } else {
@@ -2440,15 +2440,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     private void advancePage() {
         screenTicks = 0;
-        if (difficultyIndex + difficultyLevel < loadMessages.length) {
+        if (pageFirstLine + pageLineCount < loadMessages.length) {
             scrollPosition = 0;
-            difficultyIndex += difficultyLevel;
+            pageFirstLine += pageLineCount;
             if (loadMessages.length == 5) {
-                difficultyLevel = 3;
+                pageLineCount = 3;
                 // A five-line text ends with a three-line page, which gives a height of 30 and
-                // menuAnimY 34.
-                menuAnimTimer = difficultyLevel * 8 + 6;
-                menuAnimY = 67 - menuAnimTimer - 1 - 2;
+                // textPanelY 34.
+                textPanelHeight = pageLineCount * 8 + 6;
+                textPanelY = 67 - textPanelHeight - 1 - 2;
             }
             firstRun = true;
         } else {
@@ -2546,9 +2546,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         ++dealsTaken;
                         loadMessages = null;
                         // dealsTaken has already been incremented, so the first page read is strings[122].
-                        loadMessages = this.bankerSprite.wrapText(strings[121 + dealsTaken], 120);
+                        loadMessages = this.panelFont.wrapText(strings[121 + dealsTaken], 120);
                         scrollPosition = 0;
-                        difficultyLevel = loadMessages.length;
+                        pageLineCount = loadMessages.length;
                         isViewportDirty = true;
                         return;
                     }
@@ -2669,9 +2669,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 }
 
                 if (lastKey == 19) {
-                    // Pushes difficultyIndex past the last line so advanceLoading takes its final branch.
+                    // Pushes pageFirstLine past the last line so advanceLoading takes its final branch.
                     // Setting screenTicks to 21 makes that branch fire on this same call.
-                    difficultyIndex = loadMessages.length + 1;
+                    pageFirstLine = loadMessages.length + 1;
                     screenTicks = 21;
                     this.advanceLoading();
                     return;
@@ -2729,15 +2729,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     private void advanceLoading() {
-        // The first page shows difficultyLevel lines, and every later step adds one line. For 5 lines
-        // with difficultyLevel = 2, difficultyIndex goes 0, 2, 3, 4, and then the state moves to 4.
-        if (difficultyIndex + difficultyLevel < loadMessages.length) {
+        // The first page shows pageLineCount lines, and every later step adds one line. For 5 lines
+        // with pageLineCount = 2, pageFirstLine goes 0, 2, 3, 4, and then the state moves to 4.
+        if (pageFirstLine + pageLineCount < loadMessages.length) {
             if (screenTicks++ > 20) {
-                difficultyIndex += difficultyLevel;
+                pageFirstLine += pageLineCount;
                 screenTicks = 0;
                 hostAnimations = 64;
                 scrollPosition = 0;
-                difficultyLevel = 1;
+                pageLineCount = 1;
                 isViewportDirty = true;
                 firstRun = true;
                 return;
@@ -2788,7 +2788,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     isViewportDirty = true;
                     screenTicks = 0;
                     // Makes the progress bar's two-passes-per-line count already reached when
-                    // difficultyLevel holds the line count.
+                    // pageLineCount holds the line count.
                     scrollPosition = 2 * loadMessages.length;
                     if (this.musicTrack != 7) {
                         this.playSound(7);
@@ -2942,8 +2942,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     private void tickProgressBar() {
         // One step of scrollPosition takes three progressFrame steps of 7 calls each, so 21 calls. The bar runs
-        // two passes per line of difficultyLevel.
-        if (scrollPosition < 2 * difficultyLevel) {
+        // two passes per line of pageLineCount.
+        if (scrollPosition < 2 * pageLineCount) {
             if (screenTicks++ > 5) {
                 ++progressFrame;
                 screenTicks = 0;
@@ -2954,7 +2954,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 progressFrame = 0;
                 // When hostIntroStep is 63, the blink animation (bit 2) is added once the last pass
                 // ends.
-                if (hostIntroStep == 63 && scrollPosition >= 2 * difficultyLevel) {
+                if (hostIntroStep == 63 && scrollPosition >= 2 * pageLineCount) {
                     hostAnimations |= 2;
                 }
             }
@@ -3109,9 +3109,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         this.resetRound();
         currentOffer = this.computePayout();
         callStep = 2;
-        difficultyLevel = 2;
+        pageLineCount = 2;
         scrollPosition = 0;
-        difficultyIndex = 0;
+        pageFirstLine = 0;
     }
 
     public final void paintFrame(Graphics screen) {
@@ -3285,19 +3285,19 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         // it for that reason.
                         if (loadMessages == null) {
                             if (!this.wonByDeal) {
-                                loadMessages = this.bankerSprite.wrapText(strings[184], 120);
+                                loadMessages = this.panelFont.wrapText(strings[184], 120);
                             } else {
                                 amount = this.formatAmount(currentOffer < 100 ? new StringBuffer().append(currentOffer).append("P").toString() : new StringBuffer().append("\u00a3").append(currentOffer / 100).toString());
-                                loadMessages = this.bankerSprite.wrapText(strings[185] + amount, 120);
+                                loadMessages = this.panelFont.wrapText(strings[185] + amount, 120);
                             }
 
-                            difficultyIndex = 0;
-                            difficultyLevel = loadMessages.length;
+                            pageFirstLine = 0;
+                            pageLineCount = loadMessages.length;
                         }
 
                         // 8 px per line plus 4 px padding. Two lines give a height of 20, placed at y =
                         // 63 so the panel ends above the label at y = 96.
-                        int textHeight = difficultyLevel * 8 + 4;
+                        int textHeight = pageLineCount * 8 + 4;
 
                         try {
                             this.drawTextPanel(this.backGraphics, loadMessages, 6, 96 - textHeight - 1 - 2 - 10, 120, textHeight + 2);
@@ -3359,7 +3359,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private void advanceResult() {
         if (!bonusShown && this.screenChanged && !this.labelMoving && this.highlightOn) {
             loadMessages = null;
-            difficultyLevel = 2;
+            pageLineCount = 2;
             this.labelMoving = true;
             return;
         }
@@ -3410,9 +3410,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         this.bigFont = null;
         this.smallFont = null;
         this.hostSprite = null;
-        this.digitSprite = null;
-        this.titleFont = null;
-        this.boardSprite = null;
+        this.windowSprite = null;
+        this.prizeBarSprite = null;
+        this.prizeFont = null;
         this.panelSprite = null;
         this.lineSpacing = 12;
     }
@@ -3442,7 +3442,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             String text = currentPrizeText();
             // Centres the label on x 66, half the 132-pixel screen width, shifted 6 pixels left
             // for this frame.
-            int textX = (66 - (boardSprite.stringWidth(text) >> 1)) - 6;
+            int textX = (66 - (prizeFont.stringWidth(text) >> 1)) - 6;
             int textY = 37 + lineSpacing;
 
             if (gamePhase != 9) {
@@ -3453,9 +3453,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
             // The second pass is clipped to a 3-pixel band, so it covers only the top rows of the
             // first pass, which is drawn one pixel to the right.
-            boardSprite.drawString(graphics, text, 4 + textX + 1, 24 + textY);
+            prizeFont.drawString(graphics, text, 4 + textX + 1, 24 + textY);
             graphics.setClip(0, 24 + textY, 132, 3);
-            boardSprite.drawString(graphics, text, 4 + textX, 24 + textY);
+            prizeFont.drawString(graphics, text, 4 + textX, 24 + textY);
             // Restores the full 132x176 clip for later drawing.
             graphics.setClip(0, 0, 132, 176);
         } else if (animationTick > 10) {
@@ -3467,9 +3467,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 drawCoin(graphics, keptPrize, 1);
             }
 
-            int textX = (66 - (boardSprite.stringWidth(text) >> 1)) + menuItemCount;
+            int textX = (66 - (prizeFont.stringWidth(text) >> 1)) + menuItemCount;
             int textY = 31 + lineSpacing;
-            boardSprite.drawString(graphics, text, 4 + textX, 24 + textY - 3 + 1);
+            prizeFont.drawString(graphics, text, 4 + textX, 24 + textY - 3 + 1);
         }
 
         // With a non-negative screenTicks this advances one step every frame; a negative value
@@ -3774,30 +3774,30 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private void setupText(int index, String text, int width, int lines) {
         loadMessages = null;
         if (index != -1) {
-            loadMessages = bankerSprite.wrapText((new StringBuffer()).append(strings[index]).append(text).toString(), width);
+            loadMessages = panelFont.wrapText((new StringBuffer()).append(strings[index]).append(text).toString(), width);
         } else {
-            loadMessages = bankerSprite.wrapText(text, width);
+            loadMessages = panelFont.wrapText(text, width);
         }
 
         if (lines == -1) {
-            difficultyLevel = loadMessages.length;
+            pageLineCount = loadMessages.length;
         } else {
-            difficultyLevel = lines;
+            pageLineCount = lines;
         }
 
-        difficultyIndex = 0;
+        pageFirstLine = 0;
         // Adds 10 pixels of padding to the wrap width. The height is 4 top plus 2 bottom plus 8
         // per line.
         width += 10;
-        int height = 4 + (difficultyLevel * 8) + 2;
+        int height = 4 + (pageLineCount * 8) + 2;
         // centre the panel horizontally and place it above the board
-        menuAnimX = 66 - (width >> 1);
+        textPanelX = 66 - (width >> 1);
         // Worked example: width 110 gives a panel 120 wide at x 6; 3 lines give height 30 and y 67
         // - 30 - 3 = 34.
-        menuAnimY = (67 - height) + -1 + -2;
-        // menuAnimStep and menuAnimTimer keep the panel size from this call.
-        menuAnimStep = width;
-        menuAnimTimer = height;
+        textPanelY = (67 - height) + -1 + -2;
+        // textPanelWidth and textPanelHeight keep the panel size from this call.
+        textPanelWidth = width;
+        textPanelHeight = height;
         scrollPosition = 0;
         firstRun = true;
     }
@@ -3823,12 +3823,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      */
     private void drawWindow(Graphics graphics, int x, int y, int w, int h) {
         graphics.setClip(x, y, w, h);
-        digitSprite.frameHeight(0);
-        int tileW = digitSprite.frameWidth(0);
-        int tileH = digitSprite.frameHeight(1);
-        int rowY = y + digitSprite.frameHeight(0);
+        windowSprite.frameHeight(0);
+        int tileW = windowSprite.frameWidth(0);
+        int tileH = windowSprite.frameHeight(1);
+        int rowY = y + windowSprite.frameHeight(0);
         int tileX = x;
-        int edgeW = digitSprite.frameWidth(1);
+        int edgeW = windowSprite.frameWidth(1);
         graphics.setClip(0, 0, 132, 176);
         // The 6-pixel inset on each side keeps the repeated edge tiles off the corner tiles.
         graphics.setClip(x + 6, y, w - 12, h);
@@ -3836,7 +3836,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
         // top edge
         for (; tileX < tileEnd; tileX += tileW) {
-            digitSprite.drawFrameEx(graphics, 0, 0, tileX, y, 0, 0, 0);
+            windowSprite.drawFrameEx(graphics, 0, 0, tileX, y, 0, 0, 0);
         }
 
         graphics.setClip(0, 0, 132, 176);
@@ -3847,19 +3847,19 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
         // side edges with a white fill between them
         for (; rowY < bottom; rowY += tileH) {
-            digitSprite.drawFrameEx(graphics, 0, 1, x, rowY, 0, 0, 0);
+            windowSprite.drawFrameEx(graphics, 0, 1, x, rowY, 0, 0, 0);
             graphics.setColor(16777215);
             graphics.fillRect(x + edgeW, rowY, w - edgeW, tileH);
-            digitSprite.drawFrameEx(graphics, 0, 1, x + w, rowY, 1, 0, 0);
+            windowSprite.drawFrameEx(graphics, 0, 1, x + w, rowY, 1, 0, 0);
         }
 
         // corners
         graphics.setClip(0, 0, 132, 176);
         graphics.setClip(x, y, w, h);
-        digitSprite.drawFrameEx(graphics, 0, 2, x, y, 0, 0, 0);
-        digitSprite.drawFrameEx(graphics, 0, 2, x + w, y, 1, 0, 0);
-        digitSprite.drawFrameEx(graphics, 0, 2, x, y + h, 2, 0, 0);
-        digitSprite.drawFrameEx(graphics, 0, 2, x + w, y + h, 3, 0, 0);
+        windowSprite.drawFrameEx(graphics, 0, 2, x, y, 0, 0, 0);
+        windowSprite.drawFrameEx(graphics, 0, 2, x + w, y, 1, 0, 0);
+        windowSprite.drawFrameEx(graphics, 0, 2, x, y + h, 2, 0, 0);
+        windowSprite.drawFrameEx(graphics, 0, 2, x + w, y + h, 3, 0, 0);
         graphics.setClip(0, 0, 132, 176);
         graphics.setClip(x + 6, y, w - 12, h);
         int rowEnd = x + w;
@@ -3867,7 +3867,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
         // bottom edge
         for (; tx < rowEnd; tx += tileW) {
-            digitSprite.drawFrameEx(graphics, 0, 0, tx, y + h, 2, 0, 0);
+            windowSprite.drawFrameEx(graphics, 0, 0, tx, y + h, 2, 0, 0);
         }
 
         graphics.setClip(0, 0, 132, 176);
@@ -3890,11 +3890,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private void drawLines(Graphics graphics, String[] lines, int x, int y, int w, int h) {
         y += 4;
 
-        // Shows difficultyLevel lines starting at difficultyIndex; indices past the end are skipped, so
+        // Shows pageLineCount lines starting at pageFirstLine; indices past the end are skipped, so
         // the last page can show fewer lines.
-        for (int line = difficultyIndex; line < difficultyIndex + difficultyLevel; line++) {
+        for (int line = pageFirstLine; line < pageFirstLine + pageLineCount; line++) {
             if (line < lines.length) {
-                bankerSprite.drawString(graphics, lines[line], 66 - (bankerSprite.stringWidth(lines[line]) >> 1), y);
+                panelFont.drawString(graphics, lines[line], 66 - (panelFont.stringWidth(lines[line]) >> 1), y);
                 y += 8;
             }
         }
@@ -3924,12 +3924,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             if (!amountRemoved[21] && keptPrize != 21 || !amountRemoved[20] || !amountRemoved[19] || !amountRemoved[18] || !amountRemoved[17]) {
                 // pick a line different from the previous one
                 int pick;
-                for (; (pick = Math.abs(random.nextInt()) % 3) == cursorX; )
+                for (; (pick = Math.abs(random.nextInt()) % 3) == lastResultLine; )
                     ;
-                // cursorX is the memory of the last line picked here (0..2); the loop above
+                // lastResultLine is the memory of the last line picked here (0..2); the loop above
                 // ends once the draw differs from it.
-                cursorX = pick;
-                return strings[108 + cursorX];
+                lastResultLine = pick;
+                return strings[108 + lastResultLine];
             }
             return strings[105 + Math.abs(random.nextInt() % 3)];
         }
@@ -3957,12 +3957,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
             // pick a line different from the previous one
             int pick;
-            for (; (pick = Math.abs(random.nextInt()) % 4) == cursorY; )
+            for (; (pick = Math.abs(random.nextInt()) % 4) == lastPromptLine; )
                 ;
-            // cursorY holds the last pick (0..3) so the same prompt line does not repeat twice
+            // lastPromptLine holds the last pick (0..3) so the same prompt line does not repeat twice
             // in a row.
-            cursorY = pick;
-            return strings[136 + cursorY];
+            lastPromptLine = pick;
+            return strings[136 + lastPromptLine];
         }
 
         // Same agreement test as in pickResultText: amountRemoved[21] matches keptPrize == 21.
@@ -3997,17 +3997,17 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         if (screenChanged) {
             clearScreen(graphics);
             drawProgressBar(graphics);
-            arrowSprite.drawFrame(graphics, 0, 66, 88, 0, 0, 0);
+            splashSprite.drawFrame(graphics, 0, 66, 88, 0, 0, 0);
         }
 
         // Each failing step is swallowed, so a load error only drops that step's assets and the
         // sequence still reaches step 10.
         try {
-            // The counter is tested before it increments, so step 0 only draws the bar; openedCount
+            // The counter is tested before it increments, so step 0 only draws the bar; loadingPercent
             // is the bar's percentage for the step.
             switch (screenTicks++) {
                 case 1:
-                    openedCount = 10;
+                    loadingPercent = 10;
                     Vector aboutLines = new Vector();
                     strings = loadStrings("/aboutmaster0.str");
 
@@ -4032,14 +4032,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     break;
 
                 case 2:
-                    openedCount = 20;
+                    loadingPercent = 20;
                     syncRecords(false);
                     syncSettings(false);
                     boardImage = loadImage("/endemol.png");
                     break;
 
                 case 3:
-                    openedCount = 35;
+                    loadingPercent = 35;
                     loadBoardSprites();
                     // Empty, null or "NO" entries become "DEL" in rows 3..5 and "NOLINK"
                     // elsewhere. This must run before the next loop, which calls equals on every
@@ -4056,14 +4056,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         }
                     }
 
-                    // Every entry other than "DEL" and "NOLINK" counts as a link; menuTimer ends up
+                    // Every entry other than "DEL" and "NOLINK" counts as a link; linkCount ends up
                     // holding that count.
                     boolean found = false;
                     for (int row = 0; row < urls.length; row++) {
                         for (int col = 0; col < urls[row].length; col++) {
                             if (!urls[row][col].equals("DEL") && !urls[row][col].equals("NOLINK")) {
                                 found = true;
-                                menuTimer++;
+                                linkCount++;
                             }
                         }
                     }
@@ -4072,29 +4072,29 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     break;
 
                 case 4:
-                    openedCount = 50;
+                    loadingPercent = 50;
                     loadPack("/f");
-                    bankerSprite = loadSprite(1, 0, "ABCDEFGHIJKLMNOPQRSTUVWXYZ'!,.?&:/\243" + "0123456789" + "\251@_*#-[]");
+                    panelFont = loadSprite(1, 0, "ABCDEFGHIJKLMNOPQRSTUVWXYZ'!,.?&:/\243" + "0123456789" + "\251@_*#-[]");
                     font = loadSprite(0, 0, "ABCDEFGHIJKLMNOPQRSTUVWXYZ'!,.?&:/\243" + "0123456789" + "\251@_*#-[]");
                     releasePack();
                     break;
 
                 case 5:
-                    openedCount = 65;
+                    loadingPercent = 65;
                     loadPack("/igms");
                     amountSprite = loadSprite(0, 0, "ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789_");
                     releasePack();
                     break;
 
                 case 6:
-                    openedCount = 75;
+                    loadingPercent = 75;
                     loadPack("/ab");
                     frameSprite = loadSprite(0, 0, null);
                     releasePack();
                     break;
 
                 case 7:
-                    openedCount = 75;
+                    loadingPercent = 75;
                     loadPack("/igp");
                     caseSprite = loadSprite(0, 0, null);
                     boxSprite = loadSprite(1, 0, null);
@@ -4102,15 +4102,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     break;
 
                 case 8:
-                    openedCount = 100;
+                    loadingPercent = 100;
                     try {
-                        titleImage = Image.createImage("/tick.png");
+                        tickImage = Image.createImage("/tick.png");
                     } catch (Exception ex) {
                     }
                     break;
 
                 case 9:
-                    openedCount = 100;
+                    loadingPercent = 100;
                     loadPack("/sf");
                     numberFont = loadSprite(0, 0, "\243" + "0123456789" + ",P.");
                     amountFont = loadSprite(1, 0, "\243" + "0123456789" + ",P.");
@@ -4118,8 +4118,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     break;
 
                 case 10:
-                    openedCount = 100;
-                    arrowSprite = null;
+                    loadingPercent = 100;
+                    splashSprite = null;
                     setScreen(3);
                     break;
 
@@ -4154,7 +4154,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             switch (screenTicks++) {
                 case 1:
                     resumeMusic = true;
-                    titleImage = null;
+                    tickImage = null;
                     loadPack("/w");
                     panelSprite = loadSprite(2, 0, null);
                     iconSprite = loadSprite(1, 0, null);
@@ -4163,45 +4163,45 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     break;
 
                 case 2:
-                    openedCount = 30;
+                    loadingPercent = 30;
                     loadPack("/b");
                     menuFont = loadSprite(0, 0, null);
                     releasePack();
                     break;
 
                 case 3:
-                    openedCount = 40;
+                    loadingPercent = 40;
                     loadPack("/cb");
                     dialogFont = loadSprite(0, 0, null);
                     releasePack();
                     break;
 
                 case 4:
-                    openedCount = 50;
+                    loadingPercent = 50;
                     loadPack("/pt");
                     phoneSprite = loadSprite(0, 0, "\243" + "0123456789" + ",P.");
-                    titleFont = loadSprite(1, 0, null);
-                    boardSprite = loadSprite(2, 0, "\243" + "0123456789" + ",P.");
+                    prizeBarSprite = loadSprite(1, 0, null);
+                    prizeFont = loadSprite(2, 0, "\243" + "0123456789" + ",P.");
                     releasePack();
                     break;
 
                 case 5:
-                    openedCount = 70;
+                    loadingPercent = 70;
                     loadPack("/d");
-                    digitSprite = loadSprite(0, 0, null);
+                    windowSprite = loadSprite(0, 0, null);
                     smallFont = loadSprite(1, 0, null);
                     releasePack();
                     break;
 
                 case 6:
-                    openedCount = 90;
+                    loadingPercent = 90;
                     loadPack("/na");
-                    caseNumberSprite = loadSprite(0, 0, null);
+                    stripSprite = loadSprite(0, 0, null);
                     releasePack();
                     break;
 
                 case 7:
-                    openedCount = 100;
+                    loadingPercent = 100;
                     setupBoard();
                     break;
 
@@ -4210,7 +4210,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     loadPack("/s");
                     menuSprite = loadSprite(0, 0, null);
                     releasePack();
-                    openedCount = 100;
+                    loadingPercent = 100;
                     // gamePhase is set to -1 before setGamePhase(0) runs.
                     gamePhase = -1;
                     hostIntroStep = 62;
@@ -4237,15 +4237,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     /**
-     * openedCount is a percentage: 100 fills 60 pixels inside the 61-pixel outline, and 35 fills 21
+     * loadingPercent is a percentage: 100 fills 60 pixels inside the 61-pixel outline, and 35 fills 21
      * pixels.
      */
     public static final void drawProgressBar(Graphics graphics) {
         graphics.setClip(0, 0, 132, 176);
-        graphics.setColor(selectedCase);
+        graphics.setColor(progressOutlineColor);
         graphics.drawRoundRect(35, 150, 61, 3, 2, 2);
-        graphics.setColor(flashColor);
-        graphics.fillRect(36, 151, (openedCount * 60) / 100, 2);
+        graphics.setColor(progressFillColor);
+        graphics.fillRect(36, 151, (loadingPercent * 60) / 100, 2);
     }
 
     /**
@@ -4522,7 +4522,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         editingName = loadFailed;
         confirmOption = 1;
         setScreen(17);
-        openedCount = 5;
+        loadingPercent = 5;
         screenTicks = -1;
         keyPressCount = 0;
         keyCycleIndex = 0;
@@ -4676,18 +4676,18 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 break;
             }
         }
-        // dealAccepted is false on the first page, and dealPending is false once the last line is on
+        // canPageUp is false on the first page, and canPageDown is false once the last line is on
         // screen. The scroll keys only page when the matching flag is set.
-        dealAccepted = true;
-        dealPending = true;
+        canPageUp = true;
+        canPageDown = true;
         if (aboutScroll <= 0) {
-            dealAccepted = false;
+            canPageUp = false;
         }
         if (aboutScroll + 11 >= aboutTextLines.length) {
-            dealPending = false;
+            canPageDown = false;
         }
         graphics.setColor(-1);
-        drawSlantedEdges(graphics, 71, 156, 71, 156, 10, dealPending, dealAccepted, 4);
+        drawSlantedEdges(graphics, 71, 156, 71, 156, 10, canPageDown, canPageUp, 4);
         drawNameLabels(graphics, 40, 35);
     }
 
@@ -4695,7 +4695,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         switch (lastKey) {
             case 5:
             case 15:
-                if (dealAccepted) {
+                if (canPageUp) {
                     // Pages by the same 11 lines that one screen shows.
                     aboutScroll -= 11;
                     isViewportDirty = true;
@@ -4703,7 +4703,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 break;
             case 7:
             case 16:
-                if (dealPending) {
+                if (canPageDown) {
                     aboutScroll += 11;
                     isViewportDirty = true;
                 }
@@ -5599,9 +5599,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             // The reset runs only on the first visit. offerShown then sends later calls
             // straight to state 1.
             for (int index = 0; index < 40; index++) {
-                particleX[index] = -1;
-                particleY[index] = -1;
-                particleSpeed[index] = -1;
+                recentTypeOnePicks[index] = -1;
+                recentTypeTwoPicks[index] = -1;
+                recentTypeThreePicks[index] = -1;
             }
             offerShown = true;
             loadMessages = null;
@@ -5630,7 +5630,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             loadGameSprites();
         } else if (screenTicks == 4) {
             try {
-                titleImage = Image.createImage("/tick.png");
+                tickImage = Image.createImage("/tick.png");
             } catch (Exception e) {}
             if (introStarted) {
                 if (menuFirstShow) {
@@ -5679,7 +5679,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             boxSprite = loadSprite(1, 0, null);
             releasePack();
         }
-        if (cursorSprite == null) {
+        if (backdropSprite == null) {
             loadBoardSprites();
         }
     }
@@ -5709,7 +5709,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 String digits = new StringBuffer().append("").append(totalPounds).toString(); 
                 int digitCount = digits.length();
                 playerName = nameBuffer;
-                idleTicks = playerName.length();
+                playerNameLength = playerName.length();
                 // 2 flags, 20 level scores, 4 score bounds, 3 shorts and a 9-byte name slot
                 byte[] buf = new byte[209 + digitCount];
                 int pos = 0;
@@ -5723,12 +5723,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 pos = writeLong(buf, pos, highestDeal);
                 pos = writeLong(buf, pos, lowestDeal);
                 pos = writeShort(buf, pos, totalPence);
-                pos = writeShort(buf, pos, idleTicks);
+                pos = writeShort(buf, pos, playerNameLength);
                 pos = writeShort(buf, pos, digitCount);
                 pos = writeString(buf, pos, playerName);
                 // The name slot is 9 bytes wide, and the reader always skips 9 after the name.
                 // Shorter names are therefore followed by zero bytes from the new array.
-                int padding = 9 - idleTicks;
+                int padding = 9 - playerNameLength;
                 if(padding != 0) {
                     pos=  pos + padding;
                 }
@@ -5764,11 +5764,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     pos += 8;
                     totalPence = readShort(buf, pos);
                     pos += 2;
-                    idleTicks = readShort(buf, pos);
+                    playerNameLength = readShort(buf, pos);
                     pos += 2;
                     int digitCount = readShort(buf, pos);
                     pos += 2;
-                    nameBuffer = playerName = readString(buf, pos, idleTicks);
+                    nameBuffer = playerName = readString(buf, pos, playerNameLength);
                     pos += 9;
                     String digits = readString(buf, pos, digitCount);
                     // A malformed digit string throws here. Fields read above keep their new
@@ -6002,9 +6002,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     // Splash Start
     private void paintSplash(Graphics graphics) {
         clearScreen(graphics);
-        // This block runs once, because arrowSprite is set at its end and later paints only
+        // This block runs once, because splashSprite is set at its end and later paints only
         // draw.
-        if (arrowSprite == null) {
+        if (splashSprite == null) {
             // CRC-32 lookup table
             int crcVal;
             for (int i = 0; i < 256; i++) {
@@ -6017,19 +6017,19 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         crcVal >>>= 1;
                     }
                 }
-                lookupTable[i] = crcVal;
+                crcTable[i] = crcVal;
             }
 
-            // Each resource pack is unloaded before the next is loaded, so packData must be taken
+            // Each resource pack is unloaded before the next is loaded, so pngTemplate must be taken
             // from "/p" before "/gl" is opened.
             loadPack("/p");
-            packData = getPackEntry(0);
+            pngTemplate = getPackEntry(0);
             releasePack();
             loadPack("/gl");
-            arrowSprite = loadSprite(0, 0, null);
+            splashSprite = loadSprite(0, 0, null);
             releasePack();
         }
-        arrowSprite.drawFrame(graphics, 0, 132 >> 1, 176 >> 1, 0, 0, 0);
+        splashSprite.drawFrame(graphics, 0, 132 >> 1, 176 >> 1, 0, 0, 0);
     }
 
     private void paintLogo(Graphics graphics) {
@@ -6286,12 +6286,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         switch (screenTicks++) {
             case 2:
                 loadMessages = null;
-                openedCount = 40;
+                loadingPercent = 40;
                 releaseFonts();
                 introStrings = loadStrings("/minigame0.str");
                 break;
             case 3:
-                openedCount = 50;
+                loadingPercent = 50;
                 loadPack("/mf");
                 introSprite = loadSprite(0, 0, "ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789'!,.?&:/\u00a3_*#-\"");
                 releasePack();
@@ -6301,7 +6301,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 subtitleText = introStrings[1201 + (selectedLevel - 1)];
                 break;
             case 4:
-                openedCount = 60;
+                loadingPercent = 60;
                 scrollEnabled = true;
                 answerRight = false;
                 int blockIndex = selectedLevel - 1;
@@ -6319,9 +6319,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 answerLines = new String[questionCount][4]; // answer lines
 
                 int typeOneIndex = 0, typeTwoIndex = 0, typeThreeIndex = 0;
-                int[] typeOnePicks = pickRandomIndices(blockCount, 80, particleX, particleCount);
-                int[] typeTwoPicks = pickRandomIndices(blockCount, 64, particleY, particleTimer);
-                int[] typeThreePicks = pickRandomIndices(blockCount, 56, particleSpeed, particleSpawn);
+                int[] typeOnePicks = pickRandomIndices(blockCount, 80, recentTypeOnePicks, typeOnePickCount);
+                int[] typeTwoPicks = pickRandomIndices(blockCount, 64, recentTypeTwoPicks, typeTwoPickCount);
+                int[] typeThreePicks = pickRandomIndices(blockCount, 56, recentTypeThreePicks, typeThreePickCount);
                 // Shape values other than 1, 2 or 3 leave that questionIds entry at 0.
                 for (int i = 0; i < blockCount; i++) {
                     if (roundPattern[blockIndex][i] == 1) {
@@ -6331,15 +6331,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         System.out.println("" + typeOnePicks[typeOneIndex]);
                         // The history keeps the last 40 picks: it fills up to 40, then drops the
                         // oldest by shifting left and stores the newest at index 39.
-                        if (particleCount < 40) {
-                            particleX[particleCount] = typeOnePicks[typeOneIndex];
-                            particleCount++;
+                        if (typeOnePickCount < 40) {
+                            recentTypeOnePicks[typeOnePickCount] = typeOnePicks[typeOneIndex];
+                            typeOnePickCount++;
                         } else {
                             for (int j = 0; j < 39; j++) {
-                                particleX[j] = particleX[j + 1];
+                                recentTypeOnePicks[j] = recentTypeOnePicks[j + 1];
                             }
 
-                            particleX[39] = typeOnePicks[typeOneIndex];
+                            recentTypeOnePicks[39] = typeOnePicks[typeOneIndex];
                         }
                         typeOneIndex++;
                     }
@@ -6348,15 +6348,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         // 165.
                         questionIds[i] = typeTwoPicks[typeTwoIndex] / 8 * 150 + typeTwoPicks[typeTwoIndex] % 8 + 10;
                         System.out.println("" + typeTwoPicks[typeTwoIndex]);
-                        if (particleTimer < 40) {
-                            particleY[particleTimer] = typeTwoPicks[typeTwoIndex];
-                            particleTimer++;
+                        if (typeTwoPickCount < 40) {
+                            recentTypeTwoPicks[typeTwoPickCount] = typeTwoPicks[typeTwoIndex];
+                            typeTwoPickCount++;
                         } else {
                             for (int j = 0; j < 39; j++) {
-                                particleY[j] = particleY[j + 1];
+                                recentTypeTwoPicks[j] = recentTypeTwoPicks[j + 1];
                             }
 
-                            particleY[39] = typeTwoPicks[typeTwoIndex];
+                            recentTypeTwoPicks[39] = typeTwoPicks[typeTwoIndex];
                         }
                         typeTwoIndex++;
                     }
@@ -6364,15 +6364,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         // Type 3 picks map to offsets 18 to 24, so pick 9 becomes 150 + 2 + 18 =
                         // 170.
                         questionIds[i] = typeThreePicks[typeThreeIndex] / 7 * 150 + typeThreePicks[typeThreeIndex] % 7 + 10 + 8;
-                        if (particleSpawn < 40) {
-                            particleSpeed[particleSpawn] = typeThreePicks[typeThreeIndex];
-                            particleSpawn++;
+                        if (typeThreePickCount < 40) {
+                            recentTypeThreePicks[typeThreePickCount] = typeThreePicks[typeThreeIndex];
+                            typeThreePickCount++;
                         } else {
                             for (int j = 0; j < 39; j++) {
-                                particleSpeed[j] = particleSpeed[j + 1];
+                                recentTypeThreePicks[j] = recentTypeThreePicks[j + 1];
                             }
 
-                            particleSpeed[39] = typeThreePicks[typeThreeIndex];
+                            recentTypeThreePicks[39] = typeThreePicks[typeThreeIndex];
                         }
                         typeThreeIndex++;
                     } 
@@ -6402,7 +6402,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
                 break;
             case 5:
-                openedCount = 70;
+                loadingPercent = 70;
                 // The string table is dropped only after case 4 has copied every question, label,
                 // title and answer out of it, so this step must stay after case 4.
                 introStrings = null;
@@ -6411,11 +6411,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 releasePack();
                 break;
             case 6:
-                openedCount = 80;
+                loadingPercent = 80;
                 loadMessages = null;
                 break;
             case 7:
-                openedCount = 100;
+                loadingPercent = 100;
                 if (selectedLevel <= 15) {
                     introImage = loadImage("/Cluster.png");
                 } else {
@@ -6425,7 +6425,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 }
                 break;
             case 8:
-                openedCount = 100;
+                loadingPercent = 100;
                 // Leaving state 4 stops paintScreen from calling this again. The fall into default
                 // does nothing.
                 quizStep = 5;
@@ -6442,9 +6442,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     /** Draws the grid of levels, the winnings of the selected level and the animated cursor. */
     private void drawLevelSelect(Graphics graphics) {
-        if (titleImage == null) {
+        if (tickImage == null) {
             try {
-                titleImage = Image.createImage("/tick.png");
+                tickImage = Image.createImage("/tick.png");
             } catch (Exception ignored) {}
         }
         int cellX = 0;
@@ -6467,7 +6467,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     if (scoreTable[column + row * 5] != 0) {
                         graphics.setColor(boardGradient[0]);
                         graphics.fillRect(10 + cellX + 2, 45 + cellY + 2, 17, 17);
-                        graphics.drawImage(titleImage, 30 + cellX - 10, 65 + cellY - 7, 0);
+                        graphics.drawImage(tickImage, 30 + cellX - 10, 65 + cellY - 7, 0);
                     } else {
                         graphics.setColor(-13429941);
                         graphics.fillRect(10 + cellX, 45 + cellY, 20, 20);
@@ -6497,35 +6497,35 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         } else {
             drawNameLabels(graphics, 40, 35);
         }
-        int cursorX = gridColumn * 23;
-        int cursorY = gridRow * 22;
+        int lastResultLine = gridColumn * 23;
+        int lastPromptLine = gridRow * 22;
         introStep = nextAnimFrame(0, 2, introStep);
         paletteIndex = cycleIndex(paletteIndex);
         if (scoreTable[levelNumber(gridRow, gridColumn) - 1] != 0) {
             // paletteIndex is read as 1-based here, so it must be at least 1.
             graphics.setColor(boardGradient[paletteIndex - 1]);
-            graphics.fillRect(10 + cursorX + 2, 45 + cursorY + 2, 17, 17);
-            graphics.drawImage(titleImage, 30 + cursorX - 10, 65 + cursorY - 7, 0);
+            graphics.fillRect(10 + lastResultLine + 2, 45 + lastPromptLine + 2, 17, 17);
+            graphics.drawImage(tickImage, 30 + lastResultLine - 10, 65 + lastPromptLine - 7, 0);
         } else {
             graphics.setColor(panelGradient[paletteIndex - 1]);
-            graphics.fillRect(10 + cursorX + 2, 45 + cursorY + 2, 17, 17);
+            graphics.fillRect(10 + lastResultLine + 2, 45 + lastPromptLine + 2, 17, 17);
         }
         graphics.setColor(-412398);
-        graphics.drawRect(10 + cursorX, 45 + cursorY, 20, 20);
+        graphics.drawRect(10 + lastResultLine, 45 + lastPromptLine, 20, 20);
         graphics.setColor(-15040);
-        graphics.drawRect(10 + cursorX + 1, 45 + cursorY + 1, 18, 18);
+        graphics.drawRect(10 + lastResultLine + 1, 45 + lastPromptLine + 1, 18, 18);
         graphics.setColor(-198946);
         // diagonalSteps gives, for each of the three frames, the offsets of the bars that run
         // around the cursor edges.
-        graphics.fillRect(10 + cursorX + diagonalSteps[introStep][0], 45 + cursorY, 6, 2);
+        graphics.fillRect(10 + lastResultLine + diagonalSteps[introStep][0], 45 + lastPromptLine, 6, 2);
         graphics.setColor(-198946);
-        graphics.fillRect(10 + cursorX + diagonalSteps[introStep][1], 45 + cursorY + 20 - 1, 6, 2);
+        graphics.fillRect(10 + lastResultLine + diagonalSteps[introStep][1], 45 + lastPromptLine + 20 - 1, 6, 2);
         graphics.setColor(-198946);
-        graphics.fillRect(10 + cursorX + 20 - 1, 45 + cursorY + diagonalSteps[introStep][0], 2, 6);
+        graphics.fillRect(10 + lastResultLine + 20 - 1, 45 + lastPromptLine + diagonalSteps[introStep][0], 2, 6);
         graphics.setColor(-198946);
-        graphics.fillRect(10 + cursorX, 45 + cursorY + diagonalSteps[introStep][1], 2, 6);
+        graphics.fillRect(10 + lastResultLine, 45 + lastPromptLine + diagonalSteps[introStep][1], 2, 6);
         String number = new StringBuffer().append("").append(levelNumber(gridRow, gridColumn)).toString();
-        font.drawString(graphics, number, 10 + cursorX + (20 - font.stringWidth(number) >> 1), 45 + cursorY + 6 + 1);
+        font.drawString(graphics, number, 10 + lastResultLine + (20 - font.stringWidth(number) >> 1), 45 + lastPromptLine + 6 + 1);
         isViewportDirty = true;
     }
 
@@ -6623,7 +6623,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 selectedLevel = levelNumber(gridRow, gridColumn);
                 if (selectedLevel <= (lastOpenRow + 1) * 5) {
                     screenTicks = 0;
-                    openedCount = 0;
+                    loadingPercent = 0;
                     // Cleared so the next screen wraps its own text again.
                     loadMessages = null;
                     quizStep = 3;
@@ -7047,14 +7047,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             case 6:
             case 17:
             case 18:
-                openedCount = 0;
+                loadingPercent = 0;
                 introImage = null;
                 titleSprite = null;
                 introStrings = null;
                 introSprite = null;
                 setScreen(16);
                 // Set after setScreen so this value is the one left in place.
-                openedCount = 10;
+                loadingPercent = 10;
                 introLoaded = false;
                 break;
             case 19:
@@ -7094,25 +7094,25 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         try {
             resourceStream = "".getClass().getResourceAsStream(path);
             // Entry count is 16-bit little-endian, offsets are 32-bit little-endian.
-            languageIndex = resourceStream.read() & 0xff;
-            languageIndex += (resourceStream.read() & 0xff) << 8;
-            textOffsets = new int[languageIndex];
-            for (int entry = 0; entry < languageIndex; entry++) {
-                textOffsets[entry] = resourceStream.read() & 0xff;
-                textOffsets[entry] += (resourceStream.read() & 0xff) << 8;
-                textOffsets[entry] += (resourceStream.read() & 0xff) << 16;
-                textOffsets[entry] += (resourceStream.read() & 0xff) << 24;
+            packEntryCount = resourceStream.read() & 0xff;
+            packEntryCount += (resourceStream.read() & 0xff) << 8;
+            packEntryOffsets = new int[packEntryCount];
+            for (int entry = 0; entry < packEntryCount; entry++) {
+                packEntryOffsets[entry] = resourceStream.read() & 0xff;
+                packEntryOffsets[entry] += (resourceStream.read() & 0xff) << 8;
+                packEntryOffsets[entry] += (resourceStream.read() & 0xff) << 16;
+                packEntryOffsets[entry] += (resourceStream.read() & 0xff) << 24;
             }
-            textData = new byte[languageIndex][];
+            packEntries = new byte[packEntryCount][];
             // The last offset marks the end of the data, so only count - 1 entries are read and
             // the last slot stays null. Each size is the gap to the next offset: offsets 10, 40,
             // 40 give entry 0 thirty bytes and leave entry 1 null. Entries are read back to back,
             // so the data must follow the offset table in order with no gaps.
-            for (int entry = 0; entry < languageIndex - 1; entry++) {
+            for (int entry = 0; entry < packEntryCount - 1; entry++) {
                 int size;
-                if ((size = textOffsets[entry + 1] - textOffsets[entry]) > 0) {
-                    textData[entry] = new byte[size];
-                    resourceStream.read(textData[entry]);
+                if ((size = packEntryOffsets[entry + 1] - packEntryOffsets[entry]) > 0) {
+                    packEntries[entry] = new byte[size];
+                    resourceStream.read(packEntries[entry]);
                 }
             }
             resourceStream.close();
@@ -7125,13 +7125,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     public static final void releasePack() {
-        textOffsets = null;
-        textData = null;
-        languageIndex = 0;
+        packEntryOffsets = null;
+        packEntries = null;
+        packEntryCount = 0;
     }
 
     public static final byte[] getPackEntry(int index) {
-        return textData[index];
+        return packEntries[index];
     }
 
     /** Reads a string table: a 16-bit count, then for each string a 16-bit length and its bytes. */
@@ -7331,7 +7331,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
             // Kept set so the blinking label and arrows keep repainting.
             isViewportDirty = true;
-            if (this.menuTimer != 1) {
+            if (this.linkCount != 1) {
                 this.caseSprite.drawFrameEx(graphics, 0, 2, 3 - arrowOffset, 88, 0, 0, 0);
                 this.caseSprite.drawFrameEx(graphics, 0, 3, 119 + arrowOffset, 88, 0, 0, 0);
             }
@@ -7557,103 +7557,103 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     // Writes a big-endian int into the PNG buffer.
     public static final void writeInt(int value) {
-        readBuffer[packLength++] = (byte) (value >> 24 & 255);
-        readBuffer[packLength++] = (byte) (value >> 16 & 255);
-        readBuffer[packLength++] = (byte) (value >> 8 & 255);
-        readBuffer[packLength++] = (byte) (value & 255);
+        pngBuffer[pngLength++] = (byte) (value >> 24 & 255);
+        pngBuffer[pngLength++] = (byte) (value >> 16 & 255);
+        pngBuffer[pngLength++] = (byte) (value >> 8 & 255);
+        pngBuffer[pngLength++] = (byte) (value & 255);
     }
 
     // Writes a chunk length and copies the chunk type from the template; the CRC starts at the type.
     public static final void writeChunkHeader(int typeOffset, int length) {
         writeInt(length);
-        packCount = packLength;
-        System.arraycopy(packData, typeOffset, readBuffer, packLength, 4);
-        packLength += 4;
+        chunkStart = pngLength;
+        System.arraycopy(pngTemplate, typeOffset, pngBuffer, pngLength, 4);
+        pngLength += 4;
     }
 
     public static final void writeHeaderChunk(int width, int height) {
         // Offset 8 follows the PNG signature. IHDR data is 13 bytes, so with the length, type and
         // CRC the chunk ends at 8 + 25 = 33, where the palette chunk goes.
-        packLength = 8;
+        pngLength = 8;
         writeChunkHeader(0, 13);
         writeInt(width);
         writeInt(height);
         // Copies IHDR's five remaining one-byte fields from the template.
-        System.arraycopy(packData, 20, readBuffer, packLength, 5);
-        packLength += 5;
-        writeInt(crc32(readBuffer, packCount, packLength - packCount, 0));
+        System.arraycopy(pngTemplate, 20, pngBuffer, pngLength, 5);
+        pngLength += 5;
+        writeInt(crc32(pngBuffer, chunkStart, pngLength - chunkStart, 0));
     }
 
     // Starts the image data chunk with a zlib header and one stored deflate block.
     public static final void writeDataChunkStart(int width, int height) {
         // Each row carries one leading filter byte: a 10x4 image has 44 raw bytes.
-        packOffset = width * height + height;
+        rawDataLength = width * height + height;
         // The 11 extra bytes are the 2-byte zlib header, the 5-byte stored-block header and the
         // 4-byte Adler-32.
-        writeChunkHeader(12, packOffset + 11);
-        readBuffer[packLength++] = 120;
-        readBuffer[packLength++] = -38;
+        writeChunkHeader(12, rawDataLength + 11);
+        pngBuffer[pngLength++] = 120;
+        pngBuffer[pngLength++] = -38;
         // Stored deflate block with the final bit set. LEN and its complement NLEN follow low byte
         // first, so the raw length must fit in 16 bits.
-        readBuffer[packLength++] = 1;
-        readBuffer[packLength++] = (byte) packOffset;
-        readBuffer[packLength++] = (byte) (packOffset >>> 8);
-        readBuffer[packLength++] = (byte) (~packOffset);
-        readBuffer[packLength++] = (byte) (~packOffset >>> 8);
+        pngBuffer[pngLength++] = 1;
+        pngBuffer[pngLength++] = (byte) rawDataLength;
+        pngBuffer[pngLength++] = (byte) (rawDataLength >>> 8);
+        pngBuffer[pngLength++] = (byte) (~rawDataLength);
+        pngBuffer[pngLength++] = (byte) (~rawDataLength >>> 8);
     }
 
     // Builds an indexed PNG from raw pixel indices with the given palette; the low two bits of flags flip it.
     public static final Image createPaletteImage(int palette, boolean reuseBuffer, byte[] pixels, int width, int height, int flags) {
         if (width != 0 && height != 0) {
             // The palette is written at 33 on every call. With reuseBuffer only the palette
-            // changes, and the rest of the buffer and packLength must still hold the previous
+            // changes, and the rest of the buffer and pngLength must still hold the previous
             // image.
-            System.arraycopy(paletteChunks[palette], 0, readBuffer, 33, paletteLength);
+            System.arraycopy(paletteChunks[palette], 0, pngBuffer, 33, paletteLength);
             if (reuseBuffer) {
-                return Image.createImage(readBuffer, 0, packLength);
+                return Image.createImage(pngBuffer, 0, pngLength);
             } else {
-                packLength = 33 + paletteLength;
-                // Saved because writeHeaderChunk moves packLength back to 8.
-                int dataStart = packLength;
-                System.arraycopy(packData, 25, readBuffer, 0, 8);
+                pngLength = 33 + paletteLength;
+                // Saved because writeHeaderChunk moves pngLength back to 8.
+                int dataStart = pngLength;
+                System.arraycopy(pngTemplate, 25, pngBuffer, 0, 8);
                 writeHeaderChunk(width, height);
-                packLength = dataStart;
+                pngLength = dataStart;
                 writeDataChunkStart(width, height);
-                int rawStart = packLength;
+                int rawStart = pngLength;
                 // Flag 0 copies rows as is, 1 reverses each row, 2 reverses row order and 3 does
                 // both. Filter byte 0 means no PNG filter.
                 switch (flags & 3) {
                     case 0:
                         for (int row = 0; row < height; ++row) {
-                            readBuffer[packLength++] = 0;
-                            System.arraycopy(pixels, row * width, readBuffer, packLength, width);
-                            packLength += width;
+                            pngBuffer[pngLength++] = 0;
+                            System.arraycopy(pixels, row * width, pngBuffer, pngLength, width);
+                            pngLength += width;
                         }
                         break;
                     case 1:
                         for (int row = 0; row < height; ++row) {
                             int source = (row + 1) * width;
-                            readBuffer[packLength++] = 0;
+                            pngBuffer[pngLength++] = 0;
 
                             for (int column = 0; column < width; ++column) {
-                                readBuffer[packLength++] = pixels[--source];
+                                pngBuffer[pngLength++] = pixels[--source];
                             }
                         }
                         break;
                     case 2:
                         for (int row = 0; row < height; ++row) {
-                            readBuffer[packLength++] = 0;
-                            System.arraycopy(pixels, (height - row - 1) * width, readBuffer, packLength, width);
-                            packLength += width;
+                            pngBuffer[pngLength++] = 0;
+                            System.arraycopy(pixels, (height - row - 1) * width, pngBuffer, pngLength, width);
+                            pngLength += width;
                         }
                         break;
                     case 3:
                         for (int row = 0; row < height; ++row) {
                             int source = (height - row) * width;
-                            readBuffer[packLength++] = 0;
+                            pngBuffer[pngLength++] = 0;
 
                             for (int column = 0; column < width; ++column) {
-                                readBuffer[packLength++] = pixels[--source];
+                                pngBuffer[pngLength++] = pixels[--source];
                             }
                         }
                         break;
@@ -7665,13 +7665,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 long sumLow = 1L;
                 long sumHigh = 0L;
 
-                while (packOffset > 0) {
+                while (rawDataLength > 0) {
                     // 5552 is the largest run for which the Adler-32 sums can be reduced once per
                     // run. The modulus 65521 is the Adler-32 prime.
-                    int blockLength = packOffset < 5552 ? packOffset : 5552;
+                    int blockLength = rawDataLength < 5552 ? rawDataLength : 5552;
 
-                    for (packOffset -= blockLength; blockLength-- > 0; sumHigh += sumLow) {
-                        sumLow += readBuffer[rawStart++] & 255;
+                    for (rawDataLength -= blockLength; blockLength-- > 0; sumHigh += sumLow) {
+                        sumLow += pngBuffer[rawStart++] & 255;
                     }
 
                     sumLow %= 65521L;
@@ -7680,11 +7680,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
                 long checksum = sumHigh << 16 | sumLow;
                 writeInt((int) checksum);
-                writeInt(crc32(readBuffer, packCount, packLength - packCount, 0));
+                writeInt(crc32(pngBuffer, chunkStart, pngLength - chunkStart, 0));
                 // Appends the 12-byte closing chunk from the template.
-                System.arraycopy(packData, 33, readBuffer, packLength, 12);
-                packLength += 12;
-                return Image.createImage(readBuffer, 0, packLength);
+                System.arraycopy(pngTemplate, 33, pngBuffer, pngLength, 12);
+                pngLength += 12;
+                return Image.createImage(pngBuffer, 0, pngLength);
             }
         } else {
             return null;
@@ -7697,7 +7697,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      */
     public static final int crc32(byte[] data, int offset, int length, int initial) {
         int crc;
-        for (crc = ~initial; length-- != 0; crc = lookupTable[(crc ^ data[offset++]) & 255] ^ crc >>> 8) {
+        for (crc = ~initial; length-- != 0; crc = crcTable[(crc ^ data[offset++]) & 255] ^ crc >>> 8) {
         }
 
         return ~crc;

@@ -15,7 +15,7 @@ import javax.microedition.lcdui.Image;
  *     Colour index 0 is transparent.
  * u16 moduleCount
  *     per module: u8 width, u8 height, then width * height bytes, one palette index per pixel,
- *     rows top to bottom. The PNG built for a module must fit GameCanvas.readBuffer (3072 bytes):
+ *     rows top to bottom. The PNG built for a module must fit GameCanvas.pngBuffer (3072 bytes):
  *     width * height + height + 4 * colourCount + 92 &lt;= 3072.
  * u16 frameCount
  *     per frame: u8 partCount, then per part: u16 module, s16 dx, s16 dy, u8 flags (0..3).
@@ -326,18 +326,18 @@ public final class SpriteSheet {
     /**
      * The PLTE and tRNS chunks that createPaletteImage copies after IHDR: the colours of one
      * palette, index 0 transparent and the others opaque. The chunk types come from bytes 4..11
-     * of the PNG template GameCanvas.packData, the CRCs from GameCanvas.crc32 over type and data.
+     * of the PNG template GameCanvas.pngTemplate, the CRCs from GameCanvas.crc32 over type and data.
      */
     private static byte[] buildPaletteChunks(byte[] data, int offset, int colours) {
         byte[] chunks = new byte[4 * colours + 24];
         int length = 3 * colours;
         writeInt(chunks, 0, length);
-        System.arraycopy(GameCanvas.packData, 4, chunks, 4, 4);
+        System.arraycopy(GameCanvas.pngTemplate, 4, chunks, 4, 4);
         System.arraycopy(data, offset, chunks, 8, length);
         writeInt(chunks, 8 + length, GameCanvas.crc32(chunks, 4, 4 + length, 0));
         int alpha = 12 + length;
         writeInt(chunks, alpha, colours);
-        System.arraycopy(GameCanvas.packData, 8, chunks, alpha + 4, 4);
+        System.arraycopy(GameCanvas.pngTemplate, 8, chunks, alpha + 4, 4);
         for (int i = 1; i < colours; i++) {
             chunks[alpha + 8 + i] = -1;
         }
