@@ -54,8 +54,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private static boolean firstRun;
     public static final String[] contestantNames;
     public boolean showHints = true;
-    public int hintIndex = 0;
-    public int hintTimer = 0;
+    public int contestantIndex = 0;
+    public int namesShown = 0;
     public int playerNameWidth = 0;
     public boolean screenChanged = true;
     public boolean soundEnabled = true;
@@ -102,8 +102,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private static int progressOutlineColor;
     private static int progressFillColor;
     private static int loadingPercent;
-    public static final int[] leftArrowFrames;
-    public static final int[] rightArrowFrames;
+    public static final int[] optionLabelIds;
+    public static final int[] twoItemLabelIds;
     /** Text indices of the two confirmation options on the name entry screen */
     public static final int[] confirmOptionTexts;
     public static int selectorY;
@@ -115,10 +115,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private static int offsetY;
     private static final int[] warmColors;
     private static int warmColorIndex;
-    public static int transitionSteps;
-    public static boolean inTransition;
-    private static boolean transitionReversed;
-    private static int transitionTimer;
+    public static int arrowBounce;
+    public static boolean arrowsMovingIn;
+    private static boolean redrawMenuEntries;
+    private static int markerBlinkTimer;
     public int mainMenuRow = 0;
     public int menuReturnIndex = 0;
     public static final int[] entriesWithPromo;
@@ -145,15 +145,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public static String nameBuffer;
     /** Characters reachable from each digit key */
     public static final char[][] keypadChars;
-    public int keyPressCount = 0;
+    public int keyCharCount = 0;
     public int keyCycleIndex = 0;
-    public int keyCycleTimer = 0;
+    public int nameLength = 0;
     /** Digit key currently cycling characters, -1 if none */
     public int lastKeypadKey = -1;
     private RecordStore recordStore = null;
     private int amountWon = 0;
     private boolean wonByDeal = false;
-    private boolean loadFailed = false;
+    private boolean nameAccepted = false;
     /**
      * Rewards for a grid of 4 rows by 5 columns, stored row-major as col + row*5. A 0 means the
      * cell has no reward yet.
@@ -407,8 +407,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         progressOutlineColor = -1;
         progressFillColor = -30929;
         loadingPercent = 0;
-        leftArrowFrames = new int[]{9, 10};
-        rightArrowFrames = new int[]{13, 14};
+        optionLabelIds = new int[]{9, 10};
+        twoItemLabelIds = new int[]{13, 14};
         confirmOptionTexts = new int[]{41, 42};
         selectorY = 145;
         buttonOrder = new int[]{0, 1, 2, 3};
@@ -419,10 +419,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         offsetY = 0;
         warmColors = new int[]{-4027866, -2515402, -676045};
         warmColorIndex = 0;
-        transitionSteps = 0;
-        inTransition = false;
-        transitionReversed = false;
-        transitionTimer = 0;
+        arrowBounce = 0;
+        arrowsMovingIn = false;
+        redrawMenuEntries = false;
+        markerBlinkTimer = 0;
         entriesWithPromo = new int[]{1, 2, 3, 4, 5, 6, 7, 8};
         entriesWithoutPromo = new int[]{1, 2, 4, 5, 6, 7, 8};
         aboutScroll = 0;
@@ -820,8 +820,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 introSprite = null;
             }
             selectedRow = mainMenuRow;
-            transitionSteps = 4;
-            inTransition = true;
+            arrowBounce = 4;
+            arrowsMovingIn = true;
             centerX = 132;
             centerY = 154;
         }
@@ -1350,15 +1350,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         try {
             drawScrollBackground(graphics);
             // Six random labels are shown, each for three ticks, before the player's initials.
-            if ((showHints) && (hintTimer < 6)) {
-                hintIndex = Math.abs(random.nextInt() % contestantNames.length);
+            if ((showHints) && (namesShown < 6)) {
+                contestantIndex = Math.abs(random.nextInt() % contestantNames.length);
                 showHints = false;
                 screenTicks = 0;
             }
-            if (hintTimer < 6) {
-                amountSprite.drawStringInRect(graphics, contestantNames[hintIndex], 0, 0, 132, 176, 7, 3);
+            if (namesShown < 6) {
+                amountSprite.drawStringInRect(graphics, contestantNames[contestantIndex], 0, 0, 132, 176, 7, 3);
                 if (screenTicks++ > 1) {
-                    hintTimer++;
+                    namesShown++;
                     showHints = true;
                 }
             } else {
@@ -1369,7 +1369,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     font.drawStringInRect(graphics, playerName, 0, 0, 132, 176, 7, 3);
                 }
                 if (screenTicks++ > 14) {
-                    hintTimer = 0;
+                    namesShown = 0;
                     showHints = true;
                     setupText(70 + Math.abs(random.nextInt()) % 4, new StringBuffer().append(playerName).append(" ?").toString(), 110, -1);
                     boardImage = null;
@@ -1380,7 +1380,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 }
             }
         } catch (Exception e) {
-            hintTimer = 0;
+            namesShown = 0;
             showHints = true;
             boardImage = null;
             stripSprite = null;
@@ -3615,8 +3615,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             font.drawString(graphics, text, textX, textY);
             if (selectedRow == textIndex) {
                 // selection arrows on both sides of the highlighted entry
-                font.drawFrameEx(graphics, 1, 0, textX - 6 - transitionSteps - 3, textY, 0, 0, 0);
-                font.drawFrameEx(graphics, 1, 0, textX + textWidth + 6 + transitionSteps + 3, textY, 1, 0, 0);
+                font.drawFrameEx(graphics, 1, 0, textX - 6 - arrowBounce - 3, textY, 0, 0, 0);
+                font.drawFrameEx(graphics, 1, 0, textX + textWidth + 6 + arrowBounce + 3, textY, 1, 0, 0);
                 updateArrowBounce(5);
             }
 
@@ -4289,7 +4289,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         int i = 0;
         if (screenChanged) {
             drawBackground(graphics);
-            transitionReversed = true;
+            redrawMenuEntries = true;
             screenChanged = false;
             canCancel = false;
         }
@@ -4297,9 +4297,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // offsetY reaches 52.
         if (offsetY != 52) {
             drawSlideFrame(graphics);
-        } else if (transitionReversed) {
+        } else if (redrawMenuEntries) {
             drawSlideFrame(graphics);
-            transitionReversed = false;
+            redrawMenuEntries = false;
             // full redraw of every menu entry once the slide-in animation has finished
             for (; i < menuEntries.length && offsetY == 52; i++) {
                 String label = "";
@@ -4367,7 +4367,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
         graphics.setClip(0, 0, 132, 176);
         // The slide-in runs in order. Width grows 10 per frame until 66 (the full 132 px), then
-        // height grows 6 per frame until 52. Reaching 52 sets transitionReversed, so the next frame
+        // height grows 6 per frame until 52. Reaching 52 sets redrawMenuEntries, so the next frame
         // redraws every entry.
         if (offsetY == 52) {
             drawNameLabels(graphics, 34, 40);
@@ -4375,7 +4375,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             offsetY += 6;
             if (offsetY >= 52) {
                 offsetY = 52;
-                transitionReversed = true;
+                redrawMenuEntries = true;
             }
         } else {
             drawNameLabels(graphics, 40, 40);
@@ -4411,16 +4411,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     /**
-     * The marker is visible while transitionTimer is 0 to 2 and hidden from 3 until it wraps to 0 after
+     * The marker is visible while markerBlinkTimer is 0 to 2 and hidden from 3 until it wraps to 0 after
      * 7, so about 3 shown calls in every 8.
      */
     private void drawCursorBlink(Graphics graphics, int y) {
         graphics.setClip(3, y, 19, 11);
         drawBackground(graphics);
-        if (transitionTimer++ < 3) {
+        if (markerBlinkTimer++ < 3) {
             caseSprite.drawFrameEx(graphics, 0, 1, 66, y, 0, 0, 0);
-        } else if (transitionTimer > 6) {
-            transitionTimer = 0;
+        } else if (markerBlinkTimer > 6) {
+            markerBlinkTimer = 0;
         }
         graphics.setClip(0, 0, 132, 176);
     }
@@ -4435,31 +4435,31 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // 2, 0.
         if (show == 1 && screenTicks++ > 0) {
             screenTicks = 0;
-            if (inTransition) {
-                transitionSteps -= 2;
-                if (transitionSteps <= 0) {
-                    inTransition = false;
+            if (arrowsMovingIn) {
+                arrowBounce -= 2;
+                if (arrowBounce <= 0) {
+                    arrowsMovingIn = false;
                 }
             } else {
-                transitionSteps += 2;
-                if (transitionSteps >= 4) {
-                    inTransition = true;
+                arrowBounce += 2;
+                if (arrowBounce >= 4) {
+                    arrowsMovingIn = true;
                 }
             }
         }
         // Each side's clip must cover the arrow at any offset: 8 px wide at offset 0, 24 px at
         // offset 4.
-        int clipWidth = 6 + transitionSteps * 4 + 2;
+        int clipWidth = 6 + arrowBounce * 4 + 2;
         graphics.setClip(x - clipWidth - 2, y, clipWidth, 9);
         drawBoardBackdrop(graphics);
         if (show == 1) {
-            font.drawFrameEx(graphics, 1, frame, x - 6 - transitionSteps - 2, y, 0, 0, 0);
+            font.drawFrameEx(graphics, 1, frame, x - 6 - arrowBounce - 2, y, 0, 0, 0);
         }
         graphics.setClip(0, 0, 132, 176);
         graphics.setClip(x + w, y, clipWidth, 9);
         drawBoardBackdrop(graphics);
         if (show == 1) {
-            font.drawFrameEx(graphics, 1, frame, x + w + 6 + transitionSteps, y, 1, 0, 0);
+            font.drawFrameEx(graphics, 1, frame, x + w + 6 + arrowBounce, y, 1, 0, 0);
         }
         graphics.setClip(0, 0, 132, 176);
     }
@@ -4519,15 +4519,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     private void openNameEntry() {
         syncRecords(false);
-        editingName = loadFailed;
+        editingName = nameAccepted;
         confirmOption = 1;
         setScreen(17);
         loadingPercent = 5;
         screenTicks = -1;
-        keyPressCount = 0;
+        keyCharCount = 0;
         keyCycleIndex = 0;
-        keyCycleTimer = 0;
-        hintTimer = 0;
+        nameLength = 0;
+        namesShown = 0;
         nameBuffer = "";
         lastKeypadKey = -1;
         nameFull = false;
@@ -4733,19 +4733,19 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         clearScreen(graphics);
         drawBackdrop(graphics);
         graphics.setClip(0, 0, 132, 176);
-        // Rows use ids 9 and 10 so that selectedRow matches the entry ids. leftArrowFrames[i - 9]
+        // Rows use ids 9 and 10 so that selectedRow matches the entry ids. optionLabelIds[i - 9]
         // picks each label.
         for (int i = 9; i < 11; i++) {
             String label;
             int labelWidth;
             if (i != 9) {
-                label = strings[leftArrowFrames[i - 9]];
-                labelWidth = font.stringWidth(strings[leftArrowFrames[i - 9]]);
+                label = strings[optionLabelIds[i - 9]];
+                labelWidth = font.stringWidth(strings[optionLabelIds[i - 9]]);
             } else {
                 // Width is measured with the same suffix whatever the sound state, so the arrows
                 // do not shift when sound toggles.
-                labelWidth = font.stringWidth(strings[leftArrowFrames[i - 9]] + "OFF");
-                label = strings[leftArrowFrames[i - 9]] + (audioEnabled ? " ON" : " OFF");
+                labelWidth = font.stringWidth(strings[optionLabelIds[i - 9]] + "OFF");
+                label = strings[optionLabelIds[i - 9]] + (audioEnabled ? " ON" : " OFF");
             }
             font.drawString(graphics, label, 66 - (labelWidth >> 1), lineY);
             if (selectedRow == i) {
@@ -4811,7 +4811,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             // wipe all saved progress and store the cleared state
             playerName = "XXX";
             nameBuffer = "";
-            loadFailed = false;
+            nameAccepted = false;
             highestBoxWin = 0;
             lowestBoxWin = 0;
             highestDeal = 0;
@@ -4866,8 +4866,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         drawBackdrop(graphics);
         graphics.setClip(0, 0, 132, 176);
         for (int i = 0; i < 2; i++) {
-            int labelWidth = font.stringWidth(strings[rightArrowFrames[i]]);
-            font.drawString(graphics, strings[rightArrowFrames[i]], 66 - (labelWidth >> 1), lineY);
+            int labelWidth = font.stringWidth(strings[twoItemLabelIds[i]]);
+            font.drawString(graphics, strings[twoItemLabelIds[i]], 66 - (labelWidth >> 1), lineY);
             if (selectedRow == i) {
                 drawSelectorArrows(graphics, 0, (132 - labelWidth >> 1) - 12, lineY, (132 + labelWidth >> 1) + 12);
             }
@@ -4888,8 +4888,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     private void drawSelectorArrows(Graphics graphics, int frame, int leftX, int y, int rightX) {
-        font.drawFrameEx(graphics, 1, frame, leftX - transitionSteps, y, frame == 1 ? 1 : 0, 0, 0);
-        font.drawFrameEx(graphics, 1, frame, rightX + transitionSteps, y, frame == 1 ? 0 : 1, 0, 0);
+        font.drawFrameEx(graphics, 1, frame, leftX - arrowBounce, y, frame == 1 ? 1 : 0, 0, 0);
+        font.drawFrameEx(graphics, 1, frame, rightX + arrowBounce, y, frame == 1 ? 0 : 1, 0, 0);
     }
 
     /**
@@ -4899,16 +4899,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private void updateArrowBounce(int delay) {
         if (screenTicks++ > delay) {
             screenTicks = 0;
-            if (inTransition) {
-                transitionSteps -= 2;
-                if (transitionSteps <= 0) {
-                    inTransition = false;
+            if (arrowsMovingIn) {
+                arrowBounce -= 2;
+                if (arrowBounce <= 0) {
+                    arrowsMovingIn = false;
                     return;
                 }
             } else {
-                transitionSteps += 2;
-                if (transitionSteps >= 4) {
-                    inTransition = true;
+                arrowBounce += 2;
+                if (arrowBounce >= 4) {
+                    arrowsMovingIn = true;
                 }
             }
         }
@@ -5253,8 +5253,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             column++;
         }
         if (lastWins[9] != 0) {
-            // Adding transitionSteps / 2 makes the marker bob with the selector arrow bounce.
-            drawMarker(graphics, 145 - lastWins[9] / 2272 + transitionSteps / 2, first);
+            // Adding arrowBounce / 2 makes the marker bob with the selector arrow bounce.
+            drawMarker(graphics, 145 - lastWins[9] / 2272 + arrowBounce / 2, first);
         }
         for (int step = 0; step <= 6; step++) {
             if (step != 6) {
@@ -5364,7 +5364,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 graphics.setClip(0, 166, 132, 10);
                 clearScreen(graphics);
                 drawBackdrop(graphics);
-                drawNameLabels(graphics, keyCycleTimer > 2 ? 34 : 40, 35);
+                drawNameLabels(graphics, nameLength > 2 ? 34 : 40, 35);
                 // Only the name line and the soft key strip are redrawn after the first frame.
                 // Everything else drawn on the first frame stays on screen.
                 graphics.setClip(0, 0, 132, 176);
@@ -5401,7 +5401,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 int hintWidth = font.stringWidth(hint);
                 graphics.drawLine(66 - (hintWidth >> 1), 149, 66 + (hintWidth >> 1), 149);
                 font.drawString(graphics, hint, 66 - (font.stringWidth(hint) >> 1), 151);
-                drawNameLabels(graphics, keyCycleTimer > 2 ? 34 : 40, 35);
+                drawNameLabels(graphics, nameLength > 2 ? 34 : 40, 35);
             } else {
                 if (playerName.length() < 3) {
                     playerName = "XZY";
@@ -5421,13 +5421,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // from triggering a commit. A full nine-character name is never extended.
         if (lastKeypadKey > -1 && System.currentTimeMillis() - startTime > 1000L && nameBuffer.length() != 9) {
             keyCycleIndex = 0;
-            keyPressCount = 0;
+            keyCharCount = 0;
             nameBuffer = nameBuffer + currentChar;
             currentChar = ' ';
-            keyCycleTimer++;
+            nameLength++;
             lastKeypadKey = -1;
             // Nine committed characters fill the name, so no further cycling is shown.
-            if (keyCycleTimer > 8) {
+            if (nameLength > 8) {
                 nameFull = true;
             }
             startTime = -1L;
@@ -5445,7 +5445,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     // character. Otherwise it removes the last committed one.
                     if (lastKeypadKey == -1) {
                         nameBuffer = nameBuffer.substring(0, nameBuffer.length() - 1);
-                        keyCycleTimer--;
+                        nameLength--;
                     }
                     lastKeypadKey = -1;
                     currentChar = ' ';
@@ -5458,14 +5458,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         setWaitTimer(3);
                         nameBuffer = playerName;
                         keyCycleIndex = 0;
-                        keyPressCount = 0;
+                        keyCharCount = 0;
                         currentChar = ' ';
-                        keyCycleTimer = 0;
+                        nameLength = 0;
                         lastKeypadKey = -1;
                         nameFull = false;
                         // If a name was already accepted, going back returns to its confirmation
                         // instead of leaving the screen.
-                        if (loadFailed) {
+                        if (nameAccepted) {
                             editingName = true;
                             screenChanged = true;
                             return;
@@ -5481,11 +5481,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 if (nameBuffer.length() > 2) {
                     if (lastKeypadKey != -1) {
                         keyCycleIndex = 0;
-                        keyPressCount = 0;
+                        keyCharCount = 0;
                         nameBuffer = nameBuffer + currentChar;
                     }
                     currentChar = ' ';
-                    loadFailed = true;
+                    nameAccepted = true;
                     syncRecords(true);
                     if (introStarted) {
                         resetHighScores();
@@ -5501,7 +5501,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 // Option 0 keeps the stored name. The other option restarts entry with an empty
                 // name.
                 if (confirmOption == 0) {
-                    loadFailed = true;
+                    nameAccepted = true;
                     nameBuffer = playerName;
                     syncRecords(true);
                     if (introStarted) {
@@ -5541,9 +5541,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // Pressing a different digit key commits the pending character first. Repeated presses of
         // the same key keep cycling.
         if (lastKeypadKey != key && lastKeypadKey > -1 && key >= 1 && key <= 10) {
-            keyPressCount = 0;
+            keyCharCount = 0;
             nameBuffer = nameBuffer + currentChar;
-            keyCycleTimer++;
+            nameLength++;
             keyCycleIndex = 0;
             startTime = -1L;
         }
@@ -5557,11 +5557,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         if (key >= 1 && key <= 10) {
             lastKeypadKey = key;
             startTime = System.currentTimeMillis();
-            // keyPressCount is set from the row only on the first press of a key, because the commit
+            // keyCharCount is set from the row only on the first press of a key, because the commit
             // above resets it when the key changes. keypadChars is indexed key - 1, so keys 1..10
             // map to rows 0..9.
-            if (keyPressCount == 0) {
-                keyPressCount = keypadChars[key - 1].length;
+            if (keyCharCount == 0) {
+                keyCharCount = keypadChars[key - 1].length;
                 screenTicks = 0;
             }
             // If keyCycleIndex falls outside this row, the first character of the row is used.
@@ -5573,7 +5573,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             keyCycleIndex++;
             // Wraps the cycle. Pressing a three-character row four times gives characters 0, 1, 2,
             // 0.
-            if (keyCycleIndex >= keyPressCount) {
+            if (keyCycleIndex >= keyCharCount) {
                 keyCycleIndex = 0;
             }
         }
@@ -5713,7 +5713,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 // 2 flags, 20 level scores, 4 score bounds, 3 shorts and a 9-byte name slot
                 byte[] buf = new byte[209 + digitCount];
                 int pos = 0;
-                buf[pos++] = (byte) (loadFailed ? 1 : 0);
+                buf[pos++] = (byte) (nameAccepted ? 1 : 0);
                 buf[pos++] = (byte) (menuClosed ? 1 : 0);
                 for (int i = 0; i < 20; i++) {
                     pos = writeLong(buf, pos, scoreTable[i] );
@@ -5748,7 +5748,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     // The field order must match the write branch byte for byte: two flags, 20
                     // level scores, four bounds, three shorts, the 9-byte name slot, then the
                     // digits.
-                    loadFailed = buf[pos++] != 0;
+                    nameAccepted = buf[pos++] != 0;
                     menuClosed = buf[pos++] != 0;
                     for (int i = 0; i < 20; i++) {
                         scoreTable[i] = readLong(buf, pos);

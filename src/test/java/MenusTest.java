@@ -138,7 +138,7 @@ public class MenusTest {
         assertEquals(0, levels[0]);
         assertEquals(0, GameCanvas.lastWins[0]);
         assertEquals("", Emulator.get("playerName"));
-        assertEquals(false, Emulator.get("loadFailed"));
+        assertEquals(false, Emulator.get("nameAccepted"));
         Emulator.press(Emulator.LEFT_SOFT);
         Emulator.waitFor("state", 7, 2000);
     }

@@ -93,7 +93,7 @@ public class StatisticsTest {
         int[] levels = (int[]) Emulator.get("scoreTable");
         levels[0] = 120;
         levels[19] = 1000;
-        Emulator.set("loadFailed", true, "highestBoxWin", 300000, "lowestBoxWin", 5, "highestDeal", 2500000,
+        Emulator.set("nameAccepted", true, "highestBoxWin", 300000, "lowestBoxWin", 5, "highestDeal", 2500000,
                 "lowestDeal", 40000);
         GameCanvas.nameBuffer = "ADGJMPT";
         GameCanvas.totalPounds = 1234567L;
@@ -120,7 +120,7 @@ public class StatisticsTest {
 
         clear();
         sync(false);
-        assertEquals(Boolean.TRUE, Emulator.get("loadFailed"));
+        assertEquals(Boolean.TRUE, Emulator.get("nameAccepted"));
         assertEquals(120, levels[0]);
         assertEquals(1000, levels[19]);
         assertEquals(300000, Emulator.get("highestBoxWin"));
@@ -162,7 +162,7 @@ public class StatisticsTest {
 
     /** Empties what the game holds of the saved progress (the stores keep theirs). */
     private static void clear() throws Exception {
-        Emulator.set("loadFailed", false, "highestBoxWin", 0, "lowestBoxWin", 0, "highestDeal", 0, "lowestDeal", 0,
+        Emulator.set("nameAccepted", false, "highestBoxWin", 0, "lowestBoxWin", 0, "highestDeal", 0, "lowestDeal", 0,
                 "playerName", "", "introStarted", false);
         GameCanvas.totalPounds = 0L;
         GameCanvas.totalPence = 0;
