@@ -63,11 +63,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public static final int[] backgroundPalette;
     public static final int[] glowPalette;
     public static int paletteIndex;
-    public boolean flashActive = false;
-    public boolean flashOn = false;
+    public boolean cyclingDown = false;
+    public boolean noDealChosen = false;
     public boolean shaking = false;
-    public static boolean vibrationEnabled;
-    public static int shakeTimer;
+    public static boolean rightChoiceSelected;
+    public static int choiceBlinkFrame;
     // bit mask selecting which animation drawSprites plays
     private static int hostAnimations;
     private static int hostFrame;
@@ -77,7 +77,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public boolean highlightOn = false;
     /** Counter for the blinking "press soft key" prompt */
     public static int highlightTimer;
-    public int lineSpacing = 12;
+    public int revealOffsetY = 12;
     public static final int[] caseColors;
     public int labelY = -65;
     public boolean labelMoving = false;
@@ -85,8 +85,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public Image backBuffer = null;
     public Graphics backGraphics = null;
     public boolean winToRecord = false;
-    public static int menuIndex;
-    public static int menuItemCount;
+    public static int revealNumberOffset;
+    public static int revealOffsetX;
     public int menuScroll = 0;
     private static int textPanelX;
     private static int textPanelY;
@@ -274,7 +274,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public static int state;
     public static int gamePhase;
     public static boolean audioEnabled;
-    public static String[] loadMessages;
+    public static String[] wrappedLines;
     public static String loadMessage;
     public static int screenTicks;
     public int selectedRow = 0;
@@ -314,11 +314,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public static SpriteSheet numberFont;
     public static SpriteSheet amountFont;
     private int boardStep = 1;
-    private static boolean bonusActive;
-    private static boolean bonusWon;
-    private static boolean bonusShown;
-    private static boolean bonusDone;
-    private static int bonusScore;
+    private static boolean bannerSliding;
+    private static boolean cursorAnimating;
+    private static boolean boxOpening;
+    private static boolean roundOver;
+    private static int cursorFrame;
     private static int keptPrize;
     private static int keptBox;
     private static int roundNumber;
@@ -354,15 +354,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private static int totalGames;
     private static int selectionY;
     private static int selectedPrize;
-    private static int dealsTaken;
-    private static int gamesPlayed;
-    private static byte musicOn;
+    private static int offerRevealStage;
+    private static int offerLastCharIndex;
+    private static byte prizeBoardMode;
     private static byte callStep;
     public static int remarkIndex;
     public static int currentOffer;
     public static int bestOffer;
     public static boolean tickerActive;
-    public int frameCounter = 0;
+    public int offerRevealIndex = 0;
     private int animationTick = 0;
 
     static {
@@ -382,8 +382,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         glowPalette = new int[]{-16368765, -16233562, -16099394, -15767585, -16356105, -7269119, -6023424, -3924992, -2351360,
                 -1367806, -3399168};
         paletteIndex = 0;
-        vibrationEnabled = true;
-        shakeTimer = 0;
+        rightChoiceSelected = true;
+        choiceBlinkFrame = 0;
         hostAnimations = 128;
         hostFrame = 0;
         progressFrame = 0;
@@ -392,8 +392,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         caseColors = new int[]{-10717571, -2854831, -8031636, -14281714, -14143548, -11316112, -12860700, -278355, -10003331,
                 -12051547, -658439, -12535944, -3813796, -2408174, -15142007, -15141919, -845764, -845584, -8496514,
                 -3543932};
-        menuIndex = 0;
-        menuItemCount = 4;
+        revealNumberOffset = 0;
+        revealOffsetX = 4;
         textPanelX = 0;
         textPanelY = 0;
         textPanelWidth = 0;
@@ -502,11 +502,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         namesFont = null;
         numberFont = null;
         amountFont = null;
-        bonusActive = false;
-        bonusWon = false;
-        bonusShown = false;
-        bonusDone = false;
-        bonusScore = 0;
+        bannerSliding = false;
+        cursorAnimating = false;
+        boxOpening = false;
+        roundOver = false;
+        cursorFrame = 0;
         keptPrize = -1;
         keptBox = -1;
         roundNumber = 1;
@@ -543,9 +543,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         totalGames = 0;
         selectionY = 0;
         selectedPrize = 0;
-        dealsTaken = 0;
-        gamesPlayed = 0;
-        musicOn = 1;
+        offerRevealStage = 0;
+        offerLastCharIndex = 0;
+        prizeBoardMode = 1;
         callStep = 1;
         remarkIndex = -1;
         currentOffer = 0;
@@ -1051,13 +1051,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             // startTime is reset after each switch so the next screen's timeout counts from
             // the switch.
             if (System.currentTimeMillis() - startTime > 5000L) {
-                loadMessages = null;
+                wrappedLines = null;
                 setScreen(5);
                 startTime = System.currentTimeMillis();
             }
         } else if (state == 2) {
             if (System.currentTimeMillis() - startTime > 5000L) {
-                loadMessages = null;
+                wrappedLines = null;
                 setScreen(4);
                 startTime = System.currentTimeMillis();
             }
@@ -1102,7 +1102,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // The overlay is drawn at most once, on the first call after the state's first frame, and
         // then firstRun is cleared.
         if ((firstRun) && (!screenChanged)) {
-            if (loadMessages != null) {
+            if (wrappedLines != null) {
                 drawFrame(graphics, textPanelX, textPanelY, textPanelWidth, textPanelHeight);
             }
             firstRun = false;
@@ -1251,7 +1251,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // moves to state 1.
         if (hostIntroStep < 66) {
             hostIntroStep++;
-            loadMessages = null;
+            wrappedLines = null;
             if (hostIntroStep == 65) {
                 setupText(66 + Math.abs(random.nextInt()) % 4, "", 110, -1);
             } else if (hostIntroStep == 66) {
@@ -1274,23 +1274,23 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         callStep = 1;
         bestOffer = 0;
         wonByDeal = false;
-        flashOn = false;
+        noDealChosen = false;
         roundNumber = 1;
         casesToOpen = casesPerRound[0];
         boardRow = 0;
         boardColumn = 0;
         screenTicks = 0;
-        frameCounter = 0;
-        dealsTaken = 0;
-        gamesPlayed = 0;
+        offerRevealIndex = 0;
+        offerRevealStage = 0;
+        offerLastCharIndex = 0;
         offerCutPercent = 5;
         keptPrize = -1;
         setGamePhase(2);
         resetRound();
         pageLineCount = 2;
         pageFirstLine = 0;
-        loadMessages = null;
-        loadMessages = panelFont.wrapText(strings[74], 110);
+        wrappedLines = null;
+        wrappedLines = panelFont.wrapText(strings[74], 110);
         iconSprite = null;
         boardStep = 1;
         if (gamePhase == 2) {
@@ -1491,7 +1491,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
         if (boardStep == 1) {
             firstRun = false;
-            if (!bonusActive) {
+            if (!bannerSliding) {
                 drawNameLabels(graphics, 38, 39);
                 boardStep = 2;
             }
@@ -1526,25 +1526,25 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 menuFont.drawFrame(graphics, 8 + cell, caseDrawX[cell], caseDrawY[cell], 0, 0, 0);
             }
         }
-        if (!bonusActive) {
+        if (!bannerSliding) {
             drawNameLabels(graphics, 38, 39);
         }
-        if (!bonusActive) {
+        if (!bannerSliding) {
             if (keptPrize != -1) {
                 font.drawString(graphics, offerLabel, 132 - offerLabelWidth >> 1, 147);
                 font.drawString(graphics, offerValueText, 132 - offerValueWidth >> 1, 156);
             } else {
                 // Sits the box above the bottom edge: with 3 lines, y = 176 - 24 - 16 = 136 and
                 // height = 30, so it ends at 166.
-                drawTextPanel(graphics, loadMessages, 11, 176 - loadMessages.length * 8 - 6 - 7 - 2 - 1, 110, loadMessages.length * 8 + 6);
+                drawTextPanel(graphics, wrappedLines, 11, 176 - wrappedLines.length * 8 - 6 - 7 - 2 - 1, 110, wrappedLines.length * 8 + 6);
             }
         }
-        if (bonusActive) {
+        if (bannerSliding) {
             slideBanner(graphics);
             menuFont.drawFrame(graphics, 8 + (caseLayout[boardRow][boardColumn] - 1), caseDrawX[caseLayout[boardRow][boardColumn] - 1], caseDrawY[caseLayout[boardRow][boardColumn] - 1], 0, 0, 0);
             return;
         }
-        if (!bonusShown) {
+        if (!boxOpening) {
             drawCursor(graphics);
             return;
         }
@@ -1561,34 +1561,34 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             offerLabelX += 8;
             offerValueX -= 8;
         } else {
-            bonusActive = false;
+            bannerSliding = false;
             soundEnabled = true;
         }
-        if ((offerLabelX > 132 - offerLabelWidth >> 1) || (!bonusActive)) {
+        if ((offerLabelX > 132 - offerLabelWidth >> 1) || (!bannerSliding)) {
             offerLabelX = 132 - offerLabelWidth >> 1;
             offerValueX = 132 - offerValueWidth >> 1;
-            bonusActive = false;
+            bannerSliding = false;
             soundEnabled = true;
         }
     }
 
     private void drawCursor(Graphics graphics) {
         menuFont.drawFrame(graphics, 30 + (caseLayout[boardRow][boardColumn] - 1), caseDrawX[caseLayout[boardRow][boardColumn] - 1], caseDrawY[caseLayout[boardRow][boardColumn] - 1], 0, 0, 0);
-        menuFont.drawFrame(graphics, 2 + bonusScore, caseDrawX[caseLayout[boardRow][boardColumn] - 1], caseDrawY[caseLayout[boardRow][boardColumn] - 1], 0, 0, 0);
+        menuFont.drawFrame(graphics, 2 + cursorFrame, caseDrawX[caseLayout[boardRow][boardColumn] - 1], caseDrawY[caseLayout[boardRow][boardColumn] - 1], 0, 0, 0);
         // Sprites 2 to 7 play, one step every second tick. After sprite 7 the animation rests for
         // about 12 ticks before restarting.
-        if ((2 + bonusScore < 7) && (bonusWon)) {
+        if ((2 + cursorFrame < 7) && (cursorAnimating)) {
             if (screenTicks++ >= 1) {
                 screenTicks = 0;
-                bonusScore++;
+                cursorFrame++;
                 return;
             }
         } else {
-            bonusWon = false;
-            bonusScore = 0;
+            cursorAnimating = false;
+            cursorFrame = 0;
             if (screenTicks++ > 10) {
                 screenTicks = 0;
-                bonusWon = true;
+                cursorAnimating = true;
             }
         }
     }
@@ -1605,7 +1605,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             setGamePhase(4);
             keptPrize = caseValues[caseLayout[boardRow][boardColumn] - 1];
             keptBox = caseLayout[boardRow][boardColumn];
-            loadMessages = null;
+            wrappedLines = null;
             remarkIndex = Math.abs(random.nextInt() % 6);
             setupText(79, new StringBuffer().append(caseLayout[boardRow][boardColumn]).append(strings[80]).append(" ^ ").append(strings[81 + remarkIndex]).toString(),
                     120, 2);
@@ -1620,15 +1620,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // length, opening a cell changes neither the counts nor the state.
         if (roundNumber < casesPerRound.length) {
             casesToOpen--;
-            // When the round's picks run out, the next round's count is loaded and bonusDone
+            // When the round's picks run out, the next round's count is loaded and roundOver
             // is set. Otherwise the banner shows the picks left, using text 77 for more than one
             // and 78 for exactly one.
             if (casesToOpen < 1) {
                 casesToOpen = casesPerRound[roundNumber];
                 roundNumber++;
-                bonusDone = true;
+                roundOver = true;
             } else {
-                bonusDone = false;
+                roundOver = false;
                 offerValueText = new StringBuffer().append(strings[76]).append(" ").append(casesToOpen).append(strings[casesToOpen > 1 ? 77 : 78]).toString();
                 offerValueWidth = font.stringWidth(offerValueText);
             }
@@ -1673,8 +1673,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     private void resetCursorAnim() {
-        bonusScore = 0;
-        bonusWon = true;
+        cursorFrame = 0;
+        cursorAnimating = true;
         screenTicks = 0;
         isViewportDirty = true;
     }
@@ -1828,8 +1828,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     private void handleBoardKey() {
-        // Keys are ignored while bonusShown or bonusActive is set, and at boardStep 1.
-        if (bonusShown || bonusActive) {
+        // Keys are ignored while boxOpening or bannerSliding is set, and at boardStep 1.
+        if (boxOpening || bannerSliding) {
             return;
         }
         if (boardStep > 1) {
@@ -1852,12 +1852,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     // index goes into selectedPrize, which drawBetGrid then leaves out and drawSelection
                     // animates. Otherwise openSelectedCell is called.
                     if (keptPrize != -1) {
-                        bonusShown = true;
+                        boxOpening = true;
                         animationTick = 0;
 
                         screenTicks = 0;
                         boardStep = 3;
-                        musicOn = 1;
+                        prizeBoardMode = 1;
                         selectedPrize = caseValues[caseLayout[boardRow][boardColumn] - 1];
                         playSound(-1);
                     } else {
@@ -1886,7 +1886,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     selectedPrize = -1;
                     screenTicks = 0;
                     setGamePhase(3);
-                    musicOn = 1;
+                    prizeBoardMode = 1;
                     selectedPrize = -1;
                     break;
             }
@@ -1896,11 +1896,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private void drawPhase(Graphics graphics) {
         // Mode 1 repaints the whole grid on every call. Mode 2 draws the grid once per screenChanged,
         // then only the moving selection, and asks for another repaint each time.
-        if (musicOn == 1) {
+        if (prizeBoardMode == 1) {
             clearScreen(graphics);
             drawBetGrid(graphics);
         }
-        if (musicOn == 2) {
+        if (prizeBoardMode == 2) {
             if (screenChanged) {
                 clearScreen(graphics);
                 drawBetGrid(graphics);
@@ -1966,7 +1966,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         } else
         if(boardStep == 3)
         {
-            musicOn = 2;
+            prizeBoardMode = 2;
             isViewportDirty = true;
         }
     }
@@ -2032,7 +2032,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     private void updateCountdown() {
-        if (musicOn == 2) {
+        if (prizeBoardMode == 2) {
             if (totalGames > 5) {
                 if (selectionSlide < 57) {
                     // Slides 5 pixels per frame and passes 57 after 12 frames. drawSelection
@@ -2044,9 +2044,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     screenTicks = 0;
                     selectionY = 0;
                     totalGames = 0;
-                    // Outside bonusDone the game returns to state 2 for another pick. In bonusDone
+                    // Outside roundOver the game returns to state 2 for another pick. In roundOver
                     // the win message is shown and an offer is computed.
-                    if (!bonusDone) {
+                    if (!roundOver) {
                         setGamePhase(2);
                         resetRound();
                         boardStep = 1;
@@ -2072,18 +2072,18 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     private void resetRound() {
         animationTick = 0;
-        menuIndex = 0;
+        revealNumberOffset = 0;
         pickRandomCell();
     }
 
     private void checkStateChange() {
-        if (musicOn == 2) {
+        if (prizeBoardMode == 2) {
             if (lastKey == 6 || lastKey == 17) {
                 // Confirming during the flash jumps totalGames past 5, skipping straight to the
                 // slide.
                 totalGames = 6;
             }
-        } else if (musicOn == 1 && lastKey == 19) {
+        } else if (prizeBoardMode == 1 && lastKey == 19) {
             screenTicks = 0;
             selectionY = 0;
             if (callStep == 8 || callStep == 10) {
@@ -2191,9 +2191,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 drawNameLabels(graphics, 38, 40);
             }
             drawSprites(graphics);
-            if(dealsTaken >= 1)
+            if(offerRevealStage >= 1)
             {
-                if(gamesPlayed == 0 || firstRun)
+                if(offerLastCharIndex == 0 || firstRun)
                 {
                     firstRun = false;
                     graphics.setClip(textPanelX - 2, 25, textPanelWidth + 4, 40);
@@ -2214,13 +2214,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 int amountWidth = phoneSprite.stringWidth(amount);
                 String digits = formatAmount(amount);
                 int last = digits.length() - 1;
-                gamesPlayed = last;
+                offerLastCharIndex = last;
                 // Since + binds tighter than >>, this is (132 + amountWidth) / 2, the right edge
                 // of the amount centred on the 132-wide screen. For example, a width of 30 gives
                 // 81, so the text spans 51 to 81.
                 int x = 132 + amountWidth >> 1;
                 // reveal the amount one character at a time, right to left
-                for (int step = 0; step <= frameCounter; step++)
+                for (int step = 0; step <= offerRevealIndex; step++)
                 {
                     int charWidth = phoneSprite.stringWidth("" + digits.charAt(last - step));
                     phoneSprite.drawString(graphics, "" + digits.charAt(last - step), x - charWidth, 46);
@@ -2260,13 +2260,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             // Advanced once per drawn frame. Because cycleIndex keeps it in 1..5, paletteIndex + 5 -
             // 1 picks glowPalette 5..9 and paletteIndex - 1 picks 0..4.
             paletteIndex = cycleIndex(paletteIndex);
-            if(vibrationEnabled)
+            if(rightChoiceSelected)
             {
                 graphics.setColor(glowPalette[1]);
                 graphics.fillRect(7, 101, 46, 12);
                 graphics.setColor(glowPalette[(paletteIndex + 5) - 1]);
                 graphics.fillRect(79, 101, 46, 12);
-                if(!flashOn)
+                if(!noDealChosen)
                 {
                     graphics.setColor(glowPalette[(paletteIndex + 5) - 1]);
                     graphics.fillRect(79, 101, 46, 12);
@@ -2295,21 +2295,21 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         totalGames++;
                         screenTicks = 0;
                     }
-                    shakeTimer = 0;
+                    choiceBlinkFrame = 0;
                     isViewportDirty = true;
                 }
                 bigFont.drawFrame(graphics, 3, 0, 100, 0, 0, 0);
-                bigFont.drawFrame(graphics, 5 + shakeTimer, 79, 100, 0, 0, 0);
+                bigFont.drawFrame(graphics, 5 + choiceBlinkFrame, 79, 100, 0, 0, 0);
             } else
             {
                 graphics.setColor(glowPalette[7]);
                 graphics.fillRect(79, 101, 46, 12);
                 graphics.setColor(glowPalette[paletteIndex - 1]);
                 graphics.fillRect(7, 101, 46, 12);
-                bigFont.drawFrame(graphics, 1 + shakeTimer, 0, 100, 0, 0, 0);
+                bigFont.drawFrame(graphics, 1 + choiceBlinkFrame, 0, 100, 0, 0, 0);
                 bigFont.drawFrame(graphics, 4, 79, 100, 0, 0, 0);
             }
-            if(musicTrack != 2 && !flashOn && callStep != 10 && musicTrack != 7)
+            if(musicTrack != 2 && !noDealChosen && callStep != 10 && musicTrack != 7)
             {
                 playSound(2);
             }
@@ -2319,21 +2319,21 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             paletteIndex = cycleIndex(paletteIndex);
             drawSprites(graphics);
             drawArrows(graphics);
-            if(vibrationEnabled)
+            if(rightChoiceSelected)
             {
                 graphics.setColor(glowPalette[1]);
                 graphics.fillRect(7, 101, 42, 12);
                 graphics.setColor(glowPalette[(paletteIndex + 5) - 1]);
                 graphics.fillRect(83, 101, 42, 12);
                 bigFont.drawFrame(graphics, 10, 0, 100, 0, 0, 0);
-                bigFont.drawFrame(graphics, 12 + shakeTimer, 83, 100, 0, 0, 0);
+                bigFont.drawFrame(graphics, 12 + choiceBlinkFrame, 83, 100, 0, 0, 0);
             } else
             {
                 graphics.setColor(glowPalette[7]);
                 graphics.fillRect(83, 101, 42, 12);
                 graphics.setColor(glowPalette[paletteIndex - 1]);
                 graphics.fillRect(7, 101, 42, 12);
-                bigFont.drawFrame(graphics, 8 + shakeTimer, 0, 100, 0, 0, 0);
+                bigFont.drawFrame(graphics, 8 + choiceBlinkFrame, 0, 100, 0, 0, 0);
                 bigFont.drawFrame(graphics, 11, 83, 100, 0, 0, 0);
             }
             bigFont.drawFrame(graphics, 14, 58, 102, 0, 0, 0);
@@ -2365,7 +2365,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     private void startNextRound() {
         totalGames = 0;
-        flashOn = false;
+        noDealChosen = false;
         int remaining = countFreeCells() + 1;
         // With exactly one free cell left, the game goes to state 3 instead of starting over.
         if (remaining == 2) {
@@ -2401,15 +2401,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private int cycleIndex(int value) {
         // Given a start in 1..5, the result stays in 1..5, and 1 is returned twice at the bottom
         // turn: 1,2,3,4,5,4,3,2,1,1,2.
-        if (!flashActive) {
+        if (!cyclingDown) {
             if (value++ > 3) {
                 value = 5;
-                flashActive = true;
+                cyclingDown = true;
             }
         } else {
             if (value-- < 2) {
                 value = 1;
-                flashActive = false;
+                cyclingDown = false;
             }
         }
         return value;
@@ -2419,11 +2419,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         screenTicks = 0;
         // pageFirstLine is the first line of the current page and pageLineCount the number of lines
         // per page. Past the last page the game restarts.
-        if (pageFirstLine + pageLineCount < loadMessages.length) {
+        if (pageFirstLine + pageLineCount < wrappedLines.length) {
             pageFirstLine += pageLineCount;
             scrollPosition = 0;
             // When the next page is the last one, it is cut down to a single line.
-            if (remarkIndex == 1 && pageFirstLine + pageLineCount >= loadMessages.length) {
+            if (remarkIndex == 1 && pageFirstLine + pageLineCount >= wrappedLines.length) {
                 pageLineCount = 1;
                 // The box is 8 pixels per line plus 6, and textPanelY keeps its bottom fixed. One
                 // line gives a height of 14 and textPanelY 50.
@@ -2440,10 +2440,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     private void advancePage() {
         screenTicks = 0;
-        if (pageFirstLine + pageLineCount < loadMessages.length) {
+        if (pageFirstLine + pageLineCount < wrappedLines.length) {
             scrollPosition = 0;
             pageFirstLine += pageLineCount;
-            if (loadMessages.length == 5) {
+            if (wrappedLines.length == 5) {
                 pageLineCount = 3;
                 // A five-line text ends with a three-line page, which gives a height of 30 and
                 // textPanelY 34.
@@ -2473,8 +2473,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         hostAnimations = 1;
         hostFrame = 0;
         screenFrame = 0;
-        // bonusActive makes handleBoardKey ignore keys.
-        bonusActive = true;
+        // bannerSliding makes handleBoardKey ignore keys.
+        bannerSliding = true;
         boardStep = 1;
         setGamePhase(2);
         offerValueText = "" + strings[76] + " " + casesToOpen + strings[casesToOpen > 1 ? 77 : 78];
@@ -2484,10 +2484,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         offerLabel = strings[75] + " " + roundNumber;
         offerLabelWidth = font.stringWidth(offerLabel);
         offerLabelX = -10 - (offerValueWidth - offerLabelWidth) - offerLabelWidth / 2;
-        loadMessages = null;
-        shakeTimer = 0;
-        bonusScore = 0;
-        vibrationEnabled = true;
+        wrappedLines = null;
+        choiceBlinkFrame = 0;
+        cursorFrame = 0;
+        rightChoiceSelected = true;
         callStep = 2;
         SpriteSheet.busy = false;
         isViewportDirty = true;
@@ -2501,10 +2501,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             amountWon = prizeValues[keptPrize];
         }
         tickerActive = false;
-        bonusDone = false;
+        roundOver = false;
         animationTick = 0;
-        // bonusShown makes handleBoardKey ignore keys.
-        bonusShown = true;
+        // boxOpening makes handleBoardKey ignore keys.
+        boxOpening = true;
         progressFrame = 0;
         scrollPosition = 0;
         screenTicks = 0;
@@ -2540,46 +2540,46 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
 
             if (callStep == 7) {
-                if (dealsTaken < 1) {
+                if (offerRevealStage < 1) {
                     if (screenTicks++ > 20) {
                         screenTicks = 1;
-                        ++dealsTaken;
-                        loadMessages = null;
-                        // dealsTaken has already been incremented, so the first page read is strings[122].
-                        loadMessages = this.panelFont.wrapText(strings[121 + dealsTaken], 120);
+                        ++offerRevealStage;
+                        wrappedLines = null;
+                        // offerRevealStage has already been incremented, so the first page read is strings[122].
+                        wrappedLines = this.panelFont.wrapText(strings[121 + offerRevealStage], 120);
                         scrollPosition = 0;
-                        pageLineCount = loadMessages.length;
+                        pageLineCount = wrappedLines.length;
                         isViewportDirty = true;
                         return;
                     }
                 } else {
-                    if (dealsTaken == 1) {
+                    if (offerRevealStage == 1) {
                         screenTicks = 1;
                         scrollPosition = 0;
-                        ++dealsTaken;
+                        ++offerRevealStage;
                         isViewportDirty = true;
                         return;
                     }
 
-                    if (dealsTaken == 2) {
+                    if (offerRevealStage == 2) {
                         // screenTicks restarts at 1, so this fires every 10th call.
                         if (screenTicks++ % 10 == 0) {
-                            ++this.frameCounter;
+                            ++this.offerRevealIndex;
                             screenTicks = 1;
-                            // When frameCounter goes past gamesPlayed, it steps back to gamesPlayed and moves on to
+                            // When offerRevealIndex goes past offerLastCharIndex, it steps back to offerLastCharIndex and moves on to
                             // the next stage.
-                            if (this.frameCounter > gamesPlayed) {
-                                ++dealsTaken;
-                                --this.frameCounter;
+                            if (this.offerRevealIndex > offerLastCharIndex) {
+                                ++offerRevealStage;
+                                --this.offerRevealIndex;
                             }
 
                             isViewportDirty = true;
                             return;
                         }
                     } else if (screenTicks++ % 10 == 0) {
-                        this.frameCounter = 0;
-                        dealsTaken = 0;
-                        gamesPlayed = 0;
+                        this.offerRevealIndex = 0;
+                        offerRevealStage = 0;
+                        offerLastCharIndex = 0;
                         callStep = 8;
                         this.screenChanged = true;
                         // The sprites must be loaded between loadPack and releasePack.
@@ -2671,7 +2671,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 if (lastKey == 19) {
                     // Pushes pageFirstLine past the last line so advanceLoading takes its final branch.
                     // Setting screenTicks to 21 makes that branch fire on this same call.
-                    pageFirstLine = loadMessages.length + 1;
+                    pageFirstLine = wrappedLines.length + 1;
                     screenTicks = 21;
                     this.advanceLoading();
                     return;
@@ -2689,7 +2689,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 return;
             }
         } else if (callStep == 8) {
-            if (!this.flashOn) {
+            if (!this.noDealChosen) {
                 this.handleSelection();
                 return;
             }
@@ -2731,7 +2731,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private void advanceLoading() {
         // The first page shows pageLineCount lines, and every later step adds one line. For 5 lines
         // with pageLineCount = 2, pageFirstLine goes 0, 2, 3, 4, and then the state moves to 4.
-        if (pageFirstLine + pageLineCount < loadMessages.length) {
+        if (pageFirstLine + pageLineCount < wrappedLines.length) {
             if (screenTicks++ > 20) {
                 pageFirstLine += pageLineCount;
                 screenTicks = 0;
@@ -2755,10 +2755,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // Toggles every 5 calls.
         if (screenTicks++ > 3) {
             screenTicks = 0;
-            if (shakeTimer == 0) {
-                shakeTimer = 1;
+            if (choiceBlinkFrame == 0) {
+                choiceBlinkFrame = 1;
             } else {
-                shakeTimer = 0;
+                choiceBlinkFrame = 0;
             }
 
             isViewportDirty = true;
@@ -2773,7 +2773,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 screenTicks = 0;
                 this.setGamePhase(3);
                 this.boardStep = 2;
-                musicOn = 1;
+                prizeBoardMode = 1;
                 return;
             }
 
@@ -2783,13 +2783,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
 
             if (lastKey == 17 || lastKey == 6) {
-                if (vibrationEnabled) {
-                    this.flashOn = true;
+                if (rightChoiceSelected) {
+                    this.noDealChosen = true;
                     isViewportDirty = true;
                     screenTicks = 0;
                     // Makes the progress bar's two-passes-per-line count already reached when
                     // pageLineCount holds the line count.
-                    scrollPosition = 2 * loadMessages.length;
+                    scrollPosition = 2 * wrappedLines.length;
                     if (this.musicTrack != 7) {
                         this.playSound(7);
                         return;
@@ -2802,7 +2802,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     screenTicks = 0;
                     callStep = 1;
                     this.bigFont = null;
-                    bonusShown = true;
+                    boxOpening = true;
                     callStep = 9;
                     screenTicks = 0;
                     this.screenChanged = true;
@@ -2816,16 +2816,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             return;
         }
 
-        vibrationEnabled = !vibrationEnabled;
+        rightChoiceSelected = !rightChoiceSelected;
     }
 
     private void blinkIcon() {
         if (screenFrame++ > 3) {
             screenFrame = 0;
-            if (shakeTimer == 0) {
-                shakeTimer = 1;
+            if (choiceBlinkFrame == 0) {
+                choiceBlinkFrame = 1;
             } else {
-                shakeTimer = 0;
+                choiceBlinkFrame = 0;
             }
 
             isViewportDirty = true;
@@ -2839,7 +2839,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 screenTicks = 0;
                 this.boardStep = 2;
                 this.setGamePhase(3);
-                musicOn = 1;
+                prizeBoardMode = 1;
                 this.screenChanged = true;
                 firstRun = true;
                 return;
@@ -2851,7 +2851,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
 
             if (lastKey == 17 || lastKey == 6) {
-                if (!vibrationEnabled) {
+                if (!rightChoiceSelected) {
                     // With the buttons hidden, the prize comes from the last free cell. keptBox is
                     // its 1-based position.
                     keptPrize = caseValues[playerCase];
@@ -2866,7 +2866,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             return;
         }
 
-        vibrationEnabled = !vibrationEnabled;
+        rightChoiceSelected = !rightChoiceSelected;
     }
 
     /**
@@ -3095,7 +3095,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     private void startGame() {
-        if (!bonusDone) {
+        if (!roundOver) {
             this.setGamePhase(2);
             this.resetRound();
             this.boardStep = 1;
@@ -3202,18 +3202,18 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 this.drawBoard(this.backGraphics);
                 // 21 is above the threshold of 20, so the next frame moves straight on to stage 3.
                 screenTicks = 21;
-            } else if (this.labelTimer == 3 && bonusShown) {
+            } else if (this.labelTimer == 3 && boxOpening) {
                 this.drawBoard(this.backGraphics);
             }
 
-            if (!bonusShown) {
+            if (!boxOpening) {
                 screen.drawImage(this.backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
                 // Drawing goes straight to the screen for the rest of this frame. The buffer's
                 // Graphics must be restored afterwards so that later stages draw into backBuffer
                 // again.
                 Graphics saved = this.backGraphics;
                 this.backGraphics = screen;
-                if (this.highlightOn && !bonusShown) {
+                if (this.highlightOn && !boxOpening) {
                     for (int burst = 0; burst < 10; ++burst) {
                         for (int dot = 0; dot < 10; ++dot) {
                             // Draws 100 dots of 3 px at random spots. caseColors needs at least 10
@@ -3226,7 +3226,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     this.drawBoard(this.backGraphics);
                 }
 
-                if (!bonusShown) {
+                if (!boxOpening) {
                     if (this.highlightOn) {
                         if (highlightTimer < 5) {
                             namesFont.drawFrame(this.backGraphics, 0, 66, 140, 0, 0, 0);
@@ -3242,7 +3242,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     }
                 }
 
-                if (!bonusShown && !this.labelMoving) {
+                if (!boxOpening && !this.labelMoving) {
                     // The value before the increment is tested, the value after it is reset. Counts 0-4
                     // draw the prompt, 5-9 draw nothing, and at 10 it wraps to 0: shown 5 frames out of
                     // every 11. The alert sprite choice above uses the same count < 5.
@@ -3254,7 +3254,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     }
                 }
 
-                if (!bonusShown && this.labelMoving) {
+                if (!boxOpening && this.labelMoving) {
                     if (this.highlightOn && this.screenChanged) {
                         if (screenTicks++ > 1) {
                             // Slides the label in from -65 in steps of 10. After seven steps it reaches
@@ -3281,18 +3281,18 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     }
 
                     if (!this.screenChanged) {
-                        // A null loadMessages means the text must be wrapped again. advanceResult clears
+                        // A null wrappedLines means the text must be wrapped again. advanceResult clears
                         // it for that reason.
-                        if (loadMessages == null) {
+                        if (wrappedLines == null) {
                             if (!this.wonByDeal) {
-                                loadMessages = this.panelFont.wrapText(strings[184], 120);
+                                wrappedLines = this.panelFont.wrapText(strings[184], 120);
                             } else {
                                 amount = this.formatAmount(currentOffer < 100 ? new StringBuffer().append(currentOffer).append("P").toString() : new StringBuffer().append("\u00a3").append(currentOffer / 100).toString());
-                                loadMessages = this.panelFont.wrapText(strings[185] + amount, 120);
+                                wrappedLines = this.panelFont.wrapText(strings[185] + amount, 120);
                             }
 
                             pageFirstLine = 0;
-                            pageLineCount = loadMessages.length;
+                            pageLineCount = wrappedLines.length;
                         }
 
                         // 8 px per line plus 4 px padding. Two lines give a height of 20, placed at y =
@@ -3300,7 +3300,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         int textHeight = pageLineCount * 8 + 4;
 
                         try {
-                            this.drawTextPanel(this.backGraphics, loadMessages, 6, 96 - textHeight - 1 - 2 - 10, 120, textHeight + 2);
+                            this.drawTextPanel(this.backGraphics, wrappedLines, 6, 96 - textHeight - 1 - 2 - 10, 120, textHeight + 2);
                         } catch (Exception panelError) {
                         }
 
@@ -3320,7 +3320,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         } catch (Exception drawError) {
         }
 
-        if (!bonusShown && this.highlightOn && this.musicTrack != 1) {
+        if (!boxOpening && this.highlightOn && this.musicTrack != 1) {
             this.playSound(1);
         }
     }
@@ -3357,15 +3357,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     private void advanceResult() {
-        if (!bonusShown && this.screenChanged && !this.labelMoving && this.highlightOn) {
-            loadMessages = null;
+        if (!boxOpening && this.screenChanged && !this.labelMoving && this.highlightOn) {
+            wrappedLines = null;
             pageLineCount = 2;
             this.labelMoving = true;
             return;
         }
 
         // Leaves this screen only after animationTick reaches 11, and not during the phase.
-        if (this.animationTick >= 11 && !bonusShown) {
+        if (this.animationTick >= 11 && !boxOpening) {
             this.releaseFonts();
             this.updateLoad();
         }
@@ -3396,11 +3396,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         this.labelMoving = false;
         this.labelY = -65;
         screenTicks = 0;
-        bonusDone = false;
-        menuIndex = 0;
-        this.frameCounter = 0;
+        roundOver = false;
+        revealNumberOffset = 0;
+        this.offerRevealIndex = 0;
         tickerActive = false;
-        bonusShown = false;
+        boxOpening = false;
         this.buttonSprite = null;
         this.iconSprite = null;
         menuFont = null;
@@ -3414,7 +3414,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         this.prizeBarSprite = null;
         this.prizeFont = null;
         this.panelSprite = null;
-        this.lineSpacing = 12;
+        this.revealOffsetY = 12;
     }
 
     /**
@@ -3429,13 +3429,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         graphics.setColor(0);
         graphics.fillRect(16, 43, 100, 90);
 
-        dialogFont.drawFrame(graphics, animationTick, 55 + menuItemCount, 80 + lineSpacing, 0, 0, 0);
+        dialogFont.drawFrame(graphics, animationTick, 55 + revealOffsetX, 80 + revealOffsetY, 0, 0, 0);
         if (gamePhase == 9) {
             // In state 9 the shown card comes from keptBox rather than the board cell,
             // matching the prize source used in currentPrizeText.
-            dialogFont.drawFrame(graphics, menuIndex + 16 + keptBox - 1, 55 + menuItemCount, 80 + lineSpacing, 0, 0, 0);
+            dialogFont.drawFrame(graphics, revealNumberOffset + 16 + keptBox - 1, 55 + revealOffsetX, 80 + revealOffsetY, 0, 0, 0);
         } else {
-            dialogFont.drawFrame(graphics, menuIndex + 16 + caseLayout[boardRow][boardColumn] - 1, 55 + menuItemCount, 80 + lineSpacing, 0, 0, 0);
+            dialogFont.drawFrame(graphics, revealNumberOffset + 16 + caseLayout[boardRow][boardColumn] - 1, 55 + revealOffsetX, 80 + revealOffsetY, 0, 0, 0);
         }
 
         if (animationTick == 10) {
@@ -3443,7 +3443,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             // Centres the label on x 66, half the 132-pixel screen width, shifted 6 pixels left
             // for this frame.
             int textX = (66 - (prizeFont.stringWidth(text) >> 1)) - 6;
-            int textY = 37 + lineSpacing;
+            int textY = 37 + revealOffsetY;
 
             if (gamePhase != 9) {
                 drawCoin(graphics, caseValues[caseLayout[boardRow][boardColumn] - 1], 0);
@@ -3467,8 +3467,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 drawCoin(graphics, keptPrize, 1);
             }
 
-            int textX = (66 - (prizeFont.stringWidth(text) >> 1)) + menuItemCount;
-            int textY = 31 + lineSpacing;
+            int textX = (66 - (prizeFont.stringWidth(text) >> 1)) + revealOffsetX;
+            int textY = 31 + revealOffsetY;
             prizeFont.drawString(graphics, text, 4 + textX, 24 + textY - 3 + 1);
         }
 
@@ -3479,10 +3479,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 screenTicks = 0;
                 animationTick++;
 
-                // menuIndex grows in steps of 22 until it reaches 66 or more; from 0 that takes
+                // revealNumberOffset grows in steps of 22 until it reaches 66 or more; from 0 that takes
                 // three steps: 22, 44, 66.
-                if (menuIndex < 66) {
-                    menuIndex += 22;
+                if (revealNumberOffset < 66) {
+                    revealNumberOffset += 22;
                 }
                 return;
             }
@@ -3493,7 +3493,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // below.
         if (gamePhase == 9) {
             if (screenTicks++ > 1) {
-                bonusShown = false;
+                boxOpening = false;
             }
             return;
         }
@@ -3502,7 +3502,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // count of 14 is passed after about eight frames.
         if (screenTicks++ > 14) {
             if (gamePhase == 2) {
-                bonusShown = false;
+                boxOpening = false;
                 openSelectedCell();
             }
             return;
@@ -3568,9 +3568,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      */
     private void drawCoin(Graphics graphics, int prize, int detailOffset) {
         if (prize < 11) {
-            dialogFont.drawFrame(graphics, 14 + detailOffset, 55 + menuItemCount, 80 + lineSpacing, 0, 0, 0);
+            dialogFont.drawFrame(graphics, 14 + detailOffset, 55 + revealOffsetX, 80 + revealOffsetY, 0, 0, 0);
         } else {
-            dialogFont.drawFrame(graphics, 12 + detailOffset, 55 + menuItemCount, 80 + lineSpacing, 0, 0, 0);
+            dialogFont.drawFrame(graphics, 12 + detailOffset, 55 + revealOffsetX, 80 + revealOffsetY, 0, 0, 0);
         }
     }
 
@@ -3772,15 +3772,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * index -1 means no prefix string from the table; lines -1 means show every wrapped line.
      */
     private void setupText(int index, String text, int width, int lines) {
-        loadMessages = null;
+        wrappedLines = null;
         if (index != -1) {
-            loadMessages = panelFont.wrapText((new StringBuffer()).append(strings[index]).append(text).toString(), width);
+            wrappedLines = panelFont.wrapText((new StringBuffer()).append(strings[index]).append(text).toString(), width);
         } else {
-            loadMessages = panelFont.wrapText(text, width);
+            wrappedLines = panelFont.wrapText(text, width);
         }
 
         if (lines == -1) {
-            pageLineCount = loadMessages.length;
+            pageLineCount = wrappedLines.length;
         } else {
             pageLineCount = lines;
         }
@@ -3809,7 +3809,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         drawScreen(graphics);
         graphics.setClip(0, 0, 132, 176);
         drawWindow(graphics, x, y, w, h);
-        drawLines(graphics, loadMessages, x, y, w, h);
+        drawLines(graphics, wrappedLines, x, y, w, h);
     }
 
     private void drawTextPanel(Graphics graphics, String[] lines, int x, int y, int w, int h) {
@@ -4315,17 +4315,17 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 int labelX = 66 - (labelWidth >> 1);
                 int itemY = getItemY(i);
                 if (selectedRow == i) {
-                    if (!flashActive) {
+                    if (!cyclingDown) {
                         warmColorIndex++;
                         if (warmColorIndex >= warmColors.length) {
                             warmColorIndex = warmColors.length - 1;
-                            flashActive = true;
+                            cyclingDown = true;
                         }
                     } else {
                         warmColorIndex--;
                         if (warmColorIndex <= 0) {
                             warmColorIndex = 0;
-                            flashActive = false;
+                            cyclingDown = false;
                         }
                     }
                     drawArrowPair(graphics, 0, labelX, itemY, labelWidth, 1);
@@ -5604,7 +5604,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 recentTypeThreePicks[index] = -1;
             }
             offerShown = true;
-            loadMessages = null;
+            wrappedLines = null;
         }
         setScreen(8);
     }
@@ -6043,11 +6043,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     // Intro Screen
     private void paintIntro(Graphics graphics) {
         clearScreen(graphics);
-        if (loadMessages == null) {
-            loadMessages = font.wrapText(strings[51], 132);
+        if (wrappedLines == null) {
+            wrappedLines = font.wrapText(strings[51], 132);
             startTime = System.currentTimeMillis();
         }
-        drawTextLines(graphics, loadMessages, 7, 2, font, false);
+        drawTextLines(graphics, wrappedLines, 7, 2, font, false);
     }
     // Intro Screen End
 
@@ -6101,11 +6101,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     // Instructions
     private void paintInstructions(Graphics graphics) {
         clearScreen(graphics);
-        if (loadMessages == null) {
-            loadMessages = font.wrapText(strings[50], 132);
+        if (wrappedLines == null) {
+            wrappedLines = font.wrapText(strings[50], 132);
             startTime = System.currentTimeMillis();
         }
-        drawTextLines(graphics, loadMessages, 7, 2, font, false);
+        drawTextLines(graphics, wrappedLines, 7, 2, font, false);
     }
     // Title Screen
     private void paintTitle(Graphics graphics) {
@@ -6204,10 +6204,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private void paintStatus(Graphics graphics) {
         clearScreen(graphics);
         drawBackdrop(graphics);
-        if (loadMessages == null) {
-            loadMessages = font.wrapText(offerText[0], 132);
+        if (wrappedLines == null) {
+            wrappedLines = font.wrapText(offerText[0], 132);
         }
-        drawTextLines(graphics, loadMessages, 7, 2, font, false);
+        drawTextLines(graphics, wrappedLines, 7, 2, font, false);
         drawNameLabels(graphics, 36, 35);
     }
 
@@ -6215,8 +6215,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         if (lastKey == 18 || lastKey == 17 || lastKey == 6) {
             quizStep = 1;
             isViewportDirty = true;
-            // paintStatus reads offerText[0] when loadMessages is null, so a new array is
-            // needed before state 2 is drawn with loadMessages cleared.
+            // paintStatus reads offerText[0] when wrappedLines is null, so a new array is
+            // needed before state 2 is drawn with wrappedLines cleared.
             offerText = null;
             messageLine = 0;
             return;
@@ -6231,7 +6231,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         if (lastKey == 9 || lastKey == 14) {
             // Down scrolling is allowed while messageLine + 16 is below the line count, so a 20-line
             // text scrolls to 4 at most.
-            if (messageLine + 16 < loadMessages.length) {
+            if (messageLine + 16 < wrappedLines.length) {
                 messageLine++;
             }
             isViewportDirty = true;
@@ -6248,23 +6248,23 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private void paintRoundInfo(Graphics graphics) {
         // A five-block level shows 4 and 5 in the text.
         int blockCount = 0;
-        if (loadMessages == null) {
+        if (wrappedLines == null) {
             blockCount = roundPattern[selectedLevel - 1].length;
-            loadMessages = font.wrapText(
+            wrappedLines = font.wrapText(
                     new StringBuffer().append(strings[196]).append(" " + (blockCount - 1) + " ").append(strings[197]).append(" " + blockCount + " ").append(strings[198]).toString(),
                     132);
         }
         clearScreen(graphics);
         drawBackdrop(graphics);
-        drawTextLines(graphics, loadMessages, 7, 2, font, false);
+        drawTextLines(graphics, wrappedLines, 7, 2, font, false);
         drawNameLabels(graphics, 36, 35);
     }
 
     private void updateIntro() {
         if (lastKey == 18 || lastKey == 17 || lastKey == 6) {
-            // Clearing loadMessages makes the next text screen wrap its own message instead of
+            // Clearing wrappedLines makes the next text screen wrap its own message instead of
             // reusing this one.
-            loadMessages = null;
+            wrappedLines = null;
             quizStep = 4;
             isViewportDirty = true;
             return;
@@ -6285,7 +6285,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // the screen.
         switch (screenTicks++) {
             case 2:
-                loadMessages = null;
+                wrappedLines = null;
                 loadingPercent = 40;
                 releaseFonts();
                 introStrings = loadStrings("/minigame0.str");
@@ -6412,7 +6412,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 break;
             case 6:
                 loadingPercent = 80;
-                loadMessages = null;
+                wrappedLines = null;
                 break;
             case 7:
                 loadingPercent = 100;
@@ -6625,7 +6625,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     screenTicks = 0;
                     loadingPercent = 0;
                     // Cleared so the next screen wraps its own text again.
-                    loadMessages = null;
+                    wrappedLines = null;
                     quizStep = 3;
                     answersCheatProgress = 0;
                     rowsCheatProgress = 0;
@@ -6952,13 +6952,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             totalGames++;
             screenTicks = 0;
         }
-        shakeTimer = 0;
+        choiceBlinkFrame = 0;
     }
 
     private void drawEpisodeResult(Graphics graphics) {
-        // loadMessages being null means this screen has just been entered, so the setup runs once
+        // wrappedLines being null means this screen has just been entered, so the setup runs once
         // per visit.
-        if (loadMessages == null) {
+        if (wrappedLines == null) {
             String text;
             if (quizWon) {
                 text = titleText;
@@ -6970,7 +6970,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             } else {
                 text = subtitleText;
             }
-            loadMessages = font.wrapText(text, 132);
+            wrappedLines = font.wrapText(text, 132);
         }
         clearScreen(graphics);
         drawBackdrop(graphics);
@@ -6988,7 +6988,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 highlightTimer = 0;
             }
         }
-        drawTextLines(graphics, loadMessages, 7, 2, font, false);
+        drawTextLines(graphics, wrappedLines, 7, 2, font, false);
         drawNameLabels(graphics, 36, 38);
         isViewportDirty = true;
     }
@@ -6998,7 +6998,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             case 6:
             case 17:
             case 18:
-                loadMessages = null;
+                wrappedLines = null;
                 // A win goes to state 7. A loss goes to state 1 and redraws the background.
                 if (quizWon) {
                     quizStep = 7;
@@ -7029,16 +7029,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     private void drawEpisodeTarget(Graphics graphics) {
-        if (loadMessages == null) {
+        if (wrappedLines == null) {
             // targetScores is indexed from level 1, so selectedLevel must be 1 to 20.
             String text = new StringBuffer().append("EARN ")
                     .append(formatAmount(new StringBuffer().append("\u00a3").append(targetScores[selectedLevel - 1]).toString()))
                     .append(" OR MORE TO WIN THIS EPISODE").toString();
-            loadMessages = font.wrapText(text, 132);
+            wrappedLines = font.wrapText(text, 132);
         }
         clearScreen(graphics);
         drawBackdrop(graphics);
-        drawTextLines(graphics, loadMessages, 7, 2, font, false);
+        drawTextLines(graphics, wrappedLines, 7, 2, font, false);
         drawNameLabels(graphics, 36, 38);
     }
 
@@ -7193,15 +7193,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             if (this.promoPage >= 5) {
                 // Wrapped once and cached. movePage clears it, so the next page wraps its own
                 // text.
-                if (loadMessages == null) {
+                if (wrappedLines == null) {
                     if (this.promoPage == 5) {
-                        loadMessages = font.wrapText(strings[157], 132);
+                        wrappedLines = font.wrapText(strings[157], 132);
                     } else {
-                        loadMessages = font.wrapText(strings[158], 132);
+                        wrappedLines = font.wrapText(strings[158], 132);
                     }
                 }
 
-                drawTextLines(graphics, loadMessages, 7, 4, font, false);
+                drawTextLines(graphics, wrappedLines, 7, 4, font, false);
             }
 
             // Loaded lazily and dropped by movePage. The logo and "more" images are loaded with
@@ -7396,8 +7396,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         // State 18 shows the notice from strings[159]. The soft key then opens the
                         // link.
                         this.setScreen(18);
-                        loadMessages = null;
-                        loadMessages = font.wrapText(strings[159], 132);
+                        wrappedLines = null;
+                        wrappedLines = font.wrapText(strings[159], 132);
                     }
                     break;
                 case 7:
@@ -7410,7 +7410,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     break;
                 // Resets all promo state to page 0 and drops the cached images so they reload.
                 case 19:
-                    loadMessages = null;
+                    wrappedLines = null;
                     this.promoPage = 0;
                     loadingImage = null;
                     this.setScreen(7);
@@ -7443,7 +7443,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 if (loadingProgress == 1) {
                     loadingProgress = 0;
                     this.setScreen(7);
-                    loadMessages = null;
+                    wrappedLines = null;
                     this.promoPage = 0;
                     loadingImage = null;
                     this.promoRow = 0;
@@ -7525,14 +7525,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
         }
 
-        loadMessages = null;
+        wrappedLines = null;
         loadingImage = null;
         isViewportDirty = true;
     }
 
     private void paintLinkNotice(Graphics graphics) {
         this.drawBackground(graphics);
-        drawTextLines(graphics, loadMessages, 7, 4, font, false);
+        drawTextLines(graphics, wrappedLines, 7, 4, font, false);
         drawNameLabels(graphics, 41, 42);
     }
 
@@ -7542,7 +7542,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      */
     private void handlePromoSoftKey() {
         if (lastKey == 19) {
-            loadMessages = null;
+            wrappedLines = null;
             this.setScreen(13);
         } else if (lastKey == 18) {
             try {

@@ -78,8 +78,8 @@ public class BoxGameTest {
                     opened[box - 1] = true;
                 }
                 set("boardStep", 2);
-                set("bonusShown", false);
-                set("bonusActive", false);
+                set("boxOpening", false);
+                set("bannerSliding", false);
                 set("boardRow", 0);
                 set("boardColumn", 0);
                 GameCanvas.state = 9;
@@ -139,7 +139,7 @@ public class BoxGameTest {
                 round = (Integer) Emulator.get("roundNumber");
                 opened.append(21 - free()).append(' ');
             }
-            if (phase.equals("2") && at("boardStep").equals("2") && at("bonusActive").equals("false")
+            if (phase.equals("2") && at("boardStep").equals("2") && at("bannerSliding").equals("false")
                     || phase.equals("7") || phase.equals("4") && step.equals("9")) {
                 Emulator.press(Emulator.FIRE); // opens a box; ends a remark or the host's reaction
             } else if (phase.equals("4") && (step.equals("2") || step.equals("5") && at("shaking").equals("true"))) {
@@ -167,7 +167,7 @@ public class BoxGameTest {
         Emulator.waitFor("gamePhase", 9, 10000);
         Emulator.waitFor("winToRecord", false, 10000); // the win is recorded
         assertEquals(won, Emulator.get("amountWon"));
-        Emulator.waitFor("bonusShown", false, 10000); // your box is revealed
+        Emulator.waitFor("boxOpening", false, 10000); // your box is revealed
         for (int i = 0; i < 3 && !at("state").equals("11"); i++) {
             Emulator.press(Emulator.FIRE);
         }
