@@ -195,9 +195,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public static int selectedLevel;
     public SpriteSheet titleSprite = null;
     public SpriteSheet introSprite = null;
-    public boolean introLoaded = false;
-    public boolean introStarted = false;
-    public boolean introDone = false;
+    public boolean quizInProgress = false;
+    public boolean quizMode = false;
+    public boolean questionBandShown = false;
     public int introFrame = 0;
     private int introTimer = 0;
     private int introStep = 0;
@@ -222,12 +222,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      */
     public int selectedAnswer = 1;
     public int[] questionIds;
-    public boolean scrollEnabled = true;
+    public boolean awaitingAnswer = true;
     public boolean answerRight = false;
     public Image introImage = null;
-    public boolean overlayVisible = false;
-    public int overlayY = 88;
-    public int overlayX = 0;
+    public boolean bandOpening = false;
+    public int bandCenterY = 88;
+    public int bandHalfHeight = 0;
     public int overlayTimer = 0;
     public boolean quizWon = false;
     public int questionScroll = 0;
@@ -246,12 +246,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public static String[] introStrings;
     public int promoPage = 0;
     public int promoRow = 0;
-    private static Image loadingImage;
-    private static boolean loadingShown;
-    private static int loadingProgress;
+    private static Image promoPageImage;
+    private static boolean promoDialogOpen;
+    private static int promoDialogChoice;
     public Image logoImage = null;
     public static Image[] iconImages;
-    public static Image splashImage;
+    public static Image moreImage;
     public String[][] dialogTexts;
     public boolean firstFrame = true;
     public static byte[] pngTemplate;
@@ -462,10 +462,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         alertColors = new int[]{-65536, -6153959};
         blinkState = new int[2];
         wrongAnswers = 0;
-        loadingImage = null;
-        loadingShown = false;
-        loadingProgress = 0;
-        splashImage = null;
+        promoPageImage = null;
+        promoDialogOpen = false;
+        promoDialogChoice = 0;
+        moreImage = null;
         pngBuffer = new byte[3072];
         pngLength = 0;
         crcTable = new int[256];
@@ -809,8 +809,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         screenChanged = true;
         if (newState == 7) {
             loadingPercent = 0;
-            introStarted = false;
-            introLoaded = false;
+            quizMode = false;
+            quizInProgress = false;
             quizStep = 1;
             // Releases the intro resources before the main menu.
             if (introSprite != null) {
@@ -3669,7 +3669,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         switch (selectedRow) {
             case 15:
                 screenChanged = true;
-                if (introLoaded) {
+                if (quizInProgress) {
                     state = 8;
                     playSound(9);
                     break;
@@ -3689,7 +3689,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     stopSound();
                 }
 
-                if (introLoaded) {
+                if (quizInProgress) {
                     playSound(9);
                 }
                 break;
@@ -3698,13 +3698,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 screenChanged = true;
                 selectedRow = 0;
                 state = 22;
-                if (introLoaded) {
+                if (quizInProgress) {
                     playSound(9);
                 }
                 break;
 
             case 18:
-                if (introLoaded) {
+                if (quizInProgress) {
                     state = 21;
                     playSound(9);
                     break;
@@ -3715,7 +3715,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
             case 19:
                 state = 15;
-                if (introLoaded) {
+                if (quizInProgress) {
                     playSound(9);
                 }
                 break;
@@ -3749,8 +3749,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             selectedRow = mainMenuRow;
             menuScroll = -10;
             setScreen(19);
-            introLoaded = false;
-            introStarted = false;
+            quizInProgress = false;
+            quizMode = false;
             quizStep = 1;
             clearResources();
             isViewportDirty = true;
@@ -3758,7 +3758,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
 
         if (lastKey == 19) {
-            if (introLoaded) {
+            if (quizInProgress) {
                 state = 20;
             } else {
                 gamePhase = 5;
@@ -4540,11 +4540,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         switch (menuEntries[selectedRow]) {
             case 1:
                 openNameEntry();
-                introStarted = false;
+                quizMode = false;
                 playSound(9);
                 return;
             case 2:
-                introStarted = true;
+                quizMode = true;
                 openNameEntry();
                 // start at the first cell that has no reward yet
                 for (int i = 0; i < 4; i++) {
@@ -4935,7 +4935,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     gamePhase = 5;
                     return;
                 }
-                if (introLoaded) {
+                if (quizInProgress) {
                     selectedRow = 17;
                     setScreen(20);
                     return;
@@ -5326,7 +5326,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
         if (lastKey == 19) {
             // A pending award takes precedence over every other back-key target.
-            if (introLoaded) {
+            if (quizInProgress) {
                 setScreen(20);
                 return;
             }
@@ -5487,7 +5487,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     currentChar = ' ';
                     nameAccepted = true;
                     syncRecords(true);
-                    if (introStarted) {
+                    if (quizMode) {
                         resetHighScores();
                         return;
                     }
@@ -5504,7 +5504,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     nameAccepted = true;
                     nameBuffer = playerName;
                     syncRecords(true);
-                    if (introStarted) {
+                    if (quizMode) {
                         resetHighScores();
                         return;
                     }
@@ -5632,7 +5632,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             try {
                 tickImage = Image.createImage("/tick.png");
             } catch (Exception e) {}
-            if (introStarted) {
+            if (quizMode) {
                 if (menuFirstShow) {
                     int filled = 0;
                     for (int index = 0; index < 20; index++) {
@@ -5834,7 +5834,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     public final void recordScore() {
-        if (introStarted) {
+        if (quizMode) {
             // In hard mode the level keeps amountWon / 100 only when it reaches that level's
             // target; 1234 stores 12. The cursor then moves on unless introFrame is 20.
             if (amountWon / 100 >= targetScores[selectedLevel - 1]) {
@@ -6302,7 +6302,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 break;
             case 4:
                 loadingPercent = 60;
-                scrollEnabled = true;
+                awaitingAnswer = true;
                 answerRight = false;
                 int blockIndex = selectedLevel - 1;
                 int blockCount = roundPattern[blockIndex].length;
@@ -6429,10 +6429,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 // Leaving state 4 stops paintScreen from calling this again. The fall into default
                 // does nothing.
                 quizStep = 5;
-                introLoaded = true;
-                introDone = true;
-                overlayVisible = true;
-                overlayX = 0;
+                quizInProgress = true;
+                questionBandShown = true;
+                bandOpening = true;
+                bandHalfHeight = 0;
             default:
                 break;
         }
@@ -6714,7 +6714,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         } else {
             drawBackground(graphics);
         }
-        if (!introDone) {
+        if (!questionBandShown) {
             graphics.setColor(196, 33, 0);
             graphics.fillRect(4, 2, 128, 52);
             titleSprite.drawFrame(graphics, 0, 4, 2, 0, 0, 0);
@@ -6725,7 +6725,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
             int answer = selectedAnswer;
             int question = questionIndex;
-            if (scrollEnabled) {
+            if (awaitingAnswer) {
                 paletteIndex = cycleIndex(paletteIndex);
                 graphics.setColor(glowPalette[paletteIndex - 1]);
                 graphics.fillRect(boxInset[answer - 1], boxTop[answer - 1], 120, 12);
@@ -6754,18 +6754,18 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         } else {
             // Band opening around the centre line before the question number is shown
             graphics.setColor(0);
-            graphics.fillRect(0, overlayY - overlayX, 132, overlayX * 2);
+            graphics.fillRect(0, bandCenterY - bandHalfHeight, 132, bandHalfHeight * 2);
             graphics.setColor(-867764);
-            graphics.drawLine(0, overlayY - overlayX, 132, overlayY - overlayX);
-            graphics.drawLine(0, overlayY + overlayX, 132, overlayY + overlayX);
-            if (!overlayVisible) {
+            graphics.drawLine(0, bandCenterY - bandHalfHeight, 132, bandCenterY - bandHalfHeight);
+            graphics.drawLine(0, bandCenterY + bandHalfHeight, 132, bandCenterY + bandHalfHeight);
+            if (!bandOpening) {
                 font.drawString(graphics, new StringBuffer().append("QUESTION ").append(questionIndex + 1).toString(),
                         132 - font.stringWidth(new StringBuffer().append("QUESTION ").append(questionIndex + 1).toString()) >> 1, 84);
                 drawNameLabels(graphics, 36, 38);
-            } else if (overlayX < 13) {
-                overlayX += 2;
+            } else if (bandHalfHeight < 13) {
+                bandHalfHeight += 2;
             } else {
-                overlayVisible = false;
+                bandOpening = false;
             }
         }
         isViewportDirty = true;
@@ -6777,8 +6777,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     private void handleQuestionKey() {
         // Keys are ignored while the intro band opens and while a chosen answer blinks.
-        if (scrollEnabled && !overlayVisible) {
-            if (introDone && !overlayVisible) {
+        if (awaitingAnswer && !bandOpening) {
+            if (questionBandShown && !bandOpening) {
                 // During the intro only a confirm key goes on to the question. Key 19 still opens
                 // state 20.
                 if (lastKey != 6 && lastKey != 17 && lastKey != 18) {
@@ -6788,7 +6788,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     }
                     return;
                 }
-                introDone = false;
+                questionBandShown = false;
                 return;
             }
             switch (lastKey) {
@@ -6806,7 +6806,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 case 18:
                     {
                         int correct = correctAnswers[questionIndex];
-                        scrollEnabled = false;
+                        awaitingAnswer = false;
                         // Restarts the blink timing counted in drawAnswerResult.
                         screenTicks = 0;
                         if (correct == selectedAnswer) {
@@ -6914,7 +6914,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             // Resetting totalGames here makes this outcome run only once per answer.
             selectedAnswer = 1;
             totalGames = 0;
-            scrollEnabled = true;
+            awaitingAnswer = true;
             questionScroll = 0;
             if (answerRight) {
                 rightAnswers++;
@@ -6927,9 +6927,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     quizStep = 6;
                 } else {
                     questionIndex++;
-                    introDone = true;
-                    overlayVisible = true;
-                    overlayX = 0;
+                    questionBandShown = true;
+                    bandOpening = true;
+                    bandHalfHeight = 0;
                 }
             } else {
                 wrongAnswers++;
@@ -6937,9 +6937,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 // as lost.
                 if (questionIndex < questionCount - 1 && wrongAnswers < 2) {
                     questionIndex++;
-                    introDone = true;
-                    overlayVisible = true;
-                    overlayX = 0;
+                    questionBandShown = true;
+                    bandOpening = true;
+                    bandHalfHeight = 0;
                 } else {
                     quizWon = false;
                     quizStep = 6;
@@ -7055,7 +7055,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 setScreen(16);
                 // Set after setScreen so this value is the one left in place.
                 loadingPercent = 10;
-                introLoaded = false;
+                quizInProgress = false;
                 break;
             case 19:
                 selectedRow = 15;
@@ -7177,7 +7177,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     /**
-     * Draws one of promo pages 0..6, or the two-option confirm dialog while loadingShown is
+     * Draws one of promo pages 0..6, or the two-option confirm dialog while promoDialogOpen is
      * set. Pages 3 and 4 are icon lists and pages 5 and 6 show wrapped text.
      */
     private void paintPromo(Graphics graphics) {
@@ -7189,7 +7189,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             this.boxSprite.drawFrame(graphics, 1, 66, 88, 0, 0, 0);
         }
 
-        if (!loadingShown) {
+        if (!promoDialogOpen) {
             if (this.promoPage >= 5) {
                 // Wrapped once and cached. movePage clears it, so the next page wraps its own
                 // text.
@@ -7206,21 +7206,21 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
             // Loaded lazily and dropped by movePage. The logo and "more" images are loaded with
             // the first page image and kept until a full reset.
-            if (loadingImage == null) {
-                loadingImage = this.loadImage("/" + this.promoPage + ".png");
+            if (promoPageImage == null) {
+                promoPageImage = this.loadImage("/" + this.promoPage + ".png");
                 if (this.logoImage == null) {
                     this.logoImage = this.loadImage("/gl.png");
-                    splashImage = this.loadImage("/more.png");
+                    moreImage = this.loadImage("/more.png");
                 }
             }
 
-            if (loadingImage != null) {
+            if (promoPageImage != null) {
                 // Pages 3, 4 and 6 put the logo above the page image, 4 pixels apart.
                 if (this.promoPage != 3 && this.promoPage != 4 && this.promoPage != 6) {
-                    graphics.drawImage(loadingImage, 66, 26, Graphics.TOP | Graphics.HCENTER);
+                    graphics.drawImage(promoPageImage, 66, 26, Graphics.TOP | Graphics.HCENTER);
                 } else {
                     graphics.drawImage(this.logoImage, 66, 28, Graphics.TOP | Graphics.HCENTER);
-                    graphics.drawImage(loadingImage, 66, 28 + this.logoImage.getHeight() + 4, Graphics.TOP | Graphics.HCENTER);
+                    graphics.drawImage(promoPageImage, 66, 28 + this.logoImage.getHeight() + 4, Graphics.TOP | Graphics.HCENTER);
                 }
 
                 if (this.promoPage != 3 && this.promoPage != 4) {
@@ -7300,7 +7300,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                 drawWrappedText(graphics, this.dialogTexts[item], textRect, 7, 2, 2, font, false);
                                 y += 21;
                             } else if (urls[this.promoPage][3] != null && !urls[this.promoPage][3].equals("DEL")) {
-                                graphics.drawImage(splashImage, 16, y, Graphics.TOP | Graphics.LEFT);
+                                graphics.drawImage(moreImage, 16, y, Graphics.TOP | Graphics.LEFT);
                                 font.drawString(graphics, strings[169], 31, y + 3);
                             }
                         }
@@ -7351,7 +7351,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             int highlightX;
             // Choice 0 highlights strings[15] at y 77 and choice 1 highlights strings[0] at y 90,
             // matching the two drawString calls below.
-            if (loadingProgress == 0) {
+            if (promoDialogChoice == 0) {
                 highlightY = 77;
                 highlightWidth = font.stringWidth(strings[15]);
                 highlightX = 132 - font.stringWidth(strings[15]) >> 1;
@@ -7377,7 +7377,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * toggle the choice and states 6, 17 and 18 confirm it.
      */
     private void handlePromoKey() {
-        if (!loadingShown) {
+        if (!promoDialogOpen) {
             switch (lastKey) {
                 case 3:
                 case 13:
@@ -7412,14 +7412,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 case 19:
                     wrappedLines = null;
                     this.promoPage = 0;
-                    loadingImage = null;
+                    promoPageImage = null;
                     this.setScreen(7);
                     this.promoRow = 0;
                     this.firstFrame = true;
                     iconImages = null;
                     this.dialogTexts = null;
                     this.logoImage = null;
-                    splashImage = null;
+                    moreImage = null;
                     break;
                 default:
                     break;
@@ -7427,10 +7427,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
         } else {
             if (lastKey == 3 || lastKey == 9 || lastKey == 13 || lastKey == 14) {
-                if (loadingProgress == 0) {
-                    loadingProgress = 1;
+                if (promoDialogChoice == 0) {
+                    promoDialogChoice = 1;
                 } else {
-                    loadingProgress = 0;
+                    promoDialogChoice = 0;
                 }
 
                 isViewportDirty = true;
@@ -7440,21 +7440,21 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             if (lastKey == 6 || lastKey == 17 || lastKey == 18) {
                 // Choice 1 resets to page 0 the same way as state 19. Either choice closes the
                 // dialog.
-                if (loadingProgress == 1) {
-                    loadingProgress = 0;
+                if (promoDialogChoice == 1) {
+                    promoDialogChoice = 0;
                     this.setScreen(7);
                     wrappedLines = null;
                     this.promoPage = 0;
-                    loadingImage = null;
+                    promoPageImage = null;
                     this.promoRow = 0;
                     this.firstFrame = true;
                     iconImages = null;
                     this.dialogTexts = null;
                     this.logoImage = null;
-                    splashImage = null;
+                    moreImage = null;
                 }
 
-                loadingShown = false;
+                promoDialogOpen = false;
                 isViewportDirty = true;
             }
 
@@ -7526,7 +7526,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
 
         wrappedLines = null;
-        loadingImage = null;
+        promoPageImage = null;
         isViewportDirty = true;
     }
 

@@ -76,7 +76,7 @@ public class QuizTest {
         start();
         int[] scores = (int[]) get("scoreTable");
         int target = ((int[]) get("targetScores"))[4];
-        Emulator.set("introStarted", Boolean.TRUE, "rowsCheatOn", Boolean.FALSE, "selectedLevel", 5, "gridRow", 0,
+        Emulator.set("quizMode", Boolean.TRUE, "rowsCheatOn", Boolean.FALSE, "selectedLevel", 5, "gridRow", 0,
                 "gridColumn", 4, "introFrame", 0);
         for (int i = 0; i < 20; i++) {
             scores[i] = i < 4 ? 1 : 0;
@@ -164,7 +164,7 @@ public class QuizTest {
 
     /** Opens the question after its band, picks the right or a wrong answer and waits for the outcome. */
     private static void answer(boolean right) throws Exception {
-        Emulator.waitFor("overlayVisible", false, 3000);
+        Emulator.waitFor("bandOpening", false, 3000);
         Emulator.press(Emulator.FIRE);
         int correct = ((int[]) get("correctAnswers"))[((Integer) get("questionIndex")).intValue()];
         int wanted = right ? correct : correct % 4 + 1;
@@ -172,7 +172,7 @@ public class QuizTest {
             Emulator.press(Emulator.DOWN);
         }
         Emulator.press(Emulator.FIRE);
-        Emulator.waitFor("scrollEnabled", true, 3000);
+        Emulator.waitFor("awaitingAnswer", true, 3000);
     }
 
     private static Object get(String field) {

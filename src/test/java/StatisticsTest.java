@@ -163,7 +163,7 @@ public class StatisticsTest {
     /** Empties what the game holds of the saved progress (the stores keep theirs). */
     private static void clear() throws Exception {
         Emulator.set("nameAccepted", false, "highestBoxWin", 0, "lowestBoxWin", 0, "highestDeal", 0, "lowestDeal", 0,
-                "playerName", "", "introStarted", false);
+                "playerName", "", "quizMode", false);
         GameCanvas.totalPounds = 0L;
         GameCanvas.totalPence = 0;
         Arrays.fill(GameCanvas.lastWins, 0);
