@@ -565,7 +565,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     // Draws the left and right soft-key labels.
-    public static final void drawNameLabels(Graphics graphics, int rightIndex, int leftIndex) {
+    public static final void drawSoftKeyLabels(Graphics graphics, int rightIndex, int leftIndex) {
         font.drawString(graphics, strings[leftIndex], 2, 169);
         // Right-aligns the right label with a 2-pixel margin on the 132-pixel-wide screen; a
         // 40-pixel label starts at x = 132 - 40 - 2 = 90. Both labels use y 169, near the bottom
@@ -709,7 +709,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 paintSplash(graphics);
                 break;
             case 1:
-                updateLoading(graphics);
+                paintStartupLoading(graphics);
                 break;
             case 2:
                 paintIntro(graphics);
@@ -737,7 +737,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 break;
             case 11:
                 if (statisticsPage == 0) {
-                    drawPriceSummary(graphics);
+                    drawStatisticsTotals(graphics);
                     break;
                 }
                 drawChartScreen(graphics);
@@ -746,13 +746,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 paintPromo(graphics);
                 break;
             case 14:
-                drawHelpText(graphics);
+                drawAboutScreen(graphics);
                 break;
             case 15:
                 drawTitleScreen(graphics);
                 break;
             case 16:
-                updateResult(graphics);
+                paintGameLoading(graphics);
                 break;
             case 17:
                 drawNameEntry(graphics);
@@ -776,7 +776,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 drawHelpPage(graphics);
                 break;
             case 24:
-                drawMainScreen(graphics);
+                drawControlsScreen(graphics);
                 break;
             case 25:
                 drawOptionsScreen(graphics);
@@ -1084,7 +1084,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             drawBankerCall(graphics);
             break;
         case 9:
-            paintFrame(graphics);
+            drawResultScreen(graphics);
             break;
         case 6:
             drawMessage(graphics);
@@ -1208,7 +1208,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             } else {
                 panelSprite.drawFrame(graphics, 0, 68, 112, 0, 0, 0);
             }
-            drawNameLabels(graphics, 38, 37);
+            drawSoftKeyLabels(graphics, 38, 37);
             screenChanged = false;
         }
         drawSprites(graphics);
@@ -1492,21 +1492,21 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         if (boardStep == 1) {
             firstRun = false;
             if (!bannerSliding) {
-                drawNameLabels(graphics, 38, 39);
+                drawSoftKeyLabels(graphics, 38, 39);
                 boardStep = 2;
             }
             setWaitTimer(3);
             drawBoardScreen(graphics);
         } else if (boardStep == 3) {
             drawBoardScreen(graphics);
-            drawBoard(graphics);
+            drawBoxReveal(graphics);
             isViewportDirty = true;
         } else {
             drawBoardScreen(graphics);
             if (boardStep != 3) {
                 drawCursor(graphics);
             } else {
-                drawBoard(graphics);
+                drawBoxReveal(graphics);
             }
             if ((musicTrack != 2) && (soundEnabled)) {
                 soundEnabled = false;
@@ -1527,7 +1527,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
         }
         if (!bannerSliding) {
-            drawNameLabels(graphics, 38, 39);
+            drawSoftKeyLabels(graphics, 38, 39);
         }
         if (!bannerSliding) {
             if (keptPrize != -1) {
@@ -1548,7 +1548,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             drawCursor(graphics);
             return;
         }
-        drawBoard(graphics);
+        drawBoxReveal(graphics);
     }
 
     // Slides the two banner lines in from opposite sides until they are centred.
@@ -1728,7 +1728,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             snapToEnd = false;
         }
         // When the new row can't be used, the cursor keeps moving in the same direction.
-        if (!hasLockedCell()) {
+        if (!rowHasClosedCell()) {
             boardColumn = caseLayout[boardRow].length - 1;
             if (previousBoardColumn < boardColumn) {
                 boardColumn = previousBoardColumn;
@@ -1753,7 +1753,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         /**
          * True when the current board row still has a cell that is not unlocked.
          */
-        private boolean hasLockedCell()
+        private boolean rowHasClosedCell()
         {
                 for(int col = 0; col < caseLayout[boardRow].length; col++)
                 {
@@ -1962,7 +1962,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
         if(boardStep == 2 || boardStep == 1)
         {
-            drawNameLabels(graphics, 40, 35);
+            drawSoftKeyLabels(graphics, 40, 35);
         } else
         if(boardStep == 3)
         {
@@ -2118,14 +2118,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 panelSprite.drawFrame(graphics, 13, 68, 112, 0, 0, 0);
             }
             if(callStep == 9)
-                drawNameLabels(graphics, 38, 37);
+                drawSoftKeyLabels(graphics, 38, 37);
         }
         if(callStep == 1 || callStep == 2)
         {
             shaking = false;
             drawSprites(graphics);
             phoneSprite.drawString(graphics, "" + keptBox, 106 - (phoneSprite.stringWidth("" + keptBox) >> 1), 151);
-            drawNameLabels(graphics, 38, 37);
+            drawSoftKeyLabels(graphics, 38, 37);
         } else
         if(callStep == 3)
         {
@@ -2145,7 +2145,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 graphics.setClip(0, 166, 132, 10);
                 drawScreen(graphics);
                 panelSprite.drawFrame(graphics, celebrateFrames[celebrateFrames.length - 1], 68, 112, 0, 0, 0);
-                drawNameLabels(graphics, 38, 37);
+                drawSoftKeyLabels(graphics, 38, 37);
                 graphics.setClip(0, 0, 132, 176);
                 firstRun = true;
             }
@@ -2162,7 +2162,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 graphics.setClip(0, 0, 132, 176);
                 graphics.setClip(0, 166, 132, 10);
                 drawScreen(graphics);
-                drawNameLabels(graphics, 40, 40);
+                drawSoftKeyLabels(graphics, 40, 40);
                 graphics.setClip(0, 0, 132, 176);
             }
             drawSprites(graphics);
@@ -2188,7 +2188,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         {
             if(hostFrame == 0)
             {
-                drawNameLabels(graphics, 38, 40);
+                drawSoftKeyLabels(graphics, 38, 40);
             }
             drawSprites(graphics);
             if(offerRevealStage >= 1)
@@ -2252,7 +2252,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 hostSprite.drawString(graphics, amount, 117 - hostSprite.stringWidth(amount), 46);
                 bigFont.drawFrame(graphics, 7, 53, 118, 0, 0, 0);
                 bigFont.drawFrame(graphics, 14, 58, 102, 0, 0, 0);
-                drawNameLabels(graphics, 38, 39);
+                drawSoftKeyLabels(graphics, 38, 39);
                 firstRun = false;
                 screenChanged = false;
             }
@@ -2337,7 +2337,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 bigFont.drawFrame(graphics, 11, 83, 100, 0, 0, 0);
             }
             bigFont.drawFrame(graphics, 14, 58, 102, 0, 0, 0);
-            drawNameLabels(graphics, 38, 39);
+            drawSoftKeyLabels(graphics, 38, 39);
         }
         drawBlinkCursor(graphics);
     }
@@ -2593,7 +2593,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 }
             } else {
                 if (callStep == 8) {
-                    this.blinkSound();
+                    this.blinkOfferButton();
                     return;
                 }
 
@@ -2720,7 +2720,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             scrollPosition = 0;
             progressFrame = 0;
             this.setGamePhase(9);
-            // winToRecord tells paintFrame to record the score once.
+            // winToRecord tells drawResultScreen to record the score once.
             this.winToRecord = true;
             return;
         }
@@ -2751,7 +2751,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
     }
 
-    private void blinkSound() {
+    private void blinkOfferButton() {
         // Toggles every 5 calls.
         if (screenTicks++ > 3) {
             screenTicks = 0;
@@ -3053,7 +3053,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             this.panelSprite.drawFrame(g, 13, 68, 112, 0, 0, 0);
             // Centres the credit number on x = 106; the parentheses halve only the width.
             this.phoneSprite.drawString(g, "" + keptBox, 106 - (this.phoneSprite.stringWidth("" + keptBox) >> 1), 151);
-            drawNameLabels(g, 38, 37);
+            drawSoftKeyLabels(g, 38, 37);
             this.screenChanged = false;
         }
 
@@ -3114,7 +3114,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         pageFirstLine = 0;
     }
 
-    public final void paintFrame(Graphics screen) {
+    public final void drawResultScreen(Graphics screen) {
         isViewportDirty = true;
         firstRun = false;
         // Drawing is staged: labelTimer moves up one stage every 22 frames and stops at 3. Each
@@ -3199,11 +3199,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     new StringBuffer().append(strings[150]).append(" : ").append(bestOffer < 100 ? new StringBuffer().append(bestOffer).append("P").toString() : new StringBuffer().append("\u00a3").append(bestOffer / 100).toString()).toString();
                 }
 
-                this.drawBoard(this.backGraphics);
+                this.drawBoxReveal(this.backGraphics);
                 // 21 is above the threshold of 20, so the next frame moves straight on to stage 3.
                 screenTicks = 21;
             } else if (this.labelTimer == 3 && boxOpening) {
-                this.drawBoard(this.backGraphics);
+                this.drawBoxReveal(this.backGraphics);
             }
 
             if (!boxOpening) {
@@ -3223,7 +3223,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         }
                     }
 
-                    this.drawBoard(this.backGraphics);
+                    this.drawBoxReveal(this.backGraphics);
                 }
 
                 if (!boxOpening) {
@@ -3367,11 +3367,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // Leaves this screen only after animationTick reaches 11, and not during the phase.
         if (this.animationTick >= 11 && !boxOpening) {
             this.releaseFonts();
-            this.updateLoad();
+            this.leaveResultScreen();
         }
     }
 
-    private void updateLoad() {
+    private void leaveResultScreen() {
         previousPhase = -1;
         // Returns the menu to its first entry.
         this.selectedRow = this.mainMenuRow;
@@ -3421,7 +3421,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * Advances the reveal one step per frame: the card frame index rises while animationTick counts to
      * 11, and then the result sound is chosen.
      */
-    private void drawBoard(Graphics graphics) {
+    private void drawBoxReveal(Graphics graphics) {
         graphics.setColor(-1188417);
         graphics.drawRect(14, 41, 103, 93);
         graphics.setColor(-7178423);
@@ -3624,7 +3624,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             row++;
         }
 
-        drawNameLabels(graphics, 34, 40);
+        drawSoftKeyLabels(graphics, 34, 40);
         isViewportDirty = true;
     }
 
@@ -3735,7 +3735,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         clearScreen(graphics);
         String text = strings[21];
         font.drawString(graphics, text, 66 - (font.stringWidth(text) >> 1), 86);
-        drawNameLabels(graphics, 41, 42);
+        drawSoftKeyLabels(graphics, 41, 42);
     }
 
     /**
@@ -3993,7 +3993,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     // Loads one group of start-up resources per frame and advances the progress bar.
-    private void updateLoading(Graphics graphics) {
+    private void paintStartupLoading(Graphics graphics) {
         if (screenChanged) {
             clearScreen(graphics);
             drawProgressBar(graphics);
@@ -4034,7 +4034,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 case 2:
                     loadingPercent = 20;
                     syncRecords(false);
-                    syncSettings(false);
+                    syncLastWins(false);
                     boardImage = loadImage("/endemol.png");
                     break;
 
@@ -4134,7 +4134,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     // Loads one group of game resources per frame, then starts the game.
-    private void updateResult(Graphics graphics) {
+    private void paintGameLoading(Graphics graphics) {
         clearScreen(graphics);
         drawProgressBar(graphics);
 
@@ -4149,7 +4149,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         drawProgressBar(graphics);
 
         try {
-            // Same staged pattern as updateLoading: one group of resources per frame, and a
+            // Same staged pattern as paintStartupLoading: one group of resources per frame, and a
             // failing step is skipped.
             switch (screenTicks++) {
                 case 1:
@@ -4232,7 +4232,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         } catch (Exception ex) {
         }
 
-        drawNameLabels(graphics, 40, 40);
+        drawSoftKeyLabels(graphics, 40, 40);
         isViewportDirty = true;
     }
 
@@ -4370,7 +4370,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // height grows 6 per frame until 52. Reaching 52 sets redrawMenuEntries, so the next frame
         // redraws every entry.
         if (offsetY == 52) {
-            drawNameLabels(graphics, 34, 40);
+            drawSoftKeyLabels(graphics, 34, 40);
         } else if (offsetX == 66) {
             offsetY += 6;
             if (offsetY >= 52) {
@@ -4378,7 +4378,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 redrawMenuEntries = true;
             }
         } else {
-            drawNameLabels(graphics, 40, 40);
+            drawSoftKeyLabels(graphics, 40, 40);
             offsetX += 10;
             if (offsetX >= 66) {
                 offsetX = 66;
@@ -4656,7 +4656,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
     }
 
-    public final void drawHelpText(Graphics graphics) {
+    public final void drawAboutScreen(Graphics graphics) {
         clearScreen(graphics);
         drawCenteredText(graphics, strings[7], 2);
         int lineY = 39;
@@ -4688,7 +4688,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
         graphics.setColor(-1);
         drawSlantedEdges(graphics, 71, 156, 71, 156, 10, canPageDown, canPageUp, 4);
-        drawNameLabels(graphics, 40, 35);
+        drawSoftKeyLabels(graphics, 40, 35);
     }
 
     private void handleScrollKeys() {
@@ -4725,7 +4725,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             clearScreen(graphics);
             drawBackdrop(graphics);
             drawCenteredText(graphics, strings[5], 2);
-            drawNameLabels(graphics, 34, 35);
+            drawSoftKeyLabels(graphics, 34, 35);
         }
         int lineY = getRowY(0, 2);
         // Clears both rows (2 × 11 px), reaching past the screen edges where the arrows travel.
@@ -4794,7 +4794,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     private void drawResetConfirm(Graphics graphics) {
         clearScreen(graphics);
-        drawNameLabels(graphics, 40, 40);
+        drawSoftKeyLabels(graphics, 40, 40);
         font.drawStringInRect(graphics, strings[49], 0, 142, 132, 0, 7, 3);
         // screenTicks counts calls on this screen. Up to 2, only the message is shown. At 3 and 4,
         // the stored progress is wiped and written back. From 5 on, control returns to the options
@@ -4825,7 +4825,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 scoreTable[i] = 0;
             }
             syncRecords(true);
-            syncSettings(true);
+            syncLastWins(true);
         }
         isViewportDirty = true;
     }
@@ -4836,7 +4836,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         String message = strings[21];
         // The shift binds after the subtraction, so this is (132 - width) / 2.
         font.drawString(graphics, message, 132 - font.stringWidth(message) >> 1, 84);
-        drawNameLabels(graphics, 41, 42);
+        drawSoftKeyLabels(graphics, 41, 42);
     }
 
     private void handleGameOverKeys() {
@@ -4858,7 +4858,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             clearScreen(graphics);
             drawBackdrop(graphics);
             drawCenteredText(graphics, strings[6], 2);
-            drawNameLabels(graphics, 34, 35);
+            drawSoftKeyLabels(graphics, 34, 35);
         }
         int lineY = getRowY(0, 2);
         graphics.setClip(-14, lineY, 160, 22);
@@ -4971,7 +4971,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
         int[] rect = { 0, 16, 132, 148 };
         drawWrappedText(graphics, messageLines, rect, 7, 2, 14, font, true);
-        drawNameLabels(graphics, 36, 35);
+        drawSoftKeyLabels(graphics, 36, 35);
         isViewportDirty = true;
     }
 
@@ -5055,7 +5055,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
     }
 
-    public final void drawMainScreen(Graphics graphics) {
+    public final void drawControlsScreen(Graphics graphics) {
         clearScreen(graphics);
         drawBackdrop(graphics);
         graphics.setColor(204, 204, 204);
@@ -5094,7 +5094,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         font.drawString(graphics, strings[60], textX, textY);
         textY += 9;
         font.drawString(graphics, strings[61], textX, textY);
-        drawNameLabels(graphics, 40, 35);
+        drawSoftKeyLabels(graphics, 40, 35);
     }
 
     /** Draws a framed key label with an optional caption below; returns the caption's y. */
@@ -5122,7 +5122,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
     }
 
-    private void drawPriceSummary(Graphics graphics) {
+    private void drawStatisticsTotals(Graphics graphics) {
         clearScreen(graphics);
         drawBackdrop(graphics);
         String title = strings[4];
@@ -5175,7 +5175,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         amountFont.drawString(graphics, formatThousands(amount), 132 - width >> 1, 144);
 
         if (gamePhase == 0) {
-            drawNameLabels(graphics, 40, 35);
+            drawSoftKeyLabels(graphics, 40, 35);
         } else if (highlightTimer++ < 5) {
             String prompt = strings[160];
             font.drawString(graphics, prompt, 132 - font.stringWidth(prompt) >> 1, 167);
@@ -5275,7 +5275,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         width = font.stringWidth(caption);
         font.drawString(graphics, caption, (74 - width >> 1) + 35, 149);
         if (gamePhase == 0) {
-            drawNameLabels(graphics, 40, 35);
+            drawSoftKeyLabels(graphics, 40, 35);
         } else if (highlightTimer++ < 5) {
             String prompt = strings[160];
             font.drawString(graphics, prompt, 132 - font.stringWidth(prompt) >> 1, 167);
@@ -5309,13 +5309,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // Copying back keeps the same array object, so lastWins keeps pointing at the updated
         // data.
         System.arraycopy(shifted, 0, lastWins, 0, lastWins.length);
-        syncSettings(true);
+        syncLastWins(true);
     }
 
     public final void drawTitleScreen(Graphics graphics) {
         clearScreen(graphics);
         drawTextLines(graphics, font.wrapText(strings[20], 132), 7, 2, font, false);
-        drawNameLabels(graphics, 41, 42);
+        drawSoftKeyLabels(graphics, 41, 42);
     }
 
     private void handleMenuAction() {
@@ -5364,7 +5364,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 graphics.setClip(0, 166, 132, 10);
                 clearScreen(graphics);
                 drawBackdrop(graphics);
-                drawNameLabels(graphics, nameLength > 2 ? 34 : 40, 35);
+                drawSoftKeyLabels(graphics, nameLength > 2 ? 34 : 40, 35);
                 // Only the name line and the soft key strip are redrawn after the first frame.
                 // Everything else drawn on the first frame stays on screen.
                 graphics.setClip(0, 0, 132, 176);
@@ -5401,14 +5401,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 int hintWidth = font.stringWidth(hint);
                 graphics.drawLine(66 - (hintWidth >> 1), 149, 66 + (hintWidth >> 1), 149);
                 font.drawString(graphics, hint, 66 - (font.stringWidth(hint) >> 1), 151);
-                drawNameLabels(graphics, nameLength > 2 ? 34 : 40, 35);
+                drawSoftKeyLabels(graphics, nameLength > 2 ? 34 : 40, 35);
             } else {
                 if (playerName.length() < 3) {
                     playerName = "XZY";
                 }
                 font.drawString(graphics, "''" + playerName + "''",
                         66 - (font.stringWidth("''" + playerName + "''") >> 1), 94);
-                drawNameLabels(graphics, 34, 35);
+                drawSoftKeyLabels(graphics, 34, 35);
             }
             screenChanged = false;
         }
@@ -5488,7 +5488,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     nameAccepted = true;
                     syncRecords(true);
                     if (quizMode) {
-                        resetHighScores();
+                        openQuiz();
                         return;
                     }
                     releaseFonts();
@@ -5505,7 +5505,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     nameBuffer = playerName;
                     syncRecords(true);
                     if (quizMode) {
-                        resetHighScores();
+                        openQuiz();
                         return;
                     }
                     releaseFonts();
@@ -5591,7 +5591,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         frameSprite = null;
     }
 
-    private void resetHighScores() {
+    private void openQuiz() {
         if (offerShown) {
             quizStep = 1;
         } else {
@@ -5612,7 +5612,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private void drawIntroScreen(Graphics graphics) {
         clearScreen(graphics);
         font.drawStringInRect(graphics, strings[49], 0, 142, 132, 0, 7, 3);
-        drawNameLabels(graphics, 40, 40);
+        drawSoftKeyLabels(graphics, 40, 40);
         // A negative menuScroll delays loading by that many frames while the text is already
         // shown.
         if (menuScroll++ < 0) {
@@ -5948,14 +5948,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * Store "AMT" holds one record of ten recent scores, 8 bytes each. If opening fails,
      * recordStore stays null, the read or write throws inside its own catch, and nothing changes.
      */
-    private void syncSettings(boolean write) {
+    private void syncLastWins(boolean write) {
         try {
             recordStore = RecordStore.openRecordStore("AMT", true);
         } catch (Exception ignored) {}
         if(write) {
-            writeSettings();
+            writeLastWins();
         } else {
-            readSettings();
+            readLastWins();
         }
         try {
             if (recordStore != null) {
@@ -5965,7 +5965,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         } catch (Exception ignored){}
     }
 
-    private void writeSettings() {
+    private void writeLastWins() {
         try{
             byte[] buf = new byte[10 * 8];
             int offset = 0;
@@ -5985,7 +5985,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
     }
 
-    private void readSettings() {
+    private void readLastWins() {
         try{
             // An empty store leaves lastWins as it is.
             if (recordStore.getNumRecords() == 0) return;
@@ -6111,7 +6111,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private void paintTitle(Graphics graphics) {
         clearScreen(graphics);
         font.drawStringInRect(graphics, strings[22], 0, 0, 132, 176, 7, 3);
-        drawNameLabels(graphics, 41, 42);
+        drawSoftKeyLabels(graphics, 41, 42);
     }
     // Splash Screen
     private void paintSplashAnimation(Graphics graphics) {
@@ -6127,7 +6127,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         } else if (screenTicks > 10) {
             screenTicks = 0;
         }
-        drawNameLabels(graphics, 40, 40);
+        drawSoftKeyLabels(graphics, 40, 40);
         updateBlink();
         isViewportDirty = true;
     }
@@ -6208,7 +6208,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             wrappedLines = font.wrapText(offerText[0], 132);
         }
         drawTextLines(graphics, wrappedLines, 7, 2, font, false);
-        drawNameLabels(graphics, 36, 35);
+        drawSoftKeyLabels(graphics, 36, 35);
     }
 
     private void updateNavigation() {
@@ -6257,7 +6257,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         clearScreen(graphics);
         drawBackdrop(graphics);
         drawTextLines(graphics, wrappedLines, 7, 2, font, false);
-        drawNameLabels(graphics, 36, 35);
+        drawSoftKeyLabels(graphics, 36, 35);
     }
 
     private void updateIntro() {
@@ -6437,7 +6437,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 break;
         }
         drawProgressBar(graphics);
-        drawNameLabels(graphics, 40, 40);
+        drawSoftKeyLabels(graphics, 40, 40);
     }
 
     /** Draws the grid of levels, the winnings of the selected level and the animated cursor. */
@@ -6493,9 +6493,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             cellY += 22;
         }
         if (levelNumber(gridRow, gridColumn) - 1 <= (lastOpenRow + 1) * 5) {
-            drawNameLabels(graphics, 34, 35);
+            drawSoftKeyLabels(graphics, 34, 35);
         } else {
-            drawNameLabels(graphics, 40, 35);
+            drawSoftKeyLabels(graphics, 40, 35);
         }
         int lastResultLine = gridColumn * 23;
         int lastPromptLine = gridRow * 22;
@@ -6749,7 +6749,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 overlayTimer = 0;
             }
             titleSprite.drawFrame(graphics, 2 + overlayTimer, boxLeft[answer - 1], boxTop[answer - 1], 0, 0, 0);
-            drawNameLabels(graphics, 34, 38);
+            drawSoftKeyLabels(graphics, 34, 38);
             updateBlink();
         } else {
             // Band opening around the centre line before the question number is shown
@@ -6761,7 +6761,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             if (!bandOpening) {
                 font.drawString(graphics, new StringBuffer().append("QUESTION ").append(questionIndex + 1).toString(),
                         132 - font.stringWidth(new StringBuffer().append("QUESTION ").append(questionIndex + 1).toString()) >> 1, 84);
-                drawNameLabels(graphics, 36, 38);
+                drawSoftKeyLabels(graphics, 36, 38);
             } else if (bandHalfHeight < 13) {
                 bandHalfHeight += 2;
             } else {
@@ -6989,7 +6989,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
         }
         drawTextLines(graphics, wrappedLines, 7, 2, font, false);
-        drawNameLabels(graphics, 36, 38);
+        drawSoftKeyLabels(graphics, 36, 38);
         isViewportDirty = true;
     }
 
@@ -7039,7 +7039,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         clearScreen(graphics);
         drawBackdrop(graphics);
         drawTextLines(graphics, wrappedLines, 7, 2, font, false);
-        drawNameLabels(graphics, 36, 38);
+        drawSoftKeyLabels(graphics, 36, 38);
     }
 
     private void handleEpisodeTargetKey() {
@@ -7340,9 +7340,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             if (urls[this.promoPage][this.promoRow] != null
                     && !urls[this.promoPage][this.promoRow].equals("DEL")
                     && !urls[this.promoPage][this.promoRow].equals("NOLINK")) {
-                drawNameLabels(graphics, 34, 35);
+                drawSoftKeyLabels(graphics, 34, 35);
             } else {
-                drawNameLabels(graphics, 40, 35);
+                drawSoftKeyLabels(graphics, 40, 35);
             }
 
         } else {
@@ -7366,7 +7366,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             String secondOption = strings[0];
             font.drawString(graphics, secondOption, 132 - font.stringWidth(secondOption) >> 1, 90);
             this.drawArrowPair(graphics, 0, highlightX, highlightY, highlightWidth, 1);
-            drawNameLabels(graphics, 34, 40);
+            drawSoftKeyLabels(graphics, 34, 40);
             isViewportDirty = true;
         }
     }
@@ -7533,7 +7533,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private void paintLinkNotice(Graphics graphics) {
         this.drawBackground(graphics);
         drawTextLines(graphics, wrappedLines, 7, 4, font, false);
-        drawNameLabels(graphics, 41, 42);
+        drawSoftKeyLabels(graphics, 41, 42);
     }
 
     /**

@@ -126,7 +126,7 @@ public class MenusTest {
             levels[0] = 7;
             GameCanvas.lastWins[0] = 7;
             try {
-                for (String name : new String[]{"syncRecords", "syncSettings"}) {
+                for (String name : new String[]{"syncRecords", "syncLastWins"}) {
                     Method m = GameCanvas.class.getDeclaredMethod(name, boolean.class);
                     m.setAccessible(true);
                     m.invoke(Emulator.canvas(), false);

@@ -10,7 +10,7 @@ import org.junit.Test;
 
 /**
  * Statistics (state 11) and the saved progress: record store "DOND" (syncRecords: flags, level
- * wins, highest and lowest wins of each mode, total, name) and "AMT" (syncSettings: last ten wins).
+ * wins, highest and lowest wins of each mode, total, name) and "AMT" (syncLastWins: last ten wins).
  */
 public class StatisticsTest {
     private static GameCanvas game;
@@ -170,12 +170,12 @@ public class StatisticsTest {
         Arrays.fill((int[]) Emulator.get("scoreTable"), 0);
     }
 
-    /** syncRecords and syncSettings: false is the start-up's load step, true a save. */
+    /** syncRecords and syncLastWins: false is the start-up's load step, true a save. */
     private static void sync(final boolean write) throws Exception {
         Emulator.onGameThread(new Runnable() {
             public void run() {
                 try {
-                    for (String name : new String[]{"syncRecords", "syncSettings"}) {
+                    for (String name : new String[]{"syncRecords", "syncLastWins"}) {
                         Method m = GameCanvas.class.getDeclaredMethod(name, boolean.class);
                         m.setAccessible(true);
                         m.invoke(game, write);
