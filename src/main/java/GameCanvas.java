@@ -50,7 +50,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public static int phaseBeforePause;
     public static int hostIntroStep;
     private static int scrollPosition;
-    private int scrollStep = 0;
+    private int cursorBlinkTicks = 0;
     private static boolean firstRun;
     public static final String[] contestantNames;
     public boolean showHints = true;
@@ -72,9 +72,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private static int hostAnimations;
     private static int hostFrame;
     private static int progressFrame;
-    private static int screenFrame;
+    private static int frameTicks;
     private int blinkCounter = 0;
-    public boolean highlightOn = false;
+    public boolean goodOutcome = false;
     /** Counter for the blinking "press soft key" prompt */
     public static int highlightTimer;
     public int revealOffsetY = 12;
@@ -178,7 +178,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public static final int[] boxInset;
     public static final int[][] diagonalSteps;
     private static int quizStep;
-    public boolean offerShown = false;
+    public boolean quizVisited = false;
     public String[] offerText = new String[1];
     public static final int[] recentTypeOnePicks;
     public static final int[] recentTypeTwoPicks;
@@ -275,7 +275,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public static int gamePhase;
     public static boolean audioEnabled;
     public static String[] wrappedLines;
-    public static String loadMessage;
+    public static String splashPrompt;
     public static int screenTicks;
     public int selectedRow = 0;
     public static Random random;
@@ -283,8 +283,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public static int pageFirstLine;
     public static SpriteSheet font;
     public static final String version;
-    private boolean menuFirstShow = true;
-    private boolean menuClosed = false;
+    private boolean hasLinks = true;
+    private boolean promoVisited = false;
     private int linkCount = 0;
     /**
      * Each entry is a link target, null, "DEL" (the entry is hidden or skipped) or "NOLINK" (shown
@@ -295,22 +295,22 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private SpriteSheet backdropSprite = null;
     private Image boardImage = null;
     private SpriteSheet stripSprite = null;
-    private SpriteSheet amountSprite = null;
+    private SpriteSheet headingFont = null;
     private SpriteSheet panelFont = null;
     private SpriteSheet phoneSprite = null;
-    private SpriteSheet hostSprite = null;
+    private SpriteSheet offerFont = null;
     private SpriteSheet prizeFont = null;
     private SpriteSheet panelSprite = null;
     private SpriteSheet iconSprite = null;
     private SpriteSheet buttonSprite = null;
     private SpriteSheet frameSprite = null;
     private SpriteSheet windowSprite = null;
-    private SpriteSheet smallFont = null;
+    private SpriteSheet windowArrowSprite = null;
     private SpriteSheet bigFont = null;
     private SpriteSheet prizeBarSprite = null;
-    private static SpriteSheet menuFont;
-    private static SpriteSheet dialogFont;
-    private static SpriteSheet namesFont;
+    private static SpriteSheet boardCaseSprite;
+    private static SpriteSheet boxOpeningSprite;
+    private static SpriteSheet outcomeSprite;
     public static SpriteSheet numberFont;
     public static SpriteSheet amountFont;
     private int boardStep = 1;
@@ -387,7 +387,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         hostAnimations = 128;
         hostFrame = 0;
         progressFrame = 0;
-        screenFrame = 0;
+        frameTicks = 0;
         highlightTimer = 0;
         caseColors = new int[]{-10717571, -2854831, -8031636, -14281714, -14143548, -11316112, -12860700, -278355, -10003331,
                 -12051547, -658439, -12535944, -3813796, -2408174, -15142007, -15141919, -845764, -845584, -8496514,
@@ -476,7 +476,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         state = 0;
         gamePhase = 0;
         audioEnabled = false;
-        loadMessage = null;
+        splashPrompt = null;
         screenTicks = 0;
         random = new Random();
         pageLineCount = 2;
@@ -497,9 +497,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 GloftDOND.instance.getAppProperty("URL-BS-PHBJ"), GloftDOND.instance.getAppProperty("URL-BS")},
                 {GloftDOND.instance.getAppProperty("URL-ARCADE")},
                 {GloftDOND.instance.getAppProperty("URL-OPERATOR")}};
-        menuFont = null;
-        dialogFont = null;
-        namesFont = null;
+        boardCaseSprite = null;
+        boxOpeningSprite = null;
+        outcomeSprite = null;
         numberFont = null;
         amountFont = null;
         bannerSliding = false;
@@ -795,7 +795,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     /**
      * Screens 16, 19 and 26 start screenTicks at -2 instead of 0, two below the others. Every
-     * screen change also resets screenFrame, forces a full redraw and sets waitTimer to 3 frames.
+     * screen change also resets frameTicks, forces a full redraw and sets waitTimer to 3 frames.
      */
     private void setScreen(int newState) {
         if (newState != 16 && newState != 19 && newState != 26) {
@@ -803,7 +803,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         } else {
             screenTicks = -2;
         }
-        screenFrame = 0;
+        frameTicks = 0;
         state = newState;
         isViewportDirty = true;
         screenChanged = true;
@@ -853,10 +853,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     private void drawCenteredText(Graphics graphics, String text, int y) {
-        int textWidth = amountSprite.stringWidth(text);
+        int textWidth = headingFont.stringWidth(text);
         // The shift binds looser than the minus, so this is (132 - width) / 2. A 40 px text starts
         // at 46.
-        amountSprite.drawString(graphics, text, 132 - textWidth >> 1, y);
+        headingFont.drawString(graphics, text, 132 - textWidth >> 1, y);
     }
 
     private void drawBackdrop(Graphics graphics) {
@@ -1119,7 +1119,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // Every phase change starts the wait timer, so keys pressed right around the change are
         // ignored.
         setWaitTimer(3);
-        screenFrame = 0;
+        frameTicks = 0;
         screenChanged = true;
         isViewportDirty = true;
         lastKey = -1;
@@ -1133,7 +1133,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
         if (gamePhase == 2) {
             bigFont = null;
-            hostSprite = null;
+            offerFont = null;
         }
     }
 
@@ -1235,10 +1235,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     private void drawBlinkCursor(Graphics graphics) {
-        if (scrollStep++ > 50) {
-            scrollStep = 0;
+        if (cursorBlinkTicks++ > 50) {
+            cursorBlinkTicks = 0;
             panelSprite.drawFrameEx(graphics, 12, 1, 68, 112, 0, 0, 0);
-        } else if (scrollStep >= 50) {
+        } else if (cursorBlinkTicks >= 50) {
             panelSprite.drawFrameEx(graphics, 12, 0, 68, 112, 0, 0, 0);
         }
         isViewportDirty = true;
@@ -1260,7 +1260,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 setupText(hostIntroStep, "", 110, -1);
             }
         } else {
-            playerNameWidth = amountSprite.stringWidth(playerName);
+            playerNameWidth = headingFont.stringWidth(playerName);
             hostIntroStep = 67;
             nameFull = false;
             setGamePhase(1);
@@ -1328,7 +1328,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
             if (lastKey == 19) {
                 hostIntroStep = 67;
-                playerNameWidth = amountSprite.stringWidth(playerName);
+                playerNameWidth = headingFont.stringWidth(playerName);
                 setGamePhase(1);
                 return;
             }
@@ -1356,7 +1356,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 screenTicks = 0;
             }
             if (namesShown < 6) {
-                amountSprite.drawStringInRect(graphics, contestantNames[contestantIndex], 0, 0, 132, 176, 7, 3);
+                headingFont.drawStringInRect(graphics, contestantNames[contestantIndex], 0, 0, 132, 176, 7, 3);
                 if (screenTicks++ > 1) {
                     namesShown++;
                     showHints = true;
@@ -1364,7 +1364,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             } else {
                 // Initials 76 px wide or more are drawn with the other font.
                 if (playerNameWidth < 76) {
-                    amountSprite.drawStringInRect(graphics, playerName, 0, 0, 132, 176, 7, 3);
+                    headingFont.drawStringInRect(graphics, playerName, 0, 0, 132, 176, 7, 3);
                 } else {
                     font.drawStringInRect(graphics, playerName, 0, 0, 132, 176, 7, 3);
                 }
@@ -1523,7 +1523,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             // The cursor cell is skipped here because it is drawn on top afterwards, with the
             // sliding sprite or the cursor sprite.
             if ((!caseOpened[cell]) && (cell != caseLayout[boardRow][boardColumn] - 1)) {
-                menuFont.drawFrame(graphics, 8 + cell, caseDrawX[cell], caseDrawY[cell], 0, 0, 0);
+                boardCaseSprite.drawFrame(graphics, 8 + cell, caseDrawX[cell], caseDrawY[cell], 0, 0, 0);
             }
         }
         if (!bannerSliding) {
@@ -1541,7 +1541,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
         if (bannerSliding) {
             slideBanner(graphics);
-            menuFont.drawFrame(graphics, 8 + (caseLayout[boardRow][boardColumn] - 1), caseDrawX[caseLayout[boardRow][boardColumn] - 1], caseDrawY[caseLayout[boardRow][boardColumn] - 1], 0, 0, 0);
+            boardCaseSprite.drawFrame(graphics, 8 + (caseLayout[boardRow][boardColumn] - 1), caseDrawX[caseLayout[boardRow][boardColumn] - 1], caseDrawY[caseLayout[boardRow][boardColumn] - 1], 0, 0, 0);
             return;
         }
         if (!boxOpening) {
@@ -1573,8 +1573,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     private void drawCursor(Graphics graphics) {
-        menuFont.drawFrame(graphics, 30 + (caseLayout[boardRow][boardColumn] - 1), caseDrawX[caseLayout[boardRow][boardColumn] - 1], caseDrawY[caseLayout[boardRow][boardColumn] - 1], 0, 0, 0);
-        menuFont.drawFrame(graphics, 2 + cursorFrame, caseDrawX[caseLayout[boardRow][boardColumn] - 1], caseDrawY[caseLayout[boardRow][boardColumn] - 1], 0, 0, 0);
+        boardCaseSprite.drawFrame(graphics, 30 + (caseLayout[boardRow][boardColumn] - 1), caseDrawX[caseLayout[boardRow][boardColumn] - 1], caseDrawY[caseLayout[boardRow][boardColumn] - 1], 0, 0, 0);
+        boardCaseSprite.drawFrame(graphics, 2 + cursorFrame, caseDrawX[caseLayout[boardRow][boardColumn] - 1], caseDrawY[caseLayout[boardRow][boardColumn] - 1], 0, 0, 0);
         // Sprites 2 to 7 play, one step every second tick. After sprite 7 the animation rests for
         // about 12 ticks before restarting.
         if ((2 + cursorFrame < 7) && (cursorAnimating)) {
@@ -1668,7 +1668,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         blinkCounter = 0;
         hostAnimations = 1;
         hostFrame = 0;
-        screenFrame = 0;
+        frameTicks = 0;
         pickRandomCell();
     }
 
@@ -2249,7 +2249,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 bigFont.drawFrame(graphics, 0, 8, 38, 0, 0, 0);
                 String amount = currentOffer >= 100 ? "£" + currentOffer / 100 : "" + currentOffer + "P";
                 amount = formatAmount(amount);
-                hostSprite.drawString(graphics, amount, 117 - hostSprite.stringWidth(amount), 46);
+                offerFont.drawString(graphics, amount, 117 - offerFont.stringWidth(amount), 46);
                 bigFont.drawFrame(graphics, 7, 53, 118, 0, 0, 0);
                 bigFont.drawFrame(graphics, 14, 58, 102, 0, 0, 0);
                 drawSoftKeyLabels(graphics, 38, 39);
@@ -2391,7 +2391,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         screenTicks = 0;
         progressFrame = 0;
         scrollPosition = 0;
-        screenFrame = 0;
+        frameTicks = 0;
         callStep = 10;
         screenChanged = true;
         setupText(140, "", 120, -1);
@@ -2472,7 +2472,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         blinkCounter = 0;
         hostAnimations = 1;
         hostFrame = 0;
-        screenFrame = 0;
+        frameTicks = 0;
         // bannerSliding makes handleBoardKey ignore keys.
         bannerSliding = true;
         boardStep = 1;
@@ -2585,7 +2585,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         // The sprites must be loaded between loadPack and releasePack.
                         loadPack("/bo");
                         this.bigFont = loadSprite(0, 0, null);
-                        this.hostSprite = loadSprite(1, 0, "\u00a30123456789,P.");
+                        this.offerFont = loadSprite(1, 0, "\u00a30123456789,P.");
                         releasePack();
                         isViewportDirty = true;
                         return;
@@ -2820,8 +2820,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     private void blinkIcon() {
-        if (screenFrame++ > 3) {
-            screenFrame = 0;
+        if (frameTicks++ > 3) {
+            frameTicks = 0;
             if (choiceBlinkFrame == 0) {
                 choiceBlinkFrame = 1;
             } else {
@@ -2898,8 +2898,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
 
         if ((hostAnimations & 32) != 0) {
-            // Drawn only when screenFrame has just been reset, which is once per idle frame change.
-            if (screenFrame == 0) {
+            // Drawn only when frameTicks has just been reset, which is once per idle frame change.
+            if (frameTicks == 0) {
                 g.setClip(52, 146, 110, 78);
                 this.drawScreen(g);
                 this.panelSprite.drawFrame(g, idleFrames[hostFrame], 68, 112, 0, 0, 0);
@@ -2966,49 +2966,49 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private void tickBlink() {
         // Each blink frame lasts openingFrameTimes[frame] + 2 calls, so 3, 3 and 12. openingFrameTimes must be as long
         // as openingFrames.
-        if (screenFrame++ > openingFrameTimes[hostFrame]) {
+        if (frameTicks++ > openingFrameTimes[hostFrame]) {
             ++hostFrame;
             if (hostFrame > openingFrames.length - 1) {
                 hostAnimations = 1;
                 hostFrame = 0;
             }
 
-            screenFrame = 0;
+            frameTicks = 0;
         }
 
         isViewportDirty = true;
     }
 
     private void tickPulse() {
-        if (screenFrame++ > outroFrameTimes[hostFrame]) {
+        if (frameTicks++ > outroFrameTimes[hostFrame]) {
             ++hostFrame;
             // The pulse repeats forever; only a caller changing hostAnimations stops it.
             if (hostFrame > outroFrameTimes.length - 1) {
                 hostFrame = 0;
             }
 
-            screenFrame = 0;
+            frameTicks = 0;
         }
 
         isViewportDirty = true;
     }
 
     private void tickIdle() {
-        if (screenFrame++ > idleFrameTimes[hostFrame]) {
+        if (frameTicks++ > idleFrameTimes[hostFrame]) {
             ++hostFrame;
             if (hostFrame > idleFrameTimes.length - 1) {
                 hostAnimations = 1;
                 hostFrame = 0;
             }
 
-            screenFrame = 0;
+            frameTicks = 0;
         }
 
         isViewportDirty = true;
     }
 
     private void tickFrames() {
-        if (screenFrame++ > celebrateFrameTimes[hostFrame]) {
+        if (frameTicks++ > celebrateFrameTimes[hostFrame]) {
             ++hostFrame;
             // The sequence ends on its last frame and hands over to the progress bar (bit 64), with
             // that bar's counters reset.
@@ -3019,7 +3019,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 screenTicks = 0;
             }
 
-            screenFrame = 0;
+            frameTicks = 0;
         }
 
         isViewportDirty = true;
@@ -3028,7 +3028,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private void tickFlash() {
         // countdownFrames is indexed by the same hostFrame, so it needs at least countdownFrameTimes.length
         // entries.
-        if (screenFrame++ > countdownFrameTimes[hostFrame]) {
+        if (frameTicks++ > countdownFrameTimes[hostFrame]) {
             ++hostFrame;
             if (hostFrame > countdownFrameTimes.length - 1) {
                 --hostFrame;
@@ -3037,7 +3037,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 screenTicks = 0;
             }
 
-            screenFrame = 0;
+            frameTicks = 0;
         }
 
         isViewportDirty = true;
@@ -3124,13 +3124,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             ++this.labelTimer;
         }
 
-        // A null namesFont means the buffer and sheets are not loaded. clearResources nulls it, so
+        // A null outcomeSprite means the buffer and sheets are not loaded. clearResources nulls it, so
         // the next paint rebuilds them.
-        if (namesFont == null) {
+        if (outcomeSprite == null) {
             this.backBuffer = Image.createImage(132, 176);
             this.backGraphics = this.backBuffer.getGraphics();
             loadPack("/c");
-            namesFont = loadSprite(0, 0, null);
+            outcomeSprite = loadSprite(0, 0, null);
             releasePack();
             loadPack("/cf");
             loadSprite(0, 0, "\u00a30123456789,P.");
@@ -3155,14 +3155,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             // Without one, the test is reversed.
             if (this.wonByDeal) {
                 if (balance >= prizeValues[Math.abs(keptPrize)]) {
-                    this.highlightOn = true;
+                    this.goodOutcome = true;
                 } else {
-                    this.highlightOn = false;
+                    this.goodOutcome = false;
                 }
             } else if (prizeValues[Math.abs(keptPrize)] >= balance) {
-                this.highlightOn = true;
+                this.goodOutcome = true;
             } else {
-                this.highlightOn = false;
+                this.goodOutcome = false;
             }
 
             String text;
@@ -3213,7 +3213,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 // again.
                 Graphics saved = this.backGraphics;
                 this.backGraphics = screen;
-                if (this.highlightOn && !boxOpening) {
+                if (this.goodOutcome && !boxOpening) {
                     for (int burst = 0; burst < 10; ++burst) {
                         for (int dot = 0; dot < 10; ++dot) {
                             // Draws 100 dots of 3 px at random spots. caseColors needs at least 10
@@ -3227,18 +3227,18 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 }
 
                 if (!boxOpening) {
-                    if (this.highlightOn) {
+                    if (this.goodOutcome) {
                         if (highlightTimer < 5) {
-                            namesFont.drawFrame(this.backGraphics, 0, 66, 140, 0, 0, 0);
+                            outcomeSprite.drawFrame(this.backGraphics, 0, 66, 140, 0, 0, 0);
                         } else {
-                            namesFont.drawFrame(this.backGraphics, 1, 66, 140, 0, 0, 0);
+                            outcomeSprite.drawFrame(this.backGraphics, 1, 66, 140, 0, 0, 0);
                         }
                     } else {
                         if (this.musicTrack != 10) {
                             this.playSound(10);
                         }
 
-                        namesFont.drawFrame(this.backGraphics, 2, 66, 140, 0, 0, 0);
+                        outcomeSprite.drawFrame(this.backGraphics, 2, 66, 140, 0, 0, 0);
                     }
                 }
 
@@ -3255,7 +3255,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 }
 
                 if (!boxOpening && this.labelMoving) {
-                    if (this.highlightOn && this.screenChanged) {
+                    if (this.goodOutcome && this.screenChanged) {
                         if (screenTicks++ > 1) {
                             // Slides the label in from -65 in steps of 10. After seven steps it reaches
                             // +5, is clamped to 0 and ends the slide.
@@ -3268,7 +3268,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         }
                     }
 
-                    if (this.highlightOn) {
+                    if (this.goodOutcome) {
                         this.panelSprite.drawFrame(this.backGraphics, 15, this.labelY, 96, 0, 0, 0);
                         if (!this.screenChanged) {
                             this.backGraphics.setClip(22, 113, 8, 3);
@@ -3320,7 +3320,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         } catch (Exception drawError) {
         }
 
-        if (!boxOpening && this.highlightOn && this.musicTrack != 1) {
+        if (!boxOpening && this.goodOutcome && this.musicTrack != 1) {
             this.playSound(1);
         }
     }
@@ -3357,7 +3357,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     private void advanceResult() {
-        if (!boxOpening && this.screenChanged && !this.labelMoving && this.highlightOn) {
+        if (!boxOpening && this.screenChanged && !this.labelMoving && this.goodOutcome) {
             wrappedLines = null;
             pageLineCount = 2;
             this.labelMoving = true;
@@ -3403,13 +3403,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         boxOpening = false;
         this.buttonSprite = null;
         this.iconSprite = null;
-        menuFont = null;
-        namesFont = null;
-        dialogFont = null;
+        boardCaseSprite = null;
+        outcomeSprite = null;
+        boxOpeningSprite = null;
         this.phoneSprite = null;
         this.bigFont = null;
-        this.smallFont = null;
-        this.hostSprite = null;
+        this.windowArrowSprite = null;
+        this.offerFont = null;
         this.windowSprite = null;
         this.prizeBarSprite = null;
         this.prizeFont = null;
@@ -3429,13 +3429,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         graphics.setColor(0);
         graphics.fillRect(16, 43, 100, 90);
 
-        dialogFont.drawFrame(graphics, animationTick, 55 + revealOffsetX, 80 + revealOffsetY, 0, 0, 0);
+        boxOpeningSprite.drawFrame(graphics, animationTick, 55 + revealOffsetX, 80 + revealOffsetY, 0, 0, 0);
         if (gamePhase == 9) {
             // In state 9 the shown card comes from keptBox rather than the board cell,
             // matching the prize source used in currentPrizeText.
-            dialogFont.drawFrame(graphics, revealNumberOffset + 16 + keptBox - 1, 55 + revealOffsetX, 80 + revealOffsetY, 0, 0, 0);
+            boxOpeningSprite.drawFrame(graphics, revealNumberOffset + 16 + keptBox - 1, 55 + revealOffsetX, 80 + revealOffsetY, 0, 0, 0);
         } else {
-            dialogFont.drawFrame(graphics, revealNumberOffset + 16 + caseLayout[boardRow][boardColumn] - 1, 55 + revealOffsetX, 80 + revealOffsetY, 0, 0, 0);
+            boxOpeningSprite.drawFrame(graphics, revealNumberOffset + 16 + caseLayout[boardRow][boardColumn] - 1, 55 + revealOffsetX, 80 + revealOffsetY, 0, 0, 0);
         }
 
         if (animationTick == 10) {
@@ -3568,19 +3568,19 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      */
     private void drawCoin(Graphics graphics, int prize, int detailOffset) {
         if (prize < 11) {
-            dialogFont.drawFrame(graphics, 14 + detailOffset, 55 + revealOffsetX, 80 + revealOffsetY, 0, 0, 0);
+            boxOpeningSprite.drawFrame(graphics, 14 + detailOffset, 55 + revealOffsetX, 80 + revealOffsetY, 0, 0, 0);
         } else {
-            dialogFont.drawFrame(graphics, 12 + detailOffset, 55 + revealOffsetX, 80 + revealOffsetY, 0, 0, 0);
+            boxOpeningSprite.drawFrame(graphics, 12 + detailOffset, 55 + revealOffsetX, 80 + revealOffsetY, 0, 0, 0);
         }
     }
 
     /**
-     * Loads amountSprite only, as loading step 5 does, so a screen can rebuild it after it has been
+     * Loads headingFont only, as loading step 5 does, so a screen can rebuild it after it has been
      * released.
      */
-    private void loadFonts() {
+    private void loadHeadingFont() {
         loadPack("/igms");
-        amountSprite = loadSprite(0, 0, "ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789_");
+        headingFont = loadSprite(0, 0, "ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789_");
         releasePack();
         System.currentTimeMillis();
     }
@@ -3590,8 +3590,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * entry, not a 0-based position.
      */
     private void drawMenu(Graphics graphics) {
-        if (amountSprite == null) {
-            loadFonts();
+        if (headingFont == null) {
+            loadHeadingFont();
         }
 
         clearScreen(graphics);
@@ -3874,12 +3874,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // States 0, 4 and 7 put the arrow at x 43. State 9 puts it at x 33 with transform 1. Other
         // states draw no arrow.
         if (gamePhase == 0 || gamePhase == 4 || gamePhase == 7) {
-            smallFont.drawFrameEx(graphics, 0, 0, 33 + 10, y + h - 2, 0, 0, 0);
+            windowArrowSprite.drawFrameEx(graphics, 0, 0, 33 + 10, y + h - 2, 0, 0, 0);
             return;
         }
 
         if (gamePhase == 9) {
-            smallFont.drawFrameEx(graphics, 0, 0, 33, y + h - 2, 1, 0, 0);
+            windowArrowSprite.drawFrameEx(graphics, 0, 0, 33, y + h - 2, 1, 0, 0);
         }
     }
 
@@ -4068,7 +4068,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         }
                     }
 
-                    menuFirstShow = found;
+                    hasLinks = found;
                     break;
 
                 case 4:
@@ -4082,7 +4082,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 case 5:
                     loadingPercent = 65;
                     loadPack("/igms");
-                    amountSprite = loadSprite(0, 0, "ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789_");
+                    headingFont = loadSprite(0, 0, "ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789_");
                     releasePack();
                     break;
 
@@ -4165,14 +4165,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 case 2:
                     loadingPercent = 30;
                     loadPack("/b");
-                    menuFont = loadSprite(0, 0, null);
+                    boardCaseSprite = loadSprite(0, 0, null);
                     releasePack();
                     break;
 
                 case 3:
                     loadingPercent = 40;
                     loadPack("/cb");
-                    dialogFont = loadSprite(0, 0, null);
+                    boxOpeningSprite = loadSprite(0, 0, null);
                     releasePack();
                     break;
 
@@ -4189,7 +4189,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     loadingPercent = 70;
                     loadPack("/d");
                     windowSprite = loadSprite(0, 0, null);
-                    smallFont = loadSprite(1, 0, null);
+                    windowArrowSprite = loadSprite(1, 0, null);
                     releasePack();
                     break;
 
@@ -4206,7 +4206,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     break;
 
                 case 8:
-                    screenFrame = 0;
+                    frameTicks = 0;
                     loadPack("/s");
                     menuSprite = loadSprite(0, 0, null);
                     releasePack();
@@ -4279,8 +4279,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     private void drawMainMenu(Graphics graphics, SpriteSheet sprite) {
-        // menuFirstShow chooses which list of entries the menu shows.
-        if (menuFirstShow) {
+        // hasLinks chooses which list of entries the menu shows.
+        if (hasLinks) {
             menuEntries = entriesWithPromo;
         } else {
             menuEntries = entriesWithoutPromo;
@@ -4333,7 +4333,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 if (menuEntries[i] != 3) {
                     font.drawString(graphics, label, labelX, itemY);
                 } else {
-                    if (!menuClosed && menuFirstShow) {
+                    if (!promoVisited && hasLinks) {
                         drawCursorBlink(graphics, itemY);
                     }
                     caseSprite.drawFrameEx(graphics, 0, 0, 66, itemY, 0, 0, 0);
@@ -4361,7 +4361,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 drawArrowPair(graphics, 0, 66 - (previousWidth >> 1), getItemY(menuReturnIndex), previousWidth, 0);
                 menuReturnIndex = selectedRow;
             }
-            if (!menuClosed && menuFirstShow) {
+            if (!promoVisited && hasLinks) {
                 drawCursorBlink(graphics, getItemY(2));
             }
         }
@@ -4562,8 +4562,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         break;
                     }
                 }
-                // introFrame is left unchanged when menuFirstShow is false.
-                if (menuFirstShow) {
+                // introFrame is left unchanged when hasLinks is false.
+                if (hasLinks) {
                     introFrame = 0;
                     for (int j = 0; j < 20; j++) {
                         if (scoreTable[j] != 0) {
@@ -4580,8 +4580,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 canCancel = true;
                 // Records are synced only on the first visit. That visit also stops the blinking
                 // marker the main menu draws on entry 3.
-                if (!menuClosed) {
-                    menuClosed = true;
+                if (!promoVisited) {
+                    promoVisited = true;
                     syncRecords(true);
                 }
                 // show the first table that holds an entry
@@ -5264,13 +5264,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
         }
         String title = strings[170];
-        int width = amountSprite.stringWidth(title);
+        int width = headingFont.stringWidth(title);
         drawSelectorArrows(graphics, 1, 14, 2, 118);
         updateArrowBounce(5);
-        amountSprite.drawString(graphics, title, 132 - width >> 1, 2);
+        headingFont.drawString(graphics, title, 132 - width >> 1, 2);
         String subtitle = strings[171];
-        width = amountSprite.stringWidth(subtitle);
-        amountSprite.drawString(graphics, subtitle, 132 - width >> 1, 13);
+        width = headingFont.stringWidth(subtitle);
+        headingFont.drawString(graphics, subtitle, 132 - width >> 1, 13);
         String caption = strings[172] + " " + 10 + " " + strings[173];
         width = font.stringWidth(caption);
         font.drawString(graphics, caption, (74 - width >> 1) + 35, 149);
@@ -5592,18 +5592,18 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     private void openQuiz() {
-        if (offerShown) {
+        if (quizVisited) {
             quizStep = 1;
         } else {
             quizStep = 2;
-            // The reset runs only on the first visit. offerShown then sends later calls
+            // The reset runs only on the first visit. quizVisited then sends later calls
             // straight to state 1.
             for (int index = 0; index < 40; index++) {
                 recentTypeOnePicks[index] = -1;
                 recentTypeTwoPicks[index] = -1;
                 recentTypeThreePicks[index] = -1;
             }
-            offerShown = true;
+            quizVisited = true;
             wrappedLines = null;
         }
         setScreen(8);
@@ -5633,7 +5633,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 tickImage = Image.createImage("/tick.png");
             } catch (Exception e) {}
             if (quizMode) {
-                if (menuFirstShow) {
+                if (hasLinks) {
                     int filled = 0;
                     for (int index = 0; index < 20; index++) {
                         if (scoreTable[index] != 0) {
@@ -5672,7 +5672,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             amountFont = loadSprite(1, 0, "\u00a30123456789,P.");
             releasePack();
             loadPack("/igms");
-            amountSprite = loadSprite(0, 0, "ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789_");
+            headingFont = loadSprite(0, 0, "ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789_");
             releasePack();
             loadPack("/igp");
             caseSprite = loadSprite(0, 0, null);
@@ -5714,7 +5714,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 byte[] buf = new byte[209 + digitCount];
                 int pos = 0;
                 buf[pos++] = (byte) (nameAccepted ? 1 : 0);
-                buf[pos++] = (byte) (menuClosed ? 1 : 0);
+                buf[pos++] = (byte) (promoVisited ? 1 : 0);
                 for (int i = 0; i < 20; i++) {
                     pos = writeLong(buf, pos, scoreTable[i] );
                 }
@@ -5749,7 +5749,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     // level scores, four bounds, three shorts, the 9-byte name slot, then the
                     // digits.
                     nameAccepted = buf[pos++] != 0;
-                    menuClosed = buf[pos++] != 0;
+                    promoVisited = buf[pos++] != 0;
                     for (int i = 0; i < 20; i++) {
                         scoreTable[i] = readLong(buf, pos);
                         pos += 8;
@@ -6080,9 +6080,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 // The first line is replaced by an alert frame that switches when highlightTimer
                 // reaches 5.
                 if (highlightTimer < 5)
-                    namesFont.drawFrame(graphics, 0, 132 >> 1, startY - 2, 0, 0 ,0);
+                    outcomeSprite.drawFrame(graphics, 0, 132 >> 1, startY - 2, 0, 0 ,0);
                 else
-                    namesFont.drawFrame(graphics, 1, 132 >> 1, startY - 2, 0, 0 , 0);
+                    outcomeSprite.drawFrame(graphics, 1, 132 >> 1, startY - 2, 0, 0 , 0);
             } else {
                 // Anchor 20 is TOP | LEFT with a 4-pixel margin, and 17 is TOP | HCENTER.
                 font.drawStringInRect(graphics, lines[i],
@@ -6120,10 +6120,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // The text shows for 5 paints and stays hidden for the next 6, since the counter resets
         // only after passing 10.
         if (screenTicks++ < 5) {
-            if (loadMessage == null) {
-                loadMessage = strings[48];
+            if (splashPrompt == null) {
+                splashPrompt = strings[48];
             }
-            font.drawString(graphics, loadMessage, (132 >> 1) - (font.stringWidth(loadMessage) >> 1), 180 - 14);
+            font.drawString(graphics, splashPrompt, (132 >> 1) - (font.stringWidth(splashPrompt) >> 1), 180 - 14);
         } else if (screenTicks > 10) {
             screenTicks = 0;
         }
@@ -6965,7 +6965,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 releaseQuestionResources();
                 loadPack("/c");
                 // The sprite is built before the pack data is released.
-                namesFont = loadSprite(0, 0, null);
+                outcomeSprite = loadSprite(0, 0, null);
                 releasePack();
             } else {
                 text = subtitleText;
@@ -7002,13 +7002,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 // A win goes to state 7. A loss goes to state 1 and redraws the background.
                 if (quizWon) {
                     quizStep = 7;
-                    namesFont = null;
+                    outcomeSprite = null;
                     releaseQuestionResources();
                     break;
                 }
                 quizStep = 1;
                 screenChanged = true;
-                namesFont = null;
+                outcomeSprite = null;
                 releaseQuestionResources();
                 break;
             case 19:
@@ -7073,11 +7073,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         font.drawString(graphics, strings[193], 132 - font.stringWidth(strings[193]) >> 1, 73);
         font.drawString(graphics, strings[194], 132 - font.stringWidth(strings[194]) >> 1, 84);
         font.drawString(graphics, strings[195], 132 - font.stringWidth(strings[195]) >> 1, 95);
-        // After 5 seconds, initialise runs once, guarded by menuClosed. The state change is
+        // After 5 seconds, initialise runs once, guarded by promoVisited. The state change is
         // repeated every frame until it takes effect.
         if (System.currentTimeMillis() - startTime > 5000L) {
-            if (!menuClosed) {
-                menuClosed = true;
+            if (!promoVisited) {
+                promoVisited = true;
                 syncRecords(true);
             }
             setScreen(13);
@@ -7231,7 +7231,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         if (this.promoPage >= 5) {
                             // The label shows while the counter is 0..4 and is hidden for 5..10.
                             // At 11 it resets, so the label blinks.
-                            if (screenFrame++ < 5) {
+                            if (frameTicks++ < 5) {
                                 String fullLabel = label + " " + strings[162];
                                 int width = font.stringWidth(fullLabel);
                                 graphics.setColor(16711680);
@@ -7239,18 +7239,18 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                 // a text width of 40 it spans x 42..90.
                                 graphics.fillRect((132 - width >> 1) - 4, 139, width + 8, 11);
                                 font.drawString(graphics, fullLabel, 132 - font.stringWidth(fullLabel) >> 1, 141);
-                            } else if (screenFrame > 10) {
-                                screenFrame = 0;
+                            } else if (frameTicks > 10) {
+                                frameTicks = 0;
                             }
-                        } else if (screenFrame++ < 5) {
+                        } else if (frameTicks++ < 5) {
                             int width = font.stringWidth(label);
                             graphics.setColor(16711680);
                             graphics.fillRect((132 - width >> 1) - 8, 75, width + 16, 24);
                             font.drawString(graphics, label, 132 - font.stringWidth(label) >> 1, 79);
                             String hint = strings[161];
                             font.drawString(graphics, hint, 132 - font.stringWidth(hint) >> 1, 90);
-                        } else if (screenFrame > 10) {
-                            screenFrame = 0;
+                        } else if (frameTicks > 10) {
+                            frameTicks = 0;
                         }
                     }
                 } else {
