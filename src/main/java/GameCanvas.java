@@ -1103,7 +1103,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // then firstRun is cleared.
         if ((firstRun) && (!screenChanged)) {
             if (wrappedLines != null) {
-                drawFrame(graphics, textPanelX, textPanelY, textPanelWidth, textPanelHeight);
+                redrawTextPanel(graphics, textPanelX, textPanelY, textPanelWidth, textPanelHeight);
             }
             firstRun = false;
         }
@@ -1751,7 +1751,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
         /**
-         * True when the current board row still has a cell that is not unlocked.
+         * True when the current board row still has an unopened cell.
          */
         private boolean rowHasClosedCell()
         {
@@ -3151,8 +3151,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
 
             int[] amounts = new int[]{target, currentOffer};
-            // With a save, the prize is reached once the balance is at least the table amount.
-            // Without one, the test is reversed.
+            // After a deal, the outcome is good when the balance is at least the kept box's prize.
+            // Without a deal, the test is reversed.
             if (this.wonByDeal) {
                 if (balance >= prizeValues[Math.abs(keptPrize)]) {
                     this.goodOutcome = true;
@@ -3662,8 +3662,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     /**
-     * Acts on the highlighted string index (15..19). Each branch sends a pending award to track 9
-     * before any other action.
+     * Acts on the highlighted string index (15..19). During a quiz (quizInProgress) each branch
+     * plays track 9 before any other action.
      */
     private void handleMenuSelect() {
         switch (selectedRow) {
@@ -3740,7 +3740,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     /**
      * Key 18 returns to the title screen and resets the run state; key 19 continues, going to
-     * state 20 if an award is pending.
+     * state 20 during a quiz.
      */
     private void handleRetry() {
         if (lastKey == 18) {
@@ -3802,7 +3802,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         firstRun = true;
     }
 
-    private void drawFrame(Graphics graphics, int x, int y, int w, int h) {
+    private void redrawTextPanel(Graphics graphics, int x, int y, int w, int h) {
         // Repaints only a strip from y 19 to 69, two pixels wider than the panel on each side, so
         // earlier panel text is cleared without redrawing the whole screen.
         graphics.setClip(x - 2, 19, w + 4, 50);
@@ -5325,7 +5325,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             return;
         }
         if (lastKey == 19) {
-            // A pending award takes precedence over every other back-key target.
+            // During a quiz the back key returns to its pause menu, before every other back-key target.
             if (quizInProgress) {
                 setScreen(20);
                 return;
