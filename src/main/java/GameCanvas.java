@@ -351,7 +351,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private static int previousBoardColumn;
     private static int playerCase;
     public static int selectionSlide;
-    private static int totalGames;
+    private static int blinkCount;
     private static int selectionY;
     private static int selectedPrize;
     private static int offerRevealStage;
@@ -540,7 +540,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         previousBoardColumn = boardColumn;
         playerCase = -1;
         selectionSlide = 0;
-        totalGames = 0;
+        blinkCount = 0;
         selectionY = 0;
         selectedPrize = 0;
         offerRevealStage = 0;
@@ -1980,12 +1980,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
         // During the first six steps the colour alternates between backgroundPalette 0 and 10 on the
         // left, or 11 and 21 on the right. After that the cell keeps its own colour.
-        if (totalGames <= 5) {
+        if (blinkCount <= 5) {
             if (selectedPrize < 11) {
-                colour = (totalGames % 2 == 0) ? 0 : 10;
+                colour = (blinkCount % 2 == 0) ? 0 : 10;
             }
             else {
-                colour = (totalGames % 2 == 0) ? 11 : 21;
+                colour = (blinkCount % 2 == 0) ? 11 : 21;
             }
         }
         String label = null;
@@ -2033,7 +2033,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     private void updateCountdown() {
         if (prizeBoardMode == 2) {
-            if (totalGames > 5) {
+            if (blinkCount > 5) {
                 if (selectionSlide < 57) {
                     // Slides 5 pixels per frame and passes 57 after 12 frames. drawSelection
                     // clamps the drawn offset at 57, so the cell ends just off screen.
@@ -2043,7 +2043,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     selectionSlide = 0;
                     screenTicks = 0;
                     selectionY = 0;
-                    totalGames = 0;
+                    blinkCount = 0;
                     // Outside roundOver the game returns to state 2 for another pick. In roundOver
                     // the win message is shown and an offer is computed.
                     if (!roundOver) {
@@ -2064,7 +2064,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             else if (screenTicks++ > 2) {
                 // screenTicks++ > 2 is true on the fourth call, so each blink step lasts four
                 // frames. The first six steps are the flash drawn by drawSelection.
-                totalGames++;
+                blinkCount++;
                 screenTicks = 0;
             }
         }
@@ -2079,9 +2079,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private void checkStateChange() {
         if (prizeBoardMode == 2) {
             if (lastKey == 6 || lastKey == 17) {
-                // Confirming during the flash jumps totalGames past 5, skipping straight to the
+                // Confirming during the flash jumps blinkCount past 5, skipping straight to the
                 // slide.
-                totalGames = 6;
+                blinkCount = 6;
             }
         } else if (prizeBoardMode == 1 && lastKey == 19) {
             screenTicks = 0;
@@ -2275,10 +2275,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 {
                     // This is the same six-step flash as drawSelection, after which the screen
                     // moves to state 9 with a prompt.
-                    if(totalGames <= 5)
+                    if(blinkCount <= 5)
                     {
                         int colour = 21;
-                        if(totalGames % 2 == 0)
+                        if(blinkCount % 2 == 0)
                             colour = 11;
                         graphics.setColor(backgroundPalette[colour]);
                         graphics.fillRect(79, 101, 46, 12);
@@ -2292,7 +2292,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     }
                     if(screenTicks++ > 2)
                     {
-                        totalGames++;
+                        blinkCount++;
                         screenTicks = 0;
                     }
                     choiceBlinkFrame = 0;
@@ -2364,7 +2364,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     private void startNextRound() {
-        totalGames = 0;
+        blinkCount = 0;
         noDealChosen = false;
         int remaining = countFreeCells() + 1;
         // With exactly one free cell left, the game goes to state 3 instead of starting over.
@@ -6903,17 +6903,17 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private void drawAnswerResult(Graphics graphics) {
         // Blinks six times, even counts in blinkState[1] and odd ones in blinkState[0], and
         // decides the outcome on the first frame after that.
-        if (totalGames <= 5) {
+        if (blinkCount <= 5) {
             int color = blinkState[0];
-            if (totalGames % 2 == 0) {
+            if (blinkCount % 2 == 0) {
                 color = blinkState[1];
             }
             graphics.setColor(color);
             graphics.fillRect(boxInset[selectedAnswer - 1], boxTop[selectedAnswer - 1], 120, 12);
         } else {
-            // Resetting totalGames here makes this outcome run only once per answer.
+            // Resetting blinkCount here makes this outcome run only once per answer.
             selectedAnswer = 1;
-            totalGames = 0;
+            blinkCount = 0;
             awaitingAnswer = true;
             questionScroll = 0;
             if (answerRight) {
@@ -6947,9 +6947,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
             answerRight = false;
         }
-        // totalGames rises every fourth call, so the blink lasts 6 * 4 = 24 frames.
+        // blinkCount rises every fourth call, so the blink lasts 6 * 4 = 24 frames.
         if (screenTicks++ > 2) {
-            totalGames++;
+            blinkCount++;
             screenTicks = 0;
         }
         choiceBlinkFrame = 0;
