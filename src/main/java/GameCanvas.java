@@ -906,29 +906,29 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         case -59:
             return 13;
         // The digit keys '0' to '9' map to actions 1 to 10, one above the digit.
-        case 48:
+        case KEY_NUM0:
             return 1;
-        case 49:
+        case KEY_NUM1:
             return 2;
-        case 50:
+        case KEY_NUM2:
             return 3;
-        case 51:
+        case KEY_NUM3:
             return 4;
-        case 52:
+        case KEY_NUM4:
             return 5;
-        case 53:
+        case KEY_NUM5:
             return 6;
-        case 54:
+        case KEY_NUM6:
             return 7;
-        case 55:
+        case KEY_NUM7:
             return 8;
-        case 56:
+        case KEY_NUM8:
             return 9;
-        case 57:
+        case KEY_NUM9:
             return 10;
-        case 35:
+        case KEY_POUND:
             return 12;
-        case 42:
+        case KEY_STAR:
             return 11;
         }
 
@@ -6497,35 +6497,35 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         } else {
             drawSoftKeyLabels(graphics, 40, 35);
         }
-        int lastResultLine = gridColumn * 23;
-        int lastPromptLine = gridRow * 22;
+        int cursorX = gridColumn * 23;
+        int cursorY = gridRow * 22;
         introStep = nextAnimFrame(0, 2, introStep);
         paletteIndex = cycleIndex(paletteIndex);
         if (scoreTable[levelNumber(gridRow, gridColumn) - 1] != 0) {
             // paletteIndex is read as 1-based here, so it must be at least 1.
             graphics.setColor(boardGradient[paletteIndex - 1]);
-            graphics.fillRect(10 + lastResultLine + 2, 45 + lastPromptLine + 2, 17, 17);
-            graphics.drawImage(tickImage, 30 + lastResultLine - 10, 65 + lastPromptLine - 7, 0);
+            graphics.fillRect(10 + cursorX + 2, 45 + cursorY + 2, 17, 17);
+            graphics.drawImage(tickImage, 30 + cursorX - 10, 65 + cursorY - 7, 0);
         } else {
             graphics.setColor(panelGradient[paletteIndex - 1]);
-            graphics.fillRect(10 + lastResultLine + 2, 45 + lastPromptLine + 2, 17, 17);
+            graphics.fillRect(10 + cursorX + 2, 45 + cursorY + 2, 17, 17);
         }
         graphics.setColor(-412398);
-        graphics.drawRect(10 + lastResultLine, 45 + lastPromptLine, 20, 20);
+        graphics.drawRect(10 + cursorX, 45 + cursorY, 20, 20);
         graphics.setColor(-15040);
-        graphics.drawRect(10 + lastResultLine + 1, 45 + lastPromptLine + 1, 18, 18);
+        graphics.drawRect(10 + cursorX + 1, 45 + cursorY + 1, 18, 18);
         graphics.setColor(-198946);
         // diagonalSteps gives, for each of the three frames, the offsets of the bars that run
         // around the cursor edges.
-        graphics.fillRect(10 + lastResultLine + diagonalSteps[introStep][0], 45 + lastPromptLine, 6, 2);
+        graphics.fillRect(10 + cursorX + diagonalSteps[introStep][0], 45 + cursorY, 6, 2);
         graphics.setColor(-198946);
-        graphics.fillRect(10 + lastResultLine + diagonalSteps[introStep][1], 45 + lastPromptLine + 20 - 1, 6, 2);
+        graphics.fillRect(10 + cursorX + diagonalSteps[introStep][1], 45 + cursorY + 20 - 1, 6, 2);
         graphics.setColor(-198946);
-        graphics.fillRect(10 + lastResultLine + 20 - 1, 45 + lastPromptLine + diagonalSteps[introStep][0], 2, 6);
+        graphics.fillRect(10 + cursorX + 20 - 1, 45 + cursorY + diagonalSteps[introStep][0], 2, 6);
         graphics.setColor(-198946);
-        graphics.fillRect(10 + lastResultLine, 45 + lastPromptLine + diagonalSteps[introStep][1], 2, 6);
+        graphics.fillRect(10 + cursorX, 45 + cursorY + diagonalSteps[introStep][1], 2, 6);
         String number = new StringBuffer().append("").append(levelNumber(gridRow, gridColumn)).toString();
-        font.drawString(graphics, number, 10 + lastResultLine + (20 - font.stringWidth(number) >> 1), 45 + lastPromptLine + 6 + 1);
+        font.drawString(graphics, number, 10 + cursorX + (20 - font.stringWidth(number) >> 1), 45 + cursorY + 6 + 1);
         isViewportDirty = true;
     }
 
