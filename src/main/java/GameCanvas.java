@@ -51,14 +51,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public static int hostIntroStep;
     private static int scrollPosition;
     private int cursorBlinkTicks = 0;
-    private static boolean firstRun;
+    private static boolean textPanelDirty;
     public static final String[] contestantNames;
-    public boolean showHints = true;
+    public boolean pickNextName = true;
     public int contestantIndex = 0;
     public int namesShown = 0;
     public int playerNameWidth = 0;
     public boolean screenChanged = true;
-    public boolean soundEnabled = true;
+    public boolean boardMusicDue = true;
     private int offerCutPercent = 1;
     public static final int[] backgroundPalette;
     public static final int[] glowPalette;
@@ -73,15 +73,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private static int hostFrame;
     private static int progressFrame;
     private static int frameTicks;
-    private int blinkCounter = 0;
+    private int soundDelayTicks = 0;
     public boolean goodOutcome = false;
     /** Counter for the blinking "press soft key" prompt */
     public static int highlightTimer;
     public int revealOffsetY = 12;
-    public static final int[] caseColors;
+    public static final int[] sparkleColors;
     public int labelY = -65;
     public boolean labelMoving = false;
-    private int labelTimer = 0;
+    private int resultStage = 0;
     public Image backBuffer = null;
     public Graphics backGraphics = null;
     public boolean winToRecord = false;
@@ -92,8 +92,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private static int textPanelY;
     private static int textPanelWidth;
     private static int textPanelHeight;
-    private boolean cursorVisible = false;
-    private boolean cursorLocked = false;
+    private boolean lowPrizeOpened = false;
+    private boolean highPrizeOpened = false;
     private int lastResultLine = 0;
     private int lastPromptLine = 0;
     private static String[] aboutTextLines;
@@ -106,9 +106,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public static final int[] twoItemLabelIds;
     /** Text indices of the two confirmation options on the name entry screen */
     public static final int[] confirmOptionTexts;
-    public static int selectorY;
-    public static final int[] buttonOrder;
-    public static int buttonIndex;
+    public static int stripRowY;
+    public static final int[] stripTileOrder;
+    public static int stripTileIndex;
     private static int centerX;
     private static int centerY;
     private static int offsetX;
@@ -120,7 +120,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private static boolean redrawMenuEntries;
     private static int markerBlinkTimer;
     public int mainMenuRow = 0;
-    public int menuReturnIndex = 0;
+    public int previousMenuRow = 0;
     public static final int[] entriesWithPromo;
     public static final int[] entriesWithoutPromo;
     public boolean canCancel = true;
@@ -137,7 +137,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     /** Selected confirmation option on the name entry screen */
     public int confirmOption = 1;
     /** True while the entered name is being confirmed */
-    public boolean editingName = false;
+    public boolean confirmingName = false;
     /** True when the name cannot take more characters */
     public boolean nameFull = false;
     /** Character currently cycled on a digit key */
@@ -179,7 +179,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public static final int[][] diagonalSteps;
     private static int quizStep;
     public boolean quizVisited = false;
-    public String[] offerText = new String[1];
+    public String[] quizIntroStrings = new String[1];
     public static final int[] recentTypeOnePicks;
     public static final int[] recentTypeTwoPicks;
     public static final int[] recentTypeThreePicks;
@@ -193,14 +193,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public static int gridRow;
     public static int gridColumn;
     public static int selectedLevel;
-    public SpriteSheet titleSprite = null;
-    public SpriteSheet introSprite = null;
+    public SpriteSheet quizSprite = null;
+    public SpriteSheet quizFont = null;
     public boolean quizInProgress = false;
     public boolean quizMode = false;
     public boolean questionBandShown = false;
-    public int introFrame = 0;
-    private int introTimer = 0;
-    private int introStep = 0;
+    public int finishedLevelCount = 0;
+    private int animFrameTicks = 0;
+    private int gridCursorFrame = 0;
     public boolean answersCheatOn = false;
     public boolean rowsCheatOn = false;
     // Key sequences that switch the cheats on
@@ -213,8 +213,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public int rightAnswers = 0;
     public String[][] questionLines;
     public String[][] answerLines;
-    public int[] lineWidths;
-    public int[] lineOffsets;
+    public int[] questionTextIds;
+    public int[] answerTextIds;
     public int[] correctAnswers;
     /**
      * 1-based, 1 to 4, matching correctAnswers. The row tables are indexed with
@@ -228,22 +228,22 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public boolean bandOpening = false;
     public int bandCenterY = 88;
     public int bandHalfHeight = 0;
-    public int overlayTimer = 0;
+    public int answerMarkerFrame = 0;
     public boolean quizWon = false;
     public int questionScroll = 0;
-    public static final int[] shadowColors;
-    public static final int[] alertColors;
-    private static int[] blinkState;
+    public static final int[] rightAnswerColors;
+    public static final int[] wrongAnswerColors;
+    private static int[] answerBlinkColors;
     private static int wrongAnswers;
-    public String titleText = null;
-    public String subtitleText = null;
+    public String quizWonText = null;
+    public String quizLostText = null;
     public static int packEntryCount;
     public static int[] packEntryOffsets;
     public static byte[][] packEntries;
     public static InputStream resourceStream;
     /** Localized texts */
     public static String[] strings;
-    public static String[] introStrings;
+    public static String[] quizStrings;
     public int promoPage = 0;
     public int promoRow = 0;
     private static Image promoPageImage;
@@ -264,7 +264,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public static byte[] musicData;
     public static boolean soundLoaded;
     public static int paletteLength;
-    public static final int[] soundLoops;
+    public static final int[] soundFormats;
     private Player player = null;
     public int musicTrack = -1;
     public static long startTime;
@@ -349,7 +349,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private static int boardColumn;
     private static int previousBoardRow;
     private static int previousBoardColumn;
-    private static int playerCase;
+    private static int firstFreeCell;
     public static int selectionSlide;
     private static int blinkCount;
     private static int selectionY;
@@ -361,7 +361,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public static int remarkIndex;
     public static int currentOffer;
     public static int bestOffer;
-    public static boolean tickerActive;
+    public static boolean swapChoiceDue;
     public int offerRevealIndex = 0;
     private int animationTick = 0;
 
@@ -373,7 +373,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         phaseBeforePause = previousPhase;
         hostIntroStep = 62;
         scrollPosition = 0;
-        firstRun = true;
+        textPanelDirty = true;
         contestantNames = new String[]{"ANNA", "BRUNO", "CLIVE", "DORA", "ELLIS", "FINN", "GRETA", "HUGO", "IRIS", "JONAS", "FINN",
                 "KAREN", "LEON", "MAYAC", "NIGEL"};
         backgroundPalette = new int[]{-12567916, -12764007, -12828519, -12692059, -13087328, -13087328, -11967058, -10650954, -10650954,
@@ -389,7 +389,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         progressFrame = 0;
         frameTicks = 0;
         highlightTimer = 0;
-        caseColors = new int[]{-10717571, -2854831, -8031636, -14281714, -14143548, -11316112, -12860700, -278355, -10003331,
+        sparkleColors = new int[]{-10717571, -2854831, -8031636, -14281714, -14143548, -11316112, -12860700, -278355, -10003331,
                 -12051547, -658439, -12535944, -3813796, -2408174, -15142007, -15141919, -845764, -845584, -8496514,
                 -3543932};
         revealNumberOffset = 0;
@@ -410,9 +410,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         optionLabelIds = new int[]{9, 10};
         twoItemLabelIds = new int[]{13, 14};
         confirmOptionTexts = new int[]{41, 42};
-        selectorY = 145;
-        buttonOrder = new int[]{0, 1, 2, 3};
-        buttonIndex = 0;
+        stripRowY = 145;
+        stripTileOrder = new int[]{0, 1, 2, 3};
+        stripTileIndex = 0;
         centerX = 132;
         centerY = 152;
         offsetX = 0;
@@ -458,9 +458,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         gridRow = 0;
         gridColumn = 0;
         selectedLevel = 0;
-        shadowColors = new int[]{-13409237, -12855263};
-        alertColors = new int[]{-65536, -6153959};
-        blinkState = new int[2];
+        rightAnswerColors = new int[]{-13409237, -12855263};
+        wrongAnswerColors = new int[]{-65536, -6153959};
+        answerBlinkColors = new int[2];
         wrongAnswers = 0;
         promoPageImage = null;
         promoDialogOpen = false;
@@ -469,7 +469,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         pngBuffer = new byte[3072];
         pngLength = 0;
         crcTable = new int[256];
-        soundLoops = new int[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1};
+        soundFormats = new int[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1};
         startTime = 0L;
         trackFinished = false;
         resumeMusic = true;
@@ -538,7 +538,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         boardColumn = 0;
         previousBoardRow = boardRow;
         previousBoardColumn = boardColumn;
-        playerCase = -1;
+        firstFreeCell = -1;
         selectionSlide = 0;
         blinkCount = 0;
         selectionY = 0;
@@ -550,7 +550,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         remarkIndex = -1;
         currentOffer = 0;
         bestOffer = 0;
-        tickerActive = false;
+        swapChoiceDue = false;
     }
 
     /**
@@ -813,11 +813,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             quizInProgress = false;
             quizStep = 1;
             // Releases the intro resources before the main menu.
-            if (introSprite != null) {
+            if (quizFont != null) {
                 introImage = null;
-                titleSprite = null;
-                introStrings = null;
-                introSprite = null;
+                quizSprite = null;
+                quizStrings = null;
+                quizFont = null;
             }
             selectedRow = mainMenuRow;
             arrowBounce = 4;
@@ -1100,12 +1100,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
 
         // The overlay is drawn at most once, on the first call after the state's first frame, and
-        // then firstRun is cleared.
-        if ((firstRun) && (!screenChanged)) {
+        // then textPanelDirty is cleared.
+        if ((textPanelDirty) && (!screenChanged)) {
             if (wrappedLines != null) {
                 redrawTextPanel(graphics, textPanelX, textPanelY, textPanelWidth, textPanelHeight);
             }
-            firstRun = false;
+            textPanelDirty = false;
         }
     }
 
@@ -1114,7 +1114,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             phaseBeforePause = newPhase;
         }
         if (newPhase == 0) {
-            blinkCounter = 0;
+            soundDelayTicks = 0;
         }
         // Every phase change starts the wait timer, so keys pressed right around the change are
         // ignored.
@@ -1214,7 +1214,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         drawSprites(graphics);
         drawBlinkCursor(graphics);
 
-        if ((musicTrack != 1) && (blinkCounter++ == 1)) {
+        if ((musicTrack != 1) && (soundDelayTicks++ == 1)) {
             playSound(1);
         }
     }
@@ -1270,7 +1270,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     private void startBoxGame() {
-        blinkCounter = 0;
+        soundDelayTicks = 0;
         callStep = 1;
         bestOffer = 0;
         wonByDeal = false;
@@ -1350,16 +1350,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         try {
             drawScrollBackground(graphics);
             // Six random labels are shown, each for three ticks, before the player's initials.
-            if ((showHints) && (namesShown < 6)) {
+            if ((pickNextName) && (namesShown < 6)) {
                 contestantIndex = Math.abs(random.nextInt() % contestantNames.length);
-                showHints = false;
+                pickNextName = false;
                 screenTicks = 0;
             }
             if (namesShown < 6) {
                 headingFont.drawStringInRect(graphics, contestantNames[contestantIndex], 0, 0, 132, 176, 7, 3);
                 if (screenTicks++ > 1) {
                     namesShown++;
-                    showHints = true;
+                    pickNextName = true;
                 }
             } else {
                 // Initials 76 px wide or more are drawn with the other font.
@@ -1370,7 +1370,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 }
                 if (screenTicks++ > 14) {
                     namesShown = 0;
-                    showHints = true;
+                    pickNextName = true;
                     setupText(70 + Math.abs(random.nextInt()) % 4, new StringBuffer().append(playerName).append(" ?").toString(), 110, -1);
                     boardImage = null;
                     stripSprite = null;
@@ -1381,7 +1381,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
         } catch (Exception e) {
             namesShown = 0;
-            showHints = true;
+            pickNextName = true;
             boardImage = null;
             stripSprite = null;
             setGamePhase(0);
@@ -1395,17 +1395,17 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         graphics.fillRect(0, 0, 132, 176);
         // Rows are drawn at y = 145, 114, 83, 52, 21, -10 and -41, so seven rows cover the screen.
         // The right strip is drawn at x = 132 with flag 1.
-        selectorY = 145;
-        while (selectorY > -62) {
-            // buttonIndex carries over between calls, which makes the strips scroll. It wraps
+        stripRowY = 145;
+        while (stripRowY > -62) {
+            // stripTileIndex carries over between calls, which makes the strips scroll. It wraps
             // here before it is used.
-            if (buttonIndex >= buttonOrder.length) {
-                buttonIndex = 0;
+            if (stripTileIndex >= stripTileOrder.length) {
+                stripTileIndex = 0;
             }
-            stripSprite.drawFrameEx(graphics, 0, buttonOrder[buttonIndex], 0, selectorY, 0, 0, 0);
-            stripSprite.drawFrameEx(graphics, 0, buttonOrder[buttonIndex], 132, selectorY, 1, 0, 0);
-            buttonIndex++;
-            selectorY -= 31;
+            stripSprite.drawFrameEx(graphics, 0, stripTileOrder[stripTileIndex], 0, stripRowY, 0, 0, 0);
+            stripSprite.drawFrameEx(graphics, 0, stripTileOrder[stripTileIndex], 132, stripRowY, 1, 0, 0);
+            stripTileIndex++;
+            stripRowY -= 31;
         }
     }
 
@@ -1490,7 +1490,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             loadBoardSprites();
         }
         if (boardStep == 1) {
-            firstRun = false;
+            textPanelDirty = false;
             if (!bannerSliding) {
                 drawSoftKeyLabels(graphics, 38, 39);
                 boardStep = 2;
@@ -1508,8 +1508,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             } else {
                 drawBoxReveal(graphics);
             }
-            if ((musicTrack != 2) && (soundEnabled)) {
-                soundEnabled = false;
+            if ((musicTrack != 2) && (boardMusicDue)) {
+                boardMusicDue = false;
                 playSound(2);
             }
         }
@@ -1562,13 +1562,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             offerValueX -= 8;
         } else {
             bannerSliding = false;
-            soundEnabled = true;
+            boardMusicDue = true;
         }
         if ((offerLabelX > 132 - offerLabelWidth >> 1) || (!bannerSliding)) {
             offerLabelX = 132 - offerLabelWidth >> 1;
             offerValueX = 132 - offerValueWidth >> 1;
             bannerSliding = false;
-            soundEnabled = true;
+            boardMusicDue = true;
         }
     }
 
@@ -1665,7 +1665,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     // round; the caller then adds the idle bit. The cursor leaves the kept box, which is now
     // opened, for a random unopened one, as resetRound does after every other opening.
     private void afterFirstPick() {
-        blinkCounter = 0;
+        soundDelayTicks = 0;
         hostAnimations = 1;
         hostFrame = 0;
         frameTicks = 0;
@@ -1785,11 +1785,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     public final int countFreeCells() {
         int count = 0;
-        // Scanning from 21 down leaves playerCase at the lowest free index. With no free cell it
+        // Scanning from 21 down leaves firstFreeCell at the lowest free index. With no free cell it
         // keeps its previous value.
         for (int cell = 21; cell >= 0; cell--) {
             if (!caseOpened[cell]) {
-                playerCase = cell;
+                firstFreeCell = cell;
                 count++;
             }
         }
@@ -1864,7 +1864,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         openSelectedCell();
                         hostAnimations |= 0x20;
                         screenChanged = true;
-                        firstRun = true;
+                        textPanelDirty = true;
                         stopSound();
                     }
                     previousBoardRow = boardRow;
@@ -1904,7 +1904,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             if (screenChanged) {
                 clearScreen(graphics);
                 drawBetGrid(graphics);
-                firstRun = false;
+                textPanelDirty = false;
                 screenChanged = false;
             }
             drawSelection(graphics);
@@ -2027,8 +2027,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // With 5 free cells, for example, the text starts with 16.
         String message = "" + (22 - remaining) + strings[88] + "^"+ pickResultText();
         setupText(87, message, 120, 2);
-        cursorVisible = false;
-        cursorLocked = false;
+        lowPrizeOpened = false;
+        highPrizeOpened = false;
     }
 
     private void updateCountdown() {
@@ -2130,7 +2130,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         if(callStep == 3)
         {
             drawSprites(graphics);
-            firstRun = false;
+            textPanelDirty = false;
             if(hostAnimations == 64)
                 startSpin();
             isViewportDirty = true;
@@ -2147,13 +2147,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 panelSprite.drawFrame(graphics, celebrateFrames[celebrateFrames.length - 1], 68, 112, 0, 0, 0);
                 drawSoftKeyLabels(graphics, 38, 37);
                 graphics.setClip(0, 0, 132, 176);
-                firstRun = true;
+                textPanelDirty = true;
             }
             drawSprites(graphics);
         } else
         if(callStep == 4)
         {
-            firstRun = false;
+            textPanelDirty = false;
             if(hostFrame == 0)
             {
                 graphics.setClip(textPanelX - 2, 31, textPanelWidth + 4, 50);
@@ -2166,12 +2166,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 graphics.setClip(0, 0, 132, 176);
             }
             drawSprites(graphics);
-            // When the animation is back at tick 1, play goes on only if tickerActive is set.
+            // When the animation is back at tick 1, play goes on only if swapChoiceDue is set.
             // Otherwise the closing text is shown in state 7.
             if(hostAnimations == 1)
             {
                 screenChanged = true;
-                if(tickerActive)
+                if(swapChoiceDue)
                 {
                     startPlay();
                 } else
@@ -2193,9 +2193,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             drawSprites(graphics);
             if(offerRevealStage >= 1)
             {
-                if(offerLastCharIndex == 0 || firstRun)
+                if(offerLastCharIndex == 0 || textPanelDirty)
                 {
-                    firstRun = false;
+                    textPanelDirty = false;
                     graphics.setClip(textPanelX - 2, 25, textPanelWidth + 4, 40);
                     drawScreen(graphics);
                     graphics.setClip(0, 0, 132, 176);
@@ -2253,7 +2253,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 bigFont.drawFrame(graphics, 7, 53, 118, 0, 0, 0);
                 bigFont.drawFrame(graphics, 14, 58, 102, 0, 0, 0);
                 drawSoftKeyLabels(graphics, 38, 39);
-                firstRun = false;
+                textPanelDirty = false;
                 screenChanged = false;
             }
             drawArrows(graphics);
@@ -2371,7 +2371,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         if (remaining == 2) {
             menuSprite = null;
             screenChanged = true;
-            tickerActive = true;
+            swapChoiceDue = true;
             ringPhone();
             hostFrame = 0;
             hostAnimations = 8;
@@ -2430,9 +2430,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 textPanelHeight = pageLineCount * 8 + 6;
                 textPanelY = 67 - textPanelHeight - 1 - 2;
             }
-            firstRun = true;
+            textPanelDirty = true;
         } else {
-            blinkCounter = 0;
+            soundDelayTicks = 0;
             startNewGame();
         }
         isViewportDirty = true;
@@ -2450,7 +2450,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 textPanelHeight = pageLineCount * 8 + 6;
                 textPanelY = 67 - textPanelHeight - 1 - 2;
             }
-            firstRun = true;
+            textPanelDirty = true;
         } else {
             screenChanged = true;
             ringPhone();
@@ -2469,7 +2469,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     private void startNewGame() {
-        blinkCounter = 0;
+        soundDelayTicks = 0;
         hostAnimations = 1;
         hostFrame = 0;
         frameTicks = 0;
@@ -2500,7 +2500,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         } else {
             amountWon = prizeValues[keptPrize];
         }
-        tickerActive = false;
+        swapChoiceDue = false;
         roundOver = false;
         animationTick = 0;
         // boxOpening makes handleBoardKey ignore keys.
@@ -2521,11 +2521,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 this.nextPage();
             }
 
-            if (this.blinkCounter++ >= 1 && this.musicTrack != 0) {
+            if (this.soundDelayTicks++ >= 1 && this.musicTrack != 0) {
                 this.playSound(0);
                 // Setting 2 keeps the counter past 1, so the track is requested on every tick until
                 // musicTrack is 0.
-                this.blinkCounter = 2;
+                this.soundDelayTicks = 2;
                 return;
             }
         } else if (callStep == 2) {
@@ -2648,7 +2648,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
         } else if (callStep == 4) {
             if (lastKey == 6) {
-                if (tickerActive) {
+                if (swapChoiceDue) {
                     this.startPlay();
                 } else {
                     this.setupText(120, "^" + strings[121], 120, -1);
@@ -2739,7 +2739,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 scrollPosition = 0;
                 pageLineCount = 1;
                 isViewportDirty = true;
-                firstRun = true;
+                textPanelDirty = true;
                 return;
             }
         } else if (screenTicks++ > 20) {
@@ -2841,7 +2841,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 this.setGamePhase(3);
                 prizeBoardMode = 1;
                 this.screenChanged = true;
-                firstRun = true;
+                textPanelDirty = true;
                 return;
             }
 
@@ -2854,8 +2854,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 if (!rightChoiceSelected) {
                     // With the buttons hidden, the prize comes from the last free cell. keptBox is
                     // its 1-based position.
-                    keptPrize = caseValues[playerCase];
-                    keptBox = playerCase + 1;
+                    keptPrize = caseValues[firstFreeCell];
+                    keptBox = firstFreeCell + 1;
                     this.resetBoard();
                     return;
                 }
@@ -3060,8 +3060,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         if (!SpriteSheet.busy) {
             this.drawSprites(g);
         } else {
-            // Plays track 11 only when blinkCounter passes 5, which is the sixth busy frame.
-            if (this.musicTrack != 11 && this.blinkCounter++ == 5) {
+            // Plays track 11 only when soundDelayTicks passes 5, which is the sixth busy frame.
+            if (this.musicTrack != 11 && this.soundDelayTicks++ == 5) {
                 this.playSound(11);
             }
 
@@ -3116,12 +3116,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     public final void drawResultScreen(Graphics screen) {
         isViewportDirty = true;
-        firstRun = false;
-        // Drawing is staged: labelTimer moves up one stage every 22 frames and stops at 3. Each
+        textPanelDirty = false;
+        // Drawing is staged: resultStage moves up one stage every 22 frames and stops at 3. Each
         // stage adds to backBuffer rather than redrawing it.
-        if (screenTicks++ > 20 && this.labelTimer < 3) {
+        if (screenTicks++ > 20 && this.resultStage < 3) {
             screenTicks = 0;
-            ++this.labelTimer;
+            ++this.resultStage;
         }
 
         // A null outcomeSprite means the buffer and sheets are not loaded. clearResources nulls it, so
@@ -3167,7 +3167,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
             String text;
             String amount;
-            if (this.labelTimer == 0) {
+            if (this.resultStage == 0) {
                 this.clearScreen(this.backGraphics);
                 this.drawBackdrop(this.backGraphics);
                 text = strings[this.wonByDeal ? 145 : 142];
@@ -3178,7 +3178,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 // pounds, truncated: 250 becomes "£2", and 123456 becomes "£1234" and then "£1,234".
                 amount = this.formatAmount(currentOffer < 100 ? new StringBuffer().append(currentOffer).append("P").toString() : new StringBuffer().append("\u00a3").append(currentOffer / 100).toString());
                 font.drawString(this.backGraphics, amount, 132 - font.stringWidth(amount) >> 1, 11);
-            } else if (this.labelTimer == 1) {
+            } else if (this.resultStage == 1) {
                 text = strings[148];
                 font.drawString(this.backGraphics, text, 132 - font.stringWidth(text) >> 1, 88);
                 amount = strings[149];
@@ -3190,7 +3190,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     this.recordScore();
                     this.shiftScores();
                 }
-            } else if (this.labelTimer == 2) {
+            } else if (this.resultStage == 2) {
                 this.backGraphics.setClip(0, 43, 132, 90);
                 this.clearScreen(this.backGraphics);
                 this.drawBackdrop(this.backGraphics);
@@ -3202,7 +3202,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 this.drawBoxReveal(this.backGraphics);
                 // 21 is above the threshold of 20, so the next frame moves straight on to stage 3.
                 screenTicks = 21;
-            } else if (this.labelTimer == 3 && boxOpening) {
+            } else if (this.resultStage == 3 && boxOpening) {
                 this.drawBoxReveal(this.backGraphics);
             }
 
@@ -3216,9 +3216,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 if (this.goodOutcome && !boxOpening) {
                     for (int burst = 0; burst < 10; ++burst) {
                         for (int dot = 0; dot < 10; ++dot) {
-                            // Draws 100 dots of 3 px at random spots. caseColors needs at least 10
+                            // Draws 100 dots of 3 px at random spots. sparkleColors needs at least 10
                             // entries. The -3 offset lets dots reach the top and left edges.
-                            this.backGraphics.setColor(caseColors[dot]);
+                            this.backGraphics.setColor(sparkleColors[dot]);
                             this.backGraphics.fillArc(Math.abs(random.nextInt()) % 132 - 3, Math.abs(random.nextInt()) % 176 - 3, 3, 3, 0, 360);
                         }
                     }
@@ -3392,14 +3392,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         this.backBuffer = null;
         this.bigFont = null;
         this.menuSprite = null;
-        this.labelTimer = 0;
+        this.resultStage = 0;
         this.labelMoving = false;
         this.labelY = -65;
         screenTicks = 0;
         roundOver = false;
         revealNumberOffset = 0;
         this.offerRevealIndex = 0;
-        tickerActive = false;
+        swapChoiceDue = false;
         boxOpening = false;
         this.buttonSprite = null;
         this.iconSprite = null;
@@ -3514,11 +3514,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             if (caseValues[caseLayout[previousBoardRow][previousBoardColumn] - 1] < 11) {
                 if (musicTrack != 4) {
                     playSound(4);
-                    cursorVisible = true;
+                    lowPrizeOpened = true;
                 }
             } else if (musicTrack != 5) {
                 playSound(5);
-                cursorLocked = true;
+                highPrizeOpened = true;
             }
         }
     }
@@ -3676,7 +3676,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 }
 
                 if (previousPhase != 2) {
-                    firstRun = true;
+                    textPanelDirty = true;
                 }
 
                 setGamePhase(phaseBeforePause);
@@ -3799,7 +3799,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         textPanelWidth = width;
         textPanelHeight = height;
         scrollPosition = 0;
-        firstRun = true;
+        textPanelDirty = true;
     }
 
     private void redrawTextPanel(Graphics graphics, int x, int y, int w, int h) {
@@ -3905,11 +3905,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * "% 5".
      */
     private String pickResultText() {
-        if (cursorVisible && !cursorLocked) {
+        if (lowPrizeOpened && !highPrizeOpened) {
             return strings[89 + Math.abs(random.nextInt() % 5)];
         }
 
-        if (cursorLocked && !cursorVisible) {
+        if (highPrizeOpened && !lowPrizeOpened) {
             return strings[94 + Math.abs(random.nextInt() % 4)];
         }
 
@@ -4025,7 +4025,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
                     aboutTextLines = new String[aboutLines.size()];
                     aboutLines.copyInto(aboutTextLines);
-                    offerText = loadStrings("/introminigame0.str");
+                    quizIntroStrings = loadStrings("/introminigame0.str");
                     // strings was reused for the about tables above and gets its final contents
                     // here.
                     strings = loadStrings("/strings0.str");
@@ -4350,16 +4350,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             drawArrowPair(graphics, 0, 66 - (labelWidth >> 1), getItemY(selectedRow), labelWidth, 1);
             // Only the previously selected entry's arrows are erased, and then the remembered
             // index is brought up to date.
-            if (menuReturnIndex != selectedRow) {
+            if (previousMenuRow != selectedRow) {
                 int previousWidth;
-                if (menuEntries[menuReturnIndex] != 3) {
-                    String previousLabel = getOptionLabel(menuEntries[menuReturnIndex]);
+                if (menuEntries[previousMenuRow] != 3) {
+                    String previousLabel = getOptionLabel(menuEntries[previousMenuRow]);
                     previousWidth = font.stringWidth(previousLabel);
                 } else {
                     previousWidth = 63;
                 }
-                drawArrowPair(graphics, 0, 66 - (previousWidth >> 1), getItemY(menuReturnIndex), previousWidth, 0);
-                menuReturnIndex = selectedRow;
+                drawArrowPair(graphics, 0, 66 - (previousWidth >> 1), getItemY(previousMenuRow), previousWidth, 0);
+                previousMenuRow = selectedRow;
             }
             if (!promoVisited && hasLinks) {
                 drawCursorBlink(graphics, getItemY(2));
@@ -4488,9 +4488,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         switch (lastKey) {
             case 3:
             case 13:
-                // menuReturnIndex keeps the old entry so the next draw can erase its arrows. Selection
+                // previousMenuRow keeps the old entry so the next draw can erase its arrows. Selection
                 // wraps at both ends.
-                menuReturnIndex = selectedRow;
+                previousMenuRow = selectedRow;
                 selectedRow--;
                 if (selectedRow < 0) {
                     selectedRow = menuEntries.length - 1;
@@ -4505,7 +4505,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 break;
             case 9:
             case 14:
-                menuReturnIndex = selectedRow;
+                previousMenuRow = selectedRow;
                 selectedRow++;
                 if (selectedRow > menuEntries.length - 1) {
                     selectedRow = 0;
@@ -4519,7 +4519,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     private void openNameEntry() {
         syncRecords(false);
-        editingName = nameAccepted;
+        confirmingName = nameAccepted;
         confirmOption = 1;
         setScreen(17);
         loadingPercent = 5;
@@ -4562,12 +4562,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         break;
                     }
                 }
-                // introFrame is left unchanged when hasLinks is false.
+                // finishedLevelCount is left unchanged when hasLinks is false.
                 if (hasLinks) {
-                    introFrame = 0;
+                    finishedLevelCount = 0;
                     for (int j = 0; j < 20; j++) {
                         if (scoreTable[j] != 0) {
-                            introFrame++;
+                            finishedLevelCount++;
                         }
                     }
                 }
@@ -5346,13 +5346,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         if (screenChanged) {
             clearScreen(graphics);
             drawBackdrop(graphics);
-            String line = strings[editingName ? 46 : 43];
+            String line = strings[confirmingName ? 46 : 43];
             font.drawString(graphics, line, 66 - (font.stringWidth(line) >> 1), 72);
-            String secondLine = strings[editingName ? 47 : 44];
+            String secondLine = strings[confirmingName ? 47 : 44];
             int lineWidth = font.stringWidth(secondLine);
             font.drawString(graphics, secondLine, 66 - (lineWidth >> 1), 82);
         }
-        if (!editingName) {
+        if (!confirmingName) {
             int nameWidth = font.stringWidth(nameBuffer);
             int nameX = 66 - (nameWidth >> 1);
             if (!screenChanged) {
@@ -5396,7 +5396,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             updateArrowBounce(5);
         }
         if (screenChanged) {
-            if (!editingName) {
+            if (!confirmingName) {
                 String hint = "3-9 " + strings[45];
                 int hintWidth = font.stringWidth(hint);
                 graphics.drawLine(66 - (hintWidth >> 1), 149, 66 + (hintWidth >> 1), 149);
@@ -5437,7 +5437,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     private void handleNameKey() {
         isViewportDirty = true;
-        if (!editingName) {
+        if (!confirmingName) {
             if (lastKey == 12) {
                 if (nameBuffer.length() > 0) {
                     nameFull = false;
@@ -5466,7 +5466,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         // If a name was already accepted, going back returns to its confirmation
                         // instead of leaving the screen.
                         if (nameAccepted) {
-                            editingName = true;
+                            confirmingName = true;
                             screenChanged = true;
                             return;
                         }
@@ -5514,7 +5514,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 }
                 setWaitTimer(3);
                 nameBuffer = "";
-                editingName = false;
+                confirmingName = false;
                 nameFull = false;
                 screenChanged = true;
                 return;
@@ -5640,10 +5640,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             filled++;
                         }
                     }
-                    // Recording introFrame makes state 8 trigger only once per completely filled
+                    // Recording finishedLevelCount makes state 8 trigger only once per completely filled
                     // board.
-                    if (filled == 20 && introFrame != 20) {
-                        introFrame = filled;
+                    if (filled == 20 && finishedLevelCount != 20) {
+                        finishedLevelCount = filled;
                         startTime = System.currentTimeMillis();
                         quizStep = 8;
                     } else {
@@ -5836,12 +5836,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public final void recordScore() {
         if (quizMode) {
             // In hard mode the level keeps amountWon / 100 only when it reaches that level's
-            // target; 1234 stores 12. The cursor then moves on unless introFrame is 20.
+            // target; 1234 stores 12. The cursor then moves on unless finishedLevelCount is 20.
             if (amountWon / 100 >= targetScores[selectedLevel - 1]) {
                 scoreTable[selectedLevel - 1] = (amountWon / 100);
                 System.out.println("" + scoreTable[selectedLevel - 1]);
             }
-            if (scoreTable[selectedLevel - 1] != 0 && introFrame != 20) findNextCell(gridRow, gridColumn);
+            if (scoreTable[selectedLevel - 1] != 0 && finishedLevelCount != 20) findNextCell(gridRow, gridColumn);
         }
 
         // Scores of 100 or more add whole hundreds to totalPounds, and their remainder is not kept.
@@ -6205,7 +6205,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         clearScreen(graphics);
         drawBackdrop(graphics);
         if (wrappedLines == null) {
-            wrappedLines = font.wrapText(offerText[0], 132);
+            wrappedLines = font.wrapText(quizIntroStrings[0], 132);
         }
         drawTextLines(graphics, wrappedLines, 7, 2, font, false);
         drawSoftKeyLabels(graphics, 36, 35);
@@ -6215,16 +6215,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         if (lastKey == 18 || lastKey == 17 || lastKey == 6) {
             quizStep = 1;
             isViewportDirty = true;
-            // paintStatus reads offerText[0] when wrappedLines is null, so a new array is
+            // paintStatus reads quizIntroStrings[0] when wrappedLines is null, so a new array is
             // needed before state 2 is drawn with wrappedLines cleared.
-            offerText = null;
+            quizIntroStrings = null;
             messageLine = 0;
             return;
         }
         if (lastKey == 19) {
             setScreen(7);
             isViewportDirty = true;
-            offerText = null;
+            quizIntroStrings = null;
             messageLine = 0;
             return;
         }
@@ -6288,17 +6288,17 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 wrappedLines = null;
                 loadingPercent = 40;
                 releaseFonts();
-                introStrings = loadStrings("/minigame0.str");
+                quizStrings = loadStrings("/minigame0.str");
                 break;
             case 3:
                 loadingPercent = 50;
                 loadPack("/mf");
-                introSprite = loadSprite(0, 0, "ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789'!,.?&:/\u00a3_*#-\"");
+                quizFont = loadSprite(0, 0, "ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789'!,.?&:/\u00a3_*#-\"");
                 releasePack();
-                // The title is entry 1200 and one text per level follows it, so level 1 reads 1201
-                // and level 20 reads 1220.
-                titleText = introStrings[1200];
-                subtitleText = introStrings[1201 + (selectedLevel - 1)];
+                // The won text is entry 1200 and one lost text per level follows it, so level 1 reads
+                // 1201 and level 20 reads 1220.
+                quizWonText = quizStrings[1200];
+                quizLostText = quizStrings[1201 + (selectedLevel - 1)];
                 break;
             case 4:
                 loadingPercent = 60;
@@ -6378,26 +6378,26 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     } 
                 }
 
-                lineWidths = new int[blockCount];
-                lineOffsets = new int[blockCount];
+                questionTextIds = new int[blockCount];
+                answerTextIds = new int[blockCount];
                 correctAnswers = new int[blockCount];
                 for (int i = 0; i < blockCount; i++) {
-                    lineWidths[i] = 0 + questionIds[i];
+                    questionTextIds[i] = 0 + questionIds[i];
                     int blockOffset = questionIds[i] % 150;
-                    // Each 150-entry block of introStrings holds 25 question texts at offsets 0 to
+                    // Each 150-entry block of quizStrings holds 25 question texts at offsets 0 to
                     // 24, then five entries per question from offset 25: four answer labels and
                     // the correct answer index. For questionIds 165, blockOffset is 15 and this
                     // gives 25 + 165 - 15 + 75 = 250, so the labels are 250 to 253 and the answer
                     // index is 254.
-                    lineOffsets[i] = 25 + questionIds[i] - blockOffset + blockOffset * 5;
-                    correctAnswers[i] = Integer.parseInt(introStrings[lineOffsets[i] + 4].trim());
-                    System.out.println(questionIds[i] + "   " + lineWidths[i] + "   " + lineOffsets[i] + "   " + correctAnswers[i]);
+                    answerTextIds[i] = 25 + questionIds[i] - blockOffset + blockOffset * 5;
+                    correctAnswers[i] = Integer.parseInt(quizStrings[answerTextIds[i] + 4].trim());
+                    System.out.println(questionIds[i] + "   " + questionTextIds[i] + "   " + answerTextIds[i] + "   " + correctAnswers[i]);
 
-                    questionLines[i] = introSprite.wrapText(introStrings[lineWidths[i]], 126); // Question Line
-                    answerLines[i][0] = introStrings[lineOffsets[i]];
-                    answerLines[i][1] = introStrings[lineOffsets[i] + 1];
-                    answerLines[i][2] = introStrings[lineOffsets[i] + 2];
-                    answerLines[i][3] = introStrings[lineOffsets[i] + 3];
+                    questionLines[i] = quizFont.wrapText(quizStrings[questionTextIds[i]], 126); // Question Line
+                    answerLines[i][0] = quizStrings[answerTextIds[i]];
+                    answerLines[i][1] = quizStrings[answerTextIds[i] + 1];
+                    answerLines[i][2] = quizStrings[answerTextIds[i] + 2];
+                    answerLines[i][3] = quizStrings[answerTextIds[i] + 3];
                 }
 
                 break;
@@ -6405,9 +6405,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 loadingPercent = 70;
                 // The string table is dropped only after case 4 has copied every question, label,
                 // title and answer out of it, so this step must stay after case 4.
-                introStrings = null;
+                quizStrings = null;
                 loadPack("/qu");
-                titleSprite = loadSprite(0, 0, null);
+                quizSprite = loadSprite(0, 0, null);
                 releasePack();
                 break;
             case 6:
@@ -6499,7 +6499,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
         int cursorX = gridColumn * 23;
         int cursorY = gridRow * 22;
-        introStep = nextAnimFrame(0, 2, introStep);
+        gridCursorFrame = nextAnimFrame(0, 2, gridCursorFrame);
         paletteIndex = cycleIndex(paletteIndex);
         if (scoreTable[levelNumber(gridRow, gridColumn) - 1] != 0) {
             // paletteIndex is read as 1-based here, so it must be at least 1.
@@ -6517,13 +6517,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         graphics.setColor(-198946);
         // diagonalSteps gives, for each of the three frames, the offsets of the bars that run
         // around the cursor edges.
-        graphics.fillRect(10 + cursorX + diagonalSteps[introStep][0], 45 + cursorY, 6, 2);
+        graphics.fillRect(10 + cursorX + diagonalSteps[gridCursorFrame][0], 45 + cursorY, 6, 2);
         graphics.setColor(-198946);
-        graphics.fillRect(10 + cursorX + diagonalSteps[introStep][1], 45 + cursorY + 20 - 1, 6, 2);
+        graphics.fillRect(10 + cursorX + diagonalSteps[gridCursorFrame][1], 45 + cursorY + 20 - 1, 6, 2);
         graphics.setColor(-198946);
-        graphics.fillRect(10 + cursorX + 20 - 1, 45 + cursorY + diagonalSteps[introStep][0], 2, 6);
+        graphics.fillRect(10 + cursorX + 20 - 1, 45 + cursorY + diagonalSteps[gridCursorFrame][0], 2, 6);
         graphics.setColor(-198946);
-        graphics.fillRect(10 + cursorX, 45 + cursorY + diagonalSteps[introStep][1], 2, 6);
+        graphics.fillRect(10 + cursorX, 45 + cursorY + diagonalSteps[gridCursorFrame][1], 2, 6);
         String number = new StringBuffer().append("").append(levelNumber(gridRow, gridColumn)).toString();
         font.drawString(graphics, number, 10 + cursorX + (20 - font.stringWidth(number) >> 1), 45 + cursorY + 6 + 1);
         isViewportDirty = true;
@@ -6531,9 +6531,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     /** Advances an animation frame every few ticks, wrapping back to 0. */
     private int nextAnimFrame(int first, int last, int frame) {
-        // The frame moves on every third call. introTimer is shared by all callers.
-        if (introTimer++ > 1) {
-            introTimer = 0;
+        // The frame moves on every third call. animFrameTicks is shared by all callers.
+        if (animFrameTicks++ > 1) {
+            animFrameTicks = 0;
             frame++;
             // With first 0 and last 2 the frame cycles 0, 1, 2.
             if (first + frame > last) {
@@ -6717,7 +6717,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         if (!questionBandShown) {
             graphics.setColor(196, 33, 0);
             graphics.fillRect(4, 2, 128, 52);
-            titleSprite.drawFrame(graphics, 0, 4, 2, 0, 0, 0);
+            quizSprite.drawFrame(graphics, 0, 4, 2, 0, 0, 0);
             drawQuestionText(graphics, questionLines[questionIndex], 6, 4);
             if (answersCheatOn) {
                 graphics.setColor(-1);
@@ -6741,14 +6741,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 }
                 graphics.setColor(-6062011);
                 graphics.drawRect(boxInset[row], boxTop[row], 120, 12);
-                introSprite.drawString(graphics, answerLines[question][row].trim(), 6, boxTop[row] + 3);
+                quizFont.drawString(graphics, answerLines[question][row].trim(), 6, boxTop[row] + 3);
             }
             // Cycles 0 to 3, drawn as sprite frames 2 to 5.
-            overlayTimer++;
-            if (2 + overlayTimer > 5) {
-                overlayTimer = 0;
+            answerMarkerFrame++;
+            if (2 + answerMarkerFrame > 5) {
+                answerMarkerFrame = 0;
             }
-            titleSprite.drawFrame(graphics, 2 + overlayTimer, boxLeft[answer - 1], boxTop[answer - 1], 0, 0, 0);
+            quizSprite.drawFrame(graphics, 2 + answerMarkerFrame, boxLeft[answer - 1], boxTop[answer - 1], 0, 0, 0);
             drawSoftKeyLabels(graphics, 34, 38);
             updateBlink();
         } else {
@@ -6772,7 +6772,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     private void drawQuestionText(Graphics graphics, String[] lines, int x, int y) {
-        drawTextBlock(graphics, lines, new int[]{x, y, 126, 50}, 6, 3, introSprite);
+        drawTextBlock(graphics, lines, new int[]{x, y, 126, 50}, 6, 3, quizFont);
     }
 
     private void handleQuestionKey() {
@@ -6811,10 +6811,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         screenTicks = 0;
                         if (correct == selectedAnswer) {
                             answerRight = true;
-                            blinkState = shadowColors;
+                            answerBlinkColors = rightAnswerColors;
                             playSound(4);
                         } else {
-                            blinkState = alertColors;
+                            answerBlinkColors = wrongAnswerColors;
                             playSound(5);
                             answerRight = false;
                         }
@@ -6892,21 +6892,21 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
         }
         if (questionScroll + 3 < lines.length) {
-            introSprite.drawFrameEx(graphics, 1, 0, 61, 42, 0, 0, 0);
+            quizFont.drawFrameEx(graphics, 1, 0, 61, 42, 0, 0, 0);
         }
         if (questionScroll > 0) {
-            introSprite.drawFrameEx(graphics, 1, 1, 61, 5, 0, 0, 0);
+            quizFont.drawFrameEx(graphics, 1, 1, 61, 5, 0, 0, 0);
         }
     }
 
     /** Blinks the chosen answer, then moves on to the next question or to the episode result. */
     private void drawAnswerResult(Graphics graphics) {
-        // Blinks six times, even counts in blinkState[1] and odd ones in blinkState[0], and
+        // Blinks six times, even counts in answerBlinkColors[1] and odd ones in answerBlinkColors[0], and
         // decides the outcome on the first frame after that.
         if (blinkCount <= 5) {
-            int color = blinkState[0];
+            int color = answerBlinkColors[0];
             if (blinkCount % 2 == 0) {
-                color = blinkState[1];
+                color = answerBlinkColors[1];
             }
             graphics.setColor(color);
             graphics.fillRect(boxInset[selectedAnswer - 1], boxTop[selectedAnswer - 1], 120, 12);
@@ -6961,14 +6961,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         if (wrappedLines == null) {
             String text;
             if (quizWon) {
-                text = titleText;
+                text = quizWonText;
                 releaseQuestionResources();
                 loadPack("/c");
                 // The sprite is built before the pack data is released.
                 outcomeSprite = loadSprite(0, 0, null);
                 releasePack();
             } else {
-                text = subtitleText;
+                text = quizLostText;
             }
             wrappedLines = font.wrapText(text, 132);
         }
@@ -6978,7 +6978,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             // Random sparkles over the screen
             for (int burst = 0; burst < 10; burst++) {
                 for (int spark = 0; spark < 10; spark++) {
-                    graphics.setColor(caseColors[spark]);
+                    graphics.setColor(sparkleColors[spark]);
                     // The -3 shift lets sparkles start partly off the left and top edges.
                     graphics.fillArc(Math.abs(random.nextInt()) % 132 - 3, Math.abs(random.nextInt()) % 176 - 3, 3, 3, 0,
                             360);
@@ -7023,9 +7023,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     private void releaseQuestionResources() {
         introImage = null;
-        titleSprite = null;
-        introStrings = null;
-        introSprite = null;
+        quizSprite = null;
+        quizStrings = null;
+        quizFont = null;
     }
 
     private void drawEpisodeTarget(Graphics graphics) {
@@ -7049,9 +7049,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             case 18:
                 loadingPercent = 0;
                 introImage = null;
-                titleSprite = null;
-                introStrings = null;
-                introSprite = null;
+                quizSprite = null;
+                quizStrings = null;
+                quizFont = null;
                 setScreen(16);
                 // Set after setScreen so this value is the one left in place.
                 loadingPercent = 10;
@@ -7704,7 +7704,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     /**
-     * Plays resource "/<soundId>" as MIDI when soundLoops is 0 or WAV when it is 1. Any current
+     * Plays resource "/<soundId>" as MIDI when soundFormats is 0 or WAV when it is 1. Any current
      * sound is stopped first so only one player exists.
      */
     private void playSound(int soundId) {
@@ -7715,11 +7715,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         try {
             InputStream stream;
             if ((stream = "a".getClass().getResourceAsStream("/" + soundId)) != null) {
-                if (soundLoops[soundId] == 0) {
+                if (soundFormats[soundId] == 0) {
                     this.player = Manager.createPlayer(stream, "audio/midi");
                 }
 
-                if (soundLoops[soundId] == 1) {
+                if (soundFormats[soundId] == 1) {
                     this.player = Manager.createPlayer(stream, "audio/x-wav");
                 }
 

@@ -110,7 +110,7 @@ public class BoxGameTest {
         Emulator.waitFor("offsetY", 52, 5000); // the menu has slid open
         Emulator.press(Emulator.FIRE);
         Emulator.waitFor("state", 17, 5000);
-        if (Boolean.TRUE.equals(Emulator.get("editingName"))) {
+        if (Boolean.TRUE.equals(Emulator.get("confirmingName"))) {
             Emulator.press(Emulator.UP); // "yes, this is my name"
             Emulator.press(Emulator.FIRE);
         } else {

@@ -119,7 +119,7 @@ public final class Emulator {
     /** On the name entry: types a name, or keeps the stored one. */
     public static void enterName() throws InterruptedException {
         waitFor("state", 17, 5000);
-        if (Boolean.TRUE.equals(get("editingName"))) {
+        if (Boolean.TRUE.equals(get("confirmingName"))) {
             press(UP);
             press(FIRE);
         } else {

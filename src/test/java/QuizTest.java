@@ -77,7 +77,7 @@ public class QuizTest {
         int[] scores = (int[]) get("scoreTable");
         int target = ((int[]) get("targetScores"))[4];
         Emulator.set("quizMode", Boolean.TRUE, "rowsCheatOn", Boolean.FALSE, "selectedLevel", 5, "gridRow", 0,
-                "gridColumn", 4, "introFrame", 0);
+                "gridColumn", 4, "finishedLevelCount", 0);
         for (int i = 0; i < 20; i++) {
             scores[i] = i < 4 ? 1 : 0;
         }
