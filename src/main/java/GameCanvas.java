@@ -65,7 +65,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public static int paletteIndex;
     public boolean cyclingDown = false;
     public boolean noDealChosen = false;
-    public boolean shaking = false;
+    public boolean answeredCallShown = false;
     public static boolean rightChoiceSelected;
     public static int choiceBlinkFrame;
     // bit mask selecting which animation drawSprites plays
@@ -87,7 +87,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public boolean winToRecord = false;
     public static int revealNumberOffset;
     public static int revealOffsetX;
-    public int menuScroll = 0;
+    public int loadDelayTicks = 0;
     private static int textPanelX;
     private static int textPanelY;
     private static int textPanelWidth;
@@ -123,7 +123,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public int previousMenuRow = 0;
     public static final int[] entriesWithPromo;
     public static final int[] entriesWithoutPromo;
-    public boolean canCancel = true;
+    public boolean menuMusicDue = true;
     public int[] menuEntries;
     public static int aboutScroll;
     public boolean canPageUp = false;
@@ -169,14 +169,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public static int totalPence;
     public SpriteSheet caseSprite = null;
     public SpriteSheet boxSprite = null;
-    public static final int[][] roundPattern;
+    public static final int[][] levelQuestionTypes;
     public static final int[] targetScores;
     public static final int[] panelGradient;
     public static final int[] boardGradient;
     public static final int[] boxLeft;
     public static final int[] boxTop;
     public static final int[] boxInset;
-    public static final int[][] diagonalSteps;
+    public static final int[][] cursorBarOffsets;
     private static int quizStep;
     public boolean quizVisited = false;
     public String[] quizIntroStrings = new String[1];
@@ -306,7 +306,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private SpriteSheet frameSprite = null;
     private SpriteSheet windowSprite = null;
     private SpriteSheet windowArrowSprite = null;
-    private SpriteSheet bigFont = null;
+    private SpriteSheet offerSprite = null;
     private SpriteSheet prizeBarSprite = null;
     private static SpriteSheet boardCaseSprite;
     private static SpriteSheet boxOpeningSprite;
@@ -324,12 +324,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private static int roundNumber;
     private static final int[] casesPerRound;
     private static int casesToOpen;
-    private static String offerLabel;
-    private static String offerValueText;
-    private int offerLabelX = 0;
-    private int offerLabelWidth = 0;
-    private int offerValueX = 0;
-    private int offerValueWidth = 0;
+    private static String roundLabel;
+    private static String openCountLabel;
+    private int roundLabelX = 0;
+    private int roundLabelWidth = 0;
+    private int openCountLabelX = 0;
+    private int openCountLabelWidth = 0;
     public static final boolean[] caseOpened;
     public static final boolean[] amountRemoved;
     public static final int[] caseValues;
@@ -436,10 +436,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         playerNameLength = 0;
         totalPounds = 0L;
         totalPence = 0;
-        roundPattern = new int[][]{{1, 1}, {2, 1}, {2, 1}, {2, 2}, {3, 1}, {2, 1, 1}, {2, 2, 2}, {2, 2, 2}, {3, 2, 1},
+        levelQuestionTypes = new int[][]{{1, 1}, {2, 1}, {2, 1}, {2, 2}, {3, 1}, {2, 1, 1}, {2, 2, 2}, {2, 2, 2}, {3, 2, 1},
                 {3, 3, 1}, {3, 3, 1}, {2, 2, 1, 1}, {2, 2, 2, 2}, {3, 2, 2, 1}, {3, 2, 2, 1}, {3, 2, 2, 1},
                 {3, 3, 2, 1}, {3, 3, 2, 1}, {3, 3, 3, 1}, {3, 3, 3, 2}};
-        // Twenty ascending values from 10000 to 100000; roundPattern above also has 20 rows.
+        // Twenty ascending values from 10000 to 100000; levelQuestionTypes above also has 20 rows.
         targetScores = new int[]{10000, 15000, 20000, 25000, 30000, 32000, 34000, 36000, 38000, 40000, 42000, 44000, 46000,
                 48000, 50000, 60000, 70000, 80000, 90000, 100000};
         panelGradient = new int[]{-14547914, -13433773, -12647833, -11795077, -11006837};
@@ -449,7 +449,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         boxInset = new int[]{2, 2, 2, 2};
         int[] unusedIntsB = {6, 4, 6, 4};
         int[] unusedIntsC = {107, 123, 139, 155};
-        diagonalSteps = new int[][]{{13, 2}, {7, 7}, {2, 13}};
+        cursorBarOffsets = new int[][]{{13, 2}, {7, 7}, {2, 13}};
         quizStep = 2;
         recentTypeOnePicks = new int[40];
         recentTypeTwoPicks = new int[40];
@@ -514,8 +514,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // the 22 cases, and casesToOpen starts from the first round's count.
         casesPerRound = new int[]{5, 3, 3, 3, 3, 3, 1};
         casesToOpen = casesPerRound[0];
-        offerLabel = null;
-        offerValueText = null;
+        roundLabel = null;
+        openCountLabel = null;
         // One slot per case. These lengths, the length of prizeValues and the count of numbers in
         // caseLayout are all 22.
         caseOpened = new boolean[22];
@@ -790,7 +790,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             default:
                 break;
         }
-        updateBlink();
+        updateMenuMusic();
     }
 
     /**
@@ -1132,7 +1132,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             stopSound();
         }
         if (gamePhase == 2) {
-            bigFont = null;
+            offerSprite = null;
             offerFont = null;
         }
     }
@@ -1531,8 +1531,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
         if (!bannerSliding) {
             if (keptPrize != -1) {
-                font.drawString(graphics, offerLabel, 132 - offerLabelWidth >> 1, 147);
-                font.drawString(graphics, offerValueText, 132 - offerValueWidth >> 1, 156);
+                font.drawString(graphics, roundLabel, 132 - roundLabelWidth >> 1, 147);
+                font.drawString(graphics, openCountLabel, 132 - openCountLabelWidth >> 1, 156);
             } else {
                 // Sits the box above the bottom edge: with 3 lines, y = 176 - 24 - 16 = 136 and
                 // height = 30, so it ends at 166.
@@ -1553,20 +1553,20 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     // Slides the two banner lines in from opposite sides until they are centred.
     private void slideBanner(Graphics graphics) {
-        font.drawString(graphics, offerLabel, offerLabelX, 147);
-        font.drawString(graphics, offerValueText, offerValueX, 156);
+        font.drawString(graphics, roundLabel, roundLabelX, 147);
+        font.drawString(graphics, openCountLabel, openCountLabelX, 156);
         // The top line moves right and the bottom line moves left by 8 px per frame. The second
         // check clamps both to centre once the top line passes it, so the overshoot never stays.
-        if (offerLabelX < 132 - offerLabelWidth >> 1) {
-            offerLabelX += 8;
-            offerValueX -= 8;
+        if (roundLabelX < 132 - roundLabelWidth >> 1) {
+            roundLabelX += 8;
+            openCountLabelX -= 8;
         } else {
             bannerSliding = false;
             boardMusicDue = true;
         }
-        if ((offerLabelX > 132 - offerLabelWidth >> 1) || (!bannerSliding)) {
-            offerLabelX = 132 - offerLabelWidth >> 1;
-            offerValueX = 132 - offerValueWidth >> 1;
+        if ((roundLabelX > 132 - roundLabelWidth >> 1) || (!bannerSliding)) {
+            roundLabelX = 132 - roundLabelWidth >> 1;
+            openCountLabelX = 132 - openCountLabelWidth >> 1;
             bannerSliding = false;
             boardMusicDue = true;
         }
@@ -1629,8 +1629,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 roundOver = true;
             } else {
                 roundOver = false;
-                offerValueText = new StringBuffer().append(strings[76]).append(" ").append(casesToOpen).append(strings[casesToOpen > 1 ? 77 : 78]).toString();
-                offerValueWidth = font.stringWidth(offerValueText);
+                openCountLabel = new StringBuffer().append(strings[76]).append(" ").append(casesToOpen).append(strings[casesToOpen > 1 ? 77 : 78]).toString();
+                openCountLabelWidth = font.stringWidth(openCountLabel);
             }
             int prize;
             // Prizes 0, 1, 20 and 21 go to state 7 with a random remark: 174 to 177 for 20 or 21,
@@ -2122,7 +2122,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
         if(callStep == 1 || callStep == 2)
         {
-            shaking = false;
+            answeredCallShown = false;
             drawSprites(graphics);
             phoneSprite.drawString(graphics, "" + keptBox, 106 - (phoneSprite.stringWidth("" + keptBox) >> 1), 151);
             drawSoftKeyLabels(graphics, 38, 37);
@@ -2137,7 +2137,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         } else
         if(callStep == 5)
         {
-            shaking = true;
+            answeredCallShown = true;
             if(hostFrame != celebrateFrames.length - 1)
             {
                 panelSprite.drawFrame(graphics, celebrateFrames[celebrateFrames.length - 1], 68, 112, 0, 0, 0);
@@ -2246,12 +2246,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             {
                 graphics.setColor(glowPalette[10]);
                 graphics.fillRect(8, 38, 114, 25);
-                bigFont.drawFrame(graphics, 0, 8, 38, 0, 0, 0);
+                offerSprite.drawFrame(graphics, 0, 8, 38, 0, 0, 0);
                 String amount = currentOffer >= 100 ? "£" + currentOffer / 100 : "" + currentOffer + "P";
                 amount = formatAmount(amount);
                 offerFont.drawString(graphics, amount, 117 - offerFont.stringWidth(amount), 46);
-                bigFont.drawFrame(graphics, 7, 53, 118, 0, 0, 0);
-                bigFont.drawFrame(graphics, 14, 58, 102, 0, 0, 0);
+                offerSprite.drawFrame(graphics, 7, 53, 118, 0, 0, 0);
+                offerSprite.drawFrame(graphics, 14, 58, 102, 0, 0, 0);
                 drawSoftKeyLabels(graphics, 38, 39);
                 textPanelDirty = false;
                 screenChanged = false;
@@ -2298,16 +2298,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     choiceBlinkFrame = 0;
                     isViewportDirty = true;
                 }
-                bigFont.drawFrame(graphics, 3, 0, 100, 0, 0, 0);
-                bigFont.drawFrame(graphics, 5 + choiceBlinkFrame, 79, 100, 0, 0, 0);
+                offerSprite.drawFrame(graphics, 3, 0, 100, 0, 0, 0);
+                offerSprite.drawFrame(graphics, 5 + choiceBlinkFrame, 79, 100, 0, 0, 0);
             } else
             {
                 graphics.setColor(glowPalette[7]);
                 graphics.fillRect(79, 101, 46, 12);
                 graphics.setColor(glowPalette[paletteIndex - 1]);
                 graphics.fillRect(7, 101, 46, 12);
-                bigFont.drawFrame(graphics, 1 + choiceBlinkFrame, 0, 100, 0, 0, 0);
-                bigFont.drawFrame(graphics, 4, 79, 100, 0, 0, 0);
+                offerSprite.drawFrame(graphics, 1 + choiceBlinkFrame, 0, 100, 0, 0, 0);
+                offerSprite.drawFrame(graphics, 4, 79, 100, 0, 0, 0);
             }
             if(musicTrack != 2 && !noDealChosen && callStep != 10 && musicTrack != 7)
             {
@@ -2325,18 +2325,18 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 graphics.fillRect(7, 101, 42, 12);
                 graphics.setColor(glowPalette[(paletteIndex + 5) - 1]);
                 graphics.fillRect(83, 101, 42, 12);
-                bigFont.drawFrame(graphics, 10, 0, 100, 0, 0, 0);
-                bigFont.drawFrame(graphics, 12 + choiceBlinkFrame, 83, 100, 0, 0, 0);
+                offerSprite.drawFrame(graphics, 10, 0, 100, 0, 0, 0);
+                offerSprite.drawFrame(graphics, 12 + choiceBlinkFrame, 83, 100, 0, 0, 0);
             } else
             {
                 graphics.setColor(glowPalette[7]);
                 graphics.fillRect(83, 101, 42, 12);
                 graphics.setColor(glowPalette[paletteIndex - 1]);
                 graphics.fillRect(7, 101, 42, 12);
-                bigFont.drawFrame(graphics, 8 + choiceBlinkFrame, 0, 100, 0, 0, 0);
-                bigFont.drawFrame(graphics, 11, 83, 100, 0, 0, 0);
+                offerSprite.drawFrame(graphics, 8 + choiceBlinkFrame, 0, 100, 0, 0, 0);
+                offerSprite.drawFrame(graphics, 11, 83, 100, 0, 0, 0);
             }
-            bigFont.drawFrame(graphics, 14, 58, 102, 0, 0, 0);
+            offerSprite.drawFrame(graphics, 14, 58, 102, 0, 0, 0);
             drawSoftKeyLabels(graphics, 38, 39);
         }
         drawBlinkCursor(graphics);
@@ -2477,13 +2477,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         bannerSliding = true;
         boardStep = 1;
         setGamePhase(2);
-        offerValueText = "" + strings[76] + " " + casesToOpen + strings[casesToOpen > 1 ? 77 : 78];
-        offerValueWidth = font.stringWidth(offerValueText);
+        openCountLabel = "" + strings[76] + " " + casesToOpen + strings[casesToOpen > 1 ? 77 : 78];
+        openCountLabelWidth = font.stringWidth(openCountLabel);
         // The last label starts at x 142, just right of the 132-wide screen.
-        offerValueX = 142;
-        offerLabel = strings[75] + " " + roundNumber;
-        offerLabelWidth = font.stringWidth(offerLabel);
-        offerLabelX = -10 - (offerValueWidth - offerLabelWidth) - offerLabelWidth / 2;
+        openCountLabelX = 142;
+        roundLabel = strings[75] + " " + roundNumber;
+        roundLabelWidth = font.stringWidth(roundLabel);
+        roundLabelX = -10 - (openCountLabelWidth - roundLabelWidth) - roundLabelWidth / 2;
         wrappedLines = null;
         choiceBlinkFrame = 0;
         cursorFrame = 0;
@@ -2510,7 +2510,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         screenTicks = 0;
         setGamePhase(9);
         winToRecord = true;
-        bigFont = null;
+        offerSprite = null;
         callStep = 1;
         screenTicks = 0;
     }
@@ -2584,7 +2584,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         this.screenChanged = true;
                         // The sprites must be loaded between loadPack and releasePack.
                         loadPack("/bo");
-                        this.bigFont = loadSprite(0, 0, null);
+                        this.offerSprite = loadSprite(0, 0, null);
                         this.offerFont = loadSprite(1, 0, "\u00a30123456789,P.");
                         releasePack();
                         isViewportDirty = true;
@@ -2661,8 +2661,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 return;
             }
         } else if (callStep == 5) {
-            // In state 5, keys are ignored until shaking is set.
-            if (this.shaking) {
+            // In call step 5, keys are ignored until answeredCallShown is set.
+            if (this.answeredCallShown) {
                 if (lastKey == 18) {
                     this.beginLevel();
                     return;
@@ -2801,7 +2801,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     this.animationTick = 0;
                     screenTicks = 0;
                     callStep = 1;
-                    this.bigFont = null;
+                    this.offerSprite = null;
                     boxOpening = true;
                     callStep = 9;
                     screenTicks = 0;
@@ -3390,7 +3390,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         this.boardImage = null;
         this.iconSprite = null;
         this.backBuffer = null;
-        this.bigFont = null;
+        this.offerSprite = null;
         this.menuSprite = null;
         this.resultStage = 0;
         this.labelMoving = false;
@@ -3407,7 +3407,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         outcomeSprite = null;
         boxOpeningSprite = null;
         this.phoneSprite = null;
-        this.bigFont = null;
+        this.offerSprite = null;
         this.windowArrowSprite = null;
         this.offerFont = null;
         this.windowSprite = null;
@@ -3747,7 +3747,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             previousPhase = -1;
             gamePhase = 0;
             selectedRow = mainMenuRow;
-            menuScroll = -10;
+            loadDelayTicks = -10;
             setScreen(19);
             quizInProgress = false;
             quizMode = false;
@@ -4291,7 +4291,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             drawBackground(graphics);
             redrawMenuEntries = true;
             screenChanged = false;
-            canCancel = false;
+            menuMusicDue = false;
         }
         // While the frame is still opening, only its border is drawn. Entries appear once
         // offsetY reaches 52.
@@ -4577,7 +4577,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             case 3:
                 trackFinished = false;
                 resumeMusic = true;
-                canCancel = true;
+                menuMusicDue = true;
                 // Records are synced only on the first visit. That visit also stops the blinking
                 // marker the main menu draws on entry 3.
                 if (!promoVisited) {
@@ -5613,9 +5613,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         clearScreen(graphics);
         font.drawStringInRect(graphics, strings[49], 0, 142, 132, 0, 7, 3);
         drawSoftKeyLabels(graphics, 40, 40);
-        // A negative menuScroll delays loading by that many frames while the text is already
+        // A negative loadDelayTicks delays loading by that many frames while the text is already
         // shown.
-        if (menuScroll++ < 0) {
+        if (loadDelayTicks++ < 0) {
             isViewportDirty = true;
             return;
         }
@@ -5660,7 +5660,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
         trackFinished = false;
         resumeMusic = true;
-        canCancel = true;
+        menuMusicDue = true;
         isViewportDirty = true;
     }
 
@@ -6128,20 +6128,20 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             screenTicks = 0;
         }
         drawSoftKeyLabels(graphics, 40, 40);
-        updateBlink();
+        updateMenuMusic();
         isViewportDirty = true;
     }
 
-    private void updateBlink() {
+    private void updateMenuMusic() {
         // On menus 6, 7 and 13, calls alternate: one plays track 3 and clears trackFinished, and the next
-        // only sets canCancel back.
+        // only sets menuMusicDue back.
         if ((state == 7 || state == 6 || state == 13) && musicTrack != 3 && resumeMusic) {
-            if (canCancel) {
+            if (menuMusicDue) {
                 trackFinished = false;
-                canCancel = false;
+                menuMusicDue = false;
                 playSound(3);
             } else {
-                canCancel = true;
+                menuMusicDue = true;
             }
         }
     }
@@ -6249,7 +6249,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // A five-block level shows 4 and 5 in the text.
         int blockCount = 0;
         if (wrappedLines == null) {
-            blockCount = roundPattern[selectedLevel - 1].length;
+            blockCount = levelQuestionTypes[selectedLevel - 1].length;
             wrappedLines = font.wrapText(
                     new StringBuffer().append(strings[196]).append(" " + (blockCount - 1) + " ").append(strings[197]).append(" " + blockCount + " ").append(strings[198]).toString(),
                     132);
@@ -6305,7 +6305,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 awaitingAnswer = true;
                 answerRight = false;
                 int blockIndex = selectedLevel - 1;
-                int blockCount = roundPattern[blockIndex].length;
+                int blockCount = levelQuestionTypes[blockIndex].length;
                 questionIds = new int[blockCount];
 
                 questionCount = blockCount; // Number of blocks
@@ -6324,7 +6324,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 int[] typeThreePicks = pickRandomIndices(blockCount, 56, recentTypeThreePicks, typeThreePickCount);
                 // Shape values other than 1, 2 or 3 leave that questionIds entry at 0.
                 for (int i = 0; i < blockCount; i++) {
-                    if (roundPattern[blockIndex][i] == 1) {
+                    if (levelQuestionTypes[blockIndex][i] == 1) {
                         // Type 1 picks map to offsets 0 to 9 of a block, so pick 23 becomes 2 *
                         // 150 + 3 = 303.
                         questionIds[i] = typeOnePicks[typeOneIndex] / 10 * 150 + typeOnePicks[typeOneIndex] % 10;
@@ -6343,7 +6343,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         }
                         typeOneIndex++;
                     }
-                    else if(roundPattern[blockIndex][i] == 2) {
+                    else if(levelQuestionTypes[blockIndex][i] == 2) {
                         // Type 2 picks map to offsets 10 to 17, so pick 13 becomes 150 + 5 + 10 =
                         // 165.
                         questionIds[i] = typeTwoPicks[typeTwoIndex] / 8 * 150 + typeTwoPicks[typeTwoIndex] % 8 + 10;
@@ -6360,7 +6360,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         }
                         typeTwoIndex++;
                     }
-                    else if(roundPattern[blockIndex][i] == 3) {
+                    else if(levelQuestionTypes[blockIndex][i] == 3) {
                         // Type 3 picks map to offsets 18 to 24, so pick 9 becomes 150 + 2 + 18 =
                         // 170.
                         questionIds[i] = typeThreePicks[typeThreeIndex] / 7 * 150 + typeThreePicks[typeThreeIndex] % 7 + 10 + 8;
@@ -6515,15 +6515,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         graphics.setColor(-15040);
         graphics.drawRect(10 + cursorX + 1, 45 + cursorY + 1, 18, 18);
         graphics.setColor(-198946);
-        // diagonalSteps gives, for each of the three frames, the offsets of the bars that run
+        // cursorBarOffsets gives, for each of the three frames, the offsets of the bars that run
         // around the cursor edges.
-        graphics.fillRect(10 + cursorX + diagonalSteps[gridCursorFrame][0], 45 + cursorY, 6, 2);
+        graphics.fillRect(10 + cursorX + cursorBarOffsets[gridCursorFrame][0], 45 + cursorY, 6, 2);
         graphics.setColor(-198946);
-        graphics.fillRect(10 + cursorX + diagonalSteps[gridCursorFrame][1], 45 + cursorY + 20 - 1, 6, 2);
+        graphics.fillRect(10 + cursorX + cursorBarOffsets[gridCursorFrame][1], 45 + cursorY + 20 - 1, 6, 2);
         graphics.setColor(-198946);
-        graphics.fillRect(10 + cursorX + 20 - 1, 45 + cursorY + diagonalSteps[gridCursorFrame][0], 2, 6);
+        graphics.fillRect(10 + cursorX + 20 - 1, 45 + cursorY + cursorBarOffsets[gridCursorFrame][0], 2, 6);
         graphics.setColor(-198946);
-        graphics.fillRect(10 + cursorX, 45 + cursorY + diagonalSteps[gridCursorFrame][1], 2, 6);
+        graphics.fillRect(10 + cursorX, 45 + cursorY + cursorBarOffsets[gridCursorFrame][1], 2, 6);
         String number = new StringBuffer().append("").append(levelNumber(gridRow, gridColumn)).toString();
         font.drawString(graphics, number, 10 + cursorX + (20 - font.stringWidth(number) >> 1), 45 + cursorY + 6 + 1);
         isViewportDirty = true;
@@ -6750,7 +6750,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
             quizSprite.drawFrame(graphics, 2 + answerMarkerFrame, boxLeft[answer - 1], boxTop[answer - 1], 0, 0, 0);
             drawSoftKeyLabels(graphics, 34, 38);
-            updateBlink();
+            updateMenuMusic();
         } else {
             // Band opening around the centre line before the question number is shown
             graphics.setColor(0);

@@ -142,7 +142,7 @@ public class BoxGameTest {
             if (phase.equals("2") && at("boardStep").equals("2") && at("bannerSliding").equals("false")
                     || phase.equals("7") || phase.equals("4") && step.equals("9")) {
                 Emulator.press(Emulator.FIRE); // opens a box; ends a remark or the host's reaction
-            } else if (phase.equals("4") && (step.equals("2") || step.equals("5") && at("shaking").equals("true"))) {
+            } else if (phase.equals("4") && (step.equals("2") || step.equals("5") && at("answeredCallShown").equals("true"))) {
                 Emulator.press(Emulator.LEFT_SOFT); // skips the round's summary and the banker's words
             } else if (phase.equals("4") && (step.equals("3") || step.equals("4"))) {
                 Emulator.press('5'); // answers the phone; hears the offer

@@ -114,7 +114,7 @@ public class QuizTest {
     public void c_questionsArePickedWithoutRepeats() throws Exception {
         start();
         String[] table = GameCanvas.loadStrings("/minigame0.str");
-        int[] types = ((int[][]) get("roundPattern"))[19];
+        int[] types = ((int[][]) get("levelQuestionTypes"))[19];
         Set<Integer> seen = new HashSet<Integer>();
         for (int round = 0; round < 13; round++) {
             load(20);
