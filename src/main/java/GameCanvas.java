@@ -761,7 +761,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 paintLinkNotice(graphics);
                 break;
             case 19:
-                drawIntroScreen(graphics);
+                drawReloadingScreen(graphics);
                 break;
             case 20:
                 drawMenu(graphics);
@@ -2132,7 +2132,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             drawSprites(graphics);
             textPanelDirty = false;
             if(hostAnimations == 64)
-                startSpin();
+                answerPhone();
             isViewportDirty = true;
         } else
         if(callStep == 5)
@@ -2173,7 +2173,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 screenChanged = true;
                 if(swapChoiceDue)
                 {
-                    startPlay();
+                    startSwapChoice();
                 } else
                 {
                     setupText(120, "^" + strings[121], 120, -1);
@@ -2386,7 +2386,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         playSound(6);
     }
 
-    private void startPlay() {
+    private void startSwapChoice() {
         hostAnimations = 1;
         screenTicks = 0;
         progressFrame = 0;
@@ -2459,7 +2459,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         isViewportDirty = true;
     }
 
-    private void startSpin() {
+    private void answerPhone() {
         screenTicks = 1;
         setupText(111 + (Math.abs(random.nextInt()) % 9), "", 120, 1);
         callStep = 5;
@@ -2535,7 +2535,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
         } else {
             if (callStep == 5) {
-                this.advanceLoading();
+                this.advanceCallText();
                 return;
             }
 
@@ -2640,7 +2640,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
         } else if (callStep == 3) {
             if (lastKey == 6) {
-                this.startSpin();
+                this.answerPhone();
                 hostAnimations = 64;
                 this.screenChanged = true;
                 SpriteSheet.busy = false;
@@ -2649,7 +2649,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         } else if (callStep == 4) {
             if (lastKey == 6) {
                 if (swapChoiceDue) {
-                    this.startPlay();
+                    this.startSwapChoice();
                 } else {
                     this.setupText(120, "^" + strings[121], 120, -1);
                     callStep = 7;
@@ -2669,17 +2669,17 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 }
 
                 if (lastKey == 19) {
-                    // Pushes pageFirstLine past the last line so advanceLoading takes its final branch.
+                    // Pushes pageFirstLine past the last line so advanceCallText takes its final branch.
                     // Setting screenTicks to 21 makes that branch fire on this same call.
                     pageFirstLine = wrappedLines.length + 1;
                     screenTicks = 21;
-                    this.advanceLoading();
+                    this.advanceCallText();
                     return;
                 }
 
                 if (lastKey == 6 || lastKey == 17) {
                     screenTicks = 21;
-                    this.advanceLoading();
+                    this.advanceCallText();
                     return;
                 }
             }
@@ -2728,7 +2728,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         this.startNextRound();
     }
 
-    private void advanceLoading() {
+    private void advanceCallText() {
         // The first page shows pageLineCount lines, and every later step adds one line. For 5 lines
         // with pageLineCount = 2, pageFirstLine goes 0, 2, 3, 4, and then the state moves to 4.
         if (pageFirstLine + pageLineCount < wrappedLines.length) {
@@ -4285,7 +4285,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         } else {
             menuEntries = entriesWithoutPromo;
         }
-        loadButtonFont();
+        loadFrameSprite();
         int i = 0;
         if (screenChanged) {
             drawBackground(graphics);
@@ -5609,7 +5609,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         setScreen(8);
     }
 
-    private void drawIntroScreen(Graphics graphics) {
+    private void drawReloadingScreen(Graphics graphics) {
         clearScreen(graphics);
         font.drawStringInRect(graphics, strings[49], 0, 142, 132, 0, 7, 3);
         drawSoftKeyLabels(graphics, 40, 40);
@@ -5684,7 +5684,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
     }
 
-    private void loadButtonFont() {
+    private void loadFrameSprite() {
         if (frameSprite == null) {
             // Runs before "/ab" is opened, because loadGameSprites opens and closes packs of its own.
             loadGameSprites();
@@ -5692,7 +5692,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             frameSprite = loadSprite(0, 0, null);
             releasePack();
         }
-    } // AlertMsg
+    }
 
     /**
      * Saves or loads the progress record in store "DOND". Only the first enumerated record is
@@ -6152,7 +6152,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 drawLevelSelect(graphics);
                 return;
             case 2:
-                paintStatus(graphics);
+                paintQuizIntro(graphics);
                 return;
             case 3:
                 paintRoundInfo(graphics);
@@ -6170,7 +6170,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 drawEpisodeTarget(graphics);
                 return;
             case 8:
-                drawLoadingScreen(graphics);
+                drawAllLevelsDoneScreen(graphics);
             default:
                 return;
         }
@@ -6201,7 +6201,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
     }
 
-    private void paintStatus(Graphics graphics) {
+    private void paintQuizIntro(Graphics graphics) {
         clearScreen(graphics);
         drawBackdrop(graphics);
         if (wrappedLines == null) {
@@ -6215,7 +6215,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         if (lastKey == 18 || lastKey == 17 || lastKey == 6) {
             quizStep = 1;
             isViewportDirty = true;
-            // paintStatus reads quizIntroStrings[0] when wrappedLines is null, so a new array is
+            // paintQuizIntro reads quizIntroStrings[0] when wrappedLines is null, so a new array is
             // needed before state 2 is drawn with wrappedLines cleared.
             quizIntroStrings = null;
             messageLine = 0;
@@ -7067,7 +7067,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         isViewportDirty = true;
     }
 
-    private void drawLoadingScreen(Graphics graphics) {
+    private void drawAllLevelsDoneScreen(Graphics graphics) {
         clearScreen(graphics);
         boxSprite.drawFrame(graphics, 0, 66, 88, 0, 0, 0);
         font.drawString(graphics, strings[193], 132 - font.stringWidth(strings[193]) >> 1, 73);
