@@ -658,7 +658,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      */
     public final void run() {
         if (!exitRequested) {
-            System.currentTimeMillis();
             if (waitTimer > 0) {
                 waitTimer--;
             }
@@ -3135,7 +3134,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             loadPack("/cf");
             loadSprite(0, 0, "\u00a30123456789,P.");
             releasePack();
-            System.currentTimeMillis();
         }
 
         try {
@@ -3582,7 +3580,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         loadPack("/igms");
         headingFont = loadSprite(0, 0, "ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789_");
         releasePack();
-        System.currentTimeMillis();
     }
 
     /**
